@@ -1,0 +1,40 @@
+package com.norletor.anyness;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.norletor.widgets.CircularImageView;
+
+/**
+ * Passed with an incoming message's avatar request. On success it shows the avatar and hides the
+ * initial-letter placeholder. The start and failure overrides do nothing.
+ */
+class AvatarLoadListener extends com.b.a.b.f.c {
+	
+	private final CircularImageView avatarView;
+	private final RelativeLayout placeholderLayout;
+	final NearbyMsgAdapter adapter;
+	
+	AvatarLoadListener(NearbyMsgAdapter adapter, CircularImageView avatar, RelativeLayout placeholder) {
+		super();
+		this.adapter = adapter;
+		this.avatarView = avatar;
+		this.placeholderLayout = placeholder;
+	}
+	
+	@Override
+	public void a(String imageUri, View view) {
+	}
+
+	@Override
+	public void a(String imageUri, View view, Bitmap loadedImage) {
+		avatarView.setVisibility(View.VISIBLE);
+		placeholderLayout.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.norletor.anyness;
+
+import android.util.Log;
+
+/**
+ * Registered in onCreate. It logs the keyboard height it receives and does nothing else.
+ */
+class EmojiKeyboardOpenListener implements com.vanniktech.emoji.b.g {
+    final SdcNearbyMsgView activity;
+
+    EmojiKeyboardOpenListener(SdcNearbyMsgView activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(int keyBoardHeight) {
+        Log.w("TEST", "emoji popup onKeyboardOpen, keyBoardHeight " + keyBoardHeight);
+    }
+}

@@ -1,0 +1,23 @@
+package com.norletor.anyness;
+
+import org.json.JSONObject;
+
+/**
+ * a() casts the response to JSONObject, which throws for any other type. The result is then
+ * ignored.
+ */
+class JsonResponseListener implements com.a.a.v {
+    final SdcNearbyMsgView activity;
+
+    JsonResponseListener(SdcNearbyMsgView activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Object response) {
+        onResponse((JSONObject)response);
+    }
+
+    public void onResponse(JSONObject response) {
+    }
+}

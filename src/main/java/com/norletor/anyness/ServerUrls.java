@@ -1,0 +1,50 @@
+package com.norletor.anyness;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.valsadex.api.Agent;
+import com.valsadex.sdc.ui.PhoneFragment;
+
+public class ServerUrls {
+	/**
+	 * Preferences file named after PhoneFragment's simple class name, private to the app.
+	 */
+	public static SharedPreferences getPrefs(Context c) {
+		return c.getSharedPreferences(
+				PhoneFragment.class.getSimpleName(),
+				Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * A null url returns null. Runs of slashes in the path collapse before the host is prefixed,
+	 * so "//a///b" becomes "/a/b" and the scheme's own "//" is left alone.
+	 */
+	public static String buildServerUrl(String url) {
+		if (url == null) return null;
+		url = url.replaceAll("//+", "/");
+
+		if (Agent.getInstance().isDebugMode())
+			return "https://www.sync-portal.example" + url;
+		else
+			return "https://www.sync-portal.example" + url;
+	}
+
+	/**
+	 * uuid and email are inserted as given. For example, uuid "u1" with email "e" gives a path
+	 * ending in "getProfileImg/uuid=u1&email=e/".
+	 */
+	public static String buildAvatarUrl(String uuid, String email){
+		if (Agent.getInstance().isDebugMode())
+			return "https://www.sync-portal.example/" + "/anyness/getProfileImg/uuid=" + uuid + "&email=" + email + "/";
+		else
+			return "https://www.sync-portal.example/" + "/anyness/getProfileImg/uuid=" + uuid + "&email=" + email + "/";
+	}
+
+	public static String buildUploadedImageUrl(String uuid, String email){
+		if (Agent.getInstance().isDebugMode())
+			return "https://www.sync-portal.example/" + "/anyness/getUploadedImg/uuid=" + uuid + "&email=" + email + "/";
+		else
+			return "https://www.sync-portal.example/" + "/anyness/getUploadedImg/uuid=" + uuid + "&email=" + email + "/";
+	}
+}

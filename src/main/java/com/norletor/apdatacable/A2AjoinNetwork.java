@@ -1,0 +1,404 @@
+package com.norletor.apdatacable;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.valsadex.common.CommonUtils;
+import com.valsadex.softdatacable.R;
+import com.norletor.softdatacable.AppConfig;
+import com.norletor.widgets.CompatDialogBuilder;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TreeSet;
+
+/**
+ * Lists hosts offering "-a2adp" networks and joins the one the user picks. The result goes back to
+ * the caller through returnConnectionResult. Both timers are static, so onDestroy cancels and
+ * clears them.
+ */
+public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemClickListener, HostDiscoveryListener{
+	WifiManager wifiManager;
+	HostListAdapter hostAdapter;
+	List hostList = new ArrayList();
+	List scanResults = new ArrayList();
+	private String localUserName;
+	String localEmail;
+	ImageView loadingImage;
+	TextView statusText;
+	public final int notificationId = 1001;
+	static Timer connectTimer;
+	static Timer scanTimer;
+	private boolean forceDhcp = false;
+	/**
+	 * TreeSet keeps the ids in ascending order, so connectNextPendingNetwork always tries the
+	 * smallest queued network id first.
+	 */
+	private Set pendingNetworkIds = new TreeSet();
+	
+	private void showErrorDialog(String paramString)
+	  {
+	    this.statusText.setText(R.string.dpNetworkNotAvlb);
+	    // Below API 14 the CompatDialogBuilder path in showLegacyErrorDialog is used instead.
+	    if (Build.VERSION.SDK_INT < 14)
+	      showLegacyErrorDialog(paramString);	 
+	    else{ 
+	    AlertDialog.Builder localBuilder2;
+	    try
+	      {    
+	    	this.loadingImage.clearAnimation();
+	      AlertDialog.Builder localBuilder1 = CommonUtils.createDialogBuilder(this);
+	      localBuilder2 = localBuilder1.setMessage("\n" + paramString + "\n");
+	      localBuilder2.setPositiveButton(R.string.yesTxt, new ErrorOkListener(this));
+	      localBuilder2.setNegativeButton(R.string.cancelTxt, new ErrorCancelListener(this)).create().show();
+	      return;
+	      }
+	    catch (Exception localException) {    
+	    localException.printStackTrace();
+	    }
+	    }
+	  }
+	
+	private void showConnectPrompt(int paramInt){
+		try{
+		CompatDialogBuilder dialogBuilder = new CompatDialogBuilder(this);
+		dialogBuilder.setTitle(getResources().getString(R.string.connectTxt));
+		dialogBuilder.setMessage(getResources().getString(R.string.connToUserTxt, 
+				((HostRecord)hostList.get(paramInt)).getName()));
+		dialogBuilder.setPositiveButton(R.string.yesTxt, new ConnectOkListener(this, paramInt));
+		dialogBuilder.setNegativeButton(R.string.cancelTxt, new ConnectCancelListener(this));
+		dialogBuilder.create().show();
+		}
+		catch (Exception localException) { localException.printStackTrace(); }
+	}
+	
+	private void showLegacyErrorDialog(String paramString){
+		try{
+	      this.loadingImage.clearAnimation();
+	      CompatDialogBuilder dialogBuilder = new CompatDialogBuilder(this);
+	      dialogBuilder.setMessage("\n" + paramString + "\n");
+	      dialogBuilder.setPositiveButton(R.string.yesTxt, new LegacyErrorOkListener(this));
+	      dialogBuilder.setNegativeButton(R.string.cancelTxt, new LegacyErrorCancelListener(this));
+	      dialogBuilder.create().show();	      
+		}
+		catch(Exception localException) { localException.printStackTrace(); }
+	}
+	
+	private void showConnectDialog(int paramInt)
+	  {
+	    if (Build.VERSION.SDK_INT < 14)
+	      showConnectPrompt(paramInt);
+	    else{
+	    AlertDialog.Builder localBuilder2;
+	    try
+	      {
+	      AlertDialog.Builder localBuilder1 = CommonUtils.createDialogBuilder(this);
+	      localBuilder2 = localBuilder1.setTitle(R.string.connectTxt)
+	      .setMessage(getResources().getString(R.string.connToUserTxt, 
+	              ((HostRecord)this.hostList.get(paramInt)).getName()));
+	      localBuilder2.setPositiveButton(R.string.yesTxt, new ConnectDialogOkListener(this, paramInt));
+	      localBuilder2.setNegativeButton(R.string.cancelTxt, new ConnectDialogCancelListener(this));
+	      localBuilder2.show();
+	      return;
+	      }
+	    catch (Exception localException) {localException.printStackTrace();
+	    }
+	    }
+	  }
+	
+	final void connectNextPendingNetwork()
+	  {
+	    // Tries one queued network and drops it from the set. Message 3 is queued after 5 s only
+	    // while the set was non-empty on entry, so an empty set posts nothing.
+	    if (!this.pendingNetworkIds.isEmpty())
+	    {
+	      Iterator localIterator = this.pendingNetworkIds.iterator();
+	      if (localIterator.hasNext())
+	      {
+	        int i = ((Integer)localIterator.next()).intValue();
+	        this.wifiManager.disconnect();
+	        // Passing true disables the other configured networks, so the device can only
+	        // associate with this one.
+	        this.wifiManager.enableNetwork(i, true);
+	        this.wifiManager.reconnect();
+	        // The autoboxed Integer is removed by value, not by index.
+	        this.pendingNetworkIds.remove(i);
+	      }
+	      this.handler.sendEmptyMessageDelayed(3, 5000L);
+	    }
+	  }
+	
+	/**
+	 * Makes sure every collected scan result has a configuration, then queues the "-a2adp"
+	 * networks that no host is bound to yet.
+	 */
+	protected void prepareSavedNetworks()
+	{
+		List localList1 = this.wifiManager.getConfiguredNetworks();
+		for (int countScan = 0; countScan < this.scanResults.size(); countScan++){
+			boolean hasConf = false;
+			if (localList1 != null){
+				Iterator localIterator1 = localList1.iterator();
+				while (localIterator1.hasNext()){
+					WifiConfiguration localWifiConfiguration1 = (WifiConfiguration)localIterator1.next();
+					// Uses contains because configured SSIDs are stored inside double quotes while
+					// ScanResult.SSID is bare.
+					if ((localWifiConfiguration1.SSID == null) || (!localWifiConfiguration1.SSID.contains(((ScanResult)this.scanResults.get(countScan)).SSID))) continue;
+					hasConf = true;
+					break;
+				}	    
+			}
+			if (!hasConf){
+				WifiConfiguration localWifiConfiguration2 = new WifiConfiguration();
+				localWifiConfiguration2.SSID = ("\"" + ((ScanResult)this.scanResults.get(countScan)).SSID + "\"");
+				// Builds an open network: OPEN auth, WPA and RSN protocols allowed, key management
+				// NONE.
+				localWifiConfiguration2.allowedAuthAlgorithms.set(0);
+				localWifiConfiguration2.allowedProtocols.set(1);
+				localWifiConfiguration2.allowedProtocols.set(0);
+				localWifiConfiguration2.allowedKeyManagement.set(0);
+				CommonUtils.applyIpAssignment(localWifiConfiguration2, this.forceDhcp);
+				this.wifiManager.addNetwork(localWifiConfiguration2);
+			}
+	    }
+		// The list is read again so that the ids given to the networks just added are included.
+		List localList2 = this.wifiManager.getConfiguredNetworks();
+		if (localList2 != null){
+
+			Iterator localIterator2 = localList2.iterator();
+			while ((localIterator2.hasNext()))
+			{
+			WifiConfiguration localWifiConfiguration3 = (WifiConfiguration)localIterator2.next();
+				if ((localWifiConfiguration3.SSID == null) || (!localWifiConfiguration3.SSID.contains("-a2adp"))) continue;
+				boolean hasSTA = false;
+				Iterator localIterator3 = this.hostList.iterator();
+				while ((localIterator3.hasNext()))
+				{
+					HostRecord localhostRecord = (HostRecord)localIterator3.next();
+				    if (localWifiConfiguration3.networkId != localhostRecord.getNetworkId()) continue;
+				    hasSTA = true;
+				}
+				// Networks already matched to a discovered host are not queued again.
+				if (hasSTA) continue;
+				Iterator localIterator4 = this.scanResults.iterator();
+				while ((localIterator4.hasNext()))
+				{
+					ScanResult localScanResult = (ScanResult)localIterator4.next();
+				    if (!localWifiConfiguration3.SSID.contains(localScanResult.SSID)) continue;
+				    	// The set would ignore duplicates anyway; this check makes that explicit.
+				    	if (this.pendingNetworkIds.contains(localWifiConfiguration3.networkId)) continue;
+				    	this.pendingNetworkIds.add(localWifiConfiguration3.networkId);
+				}
+			}
+				// Runs only when getConfiguredNetworks returned a list.
+				connectNextPendingNetwork();
+		}
+	}
+	protected void connectToHost(int paramInt)
+	{
+		// Out-of-range positions are ignored without any message.
+		if (paramInt < this.hostList.size())
+		{
+		      if (this.localUserName == null)
+		      {
+		        Toast.makeText(this, R.string.nullUserConnect, 0).show();
+		        return;
+		      }
+		      connectTimer = new Timer();
+		      // Arms a 30 s timeout (task type 0) for this host before any Wi-Fi switching starts.
+		      connectTimer.schedule(new JoinTimeoutTask(this, 0, paramInt), 30000L);
+		      HostRecord host = (HostRecord)this.hostList.get(paramInt);
+		      ((HostRecord)this.hostList.get(paramInt)).setStatus(1);
+		      this.hostAdapter.notifyDataSetChanged();
+		      this.statusText.setText(R.string.connectingTxt);
+		      // Type 1 is Wi-Fi. If the device is already joined to the host's network, the result
+		      // returns at once with no reconnect.
+		      if ((((ConnectivityManager)getSystemService("connectivity")).getNetworkInfo(1).isConnected()) && (this.wifiManager.getConnectionInfo().getNetworkId() == host.getNetworkId()))
+		    	  returnConnectionResult(host);
+		      else{
+		    	  this.wifiManager.disconnect();
+		    	  this.wifiManager.enableNetwork(host.getNetworkId(), true);
+		    	  this.wifiManager.reconnect();
+		    	  }
+		}
+	}
+	@SuppressLint("HandlerLeak")
+	Handler handler = new JoinHandler(this);
+	    
+	    public BroadcastReceiver wifiReceiver = new WifiStateReceiver(this);	    
+	    
+	  @Override
+	  public void onHostDiscovered(HostRecord hostRecord)
+	  {	    	  
+	    // Hosts are deduplicated by SSID, so the first record seen for an SSID is kept. Message 4
+	    // is sent even when the record is a duplicate.
+	    boolean localGivepriority = false;
+	    Iterator localIterator = this.hostList.iterator();
+	    while (localIterator.hasNext()) {
+	      if (!hostRecord.getSsid().equals(((HostRecord)localIterator.next()).getSsid()))
+	        continue;
+	      localGivepriority = true;
+	      break;
+	    }
+	    if (!localGivepriority)
+	      this.hostList.add(hostRecord);
+	    this.handler.sendEmptyMessage(4);
+	  }
+	  
+	// adds host networks (SSID containing "-a2adp") not yet known; returns whether any was added
+	protected boolean collectScanResults(List conf)
+	  {
+	    boolean localGivepriority = false;
+	    for (int i = 0; i < conf.size(); i++)
+	    {
+	      if (!((ScanResult)conf.get(i)).SSID.contains("-a2adp"))
+	        continue;
+	      boolean known = false;
+	      for (int j = 0; j < this.scanResults.size(); j++)
+	      {
+	        // Compares exact SSIDs, so an SSID that differs only in case counts as a new network.
+	        if (((ScanResult)this.scanResults.get(j)).SSID.equals(((ScanResult)conf.get(i)).SSID))
+	        {
+	          known = true;
+	          break;
+	        }
+	      }
+	      if (!known)
+	      {
+	        this.scanResults.add((ScanResult)conf.get(i));
+	        localGivepriority = true;
+	      }
+	    }
+	    return localGivepriority;
+	  }
+	protected void returnConnectionResult(HostRecord host)
+	{
+		Intent returnIntent = new Intent();
+		returnIntent.putExtra("conn_ssid", host.getSsid());
+		returnIntent.putExtra("conn_hostip", host.getHostIp());
+		returnIntent.putExtra("conn_hostport", host.getHostPort());
+		returnIntent.putExtra("conn_remoteName", host.getName());
+		returnIntent.putExtra("conn_remoteAvatar", host.getAvatar());
+		returnIntent.putExtra("conn_localName",localUserName);
+		// When this activity is embedded in a parent, the parent's result is set, because that is
+		// the one its caller receives.
+		if (getParent() == null)
+			setResult(Activity.RESULT_OK,returnIntent);
+		else
+			getParent().setResult(Activity.RESULT_OK,returnIntent);	
+		finish();
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.a2ajoinnetwork);
+		this.loadingImage = ((ImageView)findViewById(R.id.joinLoadingImg));
+		this.statusText = ((TextView)findViewById(R.id.joinLoadingTxt));
+		this.loadingImage.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate_infinite));
+		this.statusText.setText(R.string.searchingNetwork);
+		this.wifiManager = (WifiManager)getSystemService("wifi");
+		// startScan is called right after enabling Wi-Fi. Any exception here shows a toast and
+		// leaves the list empty.
+		if(!this.wifiManager.isWifiEnabled()){
+			try{
+				this.wifiManager.setWifiEnabled(true);
+				this.wifiManager.startScan();
+				}
+			catch(Exception localException){
+				Toast.makeText(this, R.string.enblWifiError, 0).show();
+				localException.printStackTrace();
+			    }
+        	}
+		else {
+			this.wifiManager.startScan();
+		}
+		this.hostAdapter = new HostListAdapter(this, this, R.layout.a2ahostrecord, this.hostList);
+		setListAdapter(this.hostAdapter);
+		getListView().setOnItemClickListener(this);
+		SharedPreferences localSharedPreferences = getSharedPreferences(AppConfig.getPrefsName(), AppConfig.getPrefsMode());
+		this.localUserName = localSharedPreferences.getString("directpush_username", null);
+		this.localEmail = localSharedPreferences.getString("directpush_useremail", null);
+		// Without a stored name, a random 8-character one is created and saved, so later calls
+		// never see null from preferences.
+		if (this.localUserName == null){
+			this.localUserName = CommonUtils.randomString(8, 2);
+			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+			localEditor.putString("directpush_username", this.localUserName);
+			localEditor.commit();
+			}
+	    this.forceDhcp = localSharedPreferences.getBoolean("pref_forceDhcp", false);
+		
+		scanTimer = new Timer();
+		// Arms the overall 120 s search timeout (task type 1).
+		scanTimer.schedule(new JoinTimeoutTask(this, 1, 0), 120000L);
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		if(position<this.hostList.size()){
+			showConnectDialog(position);
+		}
+		
+	}
+
+	@Override
+	public void onPause()
+	  {
+	    super.onPause();
+	    // Pairs with the registration in onResume, so Wi-Fi broadcasts are received only while the
+	    // activity is in the foreground.
+	    unregisterReceiver(this.wifiReceiver);
+	  }
+	
+	@Override
+	public void onResume()
+	  {
+	    super.onResume();
+	    IntentFilter localIntentFilter = new IntentFilter();
+	    localIntentFilter.addAction("android.net.wifi.STATE_CHANGE");
+	    localIntentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+	    localIntentFilter.addAction("android.net.wifi.SCAN_RESULTS");
+	    registerReceiver(this.wifiReceiver, localIntentFilter);
+	  }
+	
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		// The timers are static, so they are cancelled and nulled here to keep them from outliving
+		// this instance.
+		if(connectTimer!=null){
+			connectTimer.cancel();
+			connectTimer.purge();
+			connectTimer=null;
+		}
+		if(scanTimer!=null){
+			scanTimer.cancel();
+			scanTimer.purge();
+			scanTimer=null;
+		}
+	}
+}

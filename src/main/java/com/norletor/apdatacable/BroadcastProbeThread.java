@@ -1,0 +1,148 @@
+package com.norletor.apdatacable;
+
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+import com.norletor.ftpservice.Util;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+
+public class BroadcastProbeThread extends Thread
+{
+	private WifiManager wifiManager;
+	private String ownName;
+	private DeviceSelectListener listener;
+	private int mode;
+	public BroadcastProbeThread(WifiManager manager,DeviceSelectListener listener,String name,int mode)
+	{
+		this.listener = listener;
+		this.wifiManager = manager;
+		this.ownName = name;
+		this.mode = mode;
+	}
+	private InetAddress broadcastAddress() throws UnknownHostException {
+	    InetAddress localInetAddress = null;
+	    DhcpInfo localDhcpInfo = this.wifiManager.getDhcpInfo();
+	    int j;
+	    byte[] arrayOfByte;
+	    if( localDhcpInfo == null)
+	      return null;
+	    else
+	      j = localDhcpInfo.ipAddress & localDhcpInfo.netmask | (0xFFFFFFFF ^ localDhcpInfo.netmask);
+	    arrayOfByte = new byte[4];
+	    int i = 0;
+	    for (;;) {
+	      if (i >= 4)
+	        break;
+	      arrayOfByte[i] = (byte) (0xFF & j >> i * 8);
+	      i++;
+	      continue;
+	    }
+	    localInetAddress = InetAddress.getByAddress(arrayOfByte);
+	    return localInetAddress;
+	}
+	private void listenLoop(DatagramSocket ds) {
+	    byte[] buf = new byte[1024];
+	    DatagramPacket recvPkt = null;
+	    for (;;) {
+	      try {
+	        recvPkt = new DatagramPacket(buf, buf.length);
+	        ds.receive(recvPkt);
+	        String contents = new String(recvPkt.getData(), 0,
+	            recvPkt.getLength());
+	        if (contents.equals("a2aprobe"))
+	          continue;
+	        String[] tokens = contents.split(":");
+	        if (tokens == null || tokens.length % 3 != 0)
+	          continue;
+	        
+	        // each device takes three tokens, or six when model, status and avatar are included
+	        for (int i = 0;i < tokens.length;) {
+	          String username = tokens[i++];
+	          String host = tokens[i++];
+	          String deviceId = tokens[i++];
+	          NearbyDevice device = null;
+	          if (tokens.length % 6 == 0) {
+	            String model = tokens[i++];
+	            String whatsUp = tokens[i++];
+	            String avatar = tokens[i++];
+	            device = new NearbyDevice(ownName, username, host, deviceId,
+	                18988, mode, avatar);
+	          } else {
+	            device = new NearbyDevice(ownName, username, host, deviceId,
+	                18988, mode, null);
+	          }
+	          listener.onDeviceSelected(device);
+	        }
+	      } catch (SocketTimeoutException e) {
+	        return;
+	      } catch (Exception e) {
+	        e.printStackTrace();
+	        return;
+	      }
+	    }
+	}
+	private void sendProbe(DatagramSocket paramDatagramSocket) throws SocketException {
+	    try
+	    {
+	      byte[] arrayOfByte = "a2aprobe".getBytes();
+	      int i = arrayOfByte.length;
+	      InetAddress localInetAddress = broadcastAddress();
+	      DatagramPacket localDatagramPacket = new DatagramPacket(arrayOfByte, i, localInetAddress, 18001);
+	      paramDatagramSocket.send(localDatagramPacket);
+	    }
+	    catch (SocketException localSocketException)
+	    {
+	      throw localSocketException;
+	    }
+	    catch (IOException localIOException)
+	    {
+	    	localIOException.printStackTrace();
+	    }
+	    catch (Exception localException)
+	    {
+	    }
+	}
+	public void run(){
+		try
+	    {
+	      Util.sleepIgnoreInterupt(1000L);
+	      DatagramSocket localDatagramSocket = new DatagramSocket(18001);
+	      localDatagramSocket.setBroadcast(true);
+	      localDatagramSocket.setSoTimeout(3000);
+	      boolean bool = false;
+	      while(true)
+	      {
+	    	  if (bool != false)
+	      {
+	        listenLoop(localDatagramSocket);
+	        localDatagramSocket.close();
+	        return;
+	      }
+	      try
+	      {
+	        sendProbe(localDatagramSocket);
+	        bool = true;
+	      }
+	      catch (SocketException localSocketException)
+	      {
+	    	  localSocketException.printStackTrace();
+	    	  Util.sleepIgnoreInterupt(1500L);
+	        }
+	      }
+	      }
+	    catch (IOException localIOException)
+	    {
+	    }
+	    catch (Exception localException)
+	    {
+	    }
+		
+	}
+}

@@ -1,0 +1,8 @@
+package com.norletor.apdatacable;
+
+/**
+ * Callback that receives the NearbyDevice the user picked.
+ */
+interface DeviceSelectListener {
+	void onDeviceSelected(NearbyDevice device);
+}

@@ -1,0 +1,114 @@
+package com.norletor.apdatacable;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.b.d_2;
+import com.b.a.b.e_2;
+import com.b.a.b.f_2;
+import com.valsadex.softdatacable.R;
+import com.valsadex.util.DeviceUtils;
+import com.norletor.anyness.ServerUrls;
+import com.norletor.softdatacable.GlobalConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter over its own copy of the given list plus one trailing "push to all users" entry, so
+ * getCount() is always objects.size() + 1.
+ */
+public class HostRecordAdapter extends ArrayAdapter {
+	
+	private Context context;
+	private List hosts = new ArrayList();
+	private d_2 imageOptions;
+	
+	public HostRecordAdapter(Context context, int textViewResourceId, List objects){
+		super(context, textViewResourceId, objects);
+		this.context = context;
+		// The items are copied into a new list, so later adds or removes on the caller's list do
+		// not show here.
+		this.hosts.addAll(objects);
+		this.imageOptions = new e_2()
+		.a(R.drawable.avatar_image_loading)
+		.b(R.drawable.conn_user_avatar_1)
+		.c(R.drawable.conn_user_avatar_1)
+		.b(true)
+		.c(true)
+		.d(true)
+		.a(Bitmap.Config.RGB_565)
+		.a();
+		// trailing entry for pushing to all users
+		this.hosts.add(new PeerInfo(this.context.getResources().getString(R.string.pushAllTitle),
+									"", 
+									this.context.getResources().getString(R.string.pushToAllUsers), 
+									null));
+	}
+	
+	/**
+	 * Casts without a check, so every element passed in must be a PeerInfo, and position must be
+	 * below getCount().
+	 */
+	public PeerInfo getHost(int position){
+		return (PeerInfo) this.hosts.get(position);
+	}
+	
+	@Override
+	public int getCount() {
+		return this.hosts.size();
+	}
+	
+	@Override
+	public Object getItem(int position) {
+		return getHost(position);
+	}
+	
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// Rows are reused when Android passes one in and inflated only when it does not.
+		if (convertView == null) {
+			LayoutInflater inflater =
+				(LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.a2ahostrecord, null);
+		}
+		PeerInfo h = (PeerInfo) this.hosts.get(position);
+		if (h != null) {
+			ImageView imgView = (ImageView) convertView.findViewById(R.id.searchuserrec_img);
+			TextView txtTitle = (TextView) convertView.findViewById(R.id.searchuserrec_name);
+			TextView txtDate = (TextView) convertView.findViewById(R.id.searchuserrec_intro);
+			// Each view is null-checked, so a layout that lacks one of these ids still renders the
+			// rest.
+			if (imgView != null){
+				// A null or empty avatar skips the remote load and uses a local resource from
+				// DeviceUtils.randomAvatarResId.
+				if (!TextUtils.isEmpty(h.getAvatar())){
+			    f_2.a().a(ServerUrls.getProfileImageUrl(h.getAvatar(), GlobalConfig.getCurrentDir()),
+								imgView,
+								imageOptions);
+				} else {
+					imgView.setImageResource(DeviceUtils.randomAvatarResId());
+				}
+			}
+			if (txtTitle != null){
+				txtTitle.setText(h.getName());
+			}
+			if (txtDate != null){
+				txtDate.setText(h.getIntro());
+			}
+		}
+		return convertView;
+	}
+}

@@ -1,0 +1,41 @@
+package com.norletor.filemanager.filedialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.valsadex.softdatacable.R;
+
+class ProgressDialogListener implements DialogInterface.OnClickListener
+{
+
+	FileOperationManager dialog;
+
+	ProgressDialogListener(FileOperationManager filedialog)
+	{
+		dialog = filedialog;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialogInterface, int which)
+	{
+		// Neutral button hides the dialog and keeps running; negative button cancels
+		switch (which)
+		{
+		// -3 and -2 are DialogInterface.BUTTON_NEUTRAL and BUTTON_NEGATIVE.
+		case -3:
+			// hide keeps the dialog instance so it can be shown again, unlike dismiss.
+			dialog.inBackground = true;
+			((Dialog) dialogInterface).hide();
+			dialog.service.runInBackground(true);
+			break;
+		case -2:
+			// The service is cancelled before the dialog goes and the running flag is cleared.
+			dialog.service.cancel();
+			Toast.makeText(dialog.fragment.getActivity(), dialog.fragment.getString(R.string.cancelOperation), Toast.LENGTH_SHORT).show();
+			dialogInterface.dismiss();
+			dialog.operationRunning = false;
+			break;
+		}
+	}
+}

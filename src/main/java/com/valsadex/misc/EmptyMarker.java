@@ -1,0 +1,4 @@
+package com.valsadex.misc;
+
+public final class EmptyMarker{
+}

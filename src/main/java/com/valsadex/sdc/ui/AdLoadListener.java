@@ -1,0 +1,27 @@
+package com.valsadex.sdc.ui;
+
+import android.view.View;
+
+import com.google.android.gms.ads.AdListener;
+
+class AdLoadListener extends AdListener {
+
+	final SdcMainUi owner;
+	
+	AdLoadListener(SdcMainUi owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+    public void onAdLoaded() {
+		owner.showAd(owner.adView);
+	}
+	
+	@Override
+	public void onAdOpened() {
+		//close
+		if (owner.adLayout != null && owner.adLayout.getVisibility() == View.VISIBLE) {
+			owner.adLayout.setVisibility(View.GONE);
+		}
+	}
+}

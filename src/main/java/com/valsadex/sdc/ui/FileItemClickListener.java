@@ -1,0 +1,29 @@
+package com.valsadex.sdc.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.Timer;
+
+class FileItemClickListener implements AdapterView.OnItemClickListener {
+	final FileManagerFragment owner ;
+	
+	FileItemClickListener(FileManagerFragment owner) {
+	    this.owner = owner ;
+	}
+	
+	@Override
+    public void onItemClick(AdapterView parent, View view, int index, long id) {
+        // Create custom thread to handle the task
+        if (owner.headerOffset == 1) index-- ;
+        // The header row and out-of-range indices are ignored.
+        if (index >= owner.getCurrentList().size() || index < 0) return ;
+        
+        owner.currentRoot = owner.getCurrentList().get(index) ;
+        
+        // The item is handled on a new Timer thread with zero delay, off the UI thread. Each click
+        // creates its own Timer.
+        Timer t = new Timer() ;
+        t.schedule(new MessageTimerTask(owner, index), 0) ;
+    }
+}

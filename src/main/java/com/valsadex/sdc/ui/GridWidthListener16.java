@@ -1,0 +1,42 @@
+package com.valsadex.sdc.ui;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.view.ViewTreeObserver;
+
+import com.valsadex.softdatacable.R;
+
+/**
+ * Same column sizing as the other grid listener, with the two dimensions read in the opposite
+ * order.
+ */
+class GridWidthListener16 implements ViewTreeObserver.OnGlobalLayoutListener {
+    final FileManagerFragment fragment;
+
+    GridWidthListener16(FileManagerFragment fileManagerFragment) {
+        this.fragment = fileManagerFragment;
+    }
+
+    @Override
+    @TargetApi(16)
+    public void onGlobalLayout() {
+        int width = this.fragment.fileGridView.getWidth();
+        int dimensionPixelOffset = this.fragment.getResources().getDimensionPixelOffset(R.dimen.multiimage_space_size);
+        int dimensionPixelOffset2 = this.fragment.getResources().getDimensionPixelOffset(R.dimen.multiimage_image_size);
+        // Example: width 1050, space 10, image 100 gives 10 columns and (1050-90)/10 = 96 px.
+        int columns = width / dimensionPixelOffset2;
+        // At an exact fit, one spacing comes off first. Example: width 1000 gives 9 columns and
+        // (1000-80)/9 = 102 px.
+        if (width % dimensionPixelOffset2 == 0) {
+            columns = (width - dimensionPixelOffset) / dimensionPixelOffset2;
+        }
+        // From here on "columns" holds the column width in pixels, not the count.
+        columns = (width - ((columns - 1) * dimensionPixelOffset)) / columns;
+        this.fragment.gridAdapter.setColumnWidth(columns);
+        if (Build.VERSION.SDK_INT >= 16) {
+            this.fragment.fileGridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        } else {
+            this.fragment.fileGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        }
+    }
+}

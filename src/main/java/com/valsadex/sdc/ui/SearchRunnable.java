@@ -1,0 +1,73 @@
+package com.valsadex.sdc.ui;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.valsadex.softdatacable.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+class SearchRunnable implements Runnable {
+	
+	final FileManagerFragment owner;
+	
+	private String query;
+	private boolean fuzzy;
+	private boolean recursive;
+	
+	public SearchRunnable(FileManagerFragment owner,
+			String query, boolean fuzzy, boolean recursive) {
+		this.owner = owner;
+		this.query = query;
+		this.fuzzy = fuzzy;
+		this.recursive = recursive;
+	}
+	
+	@Override
+	public void run() {
+		// Progress is reported only through uiHandler message codes. The current list is cleared
+		// in place before searching.
+		File searchPath = new File(owner.getCurrentPath());
+		ArrayList files = owner.getCurrentList();
+		owner.shareItems = files;
+		files.clear();
+		owner.fileSearcher.results.clear();
+		owner.uiHandler.sendEmptyMessage(17);
+		
+		owner.searchStatusText = owner.getCurrentPath();
+		owner.uiHandler.sendEmptyMessage(20);
+		owner.searchInProgress = true;
+		owner.fileSearcher.searching = true;
+		owner.uiHandler.sendEmptyMessage(21);
+		
+		Bundle bundle = new Bundle();
+		bundle.putString("SEARCHFILEPATH", "SDC_SEARCHBACKPATH");
+		Message msg = owner.uiHandler.obtainMessage(22);
+		msg.setData(bundle);
+		
+		owner.uiHandler.sendMessage(msg);
+		// Fuzzy queries are used as given. Otherwise, while searchActive is false, a query without
+		// "*" is wrapped in ".*", and a query with "*" has each one turned into ".*"; for example,
+		// "a*.txt" becomes "a.*.txt". While searchActive is true, the query is wrapped in "*".
+		String regex = query;
+		if (!fuzzy) {
+			if (!owner.searchActive) {
+				if (!query.contains("*")) {
+					regex = ".*" + query + ".*";
+				} else {
+					regex = query.replace("*", ".*");
+				}
+			} else {
+				regex = "*" + query + "*";
+			}
+		}
+		owner.searchFiles(files, searchPath, regex, recursive);
+		owner.uiHandler.sendEmptyMessage(18);
+		// Cleared after the search returns and before the final status message.
+		owner.searchInProgress = false;
+		owner.searchStatusText = owner.getString(R.string.done_search, query);
+		owner.uiHandler.sendEmptyMessage(20);
+		owner.fileSearcher.searching = false;
+	}
+}
