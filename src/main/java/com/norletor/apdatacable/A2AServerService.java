@@ -109,6 +109,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 	protected static String directPushUsername  = null;
 	private static SharedPreferences prefs = null;
 	protected static String localAvatar  = null;
+	protected static String interfaceName  = null;
 	protected static  String directPushAvatar = null;
 
 	protected static String username   = null;
@@ -279,15 +280,15 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		return running;
 	}
 
-	public static void setMeid(String meid) {
+	public static void setHostIp(String meid) {
 		A2AServerService.meid = meid;
 	}
 
-	public static void setUsername(String username) {
+	public static void setAccessKey(String username) {
 		A2AServerService.username = username;
 	}
 
-	public static void setModel(String model) {
+	public static void setAccessSecret(String model) {
 		A2AServerService.model = model;
 	}
 
@@ -299,12 +300,20 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		return model;
 	}
 
-	public static String getLocalAvatar() {
+	public static String getSsid() {
 		return localAvatar;
 	}
 
-	public static void setLocalAvatar(String localAvatar) {
+	public static void setSsid(String localAvatar) {
 		A2AServerService.localAvatar = localAvatar;
+	}
+
+	public static void setInterfaceName(String interfaceName) {
+		A2AServerService.interfaceName = interfaceName;
+	}
+
+	public static boolean isHotspotActive() {
+		return localAvatar != null;
 	}
 
 	public static String getDeviceName() {
@@ -319,7 +328,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		return directPushAvatar;
 	}
 
-	public static String getMeid() {
+	public static String getHostIp() {
 		return meid;
 	}
 
@@ -328,7 +337,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		boolean ret = false;
 		serverPort = 18888;
 
-		prefs = getSharedPreferences(com.norletor.softdatacable.PrefsConfig.getPrefsName(),     com.norletor.softdatacable.PrefsConfig.getPrefsMode());
+		prefs = getSharedPreferences(com.norletor.softdatacable.AppConfig.getAppName(),     com.norletor.softdatacable.AppConfig.getMode());
 
 		directPushUsername = prefs.getString("directpush_username", null);
 
@@ -339,7 +348,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 
 			if (deviceName == null)
 			{
-				deviceName = com.norletor.softdatacable.AppGlobals.getContext().getResources().getString(R.string.unknownDevice);
+				deviceName = com.norletor.softdatacable.GlobalState.getAppContext().getResources().getString(R.string.unknownDevice);
 			}
 			directPushAvatar = prefs.getString("directpush_useravatar", null);
 
@@ -350,7 +359,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 				File tmpFile = new File(rootPath);
 				if(tmpFile.isDirectory())
 				{
-					com.norletor.softdatacable.AppGlobals.setRootDir(tmpFile);
+					com.norletor.softdatacable.GlobalState.setDataDirectory(tmpFile);
 					ret = true;
 				}
 			}
@@ -726,11 +735,11 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 	@Override
 	public void onCreate() 
 	{		
-		if( com.norletor.softdatacable.AppGlobals.getContext() == null )
+		if( com.norletor.softdatacable.GlobalState.getAppContext() == null )
 		{
 			Context ctx = getApplicationContext();
 			if(ctx != null)
-				com.norletor.softdatacable.AppGlobals.setContext(ctx);
+				com.norletor.softdatacable.GlobalState.setAppContext(ctx);
 		}		
 	}
 

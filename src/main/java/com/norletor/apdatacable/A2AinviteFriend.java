@@ -346,7 +346,7 @@ public class A2AinviteFriend extends ActionBarActivity implements View.OnClickLi
 					.getWifiInfo(
 							this,
 							0);
-			if (connectInfo != null || (A2AServerService.isServerRunning()&&A2AServerService.getLocalAvatar()!=null) ||
+			if (connectInfo != null || (A2AServerService.isRunning()&&A2AServerService.getSsid()!=null) ||
 					(FTPServerService.isRunning()&&FTPServerService.getHotspotIp()!=null)) {
 				// Reuse an already running connection instead of starting a hotspot
 				if (SdcUtils.getWifiInfo(this, 0) != null) {
@@ -358,9 +358,9 @@ public class A2AinviteFriend extends ActionBarActivity implements View.OnClickLi
 							.getWifiInfo(
 									this,
 									0);
-				}else if(A2AServerService.isServerRunning()&&A2AServerService.getLocalAvatar()!=null){
-					ssid = A2AServerService.getLocalAvatar();
-					hotspotIp = A2AServerService.getMeid();
+				}else if(A2AServerService.isRunning()&&A2AServerService.getSsid()!=null){
+					ssid = A2AServerService.getSsid();
+					hotspotIp = A2AServerService.getHostIp();
 				}else if(FTPServerService.isRunning()
 						&&FTPServerService.getHotspotIp()!=null){
 					ssid = getSharedPreferences(AppConfig.getAppName(),AppConfig.getMode()).getString("ssid", "");

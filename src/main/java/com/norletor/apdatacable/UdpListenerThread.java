@@ -31,7 +31,7 @@ public class UdpListenerThread extends Thread {
 		deviceModel = A2AServerService.getDeviceName();
 		ownerName = A2AServerService.getDirectPushAvatar();
 		status = "TODO";
-		serverVersion = A2AServerService.getLocalAvatar();
+		serverVersion = A2AServerService.getSsid();
 	}
 
 	public void closeListener() {
@@ -47,7 +47,7 @@ public class UdpListenerThread extends Thread {
 		try {
 			// A missing value closes the socket; the first receive then throws and the catch ends
 			// the thread.
-			if (deviceName == null || A2AServerService.getMeid() == null
+			if (deviceName == null || A2AServerService.getHostIp() == null
 					|| serverVersion == null || deviceModel == null) {
 				closeListener();
 			}
@@ -70,7 +70,7 @@ public class UdpListenerThread extends Thread {
 					// The reply has six colon-separated fields. extraInfo is never assigned, so
 					// the fifth field is the text "null".
 					byte[] outData = (deviceName + ":"
-							+ A2AServerService.getMeid() + ":"
+							+ A2AServerService.getHostIp() + ":"
 							+ deviceModel + ":" + status + ":" + extraInfo
 							+ ":" + ownerName).getBytes("UTF-8");
 					DatagramPacket outPkt = new DatagramPacket(outData,

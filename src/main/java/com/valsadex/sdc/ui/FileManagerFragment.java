@@ -620,9 +620,9 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			if (FTPServerService.isRunning()) {
 				context.stopService(new Intent(context, FTPServerService.class));
 			}
-			A2AServerService.setHostAddress(hostServerAddress);
-			A2AServerService.setPassword(DeviceUtils.generateRandomId(8, 1));
-			A2AServerService.setUsername(DeviceUtils.generateRandomId(8, 1));
+			A2AServerService.setHostIp(hostServerAddress);
+			A2AServerService.setAccessSecret(DeviceUtils.generateRandomId(8, 1));
+			A2AServerService.setAccessKey(DeviceUtils.generateRandomId(8, 1));
 			context.startService(new Intent(context, A2AServerService.class));
 
 			serverRunning = true;
@@ -2438,7 +2438,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			JSONObject json = new JSONObject();
 			try {
 				json.put("ssid", A2AServerService.getSsid());
-				json.put("ip", A2AServerService.getIpAddress());
+				json.put("ip", A2AServerService.getHostIp());
 				json.put("port", 18988);
 				SharedPreferences sharedPreferences = getActivity().getSharedPreferences(GlobalConfig.getAppName(),
 						GlobalConfig.getSortMode());
@@ -2854,7 +2854,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			if (A2AServerService.isHotspotActive()) {
 				WifiUtils.setApEnabled(wifiManager, false);
 			}
-			A2AServerService.setHostAddress(null);
+			A2AServerService.setHostIp(null);
 			Context context = getActivity();
 			context.stopService(new Intent(context, A2AServerService.class));
 			creatingNetwork = false;
