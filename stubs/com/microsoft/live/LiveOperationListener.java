@@ -1,0 +1,8 @@
+/* Stand-in for the Microsoft Live SDK's LiveOperationListener (callbacks of the drive calls). */
+package com.microsoft.live;
+
+public interface LiveOperationListener {
+	void onComplete(LiveOperation operation);
+
+	void onError(LiveOperationException exception, LiveOperation operation);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Microsoft Live SDK's LiveStatus (the SDK is not served by any registry; Live Connect is retired). */
+package com.microsoft.live;
+
+public enum LiveStatus {
+	UNKNOWN,
+	CONNECTED,
+	NOT_CONNECTED
+}
