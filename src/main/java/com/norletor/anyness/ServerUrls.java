@@ -16,6 +16,19 @@ public class ServerUrls {
 				Context.MODE_PRIVATE);
 	}
 
+	/** Java system property naming the server base URL, scheme included (e.g. "http://127.0.0.1:8765"). */
+	public static final String SERVER_URL_PROPERTY = "sdc.server.url";
+
+	/**
+	 * The base URL from {@link #SERVER_URL_PROPERTY} without a trailing slash, or null when it is unset:
+	 * then the coded hosts stay.
+	 */
+	public static String getSiteUrl() {
+		String site = System.getProperty(SERVER_URL_PROPERTY);
+		if (site == null || site.trim().length() == 0) return null;
+		return site.trim().replaceAll("/+$", "");
+	}
+
 	/**
 	 * A null url returns null. Runs of slashes in the path collapse before the host is prefixed,
 	 * so "//a///b" becomes "/a/b" and the scheme's own "//" is left alone.
@@ -24,6 +37,8 @@ public class ServerUrls {
 		if (url == null) return null;
 		url = url.replaceAll("//+", "/");
 
+		if (getSiteUrl() != null) // one base URL: a coded port (":8080/connectpc") is dropped
+			return getSiteUrl() + url.replaceFirst("^:[0-9]+", "");
 		if (Agent.getInstance().isDebugMode())
 			return "https://www.sync-portal.example" + url;
 		else
@@ -35,6 +50,8 @@ public class ServerUrls {
 	 * ending in "getProfileImg/uuid=u1&email=e/".
 	 */
 	public static String buildAvatarUrl(String uuid, String email){
+		if (getSiteUrl() != null)
+			return getSiteUrl() + "/anyness/getProfileImg/uuid=" + uuid + "&email=" + email + "/";
 		if (Agent.getInstance().isDebugMode())
 			return "https://www.sync-portal.example/" + "/anyness/getProfileImg/uuid=" + uuid + "&email=" + email + "/";
 		else
@@ -42,6 +59,8 @@ public class ServerUrls {
 	}
 
 	public static String buildUploadedImageUrl(String uuid, String email){
+		if (getSiteUrl() != null)
+			return getSiteUrl() + "/anyness/getUploadedImg/uuid=" + uuid + "&email=" + email + "/";
 		if (Agent.getInstance().isDebugMode())
 			return "https://www.sync-portal.example/" + "/anyness/getUploadedImg/uuid=" + uuid + "&email=" + email + "/";
 		else

@@ -8,11 +8,11 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
-import com.valsadex.api.util.DeviceUtil;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.valsadex.upload.TokenJsonRequest;
 import com.valsadex.api.util.TfLog;
 import com.valsadex.util.SdcUtils;
 import com.norletor.anyness.ServerUrls;
@@ -30,29 +30,29 @@ public class ServerApi {
 
     private Context context;
 
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     public ServerApi(Context context, String token) {
         this.context = context;
         this.token = token;
-        this.requestQueue = k.a(this.context);
+        this.requestQueue = Volley.newRequestQueue(this.context);
     }
 
-    private n.b<JSONObject> emptyResponseListener() {
-        return new n.b<JSONObject>() {
+    private Response.Listener<JSONObject> emptyResponseListener() {
+        return new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
             }
         };
 
     }
 
-    private n.a emptyErrorListener() {
-        return new n.a() {
+    private Response.ErrorListener emptyErrorListener() {
+        return new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
@@ -71,9 +71,9 @@ public class ServerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonPayloadRequest req = new JsonPayloadRequest(1,
+        TokenJsonRequest req = new TokenJsonRequest(1,
                 url, osp, token, emptyResponseListener(), emptyErrorListener());
-        this.requestQueue.a(req);
+        this.requestQueue.add(req);
 
     }
 
@@ -86,14 +86,14 @@ public class ServerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonPayloadRequest req = new JsonPayloadRequest(1,
+        TokenJsonRequest req = new TokenJsonRequest(1,
                 url, osp, token, emptyResponseListener(), emptyErrorListener());
-        this.requestQueue.a(req);
+        this.requestQueue.add(req);
 
     }
 
     public void registerDevice(String regId, int service, String email,
-            String nickname, n.b<JSONObject> listener) {
+            String nickname, Response.Listener<JSONObject> listener) {
         boolean rated = false;
         String url = ServerUrls.buildServerUrl("/anyness/sendRegistrationId/");
         JSONObject osp = new JSONObject();
@@ -159,33 +159,33 @@ public class ServerApi {
             }
         }
 
-        JsonPayloadRequest req = new JsonPayloadRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
                 registreerServer, listener, emptyErrorListener());
-        this.requestQueue.a(req);
+        this.requestQueue.add(req);
 
     }
 
     public void sendChunk(String uuid, int blocksize, byte[] body,
-            long offset, long size, n.a errorListener,
-            n.b<JSONObject> listener) {
+            long offset, long size, Response.ErrorListener errorListener,
+            Response.Listener<JSONObject> listener) {
 
-        String url = Endpoints.buildUrl("sendChunkData");
+        String url = com.valsadex.upload.ServerUrls.buildUrl("sendChunkData");
         JSONObject osp = new JSONObject();
         String slice = Base64.encodeToString(body, 0, blocksize, Base64.DEFAULT);
         try {
             osp.put("uuid", uuid);
             osp.put("offset", offset);
             osp.put("size", size);
-            osp.put("md5", DeviceUtil.computeChecksum(new String(body, 0,
+            osp.put("md5", SdcUtils.md5Hex(new String(body, 0,
                     blocksize)));
             osp.put("data", slice);
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
-        JsonPayloadRequest req = new JsonPayloadRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
                 token, listener, errorListener);
-        this.requestQueue.a(req);
+        this.requestQueue.add(req);
     }
 
     /**
@@ -205,10 +205,10 @@ public class ServerApi {
      *            on sent listener
      */
     public void sendFinalChunk(String uuid, long size, String name,
-            JSONObject feed, n.a errorListener,
-            n.b<JSONObject> listener) {
+            JSONObject feed, Response.ErrorListener errorListener,
+            Response.Listener<JSONObject> listener) {
 
-        String url = Endpoints.buildUrl("sendFinal");
+        String url = com.valsadex.upload.ServerUrls.buildUrl("sendFinal");
         JSONObject osp = new JSONObject();
         try {
             osp.put("uuid", uuid);
@@ -233,19 +233,19 @@ public class ServerApi {
             return;
         }
 
-        JsonPayloadRequest req = new JsonPayloadRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
                 token, listener, errorListener);
 
-        this.requestQueue.a(req);
+        this.requestQueue.add(req);
     }
 
-    public void sendFeedCategory(String category, n.a errorListner,
-            n.b<JSONObject> listener) {
-        String url = Endpoints.buildUrl("sendFeed");
+    public void sendFeedCategory(String category, Response.ErrorListener errorListner,
+            Response.Listener<JSONObject> listener) {
+        String url = com.valsadex.upload.ServerUrls.buildUrl("sendFeed");
         JSONObject osp = new JSONObject();
         JSONObject feed = new JSONObject();
         try {
-            feed.put("imei", DeviceUtil.getImei(context));
+            feed.put("imei", SdcUtils.getDeviceId2(context));
             feed.put("os", "Android");
             feed.put("osVersion", Build.VERSION.SDK_INT);
             feed.put("model", Build.MODEL);
@@ -262,15 +262,15 @@ public class ServerApi {
             return;
         }
 
-        JsonPayloadRequest req = new JsonPayloadRequest(1, url, osp,
-                token, DeviceUtil.computeChecksum(feed.toString()), listener,
+        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
+                token, SdcUtils.md5Hex(feed.toString()), listener,
                 errorListner);
 
-        this.requestQueue.a(req);
+        this.requestQueue.add(req);
     }
 
     public void resetPassword(String email, String imei,
-            n.b<JSONObject> listener, n.a errorListner) {
+            Response.Listener<JSONObject> listener, Response.ErrorListener errorListner) {
         String url = ServerUrls.buildServerUrl("/anyness/resetPwd/");
         JSONObject osp = new JSONObject();
         try {
@@ -280,15 +280,15 @@ public class ServerApi {
             e.printStackTrace();
         }
 
-        JsonPayloadRequest req = new JsonPayloadRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
                 token, listener, errorListner);
 
-        this.requestQueue.a(req);
+        this.requestQueue.add(req);
     }
 
-    public void sendFeedPayload(JSONObject feed, n.a errorListner,
-            n.b<JSONObject> listener) {
-        String url = Endpoints.buildUrl("sendFeed");
+    public void sendFeedPayload(JSONObject feed, Response.ErrorListener errorListner,
+            Response.Listener<JSONObject> listener) {
+        String url = com.valsadex.upload.ServerUrls.buildUrl("sendFeed");
         JSONObject osp = new JSONObject();
         try {
             osp.put("payload",
@@ -298,15 +298,15 @@ public class ServerApi {
             return;
         }
 
-        JsonPayloadRequest req = new JsonPayloadRequest(1, url, osp,
-                token, DeviceUtil.computeChecksum(feed.toString()), listener,
+        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
+                token, SdcUtils.md5Hex(feed.toString()), listener,
                 errorListner);
 
-        this.requestQueue.a(req);
+        this.requestQueue.add(req);
     }
 
-    public void fetchNearbyDevices(n.a errorListener,
-            n.b<JSONObject> responseListener) {
+    public void fetchNearbyDevices(Response.ErrorListener errorListener,
+            Response.Listener<JSONObject> responseListener) {
         String url = ServerUrls.buildServerUrl("/buddies/getNearbyDevs/");
         JSONObject osp = new JSONObject();
         try {
@@ -315,42 +315,42 @@ public class ServerApi {
         } catch (JSONException e) {
             return;
         }
-        JsonPayloadRequest req = new JsonPayloadRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
                 token, responseListener, errorListener);
-        this.requestQueue.a(req);
+        this.requestQueue.add(req);
     }
 
-    public void updateUserProfile(SyncRecord profile, n.b<JSONObject> listener) {
+    public void updateUserProfile(SyncRecord profile, Response.Listener<JSONObject> listener) {
         String url = ServerUrls.buildServerUrl("/anyness/updUserProfile/");
         JSONObject osp = new JSONObject();
         try {
-            osp.put("imei", profile.getImei());
-            osp.put("nickname", profile.getNickname());
+            osp.put("imei", profile.getPath());
+            osp.put("nickname", profile.getName());
             osp.put("email", profile.getEmail());
-            osp.put("brand", profile.getBrand());
-            osp.put("whatsup", profile.getWhatsup());
+            osp.put("brand", profile.getSummary());
+            osp.put("whatsup", profile.getTag());
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
-        JsonPayloadRequest req = new JsonPayloadRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
                 token, listener, emptyErrorListener());
-        this.requestQueue.a(req);
+        this.requestQueue.add(req);
 
     }
 
-    public void sendNotification(n.a errorListener,
-            n.b<JSONObject> responseListener, JSONObject postData) {
+    public void sendNotification(Response.ErrorListener errorListener,
+            Response.Listener<JSONObject> responseListener, JSONObject postData) {
         String url = ServerUrls.buildServerUrl("/anyness/sendNotification/");
-        JsonPayloadRequest req = new JsonPayloadRequest(1, url,
+        TokenJsonRequest req = new TokenJsonRequest(1, url,
                 postData, token, responseListener, errorListener);
-        this.requestQueue.a(req);
+        this.requestQueue.add(req);
     }
 
-    public void connectPc(JSONObject osp, n.b<JSONObject> listener, n.a listner) {
+    public void connectPc(JSONObject osp, Response.Listener<JSONObject> listener, Response.ErrorListener listner) {
         String url = ServerUrls.buildServerUrl(":8080/connectpc");
-        JsonPayloadRequest req = new JsonPayloadRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
                 token, listener, listner);
-        this.requestQueue.a(req);
+        this.requestQueue.add(req);
     }
 }

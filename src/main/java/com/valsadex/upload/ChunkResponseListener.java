@@ -1,8 +1,8 @@
 package com.valsadex.upload;
 
-import com.a.a.v;
+import com.android.volley.Response;
 
-import com.valsadex.upload.common.AppLogger;
+import com.valsadex.api.util.TfLog;
 
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ChunkResponseListener implements v<JSONObject> {
+class ChunkResponseListener implements Response.Listener<JSONObject> {
 	final ChunkedUploadTask owner;
 	
 	ChunkResponseListener(ChunkedUploadTask owner){
@@ -18,8 +18,8 @@ class ChunkResponseListener implements v<JSONObject> {
 	}
 	
 	@Override
-	public void a(JSONObject response){
-		AppLogger.debug("chunk onResponse: "+response.toString());
+	public void onResponse(JSONObject response){
+		TfLog.debug("chunk onResponse: "+response.toString());
 		if(owner.callback != null){
 			owner.callback.onResult(response);
 		}
@@ -27,7 +27,7 @@ class ChunkResponseListener implements v<JSONObject> {
 			owner.offset = response.getLong("offset");
 			if(owner.offset == owner.fileLength){
 				// completed
-				owner.uploader.sendFinal(
+				owner.uploader.sendFinalChunk(
 						owner.uploadId, 
 						owner.fileLength, 
 						owner.file.getName(),
@@ -35,12 +35,12 @@ class ChunkResponseListener implements v<JSONObject> {
 						owner.createErrorListener(), 
 						owner.createCommitListener()
 				);
-				AppLogger.info("File %s upload completed.", owner.file.getAbsolutePath());
+				TfLog.info("File %s upload completed.", owner.file.getAbsolutePath());
 			} else {
 				try{
 					int bytes = owner.readChunk(new RandomAccessFile(owner.file, "r"));
 					if(bytes > 0){
-						owner.uploader.sendChunkData(
+						owner.uploader.sendChunk(
 								owner.uploadId,
 								bytes,
 								owner.chunkBuffer,

@@ -1,14 +1,14 @@
 package com.valsadex.upload;
 
-import com.a.a.aa;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
-import com.valsadex.upload.common.AppLogger;
+import com.valsadex.api.util.TfLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ChunkUploadErrorListener implements u {
+class ChunkUploadErrorListener implements Response.ErrorListener {
 	final ChunkedUploadTask owner;
 	
 	ChunkUploadErrorListener(ChunkedUploadTask owner){
@@ -16,8 +16,8 @@ class ChunkUploadErrorListener implements u {
 	}
 	
 	@Override
-    public void a(aa error){
-        AppLogger.error("onErrorResponse: "+error.getMessage());
+    public void onErrorResponse(VolleyError error){
+        TfLog.error("onErrorResponse: "+error.getMessage());
 		JSONObject out = new JSONObject();
         try{
 			out.put("uuid", owner.uploadId);

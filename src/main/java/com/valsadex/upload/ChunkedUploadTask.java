@@ -1,13 +1,13 @@
 package com.valsadex.upload;
 
+import com.valsadex.api.ServerApi;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import com.a.a.u;
-import com.a.a.v;
+import com.android.volley.Response;
 
-import com.valsadex.upload.common.AppLogger;
+import com.valsadex.api.util.TfLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -22,7 +22,7 @@ public class ChunkedUploadTask extends AsyncTask<Void, Void, Void>{
 	long offset;
 	long fileLength;
 	byte[] chunkBuffer;
-	UploadClient uploader;
+	ServerApi uploader;
 	String uploadId;
 	JSONObject metadata; // sent along with the final commit
 	File file;
@@ -51,15 +51,15 @@ public class ChunkedUploadTask extends AsyncTask<Void, Void, Void>{
 		return ret;
 	}
 
-	u createErrorListener(){
+	Response.ErrorListener createErrorListener(){
 		return new ChunkUploadErrorListener(this);
 	}
 
-	final v<JSONObject> createChunkListener(){
+	final Response.Listener<JSONObject> createChunkListener(){
 		return new ChunkResponseListener(this);
 	}
 
-	final v<JSONObject> createCommitListener(){
+	final Response.Listener<JSONObject> createCommitListener(){
 		return new CommitResponseListener(this);
 	}
 	
@@ -94,7 +94,7 @@ public class ChunkedUploadTask extends AsyncTask<Void, Void, Void>{
 	 */
 	@Override
 	protected Void doInBackground(Void... arg0){
-		AppLogger.debug("TFchunkedUploader(): ent doInBackground");
+		TfLog.debug("TFchunkedUploader(): ent doInBackground");
 
 		BitmapFactory.Options options=new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -136,7 +136,7 @@ public class ChunkedUploadTask extends AsyncTask<Void, Void, Void>{
 		try{
 			int bytes = readChunk(new RandomAccessFile(this.file, "r"));
 			if(bytes > 0){
-				this.uploader.sendChunkData(
+				this.uploader.sendChunk(
 						this.uploadId,
 						bytes,
 						chunkBuffer,
@@ -150,7 +150,7 @@ public class ChunkedUploadTask extends AsyncTask<Void, Void, Void>{
 			e.printStackTrace();
 		}
 
-		AppLogger.debug("TFchunkedUploader(): exit doInBackground");
+		TfLog.debug("TFchunkedUploader(): exit doInBackground");
 		return null;
 	}
 

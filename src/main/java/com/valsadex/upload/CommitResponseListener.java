@@ -1,12 +1,12 @@
 package com.valsadex.upload;
 
-import com.a.a.v;
+import com.android.volley.Response;
 
-import com.valsadex.upload.common.AppLogger;
+import com.valsadex.api.util.TfLog;
 
 import org.json.JSONObject;
 
-class CommitResponseListener implements v<JSONObject> {
+class CommitResponseListener implements Response.Listener<JSONObject> {
 	final ChunkedUploadTask owner;
 	
 	CommitResponseListener(ChunkedUploadTask owner){
@@ -14,8 +14,8 @@ class CommitResponseListener implements v<JSONObject> {
 	}
 	
 	@Override
-	public void a(JSONObject response){
-		AppLogger.debug("commit onResponse: "+response.toString());
+	public void onResponse(JSONObject response){
+		TfLog.debug("commit onResponse: "+response.toString());
 		if(owner.callback != null){
 			owner.callback.onResult(response);
 		}

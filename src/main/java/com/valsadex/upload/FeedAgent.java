@@ -1,10 +1,11 @@
 package com.valsadex.upload;
 
+import com.valsadex.api.ServerApi;
 import android.content.Context;
 
-import com.valsadex.upload.common.AppLogger;
-import com.valsadex.upload.common.AppStorage;
-import com.valsadex.upload.common.DeviceInfo;
+import com.valsadex.api.util.TfLog;
+import com.valsadex.api.util.CacheDirs;
+import com.valsadex.util.SdcUtils;
 
 import java.io.File;
 
@@ -16,7 +17,7 @@ public class FeedAgent{
 	private Context context = null;
 	private String appKey = null;
 	private Boolean debugMode = false;
-	private UploadClient uploadClient = null;
+	private ServerApi uploadClient = null;
 	
 	protected FeedAgent(){}
 	
@@ -50,29 +51,29 @@ public class FeedAgent{
 	 }
 	 
 	 public synchronized void init(Context context, String appKey){
-		 AppLogger.setEnabled(false);
+		 TfLog.setEnabled(false);
 		 if(context==null || appKey==null)
 			 throw new IllegalArgumentException("TFagent required the application context and App secret key");
 		 if(this.context == null){
-			 AppLogger.debug("Initialize TFagent library");
+			 TfLog.debug("Initialize TFagent library");
 			 this.appKey = appKey;
 			 this.context = context;
 		 } else {
-			 AppLogger.warn("Try to initialize TFagent which had already been initialized before. To re-init TFagent with new app key call TFagent.destroy() at first");
+			 TfLog.warn("Try to initialize TFagent which had already been initialized before. To re-init TFagent with new app key call TFagent.destroy() at first");
 		 }
 	 }
 	 
 	 public synchronized void setAppKey(String key){
 		 this.appKey = key;
-		 this.getUploadClient().setAppKey(this.appKey);
+		 this.getUploadClient().setToken(this.appKey);
 	 }
 
 	 public void submitPayload(JSONObject payload, String payloadAddr, JsonCallback callback){
 		 if(!isConfigured()) throw new IllegalStateException("TFagent must be initialized before using");
 		 if(payload==null){
-			 AppLogger.error("Error: null input payload");
+			 TfLog.error("Error: null input payload");
 		 } else {
-			 AppLogger.debug("ent put_feedWithBundle(): addr: "+payloadAddr+", callback: "+callback.toString());
+			 TfLog.debug("ent put_feedWithBundle(): addr: "+payloadAddr+", callback: "+callback.toString());
 			 this.uploadBundle(payload, payloadAddr, callback);
 		 }
 	 }
@@ -81,18 +82,18 @@ public class FeedAgent{
 	 public void uploadBundle(JSONObject payload, String payloadAddr, JsonCallback callback){
 		if(!isConfigured()) throw new IllegalStateException("TFagent must be initialized before using");
 		
-		AppLogger.debug("ent put_feedWithBundle()");
+		TfLog.debug("ent put_feedWithBundle()");
 	
 		File file = new File(payloadAddr);
 		if(!file.exists() || !file.isFile()){
-			AppLogger.error("Error: bundle %s is not a file.", payloadAddr);
+			TfLog.error("Error: bundle %s is not a file.", payloadAddr);
 			return;
 		}
 	
 		JSONObject bundle = new JSONObject();
 		try{
 			JSONObject header = new JSONObject();
-			header.put("imei", DeviceInfo.getImei(context));
+			header.put("imei", SdcUtils.getDeviceId2(context));
 			header.put("ts", System.currentTimeMillis());
 			bundle.put("header", header);
 			bundle.put("payload", payload);
@@ -112,13 +113,13 @@ public class FeedAgent{
 		return this.debugMode;
 	}
 	
-	public UploadClient getUploadClient(){
+	public ServerApi getUploadClient(){
 		if(this.uploadClient == null)
-			this.uploadClient = new UploadClient(this.context, this.getAppKey());
+			this.uploadClient = new ServerApi(this.context, this.getAppKey());
 		return this.uploadClient;
 	}
 
 	public File getStorageDir(){
-		return AppStorage.getStorageDir(context);
+		return CacheDirs.getCacheDir(context);
 	}
 }

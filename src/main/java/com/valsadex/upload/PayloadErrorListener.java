@@ -1,14 +1,14 @@
 package com.valsadex.upload;
 
-import com.a.a.aa;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
-import com.valsadex.upload.common.AppLogger;
+import com.valsadex.api.util.TfLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class PayloadErrorListener implements u {
+class PayloadErrorListener implements Response.ErrorListener {
 	final PayloadTask owner;
 	
 	PayloadErrorListener(PayloadTask owner){
@@ -16,8 +16,8 @@ class PayloadErrorListener implements u {
 	}
 	
 	@Override
-	public void a(aa error){
-		AppLogger.error("onErrorResponse: "+error.getMessage());
+	public void onErrorResponse(VolleyError error){
+		TfLog.error("onErrorResponse: "+error.getMessage());
 		if(owner.callback != null){
 			JSONObject out = new JSONObject();
 			try{

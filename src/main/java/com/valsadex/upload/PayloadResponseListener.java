@@ -1,12 +1,12 @@
 package com.valsadex.upload;
 
-import com.a.a.v;
+import com.android.volley.Response;
 
-import com.valsadex.upload.common.AppLogger;
+import com.valsadex.api.util.TfLog;
 
 import org.json.JSONObject;
 
-class PayloadResponseListener implements v<JSONObject>{
+class PayloadResponseListener implements Response.Listener<JSONObject>{
 	final PayloadTask owner;
 	
 	PayloadResponseListener(PayloadTask owner){
@@ -14,8 +14,8 @@ class PayloadResponseListener implements v<JSONObject>{
 	}
 	
 	@Override
-	public void a(JSONObject response){
-		AppLogger.debug("onResponse: "+response.toString());
+	public void onResponse(JSONObject response){
+		TfLog.debug("onResponse: "+response.toString());
 		if(owner.callback != null){
 			owner.callback.onResult(response);
 		}

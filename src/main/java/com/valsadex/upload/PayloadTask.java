@@ -1,11 +1,11 @@
 package com.valsadex.upload;
 
+import com.valsadex.api.ServerApi;
 import android.os.AsyncTask;
 
-import com.a.a.u;
-import com.a.a.v;
+import com.android.volley.Response;
 
-import com.valsadex.upload.common.AppLogger;
+import com.valsadex.api.util.TfLog;
 
 import org.json.JSONObject;
 
@@ -25,36 +25,36 @@ public class PayloadTask extends AsyncTask<Void, Void, Void>{
 		this.callback = callback;
 	}
 	
-	private u newErrorListener(){
+	private Response.ErrorListener newErrorListener(){
 		return new PayloadErrorListener(this);
 	}
 	
-	private v newResponseListener(){
+	private Response.Listener<JSONObject> newResponseListener(){
 		return new PayloadResponseListener(this);
 	}
 	
 	@Override
 	protected Void doInBackground(Void... v){
 		if(payload != null)
-			AppLogger.debug("ent doInBackground(): payload %s", payload.toString());
+			TfLog.debug("ent doInBackground(): payload %s", payload.toString());
 		else
-			AppLogger.debug("ent doInBackground()");
+			TfLog.debug("ent doInBackground()");
 		
-		UploadClient client = FeedAgent.getInstance().getUploadClient();
+		ServerApi client = FeedAgent.getInstance().getUploadClient();
 		
 		switch (this.taskType){
 		case UPLOADTYPE_DATA:
-			client.sendFeed(payload, newErrorListener(), newResponseListener());
+			client.sendFeedPayload(payload, newErrorListener(), newResponseListener());
 			break;
 		case UPLOADTYPE_FILE:
 		case UPLOADTYPE_UUID:
-			client.sendFeed(payload, newErrorListener(), newResponseListener());
+			client.sendFeedPayload(payload, newErrorListener(), newResponseListener());
 			break;
 		case UPLOADTYPE_SYSTEM:
-			client.sendSystemEvent("newuser_activation", newErrorListener(), newResponseListener());
+			client.sendFeedCategory("newuser_activation", newErrorListener(), newResponseListener());
 			break;
 		default:
-			client.sendFeed(payload, newErrorListener(), newResponseListener());
+			client.sendFeedPayload(payload, newErrorListener(), newResponseListener());
 			break;
 		}
 	

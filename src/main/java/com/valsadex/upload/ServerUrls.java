@@ -12,7 +12,9 @@ public class ServerUrls{
 		if (endpoint != null &&
 				(endpoint.equals("sendFinal") || endpoint.equals("sendFeed") || endpoint.equals("sendChunkData")) ) {
 			endpoint = endpoint.replaceAll("//+", "/");
-			if(FeedAgent.getInstance().isDebugMode()){
+			if(com.norletor.anyness.ServerUrls.getSiteUrl() != null){
+				urlString = com.norletor.anyness.ServerUrls.getSiteUrl() + "/api/" +endpoint+ "/";
+			}else if(FeedAgent.getInstance().isDebugMode()){
 				urlString = "https://" +getHost()+ "/api/" +endpoint+ "/";
 			}else{
 				urlString = "http://" +getHost()+ "/api/" +endpoint+ "/";

@@ -2,10 +2,12 @@ package com.valsadex.upload;
 
 import android.util.Base64;
 
-import com.a.a.o;
-import com.a.a.t;
-import com.a.a.u;
-import com.a.a.v;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -15,13 +17,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TokenJsonRequest extends com.a.a.a.m {
-    private v listener;
+public class TokenJsonRequest extends JsonObjectRequest {
+    private Response.Listener<JSONObject> listener;
     private String token;
     private String contentMD5;
 
 	public TokenJsonRequest(int method, String url,
-            JSONObject jsonRequest, String token, v listener, u errorListener){
+            JSONObject jsonRequest, String token, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener){
            super(method, url, jsonRequest, listener, errorListener);
            this.listener = listener;
            this.token = token;
@@ -29,7 +31,7 @@ public class TokenJsonRequest extends com.a.a.a.m {
 	}
 	
 	public TokenJsonRequest(int method, String url,
-            JSONObject jsonRequest, String token, String md5, v listener, u errorListener){
+            JSONObject jsonRequest, String token, String md5, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener){
            super(method, url, jsonRequest, listener, errorListener);
            this.listener = listener;
            this.token = token;
@@ -37,30 +39,29 @@ public class TokenJsonRequest extends com.a.a.a.m {
 	}
 
     @Override
-    protected t<JSONObject> a(com.a.a.m response)
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response)
     {
       try {
-        String str = new String(response.b, com.a.a.a.i.a(response.c));
+        String str = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
         
-        return t.a(new JSONObject(str), com.a.a.a.i.a(response));
+        return Response.success(new JSONObject(str), HttpHeaderParser.parseCacheHeaders(response));
       } catch (UnsupportedEncodingException e) {
-        return t.a(new o(e));
+        return Response.error(new ParseError(e));
       } catch (JSONException e) {
-        return t.a(new o(e));
+        return Response.error(new ParseError(e));
       }
     }
 
     @Override
-    protected void a(JSONObject response){
-      this.listener.a(response);
+    protected void deliverResponse(JSONObject response){
+      if(this.listener != null) this.listener.onResponse(response);
     }
 	
 	@Override
-	public Map h(){
-		Map<String, String> headers = super.h();
+	public Map<String, String> getHeaders() throws AuthFailureError {
+		Map<String, String> headers = super.getHeaders();
 		if(headers == null || headers.equals(Collections.emptyMap()))
 			headers = new HashMap<String, String>();
-		headers.put("Host", ServerUrls.getHost());
 		headers.put("Authorization", "Token "+ this.token);
 		if(this.contentMD5!=null){
 			headers.put("Content-MD5", Base64.encodeToString(this.contentMD5.toString().getBytes(), Base64.DEFAULT));

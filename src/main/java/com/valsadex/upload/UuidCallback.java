@@ -1,6 +1,6 @@
 package com.valsadex.upload;
 
-import com.valsadex.upload.common.AppLogger;
+import com.valsadex.api.util.TfLog;
 
 import java.io.File;
 
@@ -31,7 +31,7 @@ class UuidCallback implements JsonCallback{
 			ChunkedUploadTask chunkedTask = new ChunkedUploadTask(uuid, file, callback, payload);
 			chunkedTask.execute();
 		} catch (JSONException e){
-			AppLogger.error("Error: failed to retrieve UUID from the server");
+			TfLog.error("Error: failed to retrieve UUID from the server");
 			if(callback != null){
 				JSONObject out = new JSONObject();
 				try {

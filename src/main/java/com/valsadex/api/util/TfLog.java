@@ -31,6 +31,10 @@ public final class TfLog {
 		}
 	}
 	
+	public static void setEnabled(boolean value) {
+		loggingEnabled = value;
+	}
+
 	public static void setDebugEnabled(boolean value) {
 		debugEnabled = value;
 	}
