@@ -31,8 +31,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.softdatacable.R;
 import com.norletor.filemanager.filedialog.util.FileUtils;
 
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 public class A2AanynessImageBrowser extends ActionBarActivity implements AdapterView.OnItemClickListener {
 	private ImageAdapter imageAdapter;
 	private ArrayList<ImageItem> images = new ArrayList<ImageItem>();
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private ActionMode actionMode;
 	private String action;
 	private String selectionTitle;
@@ -164,9 +164,9 @@ public class A2AanynessImageBrowser extends ActionBarActivity implements Adapter
 			}
 		}
 		// Display Options
-		displayOptions = new c_2.a().a(R.drawable.uil_loading)
-				.b(R.drawable.uil_loading).c(R.drawable.uil_loading).b(true)
-				.c(true).d(true).a(Bitmap.Config.RGB_565).a();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.uil_loading)
+				.showImageForEmptyUri(R.drawable.uil_loading).showImageOnFail(R.drawable.uil_loading).cacheInMemory(true)
+				.cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		GridView gridView = (GridView) findViewById(R.id.imagebrowser_grid);
 		imageAdapter = new ImageAdapter(getContentResolver());
 		gridView.setAdapter(imageAdapter);
@@ -273,15 +273,15 @@ public class A2AanynessImageBrowser extends ActionBarActivity implements Adapter
 
 			ViewHolder finalViewHolder = viewHolder;
 			String imageUrl = images.get(position).getDisplayUri();
-			d_2.a().a(imageUrl, viewHolder.imageView, displayOptions,
-					new com.b.a.b.f.c() {
+			ImageLoader.getInstance().displayImage(imageUrl, viewHolder.imageView, displayOptions,
+					new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 						@Override
-						public void a(String imageUri, View view) {
+						public void onLoadingStarted(String imageUri, View view) {
 							finalViewHolder.checkBox.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void a(String imageUri, View view, Bitmap loadedImage) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							// The checkbox appears only after the image has loaded, and only in
 							// multi-select mode. A failed or still-loading image cannot be
 							// checked. The listener captures the position of this bind.
@@ -298,8 +298,8 @@ public class A2AanynessImageBrowser extends ActionBarActivity implements Adapter
 						}
 
 						@Override
-						public void a(String imageUri, View view,
-								com.b.a.b.a.b failReason) {
+						public void onLoadingFailed(String imageUri, View view,
+								com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 							finalViewHolder.checkBox.setVisibility(View.GONE);
 						}
 					});

@@ -10,7 +10,7 @@ import com.norletor.widgets.CircularImageView;
  * Passed with an incoming message's avatar request. On success it shows the avatar and hides the
  * initial-letter placeholder. The start and failure overrides do nothing.
  */
-class AvatarLoadListener extends com.b.a.b.f.c {
+class AvatarLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 	
 	private final CircularImageView avatarView;
 	private final RelativeLayout placeholderLayout;
@@ -24,17 +24,17 @@ class AvatarLoadListener extends com.b.a.b.f.c {
 	}
 	
 	@Override
-	public void a(String imageUri, View view) {
+	public void onLoadingStarted(String imageUri, View view) {
 	}
 
 	@Override
-	public void a(String imageUri, View view, Bitmap loadedImage) {
+	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		avatarView.setVisibility(View.VISIBLE);
 		placeholderLayout.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+	public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 	}
 
 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.softdatacable.R;
 import com.norletor.apdatacable.NearbyDevice;
 import com.norletor.softdatacable.GlobalConfig;
@@ -67,7 +67,7 @@ class ContactListAdapter extends ArrayAdapter {
 				}else {
 					if(!TextUtils.isEmpty(contact.getAvatarUuid())) {
 						String imageUrl = ServerUrls.getProfileImageUrl(contact.getAvatarUuid(), GlobalConfig.getCurrentDir());
-						f_2.a().a(imageUrl, avatar, owner.imageOptions, new ContactAvatarLoadListener(this, avatar, avatarNoPicLayout));
+						ImageLoader.getInstance().displayImage(imageUrl, avatar, owner.imageOptions, new ContactAvatarLoadListener(this, avatar, avatarNoPicLayout));
 						
 						// The border color depends on the IP address: green when there is none,
 						// grey when there is one.

@@ -3,7 +3,7 @@ package com.norletor.anyness;
 /**
  * Error callback for server sends. Errors are dropped silently.
  */
-class ErrorListener implements com.a.a.u {
+class ErrorListener implements com.android.volley.Response.ErrorListener {
     final SdcNearbyMsgView activity;
 
     ErrorListener(SdcNearbyMsgView activity) {
@@ -11,6 +11,6 @@ class ErrorListener implements com.a.a.u {
     }
 
     @Override
-    public void a(com.a.a.aa error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
     }
 }

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.b.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.softdatacable.R;
 
 /**
@@ -83,7 +83,7 @@ class ImageGridAdapter extends BaseAdapter {
 		String imageUrl = ((MediaImage) browser.items.get(position)).getThumbnailUri();
 		// A new listener is created on every bind, tying checkbox visibility to this load and this
 		// position.
-		f_2.a().a(imageUrl, holder.thumbnail, browser.imageOptions, new ThumbnailLoadListener(this, holder, position));
+		ImageLoader.getInstance().displayImage(imageUrl, holder.thumbnail, browser.imageOptions, new ThumbnailLoadListener(this, holder, position));
 		// The checked state is set from the model on every bind, so a recycled cell does not keep
 		// the previous image's state.
 		holder.checkBox.setChecked(((MediaImage) browser.items.get(position)).isSelected());

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.b.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.softdatacable.R;
 
 import uk.co.senab.photoview.PhotoView;
@@ -46,7 +46,7 @@ class ImagePagerAdapter extends PagerAdapter {
 		// Raw entries are turned into loadable URIs only at this point.
 		image = fragment.resolveImageUrl(image);
 
-		f_2.a().a(image, imageView, fragment.displayOptions, new PageImageLoadListener(this, progressBar));
+		ImageLoader.getInstance().displayImage(image, imageView, fragment.displayOptions, new PageImageLoadListener(this, progressBar));
 		// The page is added at index 0. Pages are matched through isViewFromObject, not by their
 		// order in the container.
 		view.addView(imageLayout, 0);

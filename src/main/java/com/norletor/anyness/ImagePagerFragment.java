@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.sdc.ui.HackyViewPager;
 import com.valsadex.softdatacable.R;
 import com.norletor.filemanager.filedialog.util.FileUtils;
@@ -31,17 +31,17 @@ public class ImagePagerFragment extends Fragment implements ViewPager.OnPageChan
 
     private ArrayList<String> imageUrls;
     private String userEmail;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private boolean avatarFlag;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageOptions = new c_2.a()
-                .b(R.drawable.uil_loading).c(R.drawable.uil_loading).a(true)
-                .a(com.b.a.b.a.d.EXACTLY).a(Bitmap.Config.RGB_565)
-                .d(true).a(new com.b.a.b.c.b(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.uil_loading).showImageOnFail(R.drawable.uil_loading).resetViewBeforeLoading(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .build();
 
         imageUrls = this.getArguments().getStringArrayList("all_images_url");
         userEmail = this.getArguments().getString("user_email");
@@ -134,15 +134,15 @@ public class ImagePagerFragment extends Fragment implements ViewPager.OnPageChan
             path = resolveImageUrl(path);
             // The progress bar shows on the two-argument callback and hides on both the failure
             // callback and the Bitmap callback.
-            d_2.a().a(path, imageView, imageOptions, new com.b.a.b.f.c() {
+            ImageLoader.getInstance().displayImage(path, imageView, imageOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     loading.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
-                    switch (failReason.a()) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                    switch (failReason.getType()) {
                         default:
                             loading.setVisibility(View.GONE);
                             break;
@@ -150,7 +150,7 @@ public class ImagePagerFragment extends Fragment implements ViewPager.OnPageChan
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     loading.setVisibility(View.GONE);
                 }
             });

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * a() casts the response to JSONObject, which throws for any other type. The result is then
  * ignored.
  */
-class JsonResponseListener implements com.a.a.v {
+class JsonResponseListener implements com.android.volley.Response.Listener {
     final SdcNearbyMsgView activity;
 
     JsonResponseListener(SdcNearbyMsgView activity) {
@@ -14,7 +14,7 @@ class JsonResponseListener implements com.a.a.v {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         onResponse((JSONObject)response);
     }
 

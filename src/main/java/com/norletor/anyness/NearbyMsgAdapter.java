@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.softdatacable.R;
 import com.norletor.widgets.CircularImageView;
 
@@ -93,7 +93,7 @@ class NearbyMsgAdapter extends ArrayAdapter {
 					String imageUri = ImageUrlUtil.getProfileImageUrl(msgView.contact.getAvatar(), SdcNearbyMsgView.email);
 					// The listener only changes visibility when the call succeeds. On start or
 					// failure the row keeps its current visibility.
-					f_2.a().a(imageUri, avatarView, msgView.avatarOptions, 
+					ImageLoader.getInstance().displayImage(imageUri, avatarView, msgView.avatarOptions, 
 							new FromAvatarLoadListener(this, avatarView, noPicLayout));
 				}
 				else {
@@ -128,7 +128,7 @@ class NearbyMsgAdapter extends ArrayAdapter {
 				}
 				else if(!TextUtils.isEmpty(msg.getAvatar())) {	
 					String imageUri = ImageUrlUtil.getProfileImageUrl(msg.getAvatar(), SdcNearbyMsgView.email);
-					f_2.a().a(imageUri, avatarView, msgView.avatarOptions,
+					ImageLoader.getInstance().displayImage(imageUri, avatarView, msgView.avatarOptions,
 							new AvatarLoadListener(this, avatarView, noPicLayout));
 				}
 				else {

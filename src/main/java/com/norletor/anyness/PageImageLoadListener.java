@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 /**
  * Shows and hides the page's progress bar for a single image load.
  */
-class PageImageLoadListener extends com.b.a.b.f.c {
+class PageImageLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 	final ImagePagerAdapter adapter;
     private final ProgressBar progressBar;
 
@@ -17,20 +17,20 @@ class PageImageLoadListener extends com.b.a.b.f.c {
     }
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
     	progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
     	progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
     	// The switch has only a default branch, so every fail reason simply hides the progress
     	// bar.
-    	switch (failReason.a()) {
+    	switch (failReason.getType()) {
     		default:
     			progressBar.setVisibility(View.GONE);
     	}

@@ -19,12 +19,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.andexert.library.RippleView;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.api.Agent;
-import com.valsadex.api.JsonCallback;
+import com.valsadex.upload.JsonCallback;
 import com.valsadex.util.SdcUtils;
 import com.valsadex.sdc.multi_image_selector.MultiImageSelectorActivity;
 import com.valsadex.softdatacable.R;
@@ -52,7 +52,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	private SyncRecord profile;
 	private String avatarPath;
 	private ProgressDialog uploadDialog;
-	private c_2 avatarOptions;
+	private DisplayImageOptions avatarOptions;
 
 	/**
 	 * A "NOk" result is a failure. Otherwise only offset <= 0 and size <= 0 counts as finished.
@@ -117,7 +117,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // The current time in the file name gives each crop a new file in the cache directory
         // instead of overwriting an earlier one.
         Uri destUri = Uri.fromFile(new File(getActivity().getCacheDir(), SdcUtils.getDeviceId2(getActivity()) + "_" + System.currentTimeMillis() + ".jpg"));
-        new com.soundcloud.android.crop.a(uri).a(destUri).a().a(512, 512).a(getActivity().getApplicationContext(), this);
+        com.soundcloud.android.crop.Crop.of(uri, destUri).asSquare().withMaxSize(512, 512).start(getActivity().getApplicationContext(), this);
     }
     
     /**
@@ -211,20 +211,20 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		// The options are built once and reused. Their placeholder images are also picked at
 		// random at that point.
 		if (avatarOptions == null) {
-			avatarOptions = new c_2.a()
-			.a(R.drawable.avatar_image_loading)
-			.b(SdcUtils.randomAvatarResource())
-			.c(SdcUtils.randomAvatarResource())
-			.c(true)
-			.d(true)
-			.a(Bitmap.Config.RGB_565)
-			.a();
+			avatarOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.avatar_image_loading)
+			.showImageForEmptyUri(SdcUtils.randomAvatarResource())
+			.showImageOnFail(SdcUtils.randomAvatarResource())
+			.cacheOnDisk(true)
+			.considerExifParams(true)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.build();
 		}
 		
-		if (!d_2.a().b()) {
+		if (!ImageLoader.getInstance().isInited()) {
 			SdcUtils.initImageLoader(getActivity());
 		}
-		d_2.a().a(avatarUrl, imgAvatar, avatarOptions);
+		ImageLoader.getInstance().displayImage(avatarUrl, imgAvatar, avatarOptions);
     }
     
 	@Override
@@ -295,19 +295,19 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			avatarUrl = ServerUrls.buildAvatarUrl(profile.getUuid(), profile.getEmail());
 		}
 		
-		avatarOptions = new c_2.a()
-		.a(R.drawable.avatar_image_loading)
-		.b(SdcUtils.randomAvatarResource())
-		.c(SdcUtils.randomAvatarResource())
-		.c(true)
-		.d(true)
-		.a(Bitmap.Config.RGB_565)
-		.a();
+		avatarOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.avatar_image_loading)
+		.showImageForEmptyUri(SdcUtils.randomAvatarResource())
+		.showImageOnFail(SdcUtils.randomAvatarResource())
+		.cacheOnDisk(true)
+		.considerExifParams(true)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.build();
 	
-		if (!d_2.a().b()) {
+		if (!ImageLoader.getInstance().isInited()) {
 			SdcUtils.initImageLoader(getActivity());
 		}
-		d_2.a().a(avatarUrl, imgAvatar, avatarOptions);
+		ImageLoader.getInstance().displayImage(avatarUrl, imgAvatar, avatarOptions);
 		
 		SharedPreferences pref = getActivity().getSharedPreferences(AppConfig.getAppName(), AppConfig.getMode());
 		// Falls back to "InitialUser" when no token has been saved.
@@ -392,10 +392,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         		// shows a toast and does not roll back the local copy.
         		profile.setTimestamp(System.currentTimeMillis());
         		profileStore.updateContactInfo(profile);
-				Agent.getInstance().getApiClient().updateProfile(profile, new n.b<JSONObject>() {
+				Agent.getInstance().getApiClient().updateProfile(profile, new Response.Listener<JSONObject>() {
 
 					@Override
-					public void a(JSONObject response) {
+					public void onResponse(JSONObject response) {
 						if (!response.optString("status", "NOK").equals("Ok"))
 							Toast.makeText(getActivity(), R.string.internalError, Toast.LENGTH_SHORT).show();						
 					}
@@ -423,9 +423,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			imgAvatar = (CircularImageView)getView().findViewById(R.id.profile_avatarImg);
 			
             // The cropped file is shown at once, before the upload confirms it.
-            d_2.a().a("file://" + com.soundcloud.android.crop.a.a(data).getPath(),
+            ImageLoader.getInstance().displayImage("file://" + com.soundcloud.android.crop.Crop.getOutput(data).getPath(),
                     imgAvatar, avatarOptions); 
-            avatarPath = com.soundcloud.android.crop.a.a(data).getPath();
+            avatarPath = com.soundcloud.android.crop.Crop.getOutput(data).getPath();
         	
             JSONObject param = new JSONObject();
             try {

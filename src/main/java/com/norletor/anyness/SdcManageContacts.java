@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.api.Agent;
 import com.valsadex.softdatacable.R;
 import com.valsadex.util.SdcUtils;
@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class SdcManageContacts extends ActionBarActivity implements AdapterView.OnItemClickListener {
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private List<DeviceInfo> contacts = new ArrayList<DeviceInfo>();
 	private ContactAdapter contactAdapter;
 	private boolean allSelected = false;
@@ -63,9 +63,9 @@ public class SdcManageContacts extends ActionBarActivity implements AdapterView.
 		loadContacts();
 		// getView reads imageOptions, so it must be assigned before the list is first drawn, which
 		// happens after onCreate returns.
-		imageOptions = new c_2.a().a(R.drawable.avatar_image_loading)
-				.b(R.drawable.conn_user_avatar_1).c(R.drawable.conn_user_avatar_1)
-				.b(true).c(true).d(true).a(Bitmap.Config.RGB_565).a();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar_image_loading)
+				.showImageForEmptyUri(R.drawable.conn_user_avatar_1).showImageOnFail(R.drawable.conn_user_avatar_1)
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		RelativeLayout chooseAll = (RelativeLayout) findViewById(R.id.managecontacts_chooseall);
 		RelativeLayout doDelete = (RelativeLayout) findViewById(R.id.managecontacts_delete);
@@ -220,22 +220,22 @@ public class SdcManageContacts extends ActionBarActivity implements AdapterView.
 								device.getPassword(), SdcUtils.getUserEmail(SdcManageContacts.this));
 						// The avatar replaces the placeholder only when the image finishes
 						// loading; on start or failure the layout is left as it is.
-						d_2.a().a(avatarUrl, contactAvatar,
-								imageOptions, new com.b.a.b.f.c() {
+						ImageLoader.getInstance().displayImage(avatarUrl, contactAvatar,
+								imageOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 									@Override
-									public void a(String imageUri, View view) {
+									public void onLoadingStarted(String imageUri, View view) {
 									}
 
 									@Override
-									public void a(String imageUri, View view,
+									public void onLoadingComplete(String imageUri, View view,
 											Bitmap loadedImage) {
 										contactAvatar.setVisibility(View.VISIBLE);
 										noPicLayout.setVisibility(View.GONE);
 									}
 
 									@Override
-									public void a(String imageUri, View view,
-											com.b.a.b.a.b failReason) {
+									public void onLoadingFailed(String imageUri, View view,
+											com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 									}
 
 								});

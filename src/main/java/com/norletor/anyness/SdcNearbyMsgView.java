@@ -46,11 +46,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.andexert.library.RippleView;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.api.Agent;
 import com.valsadex.softdatacable.R;
 import com.valsadex.util.SdcUtils;
@@ -149,20 +149,20 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 			noAvatarLayout.setVisibility(View.GONE);
 		} else if (!TextUtils.isEmpty(avatarUuid)) {
 			String avatarUrl = ServerUrls.buildAvatarUrl(avatarUuid, userEmail);
-			d_2.a().a(avatarUrl, avatarView, imageOptions, new com.b.a.b.f.c() {
+			ImageLoader.getInstance().displayImage(avatarUrl, avatarView, imageOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 				}
 				
 				@Override
-				public void a(String imageUri, View view,
-						com.b.a.b.a.b failReason) {
+				public void onLoadingFailed(String imageUri, View view,
+						com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 					noAvatarLayout.setVisibility(View.VISIBLE);
 					avatarView.setVisibility(View.GONE);
 				}
 				
 				@Override
-				public void a(String imageUri, View view,
+				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
 					avatarView.setVisibility(View.VISIBLE);
 					noAvatarLayout.setVisibility(View.GONE);
@@ -309,18 +309,18 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 		}
 	}
 	
-	public n.b<JSONObject> createEmptyResponseListener() {  
-		return new n.b<JSONObject>() {
+	public Response.Listener<JSONObject> createEmptyResponseListener() {  
+		return new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 			}  
 		};  
 	}
 
-	public n.a createNoopErrorListener() {  
-		return new n.a() {
+	public Response.ErrorListener createNoopErrorListener() {  
+		return new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 			}  
 		};  
 	}
@@ -466,10 +466,10 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 		}
 	}
 
-	public n.b<JSONObject> createResetPasswordResponseListener() {
-		return new n.b<JSONObject>() {
+	public Response.Listener<JSONObject> createResetPasswordResponseListener() {
+		return new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 					progressDialog = null;
@@ -496,10 +496,10 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 		};
 	}
 
-	private n.a createResetErrorListener() {
-		return new n.a() {
+	private Response.ErrorListener createResetErrorListener() {
+		return new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 					progressDialog = null;
@@ -517,7 +517,7 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 	private EmojiEditText inputText;
 	private h emojiPopup;
 	private SyncRecord peerProfile;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	@Override
 	public void onClick(View view) {
@@ -560,11 +560,11 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		
-		imageOptions = new c_2.a()
-			.b(R.drawable.conn_user_avatar_1).c(R.drawable.conn_user_avatar_1)
-			.b(true).c(true).d(true)
-			.a(Bitmap.Config.RGB_565)
-			.a();  
+		imageOptions = new DisplayImageOptions.Builder()
+			.showImageForEmptyUri(R.drawable.conn_user_avatar_1).showImageOnFail(R.drawable.conn_user_avatar_1)
+			.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.build();  
 		SdcUtils.initImageLoader(this);
 
 		messageStore = new SyncDatabase(this);
@@ -805,18 +805,18 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 					
 					if (!TextUtils.isEmpty(peerProfile.getUuid())) {
 						String avatarUrl = ServerUrls.buildAvatarUrl(peerProfile.getUuid(), userEmail);
-						d_2.a().a(avatarUrl, avatarView, imageOptions, new com.b.a.b.f.c() {
+						ImageLoader.getInstance().displayImage(avatarUrl, avatarView, imageOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 							}
 							
 							@Override
-							public void a(String imageUri, View view,
-									com.b.a.b.a.b failReason) {
+							public void onLoadingFailed(String imageUri, View view,
+									com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 							}
 							
 							@Override
-							public void a(String imageUri, View view,
+							public void onLoadingComplete(String imageUri, View view,
 									Bitmap loadedImage) {
 								avatarView.setVisibility(View.VISIBLE);
 								noAvatarLayout.setVisibility(View.GONE);
@@ -847,18 +847,18 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 						noAvatarLayout.setVisibility(View.GONE);
 					} else if (!TextUtils.isEmpty(user.getDevice())) {
 						String avatarUrl = ServerUrls.buildAvatarUrl(user.getDevice(), userEmail);
-						d_2.a().a(avatarUrl, avatarView, imageOptions, new com.b.a.b.f.c() {
+						ImageLoader.getInstance().displayImage(avatarUrl, avatarView, imageOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 							}
 							
 							@Override
-							public void a(String imageUri, View view,
-									com.b.a.b.a.b failReason) {
+							public void onLoadingFailed(String imageUri, View view,
+									com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 							}
 							
 							@Override
-							public void a(String imageUri, View view,
+							public void onLoadingComplete(String imageUri, View view,
 									Bitmap loadedImage) {
 								avatarView.setVisibility(View.VISIBLE);
 								noAvatarLayout.setVisibility(View.GONE);

@@ -30,8 +30,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.andexert.library.RippleView;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.softdatacable.R;
 import com.valsadex.util.SdcUtils;
 import com.norletor.filemanager.filedialog.util.FileUtils;
@@ -139,13 +139,13 @@ public class SdcSyncLogView extends ActionBarActivity implements AdapterView.OnI
 		}
 		else if(!TextUtils.isEmpty(currentUser.getUuid())){
 			String avatarUrl = ServerUrls.buildAvatarUrl(currentUser.getUuid(), userEmail);
-			d_2.a().a(avatarUrl, avatarView, avatarDisplayOptions, new com.b.a.b.f.c() {
+			ImageLoader.getInstance().displayImage(avatarUrl, avatarView, avatarDisplayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 				}
 
 				@Override
-				public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+				public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 					// On the failure callback the initial-letter placeholder replaces the image
 					// view.
 					noPicLayout.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class SdcSyncLogView extends ActionBarActivity implements AdapterView.OnI
 				}
 
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					avatarView.setVisibility(View.VISIBLE);
 					noPicLayout.setVisibility(View.GONE);
 				}
@@ -176,7 +176,7 @@ public class SdcSyncLogView extends ActionBarActivity implements AdapterView.OnI
 		moreButton.setOnClickListener(moreMenuClickListener);
 	}
 
-	private c_2 avatarDisplayOptions;
+	private DisplayImageOptions avatarDisplayOptions;
 	/**
 	 * Order matters here. The avatar options are built, the image loader is set up, userEmail is
 	 * read and the database is opened, all before loadCurrentUser, which queries the database and
@@ -199,11 +199,11 @@ public class SdcSyncLogView extends ActionBarActivity implements AdapterView.OnI
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-		avatarDisplayOptions = new c_2.a()
-				.b(R.drawable.conn_user_avatar_1).c(R.drawable.conn_user_avatar_1)
-				.b(true).c(true).d(true)
-				.a(Bitmap.Config.RGB_565)
-				.a();
+		avatarDisplayOptions = new DisplayImageOptions.Builder()
+				.showImageForEmptyUri(R.drawable.conn_user_avatar_1).showImageOnFail(R.drawable.conn_user_avatar_1)
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
 
 		SdcUtils.initImageLoader(this);
 		userEmail = com.valsadex.util.SdcUtils.getAndroidId(SdcSyncLogView.this);
@@ -351,18 +351,18 @@ public class SdcSyncLogView extends ActionBarActivity implements AdapterView.OnI
 					}
 					else if(!TextUtils.isEmpty(user.getUuid())){
 						String avatarUrl = ServerUrls.buildAvatarUrl(user.getUuid(), userEmail);
-						d_2.a().a(avatarUrl, avatarView, avatarDisplayOptions, new com.b.a.b.f.c() {
+						ImageLoader.getInstance().displayImage(avatarUrl, avatarView, avatarDisplayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 							}
 
 							@Override
-							public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+							public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 							}
 
 							@Override
-							public void a(String imageUri, View view, Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								avatarView.setVisibility(View.VISIBLE);
 								noPicLayout.setVisibility(View.GONE);
 							}
@@ -393,18 +393,18 @@ public class SdcSyncLogView extends ActionBarActivity implements AdapterView.OnI
 					}
 					else if(!TextUtils.isEmpty(user.getUuid())){
 						String avatarUrl = ServerUrls.buildAvatarUrl(user.getUuid(), userEmail);
-						d_2.a().a(avatarUrl, avatarView, avatarDisplayOptions, new com.b.a.b.f.c() {
+						ImageLoader.getInstance().displayImage(avatarUrl, avatarView, avatarDisplayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 							}
 
 							@Override
-							public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+							public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 							}
 
 							@Override
-							public void a(String imageUri, View view, Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								avatarView.setVisibility(View.VISIBLE);
 								noPicLayout.setVisibility(View.GONE);
 							}

@@ -6,7 +6,7 @@ import com.valsadex.softdatacable.R;
 
 import org.json.JSONObject;
 
-class StatusCallback implements com.a.a.v {
+class StatusCallback implements com.android.volley.Response.Listener {
 	final ProfileFragment owner;
 	
 	StatusCallback(ProfileFragment owner) {
@@ -14,7 +14,7 @@ class StatusCallback implements com.a.a.v {
 	}
 
 	@Override
-	public void a(Object result) {
+	public void onResponse(Object result) {
 		// The result must be a JSONObject; any other type throws ClassCastException.
 		checkStatus((JSONObject) result);
 	}

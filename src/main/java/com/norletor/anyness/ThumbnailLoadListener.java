@@ -7,7 +7,7 @@ import android.view.View;
  * The cell's checkbox is made visible only in the overload that receives a Bitmap, and only when
  * more than one image may be selected.
  */
-class ThumbnailLoadListener extends com.b.a.b.f.c {
+class ThumbnailLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 	final ImageGridAdapter adapter;
 	private final ImageViewHolder holder;
 	private final int position;
@@ -19,12 +19,12 @@ class ThumbnailLoadListener extends com.b.a.b.f.c {
 	}
 
 	@Override
-	public void a(String imageUri, View view) {
+	public void onLoadingStarted(String imageUri, View view) {
 		holder.checkBox.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void a(String imageUri, View view, Bitmap loadedImage) {
+	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		// With maxSelection at 1 or below, the checkbox never becomes visible.
 		if(adapter.browser.maxSelection > 1) {
 			holder.checkBox.setVisibility(View.VISIBLE);
@@ -33,7 +33,7 @@ class ThumbnailLoadListener extends com.b.a.b.f.c {
 	}
 
 	@Override
-	public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+	public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 		holder.checkBox.setVisibility(View.GONE);
 	}
 }

@@ -2,15 +2,15 @@ package com.valsadex.zxing.activity;
 
 import android.view.View;
 
-import com.a.a.aa;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 import com.valsadex.softdatacable.R;
 
 /**
  * Whatever the error, it marks step two failed and shows the default no-app tip without a details
  * button. No session check is started.
  */
-class ErrorResponseListener implements u {
+class ErrorResponseListener implements Response.ErrorListener {
 
 	final ResultActivity activity;
 
@@ -20,7 +20,7 @@ class ErrorResponseListener implements u {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void a(aa error) {
+	public void onErrorResponse(VolleyError error) {
 
 		activity.stepTwoProgress.setVisibility(View.GONE);
 		activity.stepTwoText.setText(R.string.step_two_fail);

@@ -32,8 +32,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.andexert.library.RippleView;
 import com.valsadex.api.Agent;
 import com.valsadex.softdatacable.R;
@@ -181,10 +181,10 @@ public class ResultActivity extends ActionBarActivity {
         }
     }
 
-    private n.a createErrorListener() {
-        return new n.a() {
+    private Response.ErrorListener createErrorListener() {
+        return new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 stepTwoProgress.setVisibility(View.GONE);
                 stepTwoText.setText(R.string.step_two_fail);
                 stepTwoText.setTextColor(getResources().getColor(R.color.red_8));
@@ -197,10 +197,10 @@ public class ResultActivity extends ActionBarActivity {
         };
     }
 
-    private n.b<JSONObject> createResponseListener() {
-        return new n.b<JSONObject>() {
+    private Response.Listener<JSONObject> createResponseListener() {
+        return new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 String status = response.optString("status", "NOK");
 
                 helpLink = response.optString("helpLink", null);

@@ -3,7 +3,7 @@ package com.valsadex.zxing.activity;
 import android.view.View;
 import android.widget.Toast;
 
-import com.a.a.v;
+import com.android.volley.Response;
 import com.valsadex.softdatacable.R;
 import com.norletor.ftpservice.FTPServerService;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Handles the server's reply to the connect request. The response must be a JSONObject.
  */
-class SuccessResponseListener implements v{
+class SuccessResponseListener implements Response.Listener{
 
 	final ResultActivity activity;
 
@@ -21,7 +21,7 @@ class SuccessResponseListener implements v{
 	}
 
 	@Override
-	public void a(Object response) {
+	public void onResponse(Object response) {
 
 		handleResponse((JSONObject)response);
 	}
