@@ -10,9 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.b.f_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.softdatacable.R;
 import com.valsadex.util.DeviceUtils;
 import com.norletor.anyness.ServerUrls;
@@ -29,7 +28,7 @@ public class HostRecordAdapter extends ArrayAdapter {
 	
 	private Context context;
 	private List hosts = new ArrayList();
-	private d_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	
 	public HostRecordAdapter(Context context, int textViewResourceId, List objects){
 		super(context, textViewResourceId, objects);
@@ -37,15 +36,15 @@ public class HostRecordAdapter extends ArrayAdapter {
 		// The items are copied into a new list, so later adds or removes on the caller's list do
 		// not show here.
 		this.hosts.addAll(objects);
-		this.imageOptions = new e_2()
-		.a(R.drawable.avatar_image_loading)
-		.b(R.drawable.conn_user_avatar_1)
-		.c(R.drawable.conn_user_avatar_1)
-		.b(true)
-		.c(true)
-		.d(true)
-		.a(Bitmap.Config.RGB_565)
-		.a();
+		this.imageOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.avatar_image_loading)
+		.showImageForEmptyUri(R.drawable.conn_user_avatar_1)
+		.showImageOnFail(R.drawable.conn_user_avatar_1)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.considerExifParams(true)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.build();
 		// trailing entry for pushing to all users
 		this.hosts.add(new PeerInfo(this.context.getResources().getString(R.string.pushAllTitle),
 									"", 
@@ -95,7 +94,7 @@ public class HostRecordAdapter extends ArrayAdapter {
 				// A null or empty avatar skips the remote load and uses a local resource from
 				// DeviceUtils.randomAvatarResId.
 				if (!TextUtils.isEmpty(h.getAvatar())){
-			    f_2.a().a(ServerUrls.getProfileImageUrl(h.getAvatar(), GlobalConfig.getCurrentDir()),
+			    ImageLoader.getInstance().displayImage(ServerUrls.buildAvatarUrl(h.getAvatar(), GlobalConfig.getCurrentDir()),
 								imgView,
 								imageOptions);
 				} else {
