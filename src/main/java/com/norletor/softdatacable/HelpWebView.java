@@ -25,7 +25,7 @@ import java.util.Locale;
 public class HelpWebView extends ActionBarActivity {
     private WebView webView = null;
     private String title = null;
-    private SmoothProgressBar progressBar = null;
+    SmoothProgressBar progressBar = null;
     
     /**
      * Runs on the main thread, so it may touch the progress bar. removeMessages drops duplicates

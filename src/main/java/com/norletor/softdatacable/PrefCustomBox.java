@@ -44,7 +44,7 @@ public class PrefCustomBox extends DialogPreference implements DialogInterface.O
 		this.clickWhich=which;
 		if (this.clickWhich==AlertDialog.BUTTON_POSITIVE) 
 		{
-			SharedPreferences.Editor editor=context.getSharedPreferences(AppPrefs.getPrefsName(),AppPrefs.getPrefsMode()).edit();
+			SharedPreferences.Editor editor=context.getSharedPreferences(AppConfig.getAppName(),AppConfig.getMode()).edit();
 			String userName=usernameInput.getText().toString().trim();
 			String password=passwordInput.getText().toString().trim();
 			
@@ -106,7 +106,7 @@ public class PrefCustomBox extends DialogPreference implements DialogInterface.O
 	@Override
 	protected View onCreateDialogView()
 	{
-		SharedPreferences sharedPreferences=context.getSharedPreferences(AppPrefs.getPrefsName(), AppPrefs.getPrefsMode());
+		SharedPreferences sharedPreferences=context.getSharedPreferences(AppConfig.getAppName(), AppConfig.getMode());
 		LinearLayout lay=new LinearLayout(context);
 		lay.setOrientation(LinearLayout.VERTICAL);
 		lay.setPadding(10, 10, 10, 10);

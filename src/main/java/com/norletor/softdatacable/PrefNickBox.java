@@ -38,7 +38,7 @@ public class PrefNickBox extends DialogPreference implements DialogInterface.OnC
     	this.clickWhich=which;
 		if (this.clickWhich==AlertDialog.BUTTON_POSITIVE) 
 		{
-			SharedPreferences.Editor editor=context.getSharedPreferences(AppPrefs.getPrefsName(),AppPrefs.getPrefsMode()).edit();
+			SharedPreferences.Editor editor=context.getSharedPreferences(AppConfig.getAppName(),AppConfig.getMode()).edit();
 			String nick=nickInput.getText().toString().trim();
 			
 			String errMsg=null;
@@ -95,7 +95,7 @@ public class PrefNickBox extends DialogPreference implements DialogInterface.OnC
 	@Override
 	protected View onCreateDialogView()
 	{
-		SharedPreferences sharedPreferences=context.getSharedPreferences(AppPrefs.getPrefsName(), AppPrefs.getPrefsMode());
+		SharedPreferences sharedPreferences=context.getSharedPreferences(AppConfig.getAppName(), AppConfig.getMode());
 		
 		LinearLayout lay=new LinearLayout(context);
 		lay.setOrientation(LinearLayout.VERTICAL);

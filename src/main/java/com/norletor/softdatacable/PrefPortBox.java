@@ -41,7 +41,7 @@ public class PrefPortBox extends DialogPreference implements DialogInterface.OnC
     	this.clickWhich=which;
 		if (this.clickWhich==AlertDialog.BUTTON_POSITIVE) 
 		{
-			SharedPreferences.Editor editor=context.getSharedPreferences(AppPrefs.getPrefsName(),AppPrefs.getPrefsMode()).edit();
+			SharedPreferences.Editor editor=context.getSharedPreferences(AppConfig.getAppName(),AppConfig.getMode()).edit();
 			String portStr=portInput.getText().toString().trim();
 			
 			int portInt=0;
@@ -86,7 +86,7 @@ public class PrefPortBox extends DialogPreference implements DialogInterface.OnC
 			}
 			else
 			{
-				editor.putInt(PrefPortBox.portKey, portInt);
+				editor.putInt(PrefPortBox.portKey, portStr.length()==0 ? AppConfig.defaultPort : portInt);
 				editor.commit();
 				Toast.makeText(context, context.getResources().getString(R.string.portSavedTxt), Toast.LENGTH_SHORT).show();
 			}
@@ -97,7 +97,7 @@ public class PrefPortBox extends DialogPreference implements DialogInterface.OnC
 	@Override
 	protected View onCreateDialogView()
 	{
-		SharedPreferences sharedPreferences=context.getSharedPreferences(AppPrefs.getPrefsName(), AppPrefs.getPrefsMode());
+		SharedPreferences sharedPreferences=context.getSharedPreferences(AppConfig.getAppName(), AppConfig.getMode());
 		
 		LinearLayout lay=new LinearLayout(context);
 		lay.setOrientation(LinearLayout.VERTICAL);

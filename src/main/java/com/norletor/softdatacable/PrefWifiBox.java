@@ -40,7 +40,7 @@ public class PrefWifiBox extends DialogPreference implements DialogInterface.OnC
     	this.clickWhich=which;
 		if (this.clickWhich==AlertDialog.BUTTON_POSITIVE) 
 		{
-			SharedPreferences.Editor editor=context.getSharedPreferences(AppPrefs.getPrefsName(),AppPrefs.getPrefsMode()).edit();
+			SharedPreferences.Editor editor=context.getSharedPreferences(AppConfig.getAppName(),AppConfig.getMode()).edit();
 			String ssid=ssidInput.getText().toString().trim();
 			String password=wifiPasswordInput.getText().toString().trim();
 			
@@ -98,7 +98,7 @@ public class PrefWifiBox extends DialogPreference implements DialogInterface.OnC
 	@Override
 	protected View onCreateDialogView()
 	{
-		SharedPreferences sharedPreferences=context.getSharedPreferences(AppPrefs.getPrefsName(), AppPrefs.getPrefsMode());
+		SharedPreferences sharedPreferences=context.getSharedPreferences(AppConfig.getAppName(), AppConfig.getMode());
 		LinearLayout lay=new LinearLayout(context);
 		lay.setOrientation(LinearLayout.VERTICAL);
 		lay.setPadding(10, 10, 10, 10);

@@ -278,7 +278,7 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 	// confirmed.
 	private void showStopDialogLegacy(final boolean needExit) {
 		try {
-			MessageDialog.Builder builder = new MessageDialog.Builder(
+			MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(
 					getActivity());
 			builder.setTitle(getResources().getString(
 					R.string.stopServiceTitle));
@@ -549,12 +549,12 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 		ssidPassword = prefs.getString("ssid_pwd", null);
 		// The name and password are generated once and saved, so the same network comes back on
 		// every run. The 8-character password meets the WPA pre-shared key minimum of 8.
-		if (ssid == null) {
+		if (TextUtils.isEmpty(ssid)) {
 			ssid = SdcUtils.generateRandomName(5, 0);
 			editor.putString("ssid", ssid);
 			editor.commit();
 		}
-		if (ssidPassword == null) {
+		if (TextUtils.isEmpty(ssidPassword)) {
 			ssidPassword = SdcUtils.generateRandomName(8, 1);
 			editor.putString("ssid_pwd", ssidPassword);
 			editor.commit();
@@ -973,6 +973,9 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 		UiUpdater.unregisterClient(uiHandler);
+		if (syncManager != null) {
+			syncManager.close();
+		}
 		// Stop listening for preference changes
 		getActivity().getSharedPreferences(AppConfig.getAppName(), AppConfig.getMode())
 				.unregisterOnSharedPreferenceChangeListener(prefChangeListener);

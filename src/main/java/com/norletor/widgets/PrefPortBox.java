@@ -56,9 +56,9 @@ public class PrefPortBox extends DialogPreference implements DialogInterface.OnC
 			if (nport <= 1024 || nport > 65535) {
 				error = context.getResources().getString(R.string.port_save_error);
 			}
-			// An empty field is saved too, and nport is then 0.
+			// An empty field is saved too, as the default port.
 			if (error == null || p.length() == 0) {
-				editor.putInt(portKey, nport);
+				editor.putInt(portKey, p.length() == 0 ? AppConfig.defaultPort : nport);
 				editor.commit();
 				Toast.makeText(
 						context,

@@ -203,6 +203,7 @@ public class RadarHostLayout extends FrameLayout implements ViewTreeObserver.OnG
 			radarView.bindUser(host);
 			radarView.setGravity(Gravity.CENTER);
 			radarView.start();
+			radarView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 			int size2 = radarView.getMeasuredWidth();
 			position[2] = size2;
 			// Keeps the right edge near width - v, with up to v/2 of random shift. A view in
@@ -225,6 +226,13 @@ public class RadarHostLayout extends FrameLayout implements ViewTreeObserver.OnG
 
 		placeViews(viewAbove, charX, charY, h);
 		placeViews(viewBelow, charX, charY, h);
+	}
+
+	/**
+	 * Places the views again for the current hosts.
+	 */
+	public void refreshLayout() {
+		layoutHosts();
 	}
 
 	public void addHost(DeviceInfo host) {

@@ -14,8 +14,8 @@ import android.view.animation.LinearInterpolator;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.softdatacable.R;
 import com.valsadex.util.SdcUtils;
 import com.norletor.anyness.ServerUrls;
@@ -106,16 +106,16 @@ public class RadarView extends RelativeLayout
                 int avatarResource = SdcUtils.randomAvatarResource();
                 avatarView.setImageResource(avatarResource);
             }else{
-                c_2 options = new c_2.a()
-                        .a(R.drawable.avatar_image_loading)
-                        .b(R.drawable.conn_user_avatar_1)
-                        .c(R.drawable.conn_user_avatar_1)
-                        .b(true)
-                        .c(true)
-                        .d(true)
-                        .a(Bitmap.Config.RGB_565)
-                        .a();
-                d_2.a().a(ServerUrls.buildAvatarUrl(user.getPassword(), ""), avatarView, options);
+                DisplayImageOptions options = new DisplayImageOptions.Builder()
+                        .showImageOnLoading(R.drawable.avatar_image_loading)
+                        .showImageForEmptyUri(R.drawable.conn_user_avatar_1)
+                        .showImageOnFail(R.drawable.conn_user_avatar_1)
+                        .resetViewBeforeLoading(true)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565)
+                        .build();
+                ImageLoader.getInstance().displayImage(ServerUrls.buildAvatarUrl(user.getPassword(), ""), avatarView, options);
             }
 
             //绑定名字和型号

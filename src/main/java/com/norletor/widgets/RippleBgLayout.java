@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.RelativeLayout;
 
-import com.valsadex.res.styleable.RippleStyleables;
 import com.valsadex.softdatacable.R;
 
 import java.util.ArrayList;
@@ -64,8 +63,8 @@ public class RippleBgLayout extends RelativeLayout {
 					"Attributes should be provided to this view,");
 		}
 
-        // Indices 0..6 follow the order of the RippleStyleables.RippleBgLayout attribute array.
-        TypedArray a = context.obtainStyledAttributes(attrs, RippleStyleables.RippleBgLayout);
+        // Indices 0..6 follow the order of the R.styleable.RippleBgLayout attribute array.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RippleBgLayout);
 		rippleColor = a.getColor(0, getResources().getColor(R.color.rippelColor));
 		strokeWidth = a.getDimension(1, getResources().getDimension(R.dimen.rippleStrokeWidth));
 		radius = a.getDimension(2, getResources().getDimension(R.dimen.rippleRadius));
