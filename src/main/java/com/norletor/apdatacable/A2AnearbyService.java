@@ -293,7 +293,7 @@ public class A2AnearbyService extends Service implements Runnable {
 						int value = nearbyHosts.size();
 						if ( !found )						
 							nearbyHosts.add( info );
-						if ( !SdcMainUi.isResumed() ){
+						if ( !SdcMainUi.isUiResumed() ){
 							if ( nearbyHosts.size() > value )
 								SdcUtils.showNearbyDevicesNotification( A2AnearbyService.this, nearbyHosts );
 						}
@@ -439,7 +439,7 @@ public class A2AnearbyService extends Service implements Runnable {
 				intent.putExtra( "main_nearby_fromIp", fromip );
 				intent.putExtra( "main_nearby_fromPort", fromport );
 				
-				if ( !SdcMainUi.isResumed() ){
+				if ( !SdcMainUi.isUiResumed() ){
 					intent.putExtra( "com.norletor.filemanager.nearby", true );
 					intent.setAction( Intent.ACTION_MAIN );
 					intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );

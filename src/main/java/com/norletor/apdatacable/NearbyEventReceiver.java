@@ -68,7 +68,7 @@ class NearbyEventReceiver extends BroadcastReceiver {
         if (!found) {
           service.pendingHosts.add(hostinfo);
         }
-        if (!SdcMainUi.isResumed() && service.pendingHosts.size() > size) {
+        if (!SdcMainUi.isUiResumed() && service.pendingHosts.size() > size) {
           DeviceUtils.showNearbyDevicesNotification(service, service.pendingHosts);
         }
       }
