@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.valsadex.api.Agent;
-import com.valsadex.sdc.ui.PhoneFragment;
 
 public class ServerUrls {
 	/**
@@ -12,7 +11,7 @@ public class ServerUrls {
 	 */
 	public static SharedPreferences getPrefs(Context c) {
 		return c.getSharedPreferences(
-				PhoneFragment.class.getSimpleName(),
+				"PhoneFragment",
 				Context.MODE_PRIVATE);
 	}
 
