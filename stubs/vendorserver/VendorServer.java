@@ -34,6 +34,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class VendorServer {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -75,6 +77,7 @@ public final class VendorServer {
 
 	/** A refused request: HTTP status, the "error" code and the reason sent back. */
 	private static final class Fail extends RuntimeException {
+		private static final long serialVersionUID = 1L;
 		final int http, error;
 		final Long offset;
 
@@ -241,8 +244,10 @@ public final class VendorServer {
 		Map<String, Object> out = ok();
 		Device d;
 		if (fresh) {
-			if (imei.isEmpty() || !auth.equals(md5Hex((email + "valsadex.com" + imei).getBytes(UTF8))
-					+ " id1 " + email + " id2 " + imei))
+			// the key names email and imei itself (an email the app had as null is "null" there)
+			Matcher key = Pattern.compile("([0-9a-f]{32}) id1 (.*) id2 (.*)").matcher(auth);
+			if (imei.isEmpty() || !key.matches() || !key.group(3).equals(imei)
+					|| !key.group(1).equals(md5Hex((key.group(2) + "valsadex.com" + imei).getBytes(UTF8))))
 				throw new Fail(200, 1, "wrong registration key");
 			d = devices.get(imei);
 			if (d != null) {
