@@ -348,9 +348,9 @@ public class AutoSyncFile extends ActionBarActivity implements View.OnClickListe
 
 				File files = new File(path);
 				File[] fileList = files.listFiles();
-				// A folder counts as empty when listFiles returns null or no children. "/" is
-				// empty only when its listing is null.
-				boolean isEmptyFolder = (fileList != null && (fileList.length != 0 || path.equals("/"))) ? false : true;
+				// A folder counts as empty when listFiles returns null or no children. "/" is never
+				// empty: it lists the storage roots, even where "/" itself can't be read.
+				boolean isEmptyFolder = ((fileList != null && fileList.length != 0) || path.equals("/")) ? false : true;
 
 				boolean isRootFolder = (!path.equals("/")) ? false : true;
 				if (!isEmptyFolder) {

@@ -122,7 +122,7 @@ public class AutoSyncNew extends ActionBarActivity implements
             flashView(remoteAddrEdit);
             return false;
         }
-        if (!SdcUtils.isAlphanumeric(remoteHost)) {
+        if (!SdcUtils.isAlphanumericOrDot(remoteHost)) {
             Toast.makeText(AutoSyncNew.this, R.string.syncInvalidHost,
                     Toast.LENGTH_SHORT).show();
             scrollView.scrollTo(0, remoteAddrEdit.getTop());

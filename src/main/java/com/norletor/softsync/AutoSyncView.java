@@ -35,7 +35,7 @@ import com.norletor.filemanager.filedialog.IconListItem;
 import com.norletor.filemanager.filedialog.ProgressDialogHelper;
 import com.norletor.softdatacable.AppConfig;
 import com.norletor.softdatacable.HelpWebView;
-import com.norletor.widgets.MessageDialogBuilder;
+import com.norletor.widgets.MessageDialog.MessageDialogBuilder;
 import com.microsoft.live.LiveAuthClient;
 import com.microsoft.live.LiveAuthException;
 import com.microsoft.live.LiveAuthListener;

@@ -29,7 +29,7 @@ public class SdcBcReceiver extends BroadcastReceiver {
 		// A null action skips everything, including alarm handling.
 		if(action != null) {
 			if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-	            SdcUtils.checkNearbyServiceEnable(context);
+	            SdcUtils.updateNearbyService(context);
 			} else if(action.equals("com.valsadex.softdatacable.nearby.accept")) {
 				Intent aIntent = new Intent();
 				aIntent.setAction("com.valsadex.softdatacable.nearby.message");

@@ -781,7 +781,7 @@ public class SyncDatabase {
                         avatarUrl,
                         cursor.getString(colContent),
                         cursor.getLong(colTimestamp));
-                msg.setExtra(extra);
+                msg.setAvatarUrl(extra);
                 records.add(msg);
             } while (cursor.moveToNext());
         }

@@ -775,7 +775,8 @@ public class SyncTask2 extends Thread {
 			}
 		}
 		
-		return ec;
+		// a user abort sets the field errorCode (12) in the upload methods
+		return ec != 0 ? ec : errorCode;
 	}
 	
 	private int ensureFtpFolder(String remotePath, String ftpFolderName) {
@@ -1006,6 +1007,11 @@ public class SyncTask2 extends Thread {
 			database.deleteTaskLogs(taskId);
 			
 			settings = database.getTask(taskId);
+			if (settings == null) {
+				// the task was deleted meanwhile
+				errorCode = 1;
+				return;
+			}
 			
 			int network = SdcUtils.getConnectionType(context);
 			if (network == 1 && settings.getWifiAllowed() != 1) {
@@ -1099,7 +1105,7 @@ public class SyncTask2 extends Thread {
 					errorMessage = e.getMessage();
 				}	
 				
-				if (!ftpClient.isConnected()) {
+				if (errorCode != 0 || !ftpClient.isConnected()) {
 					database.updateTaskProgress(taskId, errorCode);
 					msg = context.getResources().getString(R.string.autoSyncLogConnectFailre);
 					log(msg, errorCode);
