@@ -32,7 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valsadex.softdatacable.R;
-import com.valsadex.util.DesCrypto;
+import com.valsadex.util.DesCipher;
 import com.valsadex.util.SdcUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -229,7 +229,7 @@ public class A2AinviteFriend extends ActionBarActivity implements View.OnClickLi
 	@SuppressWarnings("deprecation")
 	private void showLegacyStopDialog(String title_change) {
 		try {
-			MessageDialog.Builder builder = new MessageDialog.Builder(this);
+			MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(this);
 			builder.setTitle(getResources().getString(R.string.stopServiceTitle));
 			builder.setMessage(title_change);
 			builder.setPositiveButton(R.string.yesTxt,
@@ -446,8 +446,8 @@ public class A2AinviteFriend extends ActionBarActivity implements View.OnClickLi
 			QRCodeWriter writer = new QRCodeWriter();
 			try {
 				String encode = params[0];
-				DesCrypto desCrypt = new DesCrypto();
-				encode = desCrypt.encrypt(encode);
+				DesCipher desCrypt = new DesCipher();
+				encode = desCrypt.encryptToHex(encode);
 				int size = Integer.parseInt(params[1]);
 				BitMatrix matrix = writer.encode(encode,
 						BarcodeFormat.QR_CODE, size, size);

@@ -43,10 +43,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.andexert.library.RippleView;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.api.Agent;
 import com.valsadex.sdc.ui.MainUiCallbacks;
 import com.valsadex.softdatacable.R;
@@ -93,7 +94,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 	private int helpState = 0;
 	private List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 	private NearbyAdapter deviceAdapter;
-	private c_2 avatarOptions;
+	private DisplayImageOptions avatarOptions;
 	private LinearLayout listLayout;
 	private LinearLayout infoLayout;
 	private RippleView cardInfoView;
@@ -459,24 +460,24 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
             			noPicLayout.setVisibility(View.GONE);
 					} else if (!TextUtils.isEmpty(device_info.getPassword())) {
 						String avatarurl = ServerUrls.buildAvatarUrl(device_info.getPassword(), userEmail);
-		                d_2.a().a(avatarurl, avatarImg,
-		        				avatarOptions, new com.b.a.b.f.c() {
+		                ImageLoader.getInstance().displayImage(avatarurl, avatarImg,
+		        				avatarOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
 		    	        			@Override
-		    	        			public void a(String arg0, View arg1) {
+		    	        			public void onLoadingStarted(String arg0, View arg1) {
 		                	
 		    	        			}
 
 		    	        			@Override
-		    	        			public void a(String arg0,
+		    	        			public void onLoadingComplete(String arg0,
 		    	        					View arg1, Bitmap arg2) {
 		    	        				avatarImg.setVisibility(View.VISIBLE);
 		    	        				noPicLayout.setVisibility(View.GONE);
 		    	        			}
 
 		    	        			@Override
-		    	        			public void a(String arg0, View arg1,
-		    	        					com.b.a.b.a.b arg2) {
+		    	        			public void onLoadingFailed(String arg0, View arg1,
+		    	        					com.nostra13.universalimageloader.core.assist.FailReason arg2) {
 
 		    	        			}
 		                
@@ -667,19 +668,19 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
         
         //4.2.get buddies from the server
         Agent.getInstance().getApiClient()
-			.requestBuddies(createErrorListener(), createBuddiesListener());
+			.fetchNearbyDevices(createErrorListener(), createBuddiesListener());
 		
         //5.activity-variable initialize
         avatarOptions = 
-        		new c_2.a()
-        		.a(R.drawable.avatar_image_loading)
-        		.b(R.drawable.conn_user_avatar_1)
-        		.c(R.drawable.conn_user_avatar_1)
-        		.b(true)
-        		.c(true)
-        		.d(true)
-        		.a(Bitmap.Config.RGB_565)
-        		.a();
+        		new DisplayImageOptions.Builder()
+        		.showImageOnLoading(R.drawable.avatar_image_loading)
+        		.showImageForEmptyUri(R.drawable.conn_user_avatar_1)
+        		.showImageOnFail(R.drawable.conn_user_avatar_1)
+        		.cacheInMemory(true)
+        		.cacheOnDisk(true)
+        		.considerExifParams(true)
+        		.bitmapConfig(Bitmap.Config.RGB_565)
+        		.build();
 		
         //6.Which wifi connected?
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -877,7 +878,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
     		infoDialog = null;
     	}
 		try {
-			PushDialog.Builder helpBuilder = new PushDialog.Builder(getActivity());
+			PushDialog.PushDialogBuilder helpBuilder = new PushDialog.PushDialogBuilder(getActivity());
 			helpBuilder.setWebPath("/android_asset/" + assetDir + htmlfile);
 			helpBuilder.setNegativeButton(R.string.okTxt, new DialogInterface.OnClickListener() {
 				@Override
@@ -897,7 +898,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 		SyncDatabase localDB = new SyncDatabase(getActivity());
 		localDB.open();
 		List<SyncRecord> records = 
-				localDB.queryRecords(SdcUtils.getDeviceId2(getActivity()));
+				localDB.getContactsExcept(SdcUtils.getDeviceId2(getActivity()));
 		localDB.close();
 		for (SyncRecord record : records) {
 			if (!TextUtils.isEmpty(record.getPath())) {
@@ -905,7 +906,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 						record.getTitle(), 28003, -1, record.getUuid());
 				device.setRemark(record.getPath());
 				device.setToken(record.getTag());
-				device.setBusy(record.getModifiedAt());
+				device.setOffset(record.getModifiedAt());
 				device.setFinished(true);
 				devices.add(device);
 			}
@@ -1472,18 +1473,18 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
     }
     
     
-    private com.a.a.n.a createErrorListener() {
-        return new com.a.a.n.a() {
+    private Response.ErrorListener createErrorListener() {
+        return new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
     }
     
-    private com.a.a.n.b<JSONObject> createBuddiesListener() {
-        return new com.a.a.n.b<JSONObject>() {
+    private Response.Listener<JSONObject> createBuddiesListener() {
+        return new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
             	JSONArray buddies = response.optJSONArray("buddies");
                 
             	parseBuddies(buddies);

@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import com.valsadex.util.SdcUtils;
-import com.valsadex.util.SubnetHostList;
+import org.apache.commons.net.util.SubnetUtils;
 import com.norletor.ftpservice.Util;
 
 import java.io.IOException;
@@ -191,6 +191,8 @@ public class NearbyHostScanner extends Thread{
 									id = SdcUtils.encodeColons(tuples[i++], false);
 									desc = tuples[i++];
 									remark = SdcUtils.encodeColons(tuples[i++], false);
+									// the reply ends with two blank fields
+									i += 2;
 
 									newHost = new DeviceInfo("", name, remoteIp, devModel, 28003, -1, desc);
 									newHost.setRemark(remark);
@@ -259,6 +261,7 @@ public class NearbyHostScanner extends Thread{
 		}
 
 		localIp = Util.intToInet(ipAddress).getHostAddress();
+		running = true;
 		
 		short prefixLength = NetworkUtils.getPrefixLength("wlan0");
 		if(prefixLength >= 0 && prefixLength <= 32){
@@ -270,7 +273,7 @@ public class NearbyHostScanner extends Thread{
 				// Under low memory the full subnet list is skipped, and sendProbes falls back to
 				// the ±20/255 sweep.
 				if(!meminfo.lowMemory){
-					SubnetHostList sublist = new SubnetHostList(localIp + "/" + prefixLength);
+					SubnetUtils sublist = new SubnetUtils(localIp + "/" + prefixLength);
 					subnetHosts = sublist.getInfo().getAllAddresses();
 				}
 			}catch(Exception ze){
@@ -301,12 +304,11 @@ public class NearbyHostScanner extends Thread{
 				receiveHosts(socket);
 				times++;
 
-				// This path returns before the cleanup at the end of run(), so running is not
-				// reset here.
 				if(stopRequested){
 					if(socket != null){
 						socket.close();
 					}
+					running = false;
 					return;
 				}
 				
