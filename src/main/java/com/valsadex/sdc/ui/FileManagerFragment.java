@@ -60,22 +60,21 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.andexert.library.RippleView;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.b.f_2;
-import com.valsadex.client.SdcClient;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.valsadex.api.Agent;
 import com.valsadex.softdatacable.R;
 import com.valsadex.util.DeviceUtils;
-import com.norletor.anyness.ChatMessage;
-import com.norletor.anyness.ImageProvider;
-import com.norletor.anyness.UserAccount;
+import com.norletor.anyness.ServerUrls;
+import com.norletor.anyness.SyncRecord;
+import com.norletor.anyness.UserRecord;
 import com.norletor.apdatacable.A2AServerService;
 import com.norletor.apdatacable.A2AjoinNetwork;
-import com.norletor.apdatacable.DirectPushSender;
-import com.norletor.apdatacable.FileSendTask;
+import com.norletor.apdatacable.FileCopyThread;
+import com.norletor.apdatacable.FtpManager;
 import com.norletor.apdatacable.HostRecordAdapter;
 import com.norletor.apdatacable.PeerInfo;
-import com.norletor.apdatacable.WifiUtils;
+import com.norletor.apdatacable.NetworkUtils;
 import com.norletor.filemanager.filedialog.DialogHelper;
 import com.norletor.filemanager.filedialog.FileDataSet;
 import com.norletor.filemanager.filedialog.FileGridAdapter;
@@ -97,9 +96,8 @@ import com.norletor.ftpservice.SessionThread;
 import com.norletor.ftpservice.Util;
 import com.norletor.softdatacable.GlobalConfig;
 import com.norletor.softsync.SyncDatabase;
-import com.norletor.widgets.CustomDialog;
-import com.norletor.widgets.CustomDialogBuilder;
 import com.norletor.widgets.GridViewWithHeaderAndFooter;
+import com.norletor.widgets.MessageDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -155,7 +153,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	String remoteAvatar;
 	private String localDeviceName;
 
-	DirectPushSender directPushSender;
+	FtpManager directPushSender;
 	String pendingHost;
 	ArrayList pendingPushes;
 	FrameLayout qrCodeLayout;
@@ -164,7 +162,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	/** 
 	 * Options for load image.
 	 */
-	private d_2 avatarOptions;
+	private DisplayImageOptions avatarOptions;
 
 	SdcUiListener viewCallback;
 
@@ -394,7 +392,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	/** 
 	 * Incoming connect user request dialog.
 	 */
-	CustomDialog requestDialog;
+	MessageDialog requestDialog;
 
 	/** 
 	 * The directory being searched.
@@ -467,9 +465,9 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		networkReceiver = new NetworkStateReceiver(this);
 		itemLongClickListener = new FileLongClickListener(this);
 		itemClickListener = new FileItemClickListener(this);
-		pasteMenuListener = new PasteMenuClickListener(this);
-		prefsChangeListener = new PrefsChangeListener(this);
-		searchListener = new FileSearchListener(this);
+		pasteMenuListener = new MenuClickListener(this);
+		prefsChangeListener = new PrefChangeListener(this);
+		searchListener = new SearchCallback(this);
 	}
 
 	private void createAdapters() {
@@ -481,7 +479,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	private void setupListView() {
 		fileListView.setItemsCanFocus(true);
 		fileListView.setAdapter(listAdapter);
-		listAdapter.attachListView(fileListView);
+		listAdapter.setListView(fileListView);
 		fileListView.setOnItemLongClickListener(itemLongClickListener);
 		fileListView.setOnItemClickListener(itemClickListener);
 	}
@@ -498,7 +496,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		sortDialogChoice = -1;
 		AlertDialog.Builder builder = DeviceUtils.createDialogBuilder(getActivity());
 		builder.setTitle(getResources().getString(R.string.sortTitleTxt));
-		builder.setSingleChoiceItems(R.array.sortByArray, -1, new SortChoiceListener(this));
+		builder.setSingleChoiceItems(R.array.sortByArray, -1, new SelectionListener(this));
 		builder.setPositiveButton(R.string.btn_ascend, new SortAscendListener(this));
 		builder.setNegativeButton(R.string.btn_descend, new SortDescendListener(this));
 		AlertDialog dialog = builder.create();
@@ -574,8 +572,8 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 				String message = getResources().getString(R.string.shutdownService);
 				builder.setTitle(R.string.disconnectTxt);
 				builder.setMessage(message);
-				builder.setPositiveButton(R.string.yesTxt, new DisconnectConfirmListener(this));
-				builder.setNegativeButton(R.string.cancelTxt, new DisconnectCancelListener(this));
+				builder.setPositiveButton(R.string.yesTxt, new ConfirmClickListener(this));
+				builder.setNegativeButton(R.string.cancelTxt, new CancelClickListener(this));
 				AlertDialog dialog = builder.create();
 				dialog.setCanceledOnTouchOutside(true);
 				dialog.show();
@@ -586,12 +584,12 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 
 	private void confirmDisconnectLegacy() {
 		try {
-			CustomDialogBuilder builder = new CustomDialogBuilder(getActivity());
+			MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(getActivity());
 			String message = getResources().getString(R.string.shutdownService);
 			builder.setTitle(getResources().getString(R.string.disconnectTxt));
 			builder.setMessage(message);
-			builder.setPositiveButton(R.string.yesTxt, new DisconnectConfirmClickListener(this));
-			builder.setNegativeButton(R.string.cancelTxt, new DisconnectCancelClickListener(this));
+			builder.setPositiveButton(R.string.yesTxt, new ConfirmActionClickListener(this));
+			builder.setNegativeButton(R.string.cancelTxt, new DismissDialogListener(this));
 			builder.create().show();
 		} catch (Exception e) {
 		}
@@ -924,7 +922,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		dialog.setContentView(R.layout.a2ahostpush);
 		ListView hostList = (ListView) dialog.findViewById(R.id.hostpush_list);
 		hostList.setAdapter(new HostRecordAdapter(getActivity(), R.layout.a2ahostrecord, connectedUsers));
-		hostList.setOnItemClickListener(new HostPushItemClickListener(this, dialog, path, name));
+		hostList.setOnItemClickListener(new PushTargetClickListener(this, dialog, path, name));
 		dialog.show();
 	}
 
@@ -940,12 +938,12 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		bundle.putString("meid", fromIp);
 		msg.obj = bundle;
 		handler.sendMessageDelayed(msg, 30000L);
-		CustomDialogBuilder builder = new CustomDialogBuilder(getActivity(), fromIp);
+		MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(getActivity(), fromIp);
 		builder.setTitle(getResources().getString(R.string.connectRequest));
 		String request = getString(R.string.connRequestFrom, userName);
 		builder.setMessage(request + " ? (" + deviceInfo + ")");
-		builder.setPositiveButton(R.string.acceptTxt, new NearbyAcceptListener(this, userName, fromIp, fromPort));
-		builder.setNegativeButton(R.string.rejectTxt, new NearbyRejectListener(this, fromIp, fromPort));
+		builder.setPositiveButton(R.string.acceptTxt, new ConnectWaitClickListener(this, userName, fromIp, fromPort));
+		builder.setNegativeButton(R.string.rejectTxt, new DisconnectClickListener(this, fromIp, fromPort));
 		requestDialog = builder.create();
 		requestDialog.setCancelable(false);
 		requestDialog.show();
@@ -1014,8 +1012,8 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		SharedPreferences sharedPreferences = getActivity().getSharedPreferences(GlobalConfig.getAppName(),
 				GlobalConfig.getSortMode());
 		keepMobileData = sharedPreferences.getBoolean("pref_keepMobileDataConnection", false);
-		DeviceUtils.applyDhcpSetting(configuration, sharedPreferences.getBoolean("pref_forceDhcp", false));
-		return WifiUtils.startAp(wifiManager, configuration, true);
+		DeviceUtils.configureHotspotProfile(configuration, sharedPreferences.getBoolean("pref_forceDhcp", false));
+		return NetworkUtils.setWifiApWithConfig(wifiManager, configuration, true, false);
 	}
 
 	private String queryDataPath(Uri uri) {
@@ -1058,9 +1056,9 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 					.inflate(R.layout.anyness_update_avlb, null, false);
 			updateBannerLayout = (FrameLayout) view.findViewById(R.id.anyness_updates_layout);
 			((ImageView) view.findViewById(R.id.anyness_update_cancel))
-					.setOnClickListener(new UpdateBannerCancelListener(this, updateState));
+					.setOnClickListener(new RatePromptClickListener(this, updateState));
 			Button button = (Button) view.findViewById(R.id.anyness_btn_updates_avlb);
-			button.setOnClickListener(new UpdateBannerClickListener(this, updateState));
+			button.setOnClickListener(new UpdateClickListener(this, updateState));
 			getActivity().addContentView(view, params);
 			if (updateState == 1) {
 				Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.push_up_in);
@@ -1099,14 +1097,14 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void prepareWifiForHotspot(WifiManager wifiManager) {
-		WifiUtils.setApEnabled(wifiManager, false);
+		NetworkUtils.setWifiApEnabled(wifiManager, false);
 		if (!keepMobileData) {
 			TelephonyManager telephonyManager = (TelephonyManager) getActivity()
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			if (telephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED
 					|| telephonyManager.getDataState() == TelephonyManager.DATA_CONNECTING) {
 				mobileDataWasOn = true;
-				if (!WifiUtils.toggleMobileData(getActivity(), 2, Build.VERSION.SDK_INT)) {
+				if (!NetworkUtils.setMobileData(getActivity(), 2, Build.VERSION.SDK_INT)) {
 					handler.sendEmptyMessageDelayed(19, 3000L);
 				}
 			}
@@ -1140,17 +1138,17 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		TextView fileSizeText = (TextView) pushProgressDialog.findViewById(R.id.push_progress_filesize);
 		ImageView iconView = (ImageView) pushProgressDialog.findViewById(R.id.push_progress_img);
 		if (item.getIcon() == null) {
-			d_2 options = new e_2().a(R.drawable.avatar_image_loading).b(R.drawable.unknow).c(R.drawable.unknow)
-					.d(true).a(Bitmap.Config.RGB_565).a();
+			DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar_image_loading).showImageForEmptyUri(R.drawable.unknow).showImageOnFail(R.drawable.unknow)
+					.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 			String uri = "file://" + item.getPath();
-			f_2.a().a(uri, iconView, options);
+			ImageLoader.getInstance().displayImage(uri, iconView, options);
 		} else {
 			iconView.setImageDrawable(item.getIcon());
 		}
 		fileSizeText.setText(FileUtils.getFileName(item.getPath()));
 		if (!pushIsFolder) {
 			fileNameText.setText(getResources().getString(R.string.transferringFile) + " " + "("
-					+ FileUtils.formatSizeWithOptionalUnit(pushTotalSize, true) + ")");
+					+ FileUtils.formatSizeUnit(pushTotalSize, true) + ")");
 		} else {
 			fileNameText.setText(getResources().getString(R.string.transferringFolder));
 		}
@@ -1316,9 +1314,9 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			setViewStyle(2);
 		}
 		if (page == 4) {
-			new MediaLoadTask(this).execute(new Boolean[] { Boolean.valueOf(false) });
+			new MediaQueryTask(this).execute(new Boolean[] { Boolean.valueOf(false) });
 		} else if (page == 5) {
-			new MediaLoadTask(this).execute(new Boolean[] { Boolean.valueOf(true) });
+			new MediaQueryTask(this).execute(new Boolean[] { Boolean.valueOf(true) });
 		} else if (page == 3) {
 			new AudioLoadTask(this).execute(new Void[0]);
 		}
@@ -1328,7 +1326,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	void showLongClickMenu(int position) {
 		try {
 			String path = longClickItem.getPath();
-			if (longClickItem.browsable) {
+			if (longClickItem.isDirectory) {
 				navigateTo(path);
 			} else if (getViewMode() != 2 && connectedUsers.size() <= 0) {
 				fileManagerHelper.openFile(path);
@@ -1337,14 +1335,14 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 				fileManagerHelper.setPosition(position);
 				fileManagerHelper.setName(((FileItem) getCurrentList().get(position)).getFileName());
 				if (getViewMode() == 2) {
-					fileManagerHelper.setPackageName(((FileItem) getCurrentList().get(position)).getPackageName());
+					fileManagerHelper.setPackageName(((FileItem) getCurrentList().get(position)).getInfo());
 				}
 				AlertDialog.Builder builder = DeviceUtils.createDialogBuilder(getActivity());
 				String name = ((FileItem) getCurrentList().get(position)).getFileName();
 				builder.setTitle(((FileItem) getCurrentList().get(position)).isDirectory()
 						? name + " (" + getResources().getString(R.string.directoryTxt) + ")"
 						: getViewMode() == 2 ? name + " (app)" : name);
-				builder.setAdapter(popupAdapter, new LongClickMenuListener(this));
+				builder.setAdapter(popupAdapter, new DialogChoiceListener(this));
 				AlertDialog dialog = builder.create();
 				dialog.setCanceledOnTouchOutside(true);
 				dialog.show();
@@ -1377,7 +1375,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 				fileGridView.setVisibility(View.VISIBLE);
 				fileListView.setVisibility(View.GONE);
 				activeListView = fileGridView;
-				fileGridView.getViewTreeObserver().addOnGlobalLayoutListener(new GridLayoutListener(this));
+				fileGridView.getViewTreeObserver().addOnGlobalLayoutListener(new GridWidthListener(this));
 			}
 			currentAdapter.setDataSet(fileSearcher);
 			currentAdapter.notifyDataSetChanged();
@@ -1389,7 +1387,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			AlertDialog.Builder builder = DeviceUtils.createDialogBuilder(getActivity());
 			builder.setTitle(R.string.errorTxt);
 			builder.setMessage(message);
-			builder.setPositiveButton(R.string.gotitTxt, new ErrorDialogListener(this));
+			builder.setPositiveButton(R.string.gotitTxt, new DismissDialogAltListener(this));
 			builder.show();
 		} catch (Exception e) {
 		}
@@ -1480,32 +1478,32 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void initSettings() {
-		avatarOptions = new e_2().a(R.drawable.avatar_image_loading).b(R.drawable.conn_user_avatar_1)
-				.c(R.drawable.conn_user_avatar_1).b(true).c(true).d(true).a(Bitmap.Config.RGB_565).a();
+		avatarOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar_image_loading).showImageForEmptyUri(R.drawable.conn_user_avatar_1)
+				.showImageOnFail(R.drawable.conn_user_avatar_1).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		menuItemListener = new PopupMenuClickListener(this);
 		SharedPreferences sharedPreferences = getActivity().getSharedPreferences(GlobalConfig.getAppName(),
 				GlobalConfig.getSortMode());
 		showHiddenFiles = sharedPreferences.getBoolean("pref_dpShowHiddenFiles", false);
 		keepMobileData = sharedPreferences.getBoolean("pref_keepMobileDataConnection", false);
 		silentMode = sharedPreferences.getBoolean("pref_dpSilentMode", false);
-		GlobalConfig.setMediaScanEnabled(sharedPreferences.getBoolean("prefs_enableMediaScan", true));
+		GlobalConfig.setAutoStart(sharedPreferences.getBoolean("prefs_enableMediaScan", true));
 		try {
 			sortMode = Integer.parseInt(sharedPreferences.getString("prefs_sort_mode", "0"));
 		} catch (Exception e) {
 			sortMode = 0;
 		}
 		String token = sharedPreferences.getString("pref_sdc_token", "InitialUser");
-		SdcClient.getInstance().init(getActivity(), token);
+		Agent.getInstance().init(getActivity(), token);
 		int httpsMode = sharedPreferences.getInt("pref_sdc_https", -1);
-		SdcClient.getInstance().setHttpsMode(httpsMode);
+		Agent.getInstance().setDebugMode(httpsMode);
 		currentPath = FileUtils.getReceivedFilesDir(getActivity());
 		homePath = currentPath;
 		setMode(0);
-		GlobalConfig.setUserEmail(sharedPreferences.getString("directpush_useremail",
-				DeviceUtils.getAccountName(getActivity())));
-		GlobalConfig.setMediaScanEnabled(sharedPreferences.getBoolean("prefs_enableMediaScan", true));
-		storageRoots = DeviceUtils.getStorageRoots(getActivity());
-		GlobalConfig.setStorageRoots(storageRoots);
+		GlobalConfig.setCurrentDir(sharedPreferences.getString("directpush_useremail",
+				DeviceUtils.getAccountEmailOrAndroidId(getActivity())));
+		GlobalConfig.setAutoStart(sharedPreferences.getBoolean("prefs_enableMediaScan", true));
+		storageRoots = DeviceUtils.listExternalStoragePaths(getActivity());
+		GlobalConfig.setSelectedFiles(storageRoots);
 		appDatabase = new SyncDatabase(getActivity());
 		appDatabase.open();
 		initAccount();
@@ -1523,20 +1521,20 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void ensureDesktopAccount() {
-		String desktopId = DeviceUtils.getDeviceId(getActivity()) + "_desktop";
-		if (appDatabase.getAccount(desktopId) == null) {
+		String desktopId = DeviceUtils.getDeviceId2(getActivity()) + "_desktop";
+		if (appDatabase.getContact(desktopId) == null) {
 			long now = System.currentTimeMillis();
-			UserAccount desktop = new UserAccount(desktopId,
+			SyncRecord desktop = new SyncRecord(desktopId,
 					getResources().getString(R.string.desktopTxt),
-					DeviceUtils.getAccountName(getActivity()),
+					DeviceUtils.getAccountEmailOrAndroidId(getActivity()),
 					getResources().getString(R.string.webUrl),
 					getResources().getString(R.string.desktopTxt), desktopId, now,
 					getResources().getString(R.string.myDesktopTips), now);
-			appDatabase.addAccount(desktop);
+			appDatabase.insertContact(desktop);
 			String welcome = getResources().getString(R.string.desktopWelcomeTxt);
-			ChatMessage message = new ChatMessage(desktopId, DeviceUtils.getDeviceId(getActivity()),
+			UserRecord message = new UserRecord(desktopId, DeviceUtils.getDeviceId2(getActivity()),
 					getResources().getString(R.string.desktopTxt), "", welcome, now);
-			appDatabase.addMessage(message);
+			appDatabase.insertNearbyMessage(message);
 		}
 	}
 
@@ -1583,8 +1581,8 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 							if (viewType.equals("userPicView")) {
 								ImageView avatarImage = (ImageView) item.getChildAt(k);
 								if (!TextUtils.isEmpty(((PeerInfo) connectedUsers.get(i)).getAvatar())) {
-									f_2.a().a(
-											ImageProvider.getUri(((PeerInfo) connectedUsers.get(i)).getAvatar(),
+									ImageLoader.getInstance().displayImage(
+											ServerUrls.buildAvatarUrl(((PeerInfo) connectedUsers.get(i)).getAvatar(),
 													GlobalConfig.getCurrentDir()), avatarImage, avatarOptions);
 								} else {
 									avatarImage.setImageResource(DeviceUtils.randomAvatarResId());
@@ -1625,7 +1623,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 					if (avatarImage != null) {
 						avatarImage.setTag("userPicView");
 						if (!TextUtils.isEmpty(user.getAvatar())) {
-							f_2.a().a(ImageProvider.getUri(user.getAvatar(), GlobalConfig.getCurrentDir()),
+							ImageLoader.getInstance().displayImage(ServerUrls.buildAvatarUrl(user.getAvatar(), GlobalConfig.getCurrentDir()),
 									avatarImage, avatarOptions);
 						} else {
 							avatarImage.setImageResource(DeviceUtils.randomAvatarResId());
@@ -1662,14 +1660,14 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 
 	private void initAccount() {
 		int updateState = -1;
-		UserAccount account = appDatabase.getAccount(DeviceUtils.getDeviceId(getActivity()));
+		SyncRecord account = appDatabase.getContact(DeviceUtils.getDeviceId2(getActivity()));
 		SharedPreferences sharedPreferences = getActivity().getSharedPreferences(GlobalConfig.getAppName(),
 				GlobalConfig.getSortMode());
-		String accountName = DeviceUtils.getAccountName(getActivity());
+		String accountName = DeviceUtils.getAccountEmailOrAndroidId(getActivity());
 		if (account == null) {
-			account = new UserAccount(DeviceUtils.getDeviceId(getActivity()), accountName, accountName, Build.MODEL,
+			account = new SyncRecord(DeviceUtils.getDeviceId2(getActivity()), accountName, accountName, Build.MODEL,
 					Build.MANUFACTURER, "", System.currentTimeMillis(), Build.MANUFACTURER + " " + Build.MODEL, 0L);
-			appDatabase.addAccount(account);
+			appDatabase.insertContact(account);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString("directpush_username", accountName);
 			editor.putString("directpush_useremail", accountName);
@@ -1677,7 +1675,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		}
 		if (!account.getEmail().equals(accountName)) {
 			account.setEmail(accountName);
-			appDatabase.updateAccount(account);
+			appDatabase.updateContact(account);
 		}
 		String userName = sharedPreferences.getString("directpush_username", null);
 		if (TextUtils.isEmpty(userName) || !userName.equals(account.getName())) {
@@ -1744,7 +1742,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		longClickItems[4] = new LongClickItem(labels[4], R.drawable.ic_menu_delete);
 		longClickItems[5] = new LongClickItem(labels[5], R.drawable.ic_menu_rename);
 		longClickItems[6] = new LongClickItem(labels[6], R.drawable.ic_menu_prop);
-		popupAdapter = new LongClickMenuAdapter(this, getActivity(), R.layout.popuplistitem, R.id.popuplsttxt,
+		popupAdapter = new IconListAdapter(this, getActivity(), R.layout.popuplistitem, R.id.popuplsttxt,
 				longClickItems);
 	}
 
@@ -1756,7 +1754,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 
 	@SuppressLint("HandlerLeak")
 	private void initUiHandler() {
-		uiHandler = new FileListHandler(this);
+		uiHandler = new FileManagerHandler(this);
 	}
 
 	public void hideCart() {
@@ -1926,7 +1924,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			float seconds = (System.currentTimeMillis() - lastProgressTime) / 1000L;
 			if (seconds > 0.0F) {
 				((TextView) pushProgressDialog.findViewById(R.id.push_progress_speedTxt))
-						.setText(FileUtils.formatSizeWithOptionalUnit((long) (progress / seconds), true) + "/s");
+						.setText(FileUtils.formatSizeUnit((long) (progress / seconds), true) + "/s");
 			}
 			pushProgressBar.setProgress(percent);
 			((TextView) pushProgressDialog.findViewById(R.id.push_progress_percentTxt)).setText(percent + "%");
@@ -2011,15 +2009,15 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 				navigateTo(getCurrentPath());
 			} else if (sessionThread != null) {
 				if (getViewMode() == 2) {
-					directPushSender.pushApk(item.getPath(), item.getFileName() + ".apk");
+					directPushSender.uploadAndRename(item.getPath(), item.getFileName() + ".apk");
 				} else {
-					directPushSender.pushFile(item.getPath());
+					directPushSender.upload(item.getPath());
 				}
 				sendTransferState(1, item.size);
 				showPushProgress(item);
 			} else if (serverRunning) {
 				if (getViewMode() == 2) {
-					new FileSendTask(handler, item.getPath(),
+					new FileCopyThread(handler, item.getPath(),
 							FileUtils.getReceivedFilesDir(getActivity()) + "/apps/.tmp/",
 							item.getFileName() + ".apk",
 							((PeerInfo) connectedUsers.get(0)).getId()).start();
@@ -2053,7 +2051,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			dismissPopups();
 		}
 		fileSearcher.path = path;
-		currentAdapter.setPath(path);
+		currentAdapter.setCurrentPath(path);
 		getCurrentList().clear();
 		currentAdapter.notifyDataSetChanged();
 		if (path == null) {
@@ -2075,7 +2073,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 				}
 			}
 		} else {
-			new DirectoryLoadTask(this).execute(new String[] { path });
+			new AppListTask(this).execute(new String[] { path });
 		}
 	}
 
@@ -2086,7 +2084,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			TextView fileNameText = (TextView) pushProgressDialog.findViewById(R.id.push_progress_filename);
 			TextView fileSizeText = (TextView) pushProgressDialog.findViewById(R.id.push_progress_filesize);
 			fileNameText.setText(getResources().getString(R.string.transferringFile) + " " + "("
-					+ FileUtils.formatSizeWithOptionalUnit(pushTotalSize, true) + ")");
+					+ FileUtils.formatSizeUnit(pushTotalSize, true) + ")");
 			fileSizeText.setText(pathName);
 			pushProgressBar.setProgress(0);
 		}
@@ -2149,15 +2147,15 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 				bundle.putString("meid", id);
 				msg.obj = bundle;
 				handler.sendMessageDelayed(msg, 45000L);
-				CustomDialogBuilder builder = new CustomDialogBuilder(getActivity(), id);
+				MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(getActivity(), id);
 				builder.setTitle(getResources().getString(R.string.connectRequest));
 				String request = getString(R.string.connRequestFrom, userName);
 				builder.setMessage(request + " ? (" + deviceInfo + ")");
 				builder.setCheckBox(true, R.string.rememberDevice);
-				builder.setOnCheckedChangeListener(new RememberDeviceListener(this, id));
+				builder.setCheckBoxListener(new RememberCheckListener(this, id));
 				builder.setPositiveButton(R.string.acceptTxt,
-						new AcceptConnectionListener(this, id, userName, deviceInfo, avatar));
-				builder.setNegativeButton(R.string.rejectTxt, new RejectConnectionListener(this, id));
+						new ConnectConfirmListener(this, id, userName, deviceInfo, avatar));
+				builder.setNegativeButton(R.string.rejectTxt, new RejectConnectListener(this, id));
 				requestDialog = builder.create();
 				requestDialog.show();
 				playSound(R.raw.conn_request, true);
@@ -2275,7 +2273,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			sessionThread = null;
 		}
 		if (directPushSender != null) {
-			directPushSender.reset();
+			directPushSender.disconnect();
 		}
 
 		switch (disconnectType) {
@@ -2381,7 +2379,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 
 					fileSizeText.setText(file.getName());
 					fileNameText.setText(getResources().getString(R.string.transferringFile) + " " + "("
-							+ FileUtils.formatSizeWithOptionalUnit(pushTotalSize, true) + ")");
+							+ FileUtils.formatSizeUnit(pushTotalSize, true) + ")");
 
 					progressHideButton = (TextView) pushProgressDialog.findViewById(R.id.push_progress_hide);
 					progressCancelButton = (TextView) pushProgressDialog.findViewById(R.id.push_progress_cancel);
@@ -2522,7 +2520,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	}
 
 	public void refreshAdapter() {
-		currentAdapter.refresh();
+		currentAdapter.notifyDataSetChanged();
 	}
 
 	public void dismissPopups() {
@@ -2541,7 +2539,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		viewCallback.onFragmentReady();
 		View view = getView();
 		Activity activity = getActivity();
-		DeviceUtils.init(activity);
+		DeviceUtils.initImageLoader(activity);
 		initSettings();
 		okText = getString(R.string.ok);
 		cancelText = getString(R.string.cancelTxt);
@@ -2566,7 +2564,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		filter.addAction("nearby_broadcast_autoconn");
 		getActivity().registerReceiver(networkReceiver, filter);
-		localDeviceName = DeviceUtils.getDeviceId(getActivity());
+		localDeviceName = DeviceUtils.getDeviceId2(getActivity());
 		if (localDeviceName == null || localDeviceName != null && localDeviceName.length() <= 0) {
 			localDeviceName = DeviceUtils.generateRandomId(11, 1);
 		}
@@ -2712,7 +2710,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 							}
 						}
 					} else if (directPushSender != null) {
-						directPushSender.cancel();
+						directPushSender.cancelTransfer();
 					}
 				} catch (Exception e) {
 				}
@@ -2742,7 +2740,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		if (fileGridView.getVisibility() == View.VISIBLE) {
-			fileGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ConfigLayoutListener(this));
+			fileGridView.getViewTreeObserver().addOnGlobalLayoutListener(new GridWidthListener16(this));
 		}
 		super.onConfigurationChanged(newConfig);
 	}
@@ -2832,7 +2830,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			}
 			connectedUsers.clear();
 			if (directPushSender != null) {
-				directPushSender.reset();
+				directPushSender.disconnect();
 			}
 			if (sessionThread != null) {
 				sessionThread.writeString("\r\n");
@@ -2849,10 +2847,10 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			}
 			WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 			if (hostServerStarted) {
-				viewCallback.updateConnectionIndicator("", 0, true);
+				viewCallback.updateConnection("", 0, true);
 			}
 			if (A2AServerService.isHotspotActive()) {
-				WifiUtils.setApEnabled(wifiManager, false);
+				NetworkUtils.setWifiApEnabled(wifiManager, false);
 			}
 			A2AServerService.setHostIp(null);
 			Context context = getActivity();
@@ -2865,7 +2863,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				if (telephonyManager.getDataState() != TelephonyManager.DATA_CONNECTED
 						&& telephonyManager.getDataState() != TelephonyManager.DATA_CONNECTING) {
-					WifiUtils.toggleMobileData(getActivity(), 1, Build.VERSION.SDK_INT);
+					NetworkUtils.setMobileData(getActivity(), 1, Build.VERSION.SDK_INT);
 				}
 			}
 			if (wifiWasEnabled && wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED

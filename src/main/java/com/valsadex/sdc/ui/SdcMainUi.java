@@ -33,7 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Pinkamena;
-import com.a.a.n;
+import com.android.volley.Response;
 import com.valsadex.api.Agent;
 import com.valsadex.softdatacable.R;
 import com.valsadex.util.SdcUtils;
@@ -62,7 +62,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener, OnClickListener, MainUiCallbacks {
+public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener, OnClickListener, MainUiCallbacks, SdcUiListener {
 	private static final int START_FILEMANAGER_MANUALLY = 101;
 	private static final int REQUEST_TO_EXIT = 201;
 	private static final int START_FILEMANAGER_INTENT = 103;
@@ -144,7 +144,7 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 		}
 	}
 	
-	public static boolean isResumed() {
+	public static boolean isUiResumed() {
 		return resumed;
 	}
 	
@@ -187,7 +187,8 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 						.addNetworkExtras(adExtras).build();
 				AdView bannerView = adView;
 				Pinkamena.DianePie();
-			} else if (adType == 2 || adType == 3) {
+			}
+			if (adType == 2 || adType == 3) {
 				handler.sendEmptyMessageDelayed(SHOW_INSTERSTITIAL_AD, 3000);
 			}
 		} catch (Exception e) {
@@ -199,7 +200,7 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 	}
 	
 	private void initFragments() {
-		Fragment one = new PhoneFragment();
+		Fragment one = new FileManagerFragment();
 		fragments.add(one);
 		Fragment two = new SyncPcFragment();
 		fragments.add(two);
@@ -266,11 +267,11 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 				RegistrationThread thread = new RegistrationThread();
 				thread.start();
 			} else {
-				Agent.getInstance().getApiClient().register(regid, 0, contact.getEmail(),
+				Agent.getInstance().getApiClient().registerDevice(regid, 0, contact.getEmail(),
 						contact.getName(), createSyncListener());
 			}
 		} else {
-			Agent.getInstance().getApiClient().register("", -1, contact.getEmail(),
+			Agent.getInstance().getApiClient().registerDevice("", -1, contact.getEmail(),
 					contact.getName(), createSyncListener());
 		}
 	}
@@ -309,10 +310,10 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 			}
 
 			if (TextUtils.isEmpty(regid)) {
-				Agent.getInstance().getApiClient().register(regid, -1, identifier, userName,
+				Agent.getInstance().getApiClient().registerDevice(regid, -1, identifier, userName,
 						createSyncListener());
 			} else {
-				Agent.getInstance().getApiClient().register(regid, 0, identifier, userName,
+				Agent.getInstance().getApiClient().registerDevice(regid, 0, identifier, userName,
 						createSyncListener());
 			}
 		}
@@ -322,10 +323,10 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 		return GooglePlayServicesUtil.isGooglePlayServicesAvailable(SdcMainUi.this) == ConnectionResult.SUCCESS;
 	}
 	
-	private n.b<JSONObject> createSyncListener() {
-		return new n.b<JSONObject>() {
+	private Response.Listener<JSONObject> createSyncListener() {
+		return new Response.Listener<JSONObject>() {
 			@Override
-			public void a(final JSONObject response) {
+			public void onResponse(final JSONObject response) {
 				if (response != null) {
 					SyncDatabase db = new SyncDatabase(SdcMainUi.this);
 					db.open();
@@ -434,7 +435,7 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 	}
 	
 	@Override
-	public void selectTab(int index) {
+	public void switchPage(int index) {
 		resetIndicators();
 		ChangeColorIconWithText colorIcon = indicators.get(index);
 		colorIcon.setIconAlpha(1.0f);
@@ -445,7 +446,7 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 		resetIndicators();
 		indicators.get(0).setIconAlpha(1.0f);
 		viewPager.setCurrentItem(0, false);
-		((PhoneFragment) fragments.get(0)).startFileManager(intent);
+		((FileManagerFragment) fragments.get(0)).handleNearbyRequest(intent);
 	}
 	
 	protected void saveNearbyUsers(SyncDatabase db, JSONArray array) {
@@ -474,7 +475,7 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 
 	@Override
 	public void sendToNearby(String tag, int what, boolean isOnline) {
-		((NearbyFragment) fragments.get(2)).onNearbyMessage(tag, what, isOnline);
+		((NearbyFragment) fragments.get(2)).updateDeviceState(tag, what, isOnline);
 	}
 
 	@Override
@@ -509,13 +510,31 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 	}
 
 	@Override
-	public void handleNearbyIntent(Intent intent) {
+	public void openNearbyConnection(Intent intent) {
 		resetIndicators();
 		indicators.get(0).setIconAlpha(1.0f);
 		viewPager.setCurrentItem(0, false);
-		((PhoneFragment) fragments.get(0)).handleIncomingIntent(intent);
+		((FileManagerFragment) fragments.get(0)).handleNearbyAutoConnect(intent);
 	}
 	
+	@Override
+	public void launchIntent(Intent intent) {
+		startActivity(intent);
+	}
+
+	@Override
+	public void reloadList() {
+	}
+
+	@Override
+	public void setColumnWidth(int width) {
+	}
+
+	@Override
+	public void updateConnection(String name, int state, boolean disconnected) {
+		sendToNearby(name, state, disconnected);
+	}
+
 	public void refreshProfile() {
 		((ProfileFragment) fragments.get(3)).refreshProfile();
 	}
@@ -555,8 +574,8 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 			switch (msg.what) {
 			case START_FILEMANAGER_MANUALLY:
 				if (fragmentsReady) {
-					PhoneFragment fragment = (PhoneFragment) fragments.get(0);
-					fragment.startFileManager(getIntent());
+					FileManagerFragment fragment = (FileManagerFragment) fragments.get(0);
+					fragment.handleNearbyRequest(getIntent());
 				} else {
 					this.sendEmptyMessageDelayed(START_FILEMANAGER_MANUALLY, 200);
 				}
@@ -566,7 +585,7 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 				break;
 			case START_FILEMANAGER_INTENT:
 				if (fragmentsReady) {
-					PhoneFragment fragment = (PhoneFragment) fragments.get(0);
+					FileManagerFragment fragment = (FileManagerFragment) fragments.get(0);
 					fragment.handleShareIntent(getIntent());
 				} else {
 					this.sendEmptyMessageDelayed(START_FILEMANAGER_INTENT, 200);
@@ -622,8 +641,8 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 		registerPageListener();
 		if (getIntent().getBooleanExtra("com.norletor.filemanager.nearby", false)) {
 			if (fragmentsReady) {
-				PhoneFragment fragment = (PhoneFragment) fragments.get(0);
-				fragment.startFileManager(getIntent());
+				FileManagerFragment fragment = (FileManagerFragment) fragments.get(0);
+				fragment.handleNearbyRequest(getIntent());
 			} else {
 				handler.sendEmptyMessageDelayed(START_FILEMANAGER_MANUALLY, 200);
 			}
@@ -648,10 +667,11 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		String action = intent.getAction();
 		if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
 			if (fragmentsReady) {
-				PhoneFragment fragment = (PhoneFragment) fragments.get(0);
+				FileManagerFragment fragment = (FileManagerFragment) fragments.get(0);
 				fragment.handleShareIntent(intent);
 			} else {
 				handler.sendEmptyMessageDelayed(START_FILEMANAGER_INTENT, 200);
@@ -709,7 +729,7 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 			}
 			break;
 		}
-		((PhoneFragment) fragments.get(0)).refreshState();
+		((FileManagerFragment) fragments.get(0)).dismissPopups();
 	}
 	
 	@Override

@@ -12,6 +12,8 @@ public interface SdcUiListener {
 
     void setColumnWidth(int width);
 
+    void onFragmentReady();
+
     /**
      * The disconnected flag is true when the peer has gone away.
      */

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.valsadex.softdatacable.R;
 import com.valsadex.util.DeviceUtils;
-import com.norletor.apdatacable.FtpSession;
+import com.norletor.apdatacable.FtpManager;
 import com.norletor.apdatacable.PeerInfo;
 import com.norletor.filemanager.filedialog.FileItem;
 import com.norletor.filemanager.filedialog.TransferNotifier;
@@ -62,12 +62,12 @@ class TransferMessageHandler extends Handler {
                         // Any previous session is closed before the new one replaces it, so only
                         // one stays open.
                         if (this.fragment.directPushSender != null) {
-                            this.fragment.directPushSender.close();
+                            this.fragment.directPushSender.disconnect();
                             this.fragment.directPushSender = null;
                         }
                         // Connects to the pending host on port 18888. Received files go to the
                         // app's received-files folder.
-                        this.fragment.directPushSender = new FtpSession(this.fragment.handler, this.fragment.pendingHost, 18888, FileUtils.getReceivedFilesDir(this.fragment.getActivity()));
+                        this.fragment.directPushSender = new FtpManager(this.fragment.handler, this.fragment.pendingHost, 18888, FileUtils.getReceivedFilesDir(this.fragment.getActivity()));
                         this.fragment.directPushSender.login(hostUsername, hostPassword);
                         this.fragment.viewCallback.updateConnection(hostIp, 2, false);
                     }
@@ -125,7 +125,7 @@ class TransferMessageHandler extends Handler {
                     if (downPath != null) {
                         // Starts the download only when a path is given, then reports transfer
                         // state 2.
-                        this.fragment.directPushSender.download(downPath, bundle.getBoolean("down_dir", false));
+                        this.fragment.directPushSender.downloadRemote(downPath, bundle.getBoolean("down_dir", false));
                         this.fragment.sendTransferState(2, -1);
                     }
                     removeMessages(message.what);
@@ -191,7 +191,7 @@ class TransferMessageHandler extends Handler {
                 case 14:
                     try {
                         if (this.fragment.directPushSender != null) {
-                            this.fragment.directPushSender.abort();
+                            this.fragment.directPushSender.cancelTransfer();
                             return;
                         }
                         return;
@@ -206,7 +206,7 @@ class TransferMessageHandler extends Handler {
                     long downSize = bundle.getLong("down_size");
                     if (downPath != null) {
                         // Same as message 8, but the expected size is passed to the download.
-                        this.fragment.directPushSender.download(downPath, downDir, downSize);
+                        this.fragment.directPushSender.resumeDownload(downPath, downDir, downSize);
                         this.fragment.sendTransferState(2, -1);
                     }
                     return;
@@ -262,11 +262,11 @@ class TransferMessageHandler extends Handler {
                 case 20001:
                     // The request dialog closes only if this message's meid matches the one it
                     // shows. A notice for another device leaves it open.
-                    if (this.fragment.connectRequestDialog != null && this.fragment.connectRequestDialog.isShowing() && this.fragment.connectRequestDialog.getMeid() != null) {
+                    if (this.fragment.requestDialog != null && this.fragment.requestDialog.isShowing() && this.fragment.requestDialog.getText() != null) {
                         String meid = ((Bundle) message.obj).getString("meid");
-                        if (meid != null && meid.equals(this.fragment.connectRequestDialog.getMeid())) {
-                            this.fragment.connectRequestDialog.dismiss();
-                            this.fragment.connectRequestDialog = null;
+                        if (meid != null && meid.equals(this.fragment.requestDialog.getText())) {
+                            this.fragment.requestDialog.dismiss();
+                            this.fragment.requestDialog = null;
                             return;
                         }
                         return;
