@@ -55,7 +55,7 @@ public class A2AgcmIntentService extends IntentService {
 						// When the chat screen is resumed and the sender is known, a broadcast
 						// replaces the notification. For desktop senders, name, avatar and fm come
 						// from the stored contact.
-						if (SdcNearbyMsgView.isResumed() && record != null) {
+						if (SdcNearbyMsgView.isChatResumed() && record != null) {
 							if (isFromDesktop) {
 								username = record.getName();
 								avatar = record.getUuid();

@@ -81,7 +81,7 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 	private static String userEmail;
 	private static boolean isResumed = false;
 	
-	public static boolean isResumed() {
+	public static boolean isChatResumed() {
 		return isResumed;
 	}
 	
@@ -133,7 +133,7 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 			user = new SyncRecord(peerImei, username, "", model, "", avatarUuid,
 				System.currentTimeMillis(), whatsup, 0L);
 			messageStore.insertContact(user);
-			Agent.getInstance().getApiClient().addContact(peerImei);
+			Agent.getInstance().getApiClient().addBuddy(peerImei);
 		} else {
 			user.setUuid(avatarUuid);
 			user.setTimestamp(System.currentTimeMillis());
@@ -349,7 +349,7 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 		}
 		
 		Agent.getInstance().getApiClient()
-			.postMessage(createNoopErrorListener(), createEmptyResponseListener(), postData);
+			.sendNotification(createNoopErrorListener(), createEmptyResponseListener(), postData);
 	}
 	
 	public MenuClickListener menuClickListener;

@@ -346,7 +346,7 @@ public class A2AnearbyService extends Service implements Runnable {
 				String content = SdcUtils.encodeColons(tmp[index++], false);
 				SyncRecord record = db.getContact(imei);
 				String sendNote = SdcUtils.resolveCommandText( this, content );
-				if (SdcNearbyMsgView.isResumed() && record != null) {
+				if (SdcNearbyMsgView.isChatResumed() && record != null) {
 					Message msg = Message.obtain(null, 120);
 					Bundle bundle = new Bundle();
 					bundle.putString("nearbymsg_content", sendNote);
