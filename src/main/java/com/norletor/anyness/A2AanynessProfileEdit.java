@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.valsadex.softdatacable.R;
 import com.valsadex.util.SdcUtils;
-import com.norletor.widgets.CFCeditText;
+import com.norletor.apdatacable.CFCeditText;
 
 /**
  * Edits one profile field. The caller passes method, title and current value, and gets back the

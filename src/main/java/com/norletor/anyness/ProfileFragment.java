@@ -392,7 +392,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         		// shows a toast and does not roll back the local copy.
         		profile.setTimestamp(System.currentTimeMillis());
         		profileStore.updateContactInfo(profile);
-				Agent.getInstance().getApiClient().updateProfile(profile, new Response.Listener<JSONObject>() {
+				Agent.getInstance().getApiClient().updateUserProfile(profile, new Response.Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject response) {

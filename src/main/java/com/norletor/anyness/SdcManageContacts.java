@@ -111,7 +111,7 @@ public class SdcManageContacts extends ActionBarActivity implements AdapterView.
 						// notify.
 						iter.remove();
 						deleteCount++;
-						Agent.getInstance().getApiClient().deleteContact(uuid);
+						Agent.getInstance().getApiClient().removeBuddy(uuid);
 						hasDeleted = true;
 					}
 				}
@@ -216,7 +216,7 @@ public class SdcManageContacts extends ActionBarActivity implements AdapterView.
 						contactAvatar.setVisibility(View.VISIBLE);
 						noPicLayout.setVisibility(View.GONE);
 					}else if (!TextUtils.isEmpty(device.getPassword())) {
-						String avatarUrl = AvatarHelper.getAvatarUrl(
+						String avatarUrl = ServerUrls.buildAvatarUrl(
 								device.getPassword(), SdcUtils.getUserEmail(SdcManageContacts.this));
 						// The avatar replaces the placeholder only when the image finishes
 						// loading; on start or failure the layout is left as it is.

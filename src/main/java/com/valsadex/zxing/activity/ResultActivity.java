@@ -170,7 +170,7 @@ public class ResultActivity extends ActionBarActivity {
             // Initialize the agent with the stored token
             Agent.getInstance().init(this, token);
 
-            Agent.getInstance().getApiClient().requestConnection(jsonObject,
+            Agent.getInstance().getApiClient().connectPc(jsonObject,
                     createResponseListener(),
                     createErrorListener());
         } catch (JSONException jsonExp) {
