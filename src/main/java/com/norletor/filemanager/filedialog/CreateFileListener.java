@@ -3,6 +3,7 @@ package com.norletor.filemanager.filedialog;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
+import com.norletor.softdatacable.AppConfig;
 import com.valsadex.softdatacable.R;
 
 import java.io.BufferedReader;
@@ -41,10 +42,10 @@ class CreateFileListener implements DialogInterface.OnClickListener
 			{
 				boolean isOK = false;
 
-				if (this.dialog.fragment.isRootMode())
+				if (AppConfig.isRootAccess())
 				{
 					// The script ends with exit so the su shell terminates and waitFor can return.
-					p = this.dialog.fragment.shellCommands.runtime.exec("su");
+					p = this.dialog.fragment.runtimeInfo.runtime.exec("su");
 					final DataOutputStream stdin = new DataOutputStream(p.getOutputStream());
 					// Single-quote the path so the shell takes it as one literal argument
 					final String quotedPath = "'" + newFilePath.replace("'", "'\\''") + "'";
@@ -92,8 +93,8 @@ class CreateFileListener implements DialogInterface.OnClickListener
 				// restored.
 				if (isOK)
 				{
-					this.dialog.fragment.loadDirectory(this.dialog.fragment.getCurrentPath());
-					this.dialog.fragment.listView.setSelection(this.dialog.fragment.listState.selectedPosition);
+					this.dialog.fragment.navigateTo(this.dialog.fragment.getCurrentPath());
+					this.dialog.fragment.activeListView.setSelection(this.dialog.selectedPosition);
 				}
 			}
 			catch (IOException e)

@@ -22,9 +22,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.b.f_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.sdc.ui.FileManagerFragment;
 import com.valsadex.softdatacable.R;
 import com.norletor.filemanager.filedialog.util.FileUtils;
@@ -62,7 +61,7 @@ public class FileItemAdapter extends BaseAdapter {
 	public static Drawable pptIcon;
 	public static Drawable xlsIcon;
 	public static Drawable docIcon;
-	protected d_2 imageOptions;
+	protected DisplayImageOptions imageOptions;
 	public static Bitmap videoBitmap;
 
 	/**
@@ -87,11 +86,11 @@ public class FileItemAdapter extends BaseAdapter {
 		// Icons load once per process, because loadIcons skips the work when folderIcon is already
 		// set.
 		loadIcons();
-		imageOptions = new e_2()
-				.a(R.drawable.avatar_image_loading)
-				.b(R.drawable.avatar_image_loading)
-				.c(R.drawable.avatar_image_loading).d(true).b(true)
-				.a(Bitmap.Config.RGB_565).a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.avatar_image_loading)
+				.showImageForEmptyUri(R.drawable.avatar_image_loading)
+				.showImageOnFail(R.drawable.avatar_image_loading).considerExifParams(true).cacheInMemory(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	/**
@@ -251,10 +250,10 @@ public class FileItemAdapter extends BaseAdapter {
 
 		String imageUri = "file://" + item.getPath();
 		if (item.getFileType() == 4)
-			f_2.a().a(imageUri, itemImageView, imageOptions,
+			ImageLoader.getInstance().displayImage(imageUri, itemImageView, imageOptions,
 					new IconOverlayListener(this));
 		else
-			f_2.a().a(imageUri, itemImageView, imageOptions);
+			ImageLoader.getInstance().displayImage(imageUri, itemImageView, imageOptions);
 	}
 
 	/**
@@ -268,10 +267,10 @@ public class FileItemAdapter extends BaseAdapter {
 			boolean showStorages = false;
 			// An item counts as a storage root only when its name equals its own path and also
 			// matches an entry in pathHistory.
-			for (int i = 0; i < fragment.pathHistory.size(); i++) {
+			for (int i = 0; i < fragment.storageRoots.size(); i++) {
 				if (item.getFileName().equals(item.getPath())
 						&& item.getFileName().equals(
-								fragment.pathHistory.get(i)))
+								fragment.storageRoots.get(i)))
 					showStorages = true;
 			}
 			TextView sizeView = holder.getSizeView();
@@ -379,7 +378,7 @@ public class FileItemAdapter extends BaseAdapter {
 	}
 
 	public void setCurrentPath(String path) {
-		this.dataSet.currentPath = path;
+		this.dataSet.path = path;
 	}
 
 	public int getFilenameViewId() {
@@ -409,21 +408,21 @@ public class FileItemAdapter extends BaseAdapter {
 					R.layout.sdc_main_copymenu_view, null, false);
 
 			copyMenuView.findViewById(R.id.menu_copy).setOnClickListener(
-					fragment.pasteClickListener);
+					fragment.pasteMenuListener);
 			copyMenuView.findViewById(R.id.menu_cut).setOnClickListener(
-					fragment.pasteClickListener);
+					fragment.pasteMenuListener);
 			copyMenuView.findViewById(R.id.menu_delete).setOnClickListener(
-					fragment.pasteClickListener);
+					fragment.pasteMenuListener);
 			copyMenuView.findViewById(R.id.menu_cancel).setOnClickListener(
-					fragment.pasteClickListener);
+					fragment.pasteMenuListener);
 			copyMenuView.findViewById(R.id.menu_directPush).setOnClickListener(
-					fragment.pasteClickListener);
+					fragment.pasteMenuListener);
 			int height = fragment.getResources().getDimensionPixelSize(
 					R.dimen.abc_action_button_min_height_material);
 			fragment.actionPopup = new PopupWindow(copyMenuView,
 					ViewGroup.LayoutParams.MATCH_PARENT, height, false);
 		}
-		String suffix = " (" + fragment.getPasteList().size() + ")";
+		String suffix = " (" + fragment.getSelectedList().size() + ")";
 
 		TextView c_tv = (TextView) fragment.actionPopup.getContentView()
 				.findViewById(R.id.menu_copyTxt);

@@ -6,13 +6,13 @@ import android.graphics.Paint;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Draws the shared videoBitmap centred on a loaded bitmap. With no bitmap, it shows movieIcon
  * instead.
  */
-class IconOverlayListener extends c {
+class IconOverlayListener extends SimpleImageLoadingListener {
 
 	final FileItemAdapter adapter;
 
@@ -21,7 +21,7 @@ class IconOverlayListener extends c {
 	}
 
 	@Override
-	public void a(String imageUri, View view, Bitmap loadedImage) {
+	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		// draw video icon on thumb
 		try {
 			ImageView imageView;

@@ -9,18 +9,23 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.c.a.t;
-import com.valsadex.sdc.ui.PhoneFragment;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.squareup.picasso.Picasso;
+import com.valsadex.sdc.ui.FileManagerFragment;
 import com.valsadex.softdatacable.R;
 
 import java.io.File;
 
-public class ImageGridAdapter extends FileAdapter {
+/**
+ * The media grid of the Phone tab (FileManagerFragment's "FileGridAdapter" is this class:
+ * setImageSize is its setColumnWidth, setListView its attachGridView).
+ */
+public class ImageGridAdapter extends FileItemAdapter {
 	
-	public ImageGridAdapter(PhoneFragment fragment,
-			FileBrowseState fileBrowseState,int browseType) {
+	public ImageGridAdapter(FileManagerFragment fragment,
+			FileDataSet fileBrowseState,int browseType) {
 		super(fragment,fileBrowseState,browseType);
 	}
 	
@@ -46,7 +51,7 @@ public class ImageGridAdapter extends FileAdapter {
 	}
 
 	@Override
-	protected void onViewCreated(View convertView) {
+	protected void onBindExtras(View convertView) {
 		AbsListView.LayoutParams lp = (AbsListView.LayoutParams) convertView.getLayoutParams();
 	    // Only cells whose height differs from imageSize are given the shared params. Until
 	    // setImageSize runs, imageSize is 0 and cells use MATCH_PARENT.
@@ -58,23 +63,23 @@ public class ImageGridAdapter extends FileAdapter {
 	@Override
 	protected void loadThumbnail(FileItem item, final ImageView iconView) {
 		// type 4: video, shown with the video badge drawn over its thumbnail
-		if(item.type==4){
-			String uri = "file://"+item.path;
-			c_2 options = new c_2.a()
-			.a(R.drawable.avatar_image_loading)
-			.b(R.drawable.avatar_image_loading)
-			.c(R.drawable.avatar_image_loading)
-			.d(true)
-			.b(true)
-			.c(true)
-			.a(Bitmap.Config.RGB_565)
-			.a();
-			d_2.a().a(uri,iconView,options,new com.b.a.b.f.c() {
+		if(item.getFileType()==4){
+			String uri = "file://"+item.getPath();
+			DisplayImageOptions options = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.avatar_image_loading)
+			.showImageForEmptyUri(R.drawable.avatar_image_loading)
+			.showImageOnFail(R.drawable.avatar_image_loading)
+			.considerExifParams(true)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.build();
+			ImageLoader.getInstance().displayImage(uri,iconView,options,new SimpleImageLoadingListener() {
 				@Override
-				public void a(String arg0, View arg1, Bitmap arg2) {
+				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 					// A mutable copy is needed because a Canvas can only draw onto a mutable
 					// bitmap. The null check covers a copy that could not be made.
-					Bitmap  bitmap= arg2.copy(arg2.getConfig(), true);
+					Bitmap  bitmap= arg2 != null ? arg2.copy(arg2.getConfig(), true) : null;
 					if(bitmap != null){
 						Canvas canvas = new Canvas(bitmap);  
 						// This centres the badge. For example, a 200 px wide canvas and a 40 px
@@ -94,47 +99,47 @@ public class ImageGridAdapter extends FileAdapter {
 			// The load is skipped for a missing file or an unset size, so the view keeps its
 			// previous image.
 			if(file.exists()&& imageSize>0){
-				t.a(fragment.getActivity()).a("file://"+item.getPath()).a(R.drawable.multiimage_default_error).a(imageSize, imageSize).b().a(iconView);
+				Picasso.with(fragment.getActivity()).load("file://"+item.getPath()).placeholder(R.drawable.multiimage_default_error).resize(imageSize, imageSize).centerCrop().into(iconView);
 			}
 		}
 	}
 
 	@Override
-	protected void bindViewHolder(ViewHolder holder, final FileItem item, final int position) {
+	protected void bindViewHolder(ItemViewHolder holder, final FileItem item, final int position) {
 		
 		TextView nameView = holder.getNameView();
 		if(nameView != null){
-			nameView.setText(item.name);
+			nameView.setText(item.getFileName());
 		}
 		
 		CheckBox checkBox = holder.getCheckBox(getCheckBoxId());
-		checkBox.setChecked(item.isSelected());
+		checkBox.setChecked(item.isChecked());
 		checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				CheckBox ck = (CheckBox)arg0;
-				item.setSelected(ck.isChecked());
+				item.setChecked(ck.isChecked());
 				if(ck.isChecked()){
 					// The contains check keeps positions unique. The (Integer) cast below removes
 					// by value, not by index.
-					if(!fragment.getSelectedPositions().contains(position)){
-						fragment.getSelectedPositions().add(position);
-						fragment.adapter.notifyDataSetChanged();
+					if(!fragment.getSelectedList().contains(position)){
+						fragment.getSelectedList().add(position);
+						fragment.currentAdapter.notifyDataSetChanged();
 					}
-					showCopyMenu();
+					showOperationMenu();
 				}else{
-					if(fragment.getSelectedPositions().contains(position)){
-						fragment.getSelectedPositions().remove((Integer)position);
-						fragment.adapter.notifyDataSetChanged();
+					if(fragment.getSelectedList().contains(position)){
+						fragment.getSelectedList().remove((Integer)position);
+						fragment.currentAdapter.notifyDataSetChanged();
 					}
 					
 					// The copy menu stays open while any selection remains. It is dismissed once
 					// the last one is cleared.
-					if(fragment.getSelectedPositions().size()>0){
-						showCopyMenu();
+					if(fragment.getSelectedList().size()>0){
+						showOperationMenu();
 					}else{
-						if (fragment.dialog != null && fragment.dialog.isShowing()) {
-							fragment.dialog.dismiss();
+						if (fragment.actionPopup != null && fragment.actionPopup.isShowing()) {
+							fragment.actionPopup.dismiss();
 						}
 					}
 				}
@@ -145,7 +150,7 @@ public class ImageGridAdapter extends FileAdapter {
 	}
 	
 	@Override
-	public int getFileNameViewId() {
+	public int getFilenameViewId() {
 		return -1;
 	}
 

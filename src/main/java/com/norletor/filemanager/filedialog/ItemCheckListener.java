@@ -31,18 +31,18 @@ class ItemCheckListener implements OnClickListener {
 						.size(); i++) {
 					// Select-all adds each position not already present and skips type 10 entries,
 					// so no position appears twice.
-					if (!FileItemAdapter.fragment.getPasteList().contains(i)
+					if (!FileItemAdapter.fragment.getSelectedList().contains(i)
 							&& FileItemAdapter.fragment.getCurrentList().get(i)
 									.getFileType() != 10) {
-						FileItemAdapter.fragment.getPasteList().add(i);
+						FileItemAdapter.fragment.getSelectedList().add(i);
 						FileItemAdapter.fragment.getCurrentList().get(i)
 								.setChecked(true);
 					}
 				}
 				FileItemAdapter.fragment.currentAdapter.notifyDataSetChanged();
 			} else {
-				if (!FileItemAdapter.fragment.getPasteList().contains(position)) {
-					FileItemAdapter.fragment.getPasteList().add(position);
+				if (!FileItemAdapter.fragment.getSelectedList().contains(position)) {
+					FileItemAdapter.fragment.getSelectedList().add(position);
 					FileItemAdapter.fragment.currentAdapter
 							.notifyDataSetChanged();
 				}
@@ -52,10 +52,10 @@ class ItemCheckListener implements OnClickListener {
 			if (item.getFileType() == 10) {
 				for (int i = 0; i < FileItemAdapter.fragment.getCurrentList()
 						.size(); i++) {
-					if (FileItemAdapter.fragment.getPasteList().contains(i)) {
+					if (FileItemAdapter.fragment.getSelectedList().contains(i)) {
 						// Integer.valueOf selects remove(Object). remove(int) would delete by
 						// index in the paste list instead of by position value.
-						FileItemAdapter.fragment.getPasteList()
+						FileItemAdapter.fragment.getSelectedList()
 								.remove(Integer.valueOf(i));
 						FileItemAdapter.fragment.getCurrentList().get(i)
 								.setChecked(false);
@@ -63,15 +63,15 @@ class ItemCheckListener implements OnClickListener {
 				}
 				FileItemAdapter.fragment.currentAdapter.notifyDataSetChanged();
 			} else {
-				if (FileItemAdapter.fragment.getPasteList().contains(position)) {
-					FileItemAdapter.fragment.getPasteList().remove(
+				if (FileItemAdapter.fragment.getSelectedList().contains(position)) {
+					FileItemAdapter.fragment.getSelectedList().remove(
 							Integer.valueOf(position));
 					FileItemAdapter.fragment.currentAdapter
 							.notifyDataSetChanged();
 				}
 			}
 			// While other positions remain selected, the menu stays up with an updated count.
-			if (FileItemAdapter.fragment.getPasteList().size() > 0)
+			if (FileItemAdapter.fragment.getSelectedList().size() > 0)
 				adapter.showOperationMenu();
 			else {
 				if (FileItemAdapter.fragment.actionPopup != null

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norletor.softdatacable.AppConfig;
 import com.valsadex.softdatacable.R;
 import com.norletor.filemanager.filedialog.util.FileUtils;
 
@@ -37,7 +38,7 @@ class MessageHandler extends Handler
 			// In root mode no progress dialog is built; otherwise arg1 becomes the progress
 			// maximum.
 			case 20:
-				if (!dialog.fragment.isRootMode())
+				if (!AppConfig.isRootAccess())
 				{
 					dialog.initProgressDialog();
 					dialog.progressDialog.setMax(msg.arg1);
@@ -59,11 +60,11 @@ class MessageHandler extends Handler
 
 				break;
 			case 22:
-				Message rmsg = dialog.fragment.handler.obtainMessage();
+				Message rmsg = dialog.fragment.uiHandler.obtainMessage();
 				rmsg.what = 12;
 				rmsg.arg1 = dialog.itemCount - 1;
 				rmsg.arg2 = 13;
-				dialog.fragment.handler.sendMessage(rmsg);
+				dialog.fragment.uiHandler.sendMessage(rmsg);
 				break;
 			case 23:
 				// The path stays empty when the message carries no bundle.

@@ -11,8 +11,8 @@ public class ModifiedTimeComparator implements Comparator{
 	
 	@Override
 	public int compare(Object arg0, Object arg1) {
-		long c1 = ((FileAdapter.FileItem)arg0).getLastModified();
-		long c2 = ((FileAdapter.FileItem)arg1).getLastModified();
+		long c1 = ((FileItem)arg0).getLastModified();
+		long c2 = ((FileItem)arg1).getLastModified();
 		int result = 0;
 		// When ascending is true, later times sort first. When it is false, earlier times sort
 		// first. Equal times give 0.

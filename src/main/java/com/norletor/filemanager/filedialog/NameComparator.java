@@ -12,8 +12,8 @@ public class NameComparator implements Comparator{
 	
 	@Override
 	public int compare(Object arg0, Object arg1) {
-		String c1 = ((FileAdapter.FileItem)arg0).getName();
-		String c2 = ((FileAdapter.FileItem)arg1).getName();
+		String c1 = ((FileItem)arg0).getFileName();
+		String c2 = ((FileItem)arg1).getFileName();
 		int r1 = c1.lastIndexOf('.');
 		int r2 = c2.lastIndexOf('.');
 		// The default is -1, so when ascending is true, greater extensions sort first.

@@ -11,8 +11,8 @@ public class SizeComparator implements Comparator{
 	
 	@Override
 	public int compare(Object arg0, Object arg1) {
-		long c1 = ((FileAdapter.FileItem)arg0).getSize();
-		long c2 = ((FileAdapter.FileItem)arg1).getSize();
+		long c1 = ((FileItem)arg0).getSize();
+		long c2 = ((FileItem)arg1).getSize();
 		int result = 0;
 		// When ascending is true, larger sizes sort first. When it is false, smaller sizes sort
 		// first. Equal sizes give 0.
