@@ -47,6 +47,7 @@ public class ProbeThread extends Thread {
         try {
         	DatagramPacket dp = new DatagramPacket( buf, buf.length );
         	while ( true ){
+        		dp.setLength( buf.length );
         		client.receive( dp );
         		String received = new String( dp.getData(), 0, dp.getLength() );
         		if ( !received.equals( "a2aprobe" ) ){

@@ -76,7 +76,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
 			case 5:
 				{
 					DeviceInfo devInf = (DeviceInfo) msg.obj;
-					Toast.makeText(DirectReceiveActivity.this, getResources().getString(R.string.connTimerFired, devInf.getName()), Toast.LENGTH_SHORT).show();
+					Toast.makeText(DirectReceiveActivity.this, getResources().getString(R.string.connTimerFired, devInf.getPath()), Toast.LENGTH_SHORT).show();
 					removeMessages(msg.what);
 					hostsLayout.removeHost(devInf);
 					hostsLayout.refreshLayout();
@@ -170,7 +170,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
 	    	Iterator<DeviceInfo> iter2 = hosts.iterator();
 	    	while(iter2.hasNext()) {
 	    		DeviceInfo at = iter2.next();
-	    		if(wc.networkId == at.getNetworkId()) {
+	    		if(wc.networkId == at.getTimeout()) {
 	    			added = true;
 	    			break;
 	    		}
@@ -193,11 +193,11 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
     
     protected void finishWithConnection(DeviceInfo at) {
 	    Intent intent = new Intent();
-		intent.putExtra("conn_ssid", at.getSsid());
-		intent.putExtra("conn_hostip", at.getHostIp());
-		intent.putExtra("conn_hostport", at.getHostPort());
-		intent.putExtra("conn_remoteName", at.getName());
-		intent.putExtra("conn_remoteAvatar", at.getAvatar());
+		intent.putExtra("conn_ssid", at.getName());
+		intent.putExtra("conn_hostip", at.getRemotePath());
+		intent.putExtra("conn_hostport", at.getPort());
+		intent.putExtra("conn_remoteName", at.getPath());
+		intent.putExtra("conn_remoteAvatar", at.getPassword());
 		intent.putExtra("conn_localName", localUserName);
 		// When this activity is hosted inside a parent activity, the result has to be set on the
 		// parent, or the caller never receives it.
@@ -222,7 +222,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
     	msg.obj = at;
     	handler.sendMessageDelayed(msg, 30000);
     	final TextView titleTxt = (TextView) findViewById(R.id.direct_send_txt);
-    	titleTxt.setText(getResources().getString(R.string.connectingTxt, at.getName()));
+    	titleTxt.setText(getResources().getString(R.string.connectingTxt, at.getPath()));
     	// Emptying the queue stops the automatic rotation from switching away from the chosen
     	// host. The next tick starts a scan instead.
     	pendingNetworkIds.clear();
@@ -240,13 +240,13 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
         // so the result is returned at once.
         if(info.isConnected()) {
         	WifiInfo winfo = wifiManager.getConnectionInfo();
-        	if(winfo.getNetworkId() == at.getNetworkId()) {
+        	if(winfo.getNetworkId() == at.getTimeout()) {
         	    finishWithConnection(at);
 	        	return;
         	}
         }
     	wifiManager.disconnect();
-    	wifiManager.enableNetwork(at.getNetworkId(), true);
+    	wifiManager.enableNetwork(at.getTimeout(), true);
     	wifiManager.reconnect();
     }
     
@@ -258,7 +258,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
     		DeviceInfo dt = iter.next();
     		// Hosts are deduplicated by SSID. The UI update is posted to the main-looper handler
     		// so the radar layout is only touched on the main thread.
-    		if(at.getSsid().equals(dt.getSsid())) {
+    		if(at.getName().equals(dt.getName())) {
     			added = true;
     			break;
     		}
@@ -442,7 +442,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
 		        			return;
 	        			boolean connected = false;
 	        			for(int i = 0; i < hosts.size(); i ++) {
-	        				if(info.getNetworkId() == hosts.get(i).getNetworkId())
+	        				if(info.getNetworkId() == hosts.get(i).getTimeout())
 		        			{
 	        					finishWithConnection(hosts.get(i));
 	        					connected = true;
