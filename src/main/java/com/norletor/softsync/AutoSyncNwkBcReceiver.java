@@ -11,7 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import com.valsadex.common.CommonUtils;
+import com.valsadex.util.SdcUtils;
 import com.norletor.anyness.SdcNearbyMsgView;
 
 public class AutoSyncNwkBcReceiver extends BroadcastReceiver {
@@ -25,7 +25,7 @@ public class AutoSyncNwkBcReceiver extends BroadcastReceiver {
 		String intentAction = intent.getAction();
 		if(intentAction != null){
 			if(intentAction.equals(ConnectivityManager.CONNECTIVITY_ACTION))
-				CommonUtils.handleConnectivityChange(context);
+				SdcUtils.updateNearbyService(context);
 			else if (intentAction.equals("com.valsadex.softdatacable.nearby.accept")){
 				Intent idisplaymsg = new Intent();
 				idisplaymsg.setAction("com.valsadex.softdatacable.nearby.message");
@@ -72,11 +72,11 @@ public class AutoSyncNwkBcReceiver extends BroadcastReceiver {
 				((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
 				.cancel(syncPendingIntent);
 				try{
-					SyncStatusStore syncStore = new SyncStatusStore(context);
+					SyncDatabase syncStore = new SyncDatabase(context);
 					syncStore.open();
 					// Records status 11 with the current time. A store failure is ignored and does
 					// not stop the alarm cancellation.
-					syncStore.updateStatus(11, System.currentTimeMillis());
+					syncStore.resetInterruptedTasks(11, System.currentTimeMillis());
 					syncStore.close();
 				}
 				catch(Exception e1){

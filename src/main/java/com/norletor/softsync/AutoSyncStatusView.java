@@ -40,9 +40,9 @@ import java.util.Calendar;
  */
 public class AutoSyncStatusView  extends ActionBarActivity {
 	    
-	    private int taskId = 0;
+	    int taskId = 0;
 		
-		private TextView logText, logErrorText;
+		TextView logText, logErrorText;
 
 	    private ProgressBar syncProgressBar;
 		
@@ -52,7 +52,7 @@ public class AutoSyncStatusView  extends ActionBarActivity {
 		
         private boolean running = false;
 		
-		private SmoothProgressBar loadingBar;
+		SmoothProgressBar loadingBar;
 		
 		private SyncTask2 syncThread=null;
 		
@@ -62,7 +62,7 @@ public class AutoSyncStatusView  extends ActionBarActivity {
 	     * Bound to the main looper so progress messages from the sync thread update views on the
 	     * UI thread. Codes 100 and 200 are handled the same way.
 	     */
-	    private Handler handler=new Handler(Looper.getMainLooper()) {
+	    Handler handler=new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
 				case 100:
@@ -88,7 +88,7 @@ public class AutoSyncStatusView  extends ActionBarActivity {
 		 * happens on error, completion, abort or destroy, and after that the task stops reposting
 		 * itself.
 		 */
-		private Runnable hideProgressTask = new Runnable() {
+		Runnable hideProgressTask = new Runnable() {
 	        @Override
 	        public void run() {
 	        	if(isRunning())
@@ -98,7 +98,7 @@ public class AutoSyncStatusView  extends ActionBarActivity {
 	        }
 	    };
 		
-        private void appendLog(String log)
+        void appendLog(String log)
         {
         	if(logText==null) 
         		return;
@@ -120,11 +120,11 @@ public class AutoSyncStatusView  extends ActionBarActivity {
          * Synchronized so the flag stays consistent when it is read and written on different
          * threads.
          */
-        private synchronized void setRunning(boolean b) {
+        synchronized void setRunning(boolean b) {
 			this.running = b;
 		}
 		
-		private synchronized boolean isRunning() {
+		synchronized boolean isRunning() {
 			return running;
 		}
 		

@@ -23,7 +23,7 @@ import java.util.List;
 public class AutoSyncTaskService extends Service implements Runnable {
 	protected Thread workerThread = null;
 	private int syncMode;
-	private List<Integer> pendingTaskIds=new ArrayList<Integer>();
+	List<Integer> pendingTaskIds=new ArrayList<Integer>();
 	private SyncDatabase taskDb = null;
 	
 	private boolean shouldSync(SyncTask t){

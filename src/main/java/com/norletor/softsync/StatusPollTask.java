@@ -15,10 +15,10 @@ class StatusPollTask implements Runnable {
 	
 	@Override
 	public void run() {
-		if (view.isAborted()) {
-			view.helpProgressBar.setVisibility(View.INVISIBLE);
+		if (view.isRunning()) {
+			view.loadingBar.setVisibility(View.INVISIBLE);
 		} else {
-			view.handler.postDelayed(view.refreshRunnable, 500);
+			view.handler.postDelayed(view.hideProgressTask, 500);
 		}
 	}
 }

@@ -83,7 +83,7 @@ class SyncDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Set before any statement runs, so the flag is on even if a later execSQL throws.
-		SyncDatabase.enabled = true;
+		SyncDatabase.upgraded = true;
 		// The contact and message tables are created on every upgrade
 		db.execSQL("create table if not exists sdc_anyness_contact ("
 				+ "id integer primary key autoincrement, "

@@ -25,10 +25,10 @@ class TaskFinishReceiver extends BroadcastReceiver {
 			int taskId = intent.getIntExtra("syncTaskLogDetail", -1);
 			if (taskId != -1) {
 				// The cast selects remove(Object). An int argument would remove by index instead.
-				service.startedTaskIds.remove((Integer) taskId);
+				service.pendingTaskIds.remove((Integer) taskId);
 			}
 			// Checked even when no id was sent, so an empty set still stops the service.
-			if (service.startedTaskIds.size() <= 0) {
+			if (service.pendingTaskIds.size() <= 0) {
 				service.stopSelf();
 			}
 		}

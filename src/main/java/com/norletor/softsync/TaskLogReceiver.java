@@ -33,16 +33,16 @@ class TaskLogReceiver extends BroadcastReceiver{
 			// An error and a success flag can arrive in the same intent. Either one stops polling
 			// and hides the progress layout.
 			if (!TextUtils.isEmpty(errMsg)) {
-				view.errorView.setVisibility(View.VISIBLE);
-				view.errorView.setText(errMsg);
-				view.setAborted(true);
+				view.logErrorText.setVisibility(View.VISIBLE);
+				view.logErrorText.setText(errMsg);
+				view.setRunning(true);
 				
 				LinearLayout progressLayout = (LinearLayout) view.findViewById(R.id.syncStatusProgressLayout);
 				progressLayout.setVisibility(View.GONE);
 			}
 			boolean finishSuccess = intent.getBooleanExtra("syncTaskLogCompletedSuccess", false);
 			if (finishSuccess) {
-				view.setAborted(true);
+				view.setRunning(true);
 
 				LinearLayout progressLayout = (LinearLayout) view.findViewById(R.id.syncStatusProgressLayout);
 				progressLayout.setVisibility(View.GONE);
