@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.valsadex.softdatacable.R;
 import com.valsadex.util.SdcUtils;
 import com.norletor.apdatacable.NetworkUtils;
-import com.norletor.filemanager.filedialog.ProgressDialogHelper;
+import com.norletor.filemanager.filedialog.DialogHelper;
 import com.norletor.filemanager.filedialog.util.FileUtils;
 import com.norletor.softdatacable.AppConfig;
 import com.norletor.softdatacable.HelpWebView;
@@ -87,7 +87,7 @@ public class AutoSyncNew extends ActionBarActivity implements
     private boolean connecting = false;
 
     private FTPClient ftpClient;
-    private ProgressDialogHelper progressDialog = null;
+    private DialogHelper progressDialog = null;
     private ArrayList<String> localDirs = null;
 
     @Override
@@ -246,7 +246,7 @@ public class AutoSyncNew extends ActionBarActivity implements
             // The flag is set before the dialog check below.
             connecting = true;
             if (progressDialog == null) {
-                progressDialog = ProgressDialogHelper.a(this,
+                progressDialog = DialogHelper.showLoading(this,
                         this.getString(R.string.loadingTxt), "", true);
             } else {
                 if (progressDialog.isShowing()) {
@@ -455,7 +455,7 @@ public class AutoSyncNew extends ActionBarActivity implements
             // progressDialog is only assigned when none exists yet. An existing one is left as it
             // is.
             if (progressDialog == null) {
-                progressDialog = ProgressDialogHelper.a(AutoSyncNew.this,
+                progressDialog = DialogHelper.showLoading(AutoSyncNew.this,
                         AutoSyncNew.this.getString(R.string.loadingTxt), "", true);
             } else {
                 if (progressDialog.isShowing()) {

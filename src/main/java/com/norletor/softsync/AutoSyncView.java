@@ -31,8 +31,8 @@ import android.widget.Toast;
 import com.andexert.library.RippleView;
 import com.valsadex.softdatacable.R;
 import com.valsadex.util.SdcUtils;
-import com.norletor.filemanager.filedialog.IconListItem;
-import com.norletor.filemanager.filedialog.ProgressDialogHelper;
+import com.norletor.filemanager.filedialog.LongClickItem;
+import com.norletor.filemanager.filedialog.DialogHelper;
 import com.norletor.softdatacable.AppConfig;
 import com.norletor.softdatacable.HelpWebView;
 import com.norletor.widgets.MessageDialog.MessageDialogBuilder;
@@ -56,7 +56,7 @@ public class AutoSyncView extends ActionBarActivity implements AdapterView.OnIte
     private SyncDatabase syncDb = null;
     private TaskAdapter taskAdapter;
     private ListAdapter modeAdapter;
-    private IconListItem[] modeItems;
+    private LongClickItem[] modeItems;
     
     private TokenStore baiduAuth = new TokenStore();
     
@@ -268,14 +268,14 @@ public class AutoSyncView extends ActionBarActivity implements AdapterView.OnIte
         dlg.show();
     }
     
-    private ProgressDialogHelper progressDialog = null;
+    private DialogHelper progressDialog = null;
     /**
      * Re-entry guard. A visible progress dialog means a login is already under way, so the call
      * returns. Both auth callbacks null the dialog, so the next call shows a new one.
      */
     protected void startSkydriveLogin() {
         if (progressDialog == null) {
-            progressDialog = ProgressDialogHelper.show(AutoSyncView.this, getString(R.string.loadingTxt), "", true, true);
+            progressDialog = DialogHelper.show(AutoSyncView.this, getString(R.string.loadingTxt), "", true, true);
             Toast.makeText(AutoSyncView.this, getResources().getString(R.string.loginSkydrive), Toast.LENGTH_SHORT).show();
         } else if (progressDialog.isShowing()) {
             // a login is already in progress
@@ -376,14 +376,14 @@ public class AutoSyncView extends ActionBarActivity implements AdapterView.OnIte
             final String[] modeTxt = getResources().getStringArray(R.array.autoSyncMode);
             // R.array.autoSyncMode must have at least five entries. Fewer would throw here, the
             // catch below would swallow it, and modeAdapter would stay null.
-            modeItems = new IconListItem[modeTxt.length];
-            modeItems[0] = new IconListItem(modeTxt[0], R.drawable.menu_fcs_logo);
-            modeItems[1] = new IconListItem(modeTxt[1], R.drawable.menu_skydrive_logo);
-            modeItems[2] = new IconListItem(modeTxt[2], R.drawable.menu_baidu_logo);
-            modeItems[3] = new IconListItem(modeTxt[3], R.drawable.h_help);
-            modeItems[4] = new IconListItem(modeTxt[4], R.drawable.ic_cancel);
+            modeItems = new LongClickItem[modeTxt.length];
+            modeItems[0] = new LongClickItem(modeTxt[0], R.drawable.menu_fcs_logo);
+            modeItems[1] = new LongClickItem(modeTxt[1], R.drawable.menu_skydrive_logo);
+            modeItems[2] = new LongClickItem(modeTxt[2], R.drawable.menu_baidu_logo);
+            modeItems[3] = new LongClickItem(modeTxt[3], R.drawable.h_help);
+            modeItems[4] = new LongClickItem(modeTxt[4], R.drawable.ic_cancel);
             
-            modeAdapter = new ArrayAdapter<IconListItem>(AutoSyncView.this, R.layout.popuplistitem, R.id.popuplsttxt, modeItems) {
+            modeAdapter = new ArrayAdapter<LongClickItem>(AutoSyncView.this, R.layout.popuplistitem, R.id.popuplsttxt, modeItems) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
