@@ -14,6 +14,7 @@ public class SdcBaseApplication extends Application {
         super.onCreate();
 
         DeviceUtils.initImageLoader(this);
+        com.vanniktech.emoji.EmojiManager.install(new com.vanniktech.emoji.PlaceholderEmojiProvider(this));
 
         // Same preferences file, keys and defaults as SdcMainUi.onCreate: token InitialUser and
         // https -1 when unset.
