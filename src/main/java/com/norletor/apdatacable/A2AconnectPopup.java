@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.valsadex.softdatacable.R;
 import com.norletor.ftpservice.Defaults;
-import com.util.text.NameGenerator;
+import com.valsadex.util.SdcUtils;
 
 public class A2AconnectPopup extends Activity implements View.OnClickListener
 {
@@ -41,7 +41,7 @@ public class A2AconnectPopup extends Activity implements View.OnClickListener
                     Toast.makeText(A2AconnectPopup.this, R.string.identifySelf, Toast.LENGTH_SHORT).show();
                     // Empty input still fails this tap. A generated name is filled in so a second
                     // tap can accept it.
-                    this.usernameEditText.setText(NameGenerator.generate(5, 2));
+                    this.usernameEditText.setText(SdcUtils.generateRandomName(5, 2));
                     final Animation animShake = AnimationUtils.loadAnimation(A2AconnectPopup.this, R.anim.help_action);
                     this.usernameEditText.startAnimation(animShake);
                     return;

@@ -152,7 +152,7 @@ public class A2AnearbyService extends Service implements Runnable {
     	return localIp;
     }
     
-    private void sendDatagram( String hostAddr, String msg, int port ){
+    void sendDatagram( String hostAddr, String msg, int port ){
     	if ( sendSocket != null && hostAddr != null && msg != null ){
 	    	try {			
 				String datagramMsg = msg;

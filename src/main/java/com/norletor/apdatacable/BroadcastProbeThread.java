@@ -67,15 +67,15 @@ public class BroadcastProbeThread extends Thread
 	          String username = tokens[i++];
 	          String host = tokens[i++];
 	          String deviceId = tokens[i++];
-	          NearbyDevice device = null;
+	          DeviceInfo device = null;
 	          if (tokens.length % 6 == 0) {
 	            String model = tokens[i++];
 	            String whatsUp = tokens[i++];
 	            String avatar = tokens[i++];
-	            device = new NearbyDevice(ownName, username, host, deviceId,
+	            device = new DeviceInfo(ownName, username, host, deviceId,
 	                18988, mode, avatar);
 	          } else {
-	            device = new NearbyDevice(ownName, username, host, deviceId,
+	            device = new DeviceInfo(ownName, username, host, deviceId,
 	                18988, mode, null);
 	          }
 	          listener.onDeviceSelected(device);

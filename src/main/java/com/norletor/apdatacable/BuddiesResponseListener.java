@@ -3,7 +3,7 @@ package com.norletor.apdatacable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class BuddiesResponseListener implements com.a.a.v {
+class BuddiesResponseListener implements com.android.volley.Response.Listener {
     final NearbyFragment fragment;
 
     BuddiesResponseListener(NearbyFragment nearbyFragment) {
@@ -14,7 +14,7 @@ class BuddiesResponseListener implements com.a.a.v {
      * A result that is not a JSONObject throws ClassCastException.
      */
     @Override
-    public void a(Object object) {
+    public void onResponse(Object object) {
         handleBuddies((JSONObject) object);
     }
 
@@ -22,6 +22,6 @@ class BuddiesResponseListener implements com.a.a.v {
         // optJSONArray returns null when "buddies" is missing or not an array, and that null is
         // passed on.
         JSONArray buddies = result.optJSONArray("buddies");
-        fragment.parseDevices(buddies);
+        fragment.parseBuddies(buddies);
     }
 }

@@ -4,5 +4,5 @@ package com.norletor.apdatacable;
  * Callback that receives the NearbyDevice the user picked.
  */
 interface DeviceSelectListener {
-	void onDeviceSelected(NearbyDevice device);
+	void onDeviceSelected(DeviceInfo device);
 }

@@ -1,6 +1,6 @@
 package com.norletor.apdatacable;
 
-class ErrorListener implements com.a.a.u {
+class ErrorListener implements com.android.volley.Response.ErrorListener {
     final NearbyFragment fragment;
 
     ErrorListener(NearbyFragment nearbyFragment) {
@@ -11,6 +11,6 @@ class ErrorListener implements com.a.a.u {
      * The body is empty, so an error leaves the screen unchanged.
      */
     @Override
-    public void a(com.a.a.aa error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
     }
 }

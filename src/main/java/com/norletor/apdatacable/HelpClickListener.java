@@ -15,12 +15,12 @@ class HelpClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        switch (fragment.connectAttempts) {
+        switch (fragment.helpState) {
             case 1:
-                fragment.showAssetDialog("nearby_not_found.html");
+                fragment.showHtmlHelp("nearby_not_found.html");
                 break;
             case 2:
-                fragment.showAssetDialog("nearby_wifi_off.html");
+                fragment.showHtmlHelp("nearby_wifi_off.html");
                 break;
             default:
                 break;

@@ -91,7 +91,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 	private String username;
 	private String userEmail;
 	private String pendingDeviceName;
-	private int helpState = 0;
+	int helpState = 0;
 	private List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 	private NearbyAdapter deviceAdapter;
 	private DisplayImageOptions avatarOptions;

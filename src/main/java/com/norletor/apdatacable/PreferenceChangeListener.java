@@ -15,12 +15,12 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
     if (key.equals("directpush_username")) {
       String username = prefs.getString("directpush_username", null);
       if (username != null) {
-        service.localName = username;
+        service.username = username;
       }
     } else if (key.equals("directpush_useravatar")) {
       String avatar = prefs.getString("directpush_useravatar", null);
       if (avatar != null) {
-        service.localAvatar = avatar;
+        service.userAvatar = avatar;
       }
     }
   }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.valsadex.softdatacable.R;
 import com.valsadex.util.DesCipher;
-import com.valsadex.util.DeviceUtils;
+import com.valsadex.util.SdcUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Writer;
 import com.google.zxing.common.BitMatrix;
@@ -29,7 +29,7 @@ class QrCodeTask extends AsyncTask
 	      String text = new DesCipher().encryptToHex(paramArrayOfString[0]);
 	      int qrSize = Integer.parseInt(paramArrayOfString[1]);
 	      BitMatrix matrix = qrWriter.encode(text, BarcodeFormat.QR_CODE, qrSize, qrSize);
-	      localBitmap = DeviceUtils.matrixToBitmap(matrix);
+	      localBitmap = SdcUtils.matrixToBitmap(matrix);
 	    }
 	    catch (Exception localException)
 	    {

@@ -11,6 +11,6 @@ class RefreshTimerTask extends TimerTask
 	  }
   public void run()
   {
-    this.inviteFriend.handler.sendEmptyMessage(1);
+    this.inviteFriend.uiHandler.sendEmptyMessage(1);
   }
 }

@@ -17,7 +17,7 @@ class SendAckTask extends AsyncTask<String, Void, Void> {
       String ip = msgs[0];
       String type = msgs[1];
       int port = Integer.parseInt(msgs[2]);
-      service.sendPacket(ip, type, port);
+      service.sendDatagram(ip, type, port);
     } catch (Exception e) {
     }
     return null;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valsadex.softdatacable.R;
-import com.norletor.apdatacable.HostInfo;
+import com.norletor.apdatacable.DeviceInfo;
 import com.norletor.widgets.OnRadarHostViewClickListener;
 
 /**
@@ -20,12 +20,12 @@ class DirectRadarListener implements OnRadarHostViewClickListener {
     }
 
     @Override
-    public void onRadarHostViewClick(View v, final HostInfo peer) {
+    public void onRadarHostViewClick(View v, final DeviceInfo peer) {
 
         TextView item_btn = (TextView) v.findViewById(R.id.radaruser_name);
         // Turns the peer's name green to mark it as selected before the connection starts.
         item_btn.setTextColor(activity.getResources().getColor(R.color.green));
 
-        activity.connectToPeer(peer);
+        activity.connectToHost(peer);
     }
 }
