@@ -26,7 +26,7 @@ public class AppListTask extends AsyncTask<String, Integer, List> {
 		if (owner.getViewMode() != 2) {
 			return owner.listDirectory(currentPath);
 		} else {
-			return owner.listInstalledApps();
+			return owner.loadInstalledApps();
 		}
 	}
 	

@@ -63,8 +63,8 @@ class AudioLoadTask extends AsyncTask<Void, Integer, ArrayList<FileItem>> {
 	    items.clear() ;
 	    items.addAll(result) ;
 	    // Results come from anywhere on storage, so the root is set to "/".
-	    owner.fileSearcher.rootPath = "/" ;
-	    owner.currentAdapter.setPath(owner.fileSearcher.rootPath) ;
+	    owner.fileSearcher.path = "/" ;
+	    owner.currentAdapter.setCurrentPath(owner.fileSearcher.path) ;
 	    owner.activeListView.setSelection(0) ;
 	    owner.currentAdapter.notifyDataSetChanged() ;
 	    if (owner.loadingDialog != null && owner.loadingDialog.isShowing() == true) {

@@ -33,7 +33,7 @@ class ConnectConfirmListener implements DialogInterface.OnClickListener {
         // per UUID, and the state, list and sound change only for a new one.
         boolean userExists = false ;
         for (PeerInfo user: owner.connectedUsers) {
-        	if (user.getUuid().equals(peerUuid)) {
+        	if (user.getId().equals(peerUuid)) {
         	    userExists = true ;
         	    break ;
         	}

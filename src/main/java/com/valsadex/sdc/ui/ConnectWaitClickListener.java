@@ -27,6 +27,6 @@ class ConnectWaitClickListener implements DialogInterface.OnClickListener {
         dialogInterface.dismiss();
         this.fragment.setConnectingLayout(true);
         this.fragment.setConnectionState(13, 1, this.fragment.getResources().getString(R.string.connectionWait, new Object[]{this.deviceName}));
-        FileManagerFragment.replyConnectRequest(this.fragment, true, this.deviceAddress, this.devicePort);
+        this.fragment.sendNearbyAck(true, this.deviceAddress, this.devicePort);
     }
 }

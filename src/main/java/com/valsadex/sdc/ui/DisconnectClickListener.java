@@ -20,6 +20,6 @@ class DisconnectClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         // Sends a refusal only; the connection UI state is left as it was.
-        FileManagerFragment.replyConnectRequest(this.fragment, false, this.deviceAddress, this.devicePort);
+        this.fragment.sendNearbyAck(false, this.deviceAddress, this.devicePort);
     }
 }

@@ -19,7 +19,7 @@ class FileItemClickListener implements AdapterView.OnItemClickListener {
         // The header row and out-of-range indices are ignored.
         if (index >= owner.getCurrentList().size() || index < 0) return ;
         
-        owner.currentRoot = owner.getCurrentList().get(index) ;
+        owner.longClickItem = owner.getCurrentList().get(index) ;
         
         // The item is handled on a new Timer thread with zero delay, off the UI thread. Each click
         // creates its own Timer.

@@ -77,19 +77,18 @@ import com.norletor.apdatacable.PeerInfo;
 import com.norletor.apdatacable.NetworkUtils;
 import com.norletor.filemanager.filedialog.DialogHelper;
 import com.norletor.filemanager.filedialog.FileDataSet;
-import com.norletor.filemanager.filedialog.FileGridAdapter;
 import com.norletor.filemanager.filedialog.FileItem;
 import com.norletor.filemanager.filedialog.FileItemAdapter;
-import com.norletor.filemanager.filedialog.FileManagerHelper;
+import com.norletor.filemanager.filedialog.FileOperationManager;
 import com.norletor.filemanager.filedialog.LongClickItem;
-import com.norletor.filemanager.filedialog.NameSorter;
-import com.norletor.filemanager.filedialog.OnSearchListener;
+import com.norletor.filemanager.filedialog.ImageGridAdapter;
+import com.norletor.filemanager.filedialog.ModifiedTimeComparator;
+import com.norletor.filemanager.filedialog.NameComparator;
 import com.norletor.filemanager.filedialog.SearchDialog;
-import com.norletor.filemanager.filedialog.SizeSorter;
+import com.norletor.filemanager.filedialog.SizeComparator;
 import com.norletor.filemanager.filedialog.TransferNotifier;
-import com.norletor.filemanager.filedialog.TypeSorter;
 import com.norletor.filemanager.filedialog.util.FileUtils;
-import com.norletor.filemanager.filedialog.utils.RuntimeInfo;
+import com.norletor.filemanager.filedialog.util.ShellCommands;
 import com.norletor.ftpservice.FTPServerService;
 import com.norletor.ftpservice.NormalDataSocketFactory;
 import com.norletor.ftpservice.SessionThread;
@@ -155,7 +154,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 
 	FtpManager directPushSender;
 	String pendingHost;
-	ArrayList pendingPushes;
+	ArrayList<FileItem> pendingPushes;
 	FrameLayout qrCodeLayout;
 	ImageView qrCodeImage;
 
@@ -216,7 +215,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	 */
 	LongClickItem[] longClickItems;
 
-	private ArrayList shareItems;
+	ArrayList shareItems;
 
 	public ListView fileListView;
 	public GridViewWithHeaderAndFooter fileGridView;
@@ -234,10 +233,10 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	/** 
 	 * The grid view adapter.
 	 */
-	public FileGridAdapter gridAdapter;
+	public ImageGridAdapter gridAdapter;
 
 	public FileItemAdapter currentAdapter;
-	public RuntimeInfo runtimeInfo;
+	public ShellCommands runtimeInfo;
 	public Handler uiHandler;
 
 	/**
@@ -258,7 +257,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	public String okText;
 	public String cancelText;
 
-	public FileManagerHelper fileManagerHelper;
+	public FileOperationManager fileManagerHelper;
 
 	public CardView connectCard;
 	public LinearLayout connectContainer;
@@ -324,16 +323,16 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	 */
 	DialogHelper loadingDialog;
 
-	SizeSorter sizeSorter;
-	private NameSorter nameSorter;
-	private TypeSorter typeSorter;
+	SizeComparator sizeSorter;
+	private NameComparator nameSorter;
+	private ModifiedTimeComparator typeSorter;
 
 	/** 
 	 * The initial sort mode.
 	 */
 	int sortMode;
 
-	List connectedUsers;
+	List<PeerInfo> connectedUsers;
 
 	private Socket serverSocket;
 
@@ -399,6 +398,12 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	 */
 	CharSequence searchPath;
 
+	int headerOffset = 1;
+
+	final Object timerLock = new Object();
+
+	boolean userListChanged;
+
 	/** 
 	 * Flag to sign whether a search is running.
 	 */
@@ -418,7 +423,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	AdapterView.OnItemClickListener itemClickListener;
 	public View.OnClickListener pasteMenuListener;
 	private SharedPreferences.OnSharedPreferenceChangeListener prefsChangeListener;
-	OnSearchListener searchListener;
+	SearchDialog.SearchListener searchListener;
 
 	public FileManagerFragment() {
 		defaultPage = 2;
@@ -431,9 +436,9 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		keepMobileData = false;
 		silentMode = false;
 		loadingDialog = null;
-		sizeSorter = new SizeSorter();
-		nameSorter = new NameSorter();
-		typeSorter = new TypeSorter();
+		sizeSorter = new SizeComparator();
+		nameSorter = new NameComparator();
+		typeSorter = new ModifiedTimeComparator();
 		sortMode = 0;
 		connectedUsers = new ArrayList();
 		serverSocket = null;
@@ -472,8 +477,8 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 
 	private void createAdapters() {
 		listAdapter = new FileItemAdapter(this, fileSearcher, 1);
-		gridAdapter = new FileGridAdapter(this, fileSearcher, 2);
-		fileManagerHelper = new FileManagerHelper(this);
+		gridAdapter = new ImageGridAdapter(this, fileSearcher, 2);
+		fileManagerHelper = new FileOperationManager(this);
 	}
 
 	private void setupListView() {
@@ -487,7 +492,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	private void setupGridView() {
 		fileGridView.setGravity(Gravity.FILL);
 		fileGridView.setAdapter(gridAdapter);
-		gridAdapter.attachGridView(fileGridView);
+		gridAdapter.setListView(fileGridView);
 		fileGridView.setOnItemClickListener(itemClickListener);
 		fileGridView.setOnItemLongClickListener(itemLongClickListener);
 	}
@@ -634,7 +639,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	final void startReceiveJoin() {
 		setConnectionState(2, 1, getResources().getString(R.string.receivePrepare));
 		Intent intent = new Intent();
-		intent.setClass(getActivity(), A2AjoinNetwork.class);
+		intent.setClass(getActivity(), com.valsadex.direct.DirectReceiveActivity.class);
 		startActivityForResult(intent, 4);
 	}
 
@@ -1995,7 +2000,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		}
 	}
 
-	protected void handleFileClick(FileItem item) {
+	public void handleFileClick(FileItem item) {
 		if (connectedUsers.size() <= 0) {
 			Toast.makeText(getActivity(), R.string.noUsersConnected, Toast.LENGTH_SHORT).show();
 			Animation shake = AnimationUtils.loadAnimation(getActivity(), R.anim.help_action);
@@ -2252,7 +2257,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		}
 		if (!pastePopup.isShowing()) {
 			pastePopup.setOutsideTouchable(false);
-			pastePopup.showAtLocation(getActivity().findViewById(R.id.id_indicator_one), Gravity.BOTTOM, 0, 0);
+			pastePopup.showAtLocation((View) getActivity().findViewById(R.id.id_indicator_one), Gravity.BOTTOM, 0, 0);
 		}
 		if (actionPopup != null && actionPopup.isShowing()) {
 			actionPopup.dismiss();
@@ -2499,11 +2504,11 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		return keepPageFlag;
 	}
 
-	public ArrayList getCurrentList() {
+	public ArrayList<FileItem> getCurrentList() {
 		return fileSearcher.items;
 	}
 
-	public ArrayList getSelectedList() {
+	public ArrayList<Integer> getSelectedList() {
 		return fileSearcher.selected;
 	}
 
@@ -2544,7 +2549,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		okText = getString(R.string.ok);
 		cancelText = getString(R.string.cancelTxt);
 		prefs = activity.getSharedPreferences("DMfileManager", Context.MODE_PRIVATE);
-		runtimeInfo = new RuntimeInfo(Runtime.getRuntime());
+		runtimeInfo = new ShellCommands(Runtime.getRuntime());
 		String action = activity.getIntent().getAction();
 		if (!Intent.ACTION_SEND.equals(action) && !"android.intent.action.SEND_MULTIPLE".equals(action)) {
 			fileSearcher = new FileDataSet(new ArrayList(), null, currentPath);
@@ -2726,7 +2731,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 				Toast.makeText(getActivity(), getString(R.string.searching), Toast.LENGTH_SHORT).show();
 			} else {
 				SearchDialog dialog = new SearchDialog(getActivity(), getViewMode());
-				dialog.setOnSearchListener(searchListener);
+				dialog.setListener(searchListener);
 				dialog.show();
 			}
 		} else if (view == inviteButton) {

@@ -46,7 +46,7 @@ class FileManagerHandler extends Handler {
                     return;
                 }
                 // Clears the list first, so stale entries are not shown while the query runs.
-                this.fragment.clearPasteList();
+                this.fragment.clearSelection();
                 this.fragment.getCurrentList().clear();
                 this.fragment.currentAdapter.notifyDataSetChanged();
                 if (this.fragment.loadingDialog == null) {
@@ -76,7 +76,7 @@ class FileManagerHandler extends Handler {
                 this.fragment.fileManagerHelper.toastMessage = "";
                 return;
             case 16:
-                FileManagerFragment.onFileTaskFinished(this.fragment, message.arg1);
+                this.fragment.showLongClickMenu(message.arg1);
                 return;
             case 17:
                 this.fragment.currentAdapter.notifyDataSetChanged();
@@ -86,10 +86,10 @@ class FileManagerHandler extends Handler {
                 return;
             case 19:
                 this.fragment.searchDialog.dismiss();
-                FileManagerFragment.showToast(this.fragment, this.fragment.getString(R.string.searchStopped));
+                this.fragment.showToast(this.fragment.getString(R.string.searchStopped));
                 return;
             case 20:
-                this.fragment.searchDialog.setMessage(this.fragment.searchMessage);
+                this.fragment.searchDialog.setMessage(this.fragment.searchPath);
                 return;
             case 21:
                 this.fragment.searchDialog.show();

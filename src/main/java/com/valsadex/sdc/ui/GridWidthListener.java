@@ -28,7 +28,7 @@ class GridWidthListener implements ViewTreeObserver.OnGlobalLayoutListener {
             width = (this.fragment.fileGridView.getWidth() - dimensionPixelOffset2) / dimensionPixelOffset;
         }
         width = (this.fragment.fileGridView.getWidth() - (dimensionPixelOffset2 * (width - 1))) / width;
-        this.fragment.gridAdapter.setColumnWidth(width);
+        this.fragment.gridAdapter.setImageSize(width);
         // removeOnGlobalLayoutListener exists from API 16; older versions need the deprecated
         // name.
         if (Build.VERSION.SDK_INT >= 16) {

@@ -32,7 +32,7 @@ class GridWidthListener16 implements ViewTreeObserver.OnGlobalLayoutListener {
         }
         // From here on "columns" holds the column width in pixels, not the count.
         columns = (width - ((columns - 1) * dimensionPixelOffset)) / columns;
-        this.fragment.gridAdapter.setColumnWidth(columns);
+        this.fragment.gridAdapter.setImageSize(columns);
         if (Build.VERSION.SDK_INT >= 16) {
             this.fragment.fileGridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         } else {

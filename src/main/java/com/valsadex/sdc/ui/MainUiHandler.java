@@ -20,7 +20,7 @@ class MainUiHandler extends Handler {
 			// Until owner.ready is set, 101 retries every 200 ms. Returning skips removeMessages,
 			// so the retry just queued survives.
 			if (owner.ready) {
-				((FileManagerFragment) owner.fragments.get(0)).handleNearbyIntent(owner.getIntent());
+				((FileManagerFragment) owner.fragments.get(0)).handleNearbyRequest(owner.getIntent());
 			} else {
 				this.sendEmptyMessageDelayed(101, 200);
 				//keep the retry queued

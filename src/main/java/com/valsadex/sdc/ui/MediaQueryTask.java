@@ -106,13 +106,13 @@ class MediaQueryTask extends AsyncTask<Boolean, Integer, ArrayList<MediaImage>> 
 			// query.
 			owner.sizeSorter.setAscending(true);
 			Collections.sort(fileItems, owner.sizeSorter);
-			owner.fileSearcher.searchRoot = "/";
-			owner.currentAdapter.setPath(owner.fileSearcher.searchRoot);
+			owner.fileSearcher.path = "/";
+			owner.currentAdapter.setCurrentPath(owner.fileSearcher.path);
 			// With no results, the view switches to mode 1 and a dismiss entry is placed first, so
 			// the list is never left empty.
 			if (results.size() == 0) {
 				owner.setMode(1);
-				owner.updateCardVisibility(1);
+				owner.updatePageCards(1);
 				//add top dismiss button
 				String dismiss = owner.getString(R.string.dismissSearch);
 				FileItem dismissItem = new FileItem(dismiss, "/", 

@@ -26,7 +26,7 @@ class MenuClickListener implements View.OnClickListener {
         if ((owner.actionPopup != null && view == owner.actionPopup.getContentView().findViewById(R.id.menu_cancel)) ||
             (owner.pastePopup != null && view == owner.pastePopup.getContentView().findViewById(R.id.menu_cancel))) {
         	owner.hideCart() ;
-            owner.clearPasteList() ;
+            owner.clearSelection() ;
             owner.fileManagerHelper.clearSelection() ;
             for (int i = 0; i < owner.getCurrentList().size(); i++) owner.getCurrentList().get(i).setChecked(false) ;
             if (owner.actionPopup != null && owner.actionPopup.isShowing() == true) owner.actionPopup.dismiss() ;
@@ -36,10 +36,10 @@ class MenuClickListener implements View.OnClickListener {
         else if (owner.actionPopup != null && view == owner.actionPopup.getContentView().findViewById(R.id.menu_copy)) {
         	// With a selection, action 12 runs and the cart shows the count. With none, the cart
         	// is hidden. The paste menu opens either way.
-        	if (owner.getPasteCount() > 0) {
+        	if (owner.getSelectedCount() > 0) {
         		owner.fileManagerHelper.runFileAction(null, 12) ;
         		owner.cartContainer.setVisibility(View.VISIBLE) ;
-        		owner.cartNumber.setText("" + owner.getPasteCount()) ;
+        		owner.cartNumber.setText("" + owner.getSelectedCount()) ;
         	}
         	else {
         		owner.cartContainer.setVisibility(View.GONE) ;
@@ -52,10 +52,10 @@ class MenuClickListener implements View.OnClickListener {
             if (owner.getViewMode() == 2)
             	Toast.makeText(owner.getActivity(), owner.getString(R.string.funcNotSupported), Toast.LENGTH_SHORT).show() ;
         	// Same as copy, but runs action 13.
-        	if (owner.getPasteCount() > 0) {
+        	if (owner.getSelectedCount() > 0) {
                 owner.fileManagerHelper.runFileAction(null, 13) ;
                 owner.cartContainer.setVisibility(View.VISIBLE) ;
-        	    owner.cartNumber.setText("" + owner.getPasteCount()) ;
+        	    owner.cartNumber.setText("" + owner.getSelectedCount()) ;
         	}
         	else {
         		owner.cartContainer.setVisibility(View.GONE) ;
@@ -66,20 +66,20 @@ class MenuClickListener implements View.OnClickListener {
         }
         else if (owner.actionPopup != null && view == owner.actionPopup.getContentView().findViewById(R.id.menu_delete)) {
         	// Delete runs only when there is a selection. The popup closes either way.
-        	if (owner.getPasteCount() > 0) owner.fileManagerHelper.runFileAction(null, 4) ;
+        	if (owner.getSelectedCount() > 0) owner.fileManagerHelper.runFileAction(null, 4) ;
         	if (owner.actionPopup.isShowing() == true) owner.actionPopup.dismiss() ;
         }
         else if (owner.actionPopup != null && view == owner.actionPopup.getContentView().findViewById(R.id.menu_directPush)) {
         	// With peers, the selected items are queued and pushed. Without peers, the first tap
         	// starts creating a network and later taps only show a toast.
         	if (owner.connectedUsers.size() > 0) { // push to connected users
-                if (owner.getPasteList().size() > 0) {
+                if (owner.getSelectedList().size() > 0) {
                     if (owner.pendingPushes == null) owner.pendingPushes = new ArrayList<FileItem>() ;
                     else owner.pendingPushes.clear() ;
-                    for (int i = 0; i < owner.getPasteList().size(); i++) {
+                    for (int i = 0; i < owner.getSelectedList().size(); i++) {
                         // The paste list holds positions in the current list. Positions past its
                         // end are skipped.
-                        int position = owner.getPasteList().get(i).intValue() ;
+                        int position = owner.getSelectedList().get(i).intValue() ;
                         if (position < owner.getCurrentList().size()) owner.pendingPushes.add(owner.getCurrentList().get(position)) ;
                     }
                     if (owner.pendingPushes != null && owner.pendingPushes.size() > 0) {
@@ -90,7 +90,7 @@ class MenuClickListener implements View.OnClickListener {
                 }
                 owner.cartContainer.setVisibility(View.GONE) ;
                 owner.cartNumber.setText("") ;
-                owner.clearPasteList() ;
+                owner.clearSelection() ;
                 // Reset list value
                 for (int i = 0; i < owner.getCurrentList().size(); i++) owner.getCurrentList().get(i).setChecked(false) ;
                 owner.currentAdapter.notifyDataSetChanged() ;

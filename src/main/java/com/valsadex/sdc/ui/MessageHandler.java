@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.valsadex.softdatacable.R;
-import com.norletor.apdatacable.ClientUser;
+import com.norletor.apdatacable.PeerInfo;
 
 import java.util.Iterator;
 
@@ -32,18 +32,18 @@ class MessageHandler extends Handler {
 			String model = data3.getString("model");
 			boolean autoAccept = data3.getBoolean("autoAccept", false);
 			String avatar = data3.getString("avatar");
-			owner.onConnectRequest(userName, meid, model, autoAccept, avatar);
+			owner.handleConnectRequest(userName, meid, model, autoAccept, avatar);
 			break;
 		case 6:
 			Bundle data6 = (Bundle) msg.obj;
 			String removedName = data6.getString("username");
 			String removedMeid = data6.getString("meid");
 			//found in client users
-			Iterator<ClientUser> iter = owner.connectedUsers.iterator();
+			Iterator<PeerInfo> iter = owner.connectedUsers.iterator();
 			// Users are matched by meid only, and at most the first match is removed.
 			while (iter.hasNext()) {
-				ClientUser user = iter.next();
-				if (user.getMeid().equals(removedMeid)) {
+				PeerInfo user = iter.next();
+				if (user.getId().equals(removedMeid)) {
 					iter.remove();
 					owner.setConnectionState(8, 2, 
 							removedName + " " + owner.getResources().getString(R.string.disconnectedTxt));
@@ -68,8 +68,8 @@ class MessageHandler extends Handler {
 			owner.userListChanged = true;
 			Bundle data7 = (Bundle) msg.obj;
 			String meid2 = data7.getString("meid");
-			for (ClientUser user2 : owner.connectedUsers) {
-				if (user2.getMeid().equals(meid2)) { //reset status
+			for (PeerInfo user2 : owner.connectedUsers) {
+				if (user2.getId().equals(meid2)) { //reset status
 					user2.setStatus(0);
 					owner.refreshUserList();
 					break;
@@ -102,8 +102,8 @@ class MessageHandler extends Handler {
 			Bundle data9 = (Bundle) msg.obj;
 			String meid9 = data9.getString("meid");
 			//found in client users
-			for (ClientUser user9 : owner.connectedUsers) {
-				if (user9.getMeid().equals(meid9)) {
+			for (PeerInfo user9 : owner.connectedUsers) {
+				if (user9.getId().equals(meid9)) {
 					user9.setStatus(1);
 					owner.refreshUserList();
 					break;
@@ -117,8 +117,8 @@ class MessageHandler extends Handler {
 			// The session id travels under the "size" key. Only a positive value replaces
 			// owner.receiveSessionId.
 			long sessionId = data10.getLong("size", -1);
-			for (ClientUser user10 : owner.connectedUsers) {
-				if (user10.getMeid().equals(username10)) {
+			for (PeerInfo user10 : owner.connectedUsers) {
+				if (user10.getId().equals(username10)) {
 					user10.setStatus(2);
 					owner.refreshUserList();
 					if (sessionId > 0) {

@@ -21,7 +21,7 @@ class NearbyReceiver extends BroadcastReceiver {
 			owner.resetIndicators();
 			owner.indicators.get(0).setIconAlpha(1.0f);
 			owner.viewPager.setCurrentItem(0, false);
-			((FileManagerFragment) owner.fragments.get(0)).handleNearbyIntent(intent);
+			((FileManagerFragment) owner.fragments.get(0)).handleNearbyRequest(intent);
 		}
 	}
 

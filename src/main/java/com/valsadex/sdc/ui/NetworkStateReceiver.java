@@ -12,7 +12,7 @@ import com.valsadex.softdatacable.R;
 import com.valsadex.util.DeviceUtils;
 import com.norletor.apdatacable.A2AServerService;
 import com.norletor.apdatacable.PeerInfo;
-import com.norletor.apdatacable.WifiUtils;
+import com.norletor.apdatacable.NetworkUtils;
 import com.norletor.ftpservice.FTPServerService;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ class NetworkStateReceiver extends BroadcastReceiver {
                     String hotspotInterface = "wlan0" ;
                     if (available != null && available.size() > 0) hotspotInterface = available.get(0) ;
                     if (active != null && active.size() > 0)       hotspotInterface = active.get(0) ;
-                    String hostIP = WifiUtils.getInterfaceIp(hotspotInterface) ;
+                    String hostIP = NetworkUtils.getIpAddress(hotspotInterface) ;
                     // The first tether broadcast with a usable IP configures and starts the
                     // server. serverRunning stops repeated broadcasts from starting it again.
                     if (!owner.serverRunning && hostIP != null) {
@@ -60,7 +60,7 @@ class NetworkStateReceiver extends BroadcastReceiver {
                         if (FTPServerService.isRunning()) appContext.stopService(new Intent(appContext, FTPServerService.class)) ; 
                         appContext.startService(new Intent(appContext, A2AServerService.class)) ;
                         owner.serverRunning = true ;
-                        if (!owner.serviceBound) owner.bindServerService() ;
+                        if (!owner.serviceBound) owner.bindService() ;
                         // Cancel the pending timer (if it's running)
                         if (FileManagerFragment.connectTimer != null) {
                             // Cancel and purge drop any queued task. Nulling the static field lets
@@ -81,7 +81,7 @@ class NetworkStateReceiver extends BroadcastReceiver {
             }
             else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 // Acts only while a connection request is waiting for Wi-Fi to come up.
-                if (owner.pendingConnect != null) { // wifi connection got live
+                if (owner.nearbyExtras != null) { // wifi connection got live
                     ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) ;
                     if (connManager != null) {
                         NetworkInfo netInfo = connManager.getActiveNetworkInfo() ;
@@ -89,13 +89,13 @@ class NetworkStateReceiver extends BroadcastReceiver {
                             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE) ;
                             // Requires a non-zero IP and an SSID containing the expected one.
                             // contains is used because the reported SSID may be wrapped in quotes.
-                            if (wifiManager.getConnectionInfo().getIpAddress() != 0 && wifiManager.getConnectionInfo().getSSID().contains(owner.pendingConnect.getString("conn_ssid"))) {
-                            	owner.remoteAvatar = owner.pendingConnect.getString("conn_remoteAvatar") ;
-                            	owner.requestPeerConnection(owner.pendingConnect.getString("conn_hostip"), owner.pendingConnect.getString("conn_ssid"), owner.pendingConnect.getInt("conn_hostport", 0),
-                    				owner.pendingConnect.getString("conn_remoteName"), owner.pendingConnect.getString("conn_localName"), owner.pendingConnect.getBoolean("conn_autoAccept", true)) ;
+                            if (wifiManager.getConnectionInfo().getIpAddress() != 0 && wifiManager.getConnectionInfo().getSSID().contains(owner.nearbyExtras.getString("conn_ssid"))) {
+                            	owner.remoteAvatar = owner.nearbyExtras.getString("conn_remoteAvatar") ;
+                            	owner.requestPeerConnection(owner.nearbyExtras.getString("conn_hostip"), owner.nearbyExtras.getString("conn_ssid"), owner.nearbyExtras.getInt("conn_hostport", 0),
+                    				owner.nearbyExtras.getString("conn_remoteName"), owner.nearbyExtras.getString("conn_localName"), owner.nearbyExtras.getBoolean("conn_autoAccept", true)) ;
                     			// Cleared after use so that later connectivity broadcasts do not
                     			// repeat the request.
-                    			owner.pendingConnect = null ;
+                    			owner.nearbyExtras = null ;
                             }
                         }
                     }
@@ -103,7 +103,7 @@ class NetworkStateReceiver extends BroadcastReceiver {
             }
             else if (action.equals("nearby_broadcast_autoconn")) {
                 if (intent.getBooleanExtra("conn_autoError", false) == true) {
-                    owner.showConnectError(17) ;
+                    owner.handleDisconnect(17) ;
                 }
                 else {
                 	// An avatar update changes every peer with that name. The list is refreshed
@@ -116,7 +116,7 @@ class NetworkStateReceiver extends BroadcastReceiver {
                         boolean updated = false ;
                         for (PeerInfo userInfo : owner.connectedUsers) {
                 		    if (userInfo.getName().equals(userName)) {
-                		    	userInfo.setAvatarUuid(avatarUuid) ;
+                		    	userInfo.setAvatar(avatarUuid) ;
                 		        updated = true ;
                 		    }
                 		}

@@ -35,7 +35,7 @@ class PrefChangeListener implements SharedPreferences.OnSharedPreferenceChangeLi
 	    	else owner.switchPage(0, true) ; 
 	    	// Home path and auto-refresh change only if the directory actually changed.
 	    	if (oldPath.equals(owner.currentPath) == false) {
-	    	    owner.autoRefreshPending = true ;
+	    	    owner.newDirNoticePending = true ;
 	    	    owner.homePath = owner.currentPath ;
 	    	}
 	    }

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.valsadex.softdatacable.R;
-import com.norletor.apdatacable.FileSendTask;
+import com.norletor.apdatacable.FileCopyThread;
 import com.norletor.filemanager.filedialog.DialogHelper;
 import com.norletor.filemanager.filedialog.util.FileUtils;
 
@@ -35,7 +35,7 @@ class PushTargetClickListener implements AdapterView.OnItemClickListener {
 	        // View mode 2 sends through FileSendTask to the received-files "apps/.tmp/" folder as
 	        // fileName plus ".apk". A null UUID is passed in place of one user's.
 	        if (owner.getViewMode() == 2) {
-	        	FileSendTask sendTask = new FileSendTask(owner.handler, filePath, FileUtils.getReceivedFilesDir(owner.getActivity()) + "/apps/.tmp/", fileName + ".apk", null) ;
+	        	FileCopyThread sendTask = new FileCopyThread(owner.handler, filePath, FileUtils.getReceivedFilesDir(owner.getActivity()) + "/apps/.tmp/", fileName + ".apk", null) ;
 	    	    sendTask.start() ;
 	    	    // Any loading dialog still showing is closed before a new one replaces it.
 	    	    if (owner.loadingDialog != null && owner.loadingDialog.isShowing() == true) owner.loadingDialog.dismiss() ;
@@ -45,20 +45,20 @@ class PushTargetClickListener implements AdapterView.OnItemClickListener {
 	        else {
                 // Other modes send message 8 with the path once per connected user.
                 for (int i = 0; i < owner.connectedUsers.size(); i++)
-        	        owner.sendMessageWithPath(8, owner.connectedUsers.get(i).getUuid(), filePath) ;
+        	        owner.sendMessageWithPath(8, owner.connectedUsers.get(i).getId(), filePath) ;
 	        }
 	    }
 	    else { // Push to one user
 	        Toast.makeText(owner.getActivity(), (owner.getResources().getString(R.string.pushToUser) + " " + owner.connectedUsers.get(position).getName()), Toast.LENGTH_SHORT).show() ;
 	        if (owner.getViewMode() == 2) {
-	        	FileSendTask sendTask = new FileSendTask(owner.handler, filePath, FileUtils.getReceivedFilesDir(owner.getActivity()) + "/apps/.tmp/", fileName + ".apk", owner.connectedUsers.get(position).getUuid()) ;
+	        	FileCopyThread sendTask = new FileCopyThread(owner.handler, filePath, FileUtils.getReceivedFilesDir(owner.getActivity()) + "/apps/.tmp/", fileName + ".apk", owner.connectedUsers.get(position).getUuid()) ;
 	    	    sendTask.start() ;
 	    	    if (owner.loadingDialog != null && owner.loadingDialog.isShowing() == true) owner.loadingDialog.dismiss() ;
 	    		owner.loadingDialog = null ;
 	    		owner.loadingDialog = DialogHelper.showLoadingDialog(owner.getActivity(), owner.getString(R.string.loadingTxt), "", false, true) ;
 	    	}
 	        else {
-	            owner.sendMessageWithPath(8, owner.connectedUsers.get(position).getUuid(), filePath) ;
+	            owner.sendMessageWithPath(8, owner.connectedUsers.get(position).getId(), filePath) ;
 	        }
 	    }
 	}

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.valsadex.softdatacable.R;
-import com.norletor.filemanager.filedialog.SearchListener;
+import com.norletor.filemanager.filedialog.SearchDialog;
 
-class SearchCallback implements SearchListener {
+class SearchCallback implements SearchDialog.SearchListener {
 	final FileManagerFragment owner ;
 	
 	SearchCallback(FileManagerFragment owner) {
@@ -14,7 +14,7 @@ class SearchCallback implements SearchListener {
 	}
 	
 	@Override
-    public void search(String keyword, boolean recursive, boolean fullMatch) {
+    public void onSearch(String keyword, boolean all, boolean caseSensitive) {
         // An empty keyword, or one containing "/", is rejected with a toast and nothing is
         // searched.
         if (TextUtils.isEmpty(keyword))
@@ -24,7 +24,7 @@ class SearchCallback implements SearchListener {
             Toast.makeText(owner.getActivity(), owner.getString(R.string.key_word_can_not_contain),
                     Toast.LENGTH_SHORT).show() ;
         else {
-            owner.showSearchProgress(keyword) ;
+            owner.createSearchDialog(keyword) ;
             String hintText = "" ;
             // The label follows the view mode. An unlisted mode leaves it empty, giving only the
             // search suffix.
@@ -54,7 +54,7 @@ class SearchCallback implements SearchListener {
             owner.gridCardsTips.setText(hintText) ;
             owner.headerCardsTips.setText(hintText) ;
             // The hints are set on the UI thread, and the search itself runs on a new thread.
-            new Thread(new SearchRunnable(owner, keyword, recursive, fullMatch)).start() ;
+            new Thread(new SearchRunnable(owner, keyword, all, caseSensitive)).start() ;
         }
     }
 }

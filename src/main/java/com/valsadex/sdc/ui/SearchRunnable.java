@@ -14,14 +14,14 @@ class SearchRunnable implements Runnable {
 	
 	private String query;
 	private boolean fuzzy;
-	private boolean recursive;
+	private boolean caseSensitive;
 	
 	public SearchRunnable(FileManagerFragment owner,
-			String query, boolean fuzzy, boolean recursive) {
+			String query, boolean fuzzy, boolean caseSensitive) {
 		this.owner = owner;
 		this.query = query;
 		this.fuzzy = fuzzy;
-		this.recursive = recursive;
+		this.caseSensitive = caseSensitive;
 	}
 	
 	@Override
@@ -32,13 +32,13 @@ class SearchRunnable implements Runnable {
 		ArrayList files = owner.getCurrentList();
 		owner.shareItems = files;
 		files.clear();
-		owner.fileSearcher.results.clear();
+		owner.fileSearcher.selected.clear();
 		owner.uiHandler.sendEmptyMessage(17);
 		
-		owner.searchStatusText = owner.getCurrentPath();
+		owner.searchPath = owner.getCurrentPath();
 		owner.uiHandler.sendEmptyMessage(20);
-		owner.searchInProgress = true;
-		owner.fileSearcher.searching = true;
+		owner.searching = true;
+		owner.searching = true;
 		owner.uiHandler.sendEmptyMessage(21);
 		
 		Bundle bundle = new Bundle();
@@ -62,12 +62,12 @@ class SearchRunnable implements Runnable {
 				regex = "*" + query + "*";
 			}
 		}
-		owner.searchFiles(files, searchPath, regex, recursive);
+		owner.searchFiles(files, searchPath, regex, caseSensitive);
 		owner.uiHandler.sendEmptyMessage(18);
 		// Cleared after the search returns and before the final status message.
-		owner.searchInProgress = false;
-		owner.searchStatusText = owner.getString(R.string.done_search, query);
+		owner.searching = false;
+		owner.searchPath = owner.getString(R.string.done_search, query);
 		owner.uiHandler.sendEmptyMessage(20);
-		owner.fileSearcher.searching = false;
+		owner.searching = false;
 	}
 }

@@ -15,6 +15,6 @@ class SelectionListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        this.fragment.selectedChoice = which;
+        this.fragment.sortDialogChoice = which;
     }
 }

@@ -19,7 +19,7 @@ class ShowDetailClickListener implements View.OnClickListener {
     public void onClick(View v) {
         String text = peerInfo.getName() ;
         // The description is added on a second line in parentheses only when it is non-empty.
-        if (!TextUtils.isEmpty(peerInfo.getDescription())) text += "\n(" + peerInfo.getDescription() + ")" ;
+        if (!TextUtils.isEmpty(peerInfo.getIntro())) text += "\n(" + peerInfo.getIntro() + ")" ;
         Toast.makeText(owner.getActivity(), text, Toast.LENGTH_SHORT).show() ;
     }
 };

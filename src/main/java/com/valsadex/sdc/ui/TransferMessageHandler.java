@@ -42,13 +42,13 @@ class TransferMessageHandler extends Handler {
                     removeMessages(message.what);
                     // Closes only when a session exists and the remote has not accepted it yet.
                     if (this.fragment.sessionThread != null && !this.fragment.sessionThread.isRemoteAccepted()) {
-                        this.fragment.closeConnection(1);
+                        this.fragment.handleDisconnect(1);
                         return;
                     }
                     return;
                 case 2:
                     if (this.fragment.sessionThread != null && !this.fragment.sessionThread.isRemoteAccepted()) {
-                        this.fragment.closeConnection(2);
+                        this.fragment.handleDisconnect(2);
                     } else {
                         bundle = (Bundle) message.obj;
                         String hostIp = bundle.getString("host_ip");
@@ -74,7 +74,7 @@ class TransferMessageHandler extends Handler {
                     removeMessages(message.what);
                     return;
                 case 3:
-                    this.fragment.closeConnection(3);
+                    this.fragment.handleDisconnect(3);
                     // Removes only the first peer whose name matches, then stops.
                     it = this.fragment.connectedUsers.iterator();
                     while (it.hasNext()) {
@@ -181,7 +181,7 @@ class TransferMessageHandler extends Handler {
                             return;
                         }
                         while (index < this.fragment.connectedUsers.size()) {
-                            this.fragment.sendMessageWithPath(8, ((PeerInfo) this.fragment.connectedUsers.get(index)).getMeid(), path);
+                            this.fragment.sendMessageWithPath(8, ((PeerInfo) this.fragment.connectedUsers.get(index)).getId(), path);
                             index++;
                         }
                         return;
@@ -230,12 +230,12 @@ class TransferMessageHandler extends Handler {
                             this.fragment.connectedUsers.add(peerInfo);
                             this.fragment.setConnectionState(0, 2, this.fragment.getResources().getString(R.string.connectionSuccess) + " " + this.fragment.remoteName);
                             this.fragment.refreshUserList();
-                            FileManagerFragment.playSound(this.fragment, R.raw.conn_accept, true);
+                            this.fragment.playSound(R.raw.conn_accept, true);
                             return;
                         }
                         return;
                     }
-                    this.fragment.closeConnection(6);
+                    this.fragment.handleDisconnect(6);
                     return;
                 case 18:
                     // Reported as an error only while the server runs with no peer connected. A
