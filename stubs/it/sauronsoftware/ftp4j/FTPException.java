@@ -1,0 +1,25 @@
+/*
+ * Stands in for FTPException of the ftp4j library (it.sauronsoftware.ftp4j), which no package registry
+ * serves. Written from the app's call sites (apdatacable.FtpManager, softsync); the client work is
+ * handed on to commons-net.
+ */
+package it.sauronsoftware.ftp4j;
+
+public class FTPException extends Exception {
+
+	private final int code;
+
+	public FTPException(int code) {
+		this(code, "FTP error " + code);
+	}
+
+	public FTPException(int code, String message) {
+		super(message);
+		this.code = code;
+	}
+
+	/** The server's reply code. */
+	public int getCode() {
+		return code;
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stands in for FTPListParseException of the ftp4j library (it.sauronsoftware.ftp4j), which no package registry
+ * serves. Written from the app's call sites (apdatacable.FtpManager, softsync); the client work is
+ * handed on to commons-net.
+ */
+package it.sauronsoftware.ftp4j;
+
+public class FTPListParseException extends Exception {
+
+	public FTPListParseException() {
+		super("Directory listing not understood");
+	}
+}
