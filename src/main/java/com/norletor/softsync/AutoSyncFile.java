@@ -41,15 +41,15 @@ import java.util.List;
  * folders, and their paths are returned in the "syncChosedDir" extra.
  */
 public class AutoSyncFile extends ActionBarActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-	private List<SyncEntry> items = new ArrayList<SyncEntry>();
-	private FileListAdapter adapter;
-	private ArrayList<String> syncedDirs;
-	private String currentPath;
-	private EntryComparator comparator = new EntryComparator();
-	private SmoothProgressBar progressBar;
+	List<SyncEntry> items = new ArrayList<SyncEntry>();
+	FileListAdapter adapter;
+	ArrayList<String> syncedDirs;
+	String currentPath;
+	EntryComparator comparator = new EntryComparator();
+	SmoothProgressBar progressBar;
 	private ViewGroup decorView;
-	private boolean actionModeDismissed = false;
-	private ActionMode actionMode;
+	boolean actionModeDismissed = false;
+	ActionMode actionMode;
 	private String summaryNamesStr;
 	/**
 	 * Holds the same list object as the activity's items, so any change to items needs
@@ -126,7 +126,7 @@ public class AutoSyncFile extends ActionBarActivity implements View.OnClickListe
 		new ListFilesTask().execute(currentPath);
 	}
 
-	private void finishWithSelection() {
+	void finishWithSelection() {
 		ArrayList<String> syncSelected = new ArrayList<String>();
 		for (int index = 0; index < items.size(); index++) {
 			if (items.get(index).isUploaded()) {

@@ -16,7 +16,7 @@ import java.sql.Date;
 import java.util.List;
 
 /**
- * Rows are FileItem folders. The checkbox reports clicks back to the owning AutoSyncFile.
+ * Rows are SyncEntry folders. The checkbox reports clicks back to the owning AutoSyncFile.
  */
 public class AutoSyncFileAdapter extends ArrayAdapter {
 
@@ -44,19 +44,19 @@ public class AutoSyncFileAdapter extends ArrayAdapter {
 		TextView ts = (TextView) v.findViewById(R.id.syncitem_ts);
 		ImageView img = (ImageView) v.findViewById(R.id.syncitem_img);
 		CheckBox cb = (CheckBox) v.findViewById(R.id.syncitem_checkBox);
-		FileItem item = (FileItem) items.get(position);
+		SyncEntry item = (SyncEntry) items.get(position);
 
 		// A null item leaves a recycled row showing its previous content.
 		if (item != null) {
 			name.setText(item.getName());
-			if (item.isParentDir()) {
+			if (item.isCached()) {
 				img.setImageResource(R.drawable.searchback);
 				ts.setText(R.string.parentDir);
 				cb.setVisibility(View.GONE);
 			} else {
 				img.setImageResource(R.drawable.folder_new);
-				ts.setText(new Date(item.getLastModified()).toLocaleString());
-				if (item.isLocked()) {
+				ts.setText(new Date(item.getTimestamp()).toLocaleString());
+				if (item.isPinned()) {
 					cb.setVisibility(View.GONE);
 				} else {
 					cb.setVisibility(View.VISIBLE);
@@ -64,7 +64,7 @@ public class AutoSyncFileAdapter extends ArrayAdapter {
 				// Rebound on every call, so a recycled row reports its current position rather
 				// than the old one.
 				cb.setOnClickListener(new FileCheckClickListener(this, position));
-				cb.setChecked(item.isSelected());
+				cb.setChecked(item.isUploaded());
 			}
 		}
 		return v;

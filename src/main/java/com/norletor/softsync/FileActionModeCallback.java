@@ -22,7 +22,7 @@ final class FileActionModeCallback implements ActionMode.Callback {
 		// Any click, Cancel included, ends the mode. Only id 100 applies the selection.
 		switch (item.getItemId()) {
 		case 100:
-			owner.acceptSelection();
+			owner.finishWithSelection();
 			break;
 		default:
 			break;
@@ -53,11 +53,11 @@ final class FileActionModeCallback implements ActionMode.Callback {
 	@Override
 	public void onDestroyActionMode(ActionMode mode) {
 		for (int i = 0; i < owner.items.size(); i++) {
-			FileItem ai = (FileItem) owner.items.get(i);
-			ai.setSelected(false);
+			SyncEntry ai = owner.items.get(i);
+			ai.setUploaded(false);
 		}
 		owner.adapter.notifyDataSetChanged();
-		owner.needsRefresh = true;
+		owner.actionModeDismissed = true;
 	}
 
 	@Override

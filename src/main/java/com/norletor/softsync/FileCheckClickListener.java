@@ -19,6 +19,6 @@ class FileCheckClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		CheckBox cb = (CheckBox) view;
-		adapter.file.setItemChecked(position, cb.isChecked());
+		adapter.file.toggleItem(position, cb.isChecked());
 	}
 }

@@ -39,24 +39,24 @@ public class FileListTask extends AsyncTask {
 				// At the root the selected folders are listed instead of the file system
 				if (isRoot) {
 					// Selected paths are added as locked, so their checkboxes stay hidden.
-					for (int i = 0; i < owner.selectedPaths.size(); i++) {
-						File f = new File((String) owner.selectedPaths.get(i));
-						items.add(new FileItem(f.getAbsolutePath(), f.lastModified(), false, true));
+					for (int i = 0; i < owner.syncedDirs.size(); i++) {
+						File f = new File((String) owner.syncedDirs.get(i));
+						items.add(new SyncEntry(f.getAbsolutePath(), f.lastModified(), false, true));
 					}
 				} else {
 					// Only directories are listed; plain files are dropped.
 					for (int i = 0; i < fs.length; i++) {
 						if (fs[i].isDirectory()) {
-							items.add(new FileItem(fs[i].getName(), fs[i].lastModified(), false, false));
+							items.add(new SyncEntry(fs[i].getName(), fs[i].lastModified(), false, false));
 						}
 					}
 					if (!currentPath.equals("/")) {
-						items.add(new FileItem(owner.getResources().getString(R.string.parentDirTxt), System.currentTimeMillis() + 86400, true, false));
+						items.add(new SyncEntry(owner.getResources().getString(R.string.parentDirTxt), System.currentTimeMillis() + 86400, true, false));
 					}
 				}
-				Collections.sort(items, owner.sortComparator);
+				Collections.sort(items, owner.comparator);
 			} else {
-				items.add(new FileItem(owner.getResources().getString(R.string.parentDirTxt), System.currentTimeMillis() + 86400, true, false));
+				items.add(new SyncEntry(owner.getResources().getString(R.string.parentDirTxt), System.currentTimeMillis() + 86400, true, false));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -79,7 +79,7 @@ public class FileListTask extends AsyncTask {
 			owner.items.addAll(result);
 			owner.adapter.notifyDataSetChanged();
 		}
-		owner.progressView.setVisibility(View.INVISIBLE);
+		owner.progressBar.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
