@@ -48,14 +48,15 @@ import android.widget.Toast;
 import com.andexert.library.RippleView;
 import com.valsadex.softdatacable.R;
 import com.valsadex.util.DeviceUtils;
+import com.valsadex.util.SdcUtils;
 import com.norletor.apdatacable.A2AServerService;
 import com.norletor.apdatacable.ApDataCableGuide;
-import com.norletor.apdatacable.WifiUtils;
+import com.norletor.apdatacable.NetworkUtils;
 import com.norletor.filemanager.filedialog.util.FileUtils;
 import com.norletor.ftpservice.FTPServerService;
 import com.norletor.ftpservice.MyLog;
 import com.norletor.ftpservice.UiUpdater;
-import com.norletor.widgets.AlertBuilder;
+import com.norletor.widgets.MessageDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -123,7 +124,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 	 */
 	private void confirmStopService(final boolean finish) {
 
-		// Below API level 14 the AlertBuilder dialog is used instead of the platform builder.
+		// Below API level 14 the MessageDialog builder is used instead of the platform builder.
 		if(Build.VERSION.SDK_INT<14){
 			stopServiceLegacy(finish);
 			return;
@@ -147,7 +148,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 	 */
 	private void stopServiceLegacy(final boolean finish) {
 		try{
-			AlertBuilder builder=new AlertBuilder(getActivity());
+			MessageDialog.MessageDialogBuilder builder=new MessageDialog.MessageDialogBuilder(getActivity());
 			builder.setTitle(getResources().getString(R.string.stopServiceTitle));
 			builder.setMessage(getResources().getString(R.string.stopServiceContent));
 			builder.setPositiveButton(R.string.yesTxt,new SyncStopFinishListener(this,finish));
@@ -232,7 +233,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 		
 		long sdSize=0;
 		long sdAvailable=0;
-		ArrayList<String> sdDirs=DeviceUtils.getExternalStorageDirs(getActivity());
+		ArrayList<String> sdDirs=SdcUtils.getExternalStorageDirs(getActivity());
 		if(sdDirs.size()>0){
 			for (int i = 0; i < sdDirs.size(); i++) {
 				try{
@@ -252,10 +253,10 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 		if(sdSize>0){
 
 			String sdTotalTxt=getResources().getString(R.string.sdTotal)+" "+
-			 FileUtils.formatSizeWithOptionalUnit(sdSize,true);			
+			 FileUtils.formatSizeUnit(sdSize,true);			
 
 			sdTotalTxt+="    "+getResources().getString(R.string.sdAvlb)+" "+
-					FileUtils.formatSizeWithOptionalUnit(sdAvailable,true);
+					FileUtils.formatSizeUnit(sdAvailable,true);
 			sdInfo.setSelected(true);
 			sdInfo.setText(sdTotalTxt);
 		}else{
@@ -335,7 +336,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 			if (dataState == TelephonyManager.DATA_CONNECTED || 
 					dataState == TelephonyManager.DATA_CONNECTING) {
 				mobileDataOn = true;
-				if (!WifiUtils.isMobileDataSupported(getActivity(),
+				if (!NetworkUtils.setMobileData(getActivity(),
 						2,Build.VERSION.SDK_INT)){
 					handler.sendEmptyMessageDelayed(3, 3000);
 				}
@@ -347,7 +348,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 			wifiManager.setWifiEnabled(false);
 		}
 		hotspotEnabled = true;
-		if (!WifiUtils.startHotspot(wifiManager, buildHotspotConfig(), true)) {
+		if (!NetworkUtils.setWifiApWithConfig(wifiManager, buildHotspotConfig(), true, false)) {
 			hotspotEnabled = false;
 			handler.sendEmptyMessage(40);
 		}
@@ -369,13 +370,13 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 		keepMobileData=settings.getBoolean("pref_keepMobileDataConnection", false);
 		ssid=settings.getString("ssid", null);
 		ssidPassword=settings.getString("ssid_pwd", null);
-		if(ssid==null){
+		if(TextUtils.isEmpty(ssid)){
 			ssid=DeviceUtils.generateRandomId(5, 0);
 			editor.putString("ssid",ssid);
 			editor.commit();
 		}
 
-		if(ssidPassword==null){
+		if(TextUtils.isEmpty(ssidPassword)){
 			ssidPassword=DeviceUtils.generateRandomId(8, 1);
 			editor.putString("ssid_pwd",ssidPassword);
 			editor.commit();
@@ -443,7 +444,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 		final Intent intent = new Intent(c, A2AServerService.class);
 		c.stopService(intent);
 		// Stopping this service also switches the hotspot off.
-		WifiUtils.setHotspotEnabled((WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE), false);
+		NetworkUtils.setWifiApEnabled((WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE), false);
 	}	
 	
 	/**
@@ -489,7 +490,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 					getResources().getString(R.string.receivingTxt);
 
 
-				final String lenStr=isPush?"("+FileUtils.formatSizeWithOptionalUnit(max, true)+")":"";
+				final String lenStr=isPush?"("+FileUtils.formatSizeUnit(max, true)+")":"";
 
 
 				if(isPush){
@@ -514,7 +515,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 					progress.setProgress(percent);
 					percentTxt.setText(percent+"%");
 				}else{
-					percentTxt.setText(FileUtils.formatSizeWithOptionalUnit(max, true));
+					percentTxt.setText(FileUtils.formatSizeUnit(max, true));
 				}
 
 				speedTxt.setText(speed);
@@ -709,7 +710,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 		// On API level 8 and above, a hotspot left on is switched off, unless A2AServerService is
 		// running.
 		if (Build.VERSION.SDK_INT >= 8 && ! A2AServerService.isRunning()) {
-			WifiUtils.setHotspotEnabled((WifiManager) activity.getSystemService(Context.WIFI_SERVICE), false);
+			NetworkUtils.setWifiApEnabled((WifiManager) activity.getSystemService(Context.WIFI_SERVICE), false);
 		}
 		
 		settings.registerOnSharedPreferenceChangeListener(prefsListener);

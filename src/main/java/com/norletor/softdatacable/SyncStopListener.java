@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.valsadex.softdatacable.R;
 import com.norletor.apdatacable.A2AServerService;
-import com.norletor.apdatacable.WifiUtils;
+import com.norletor.apdatacable.NetworkUtils;
 import com.norletor.ftpservice.FTPServerService;
 
 /**
@@ -33,12 +33,12 @@ class SyncStopListener implements DialogInterface.OnClickListener {
         // The hotspot is turned off only when hotspotEnabled is set. Clearing the hotspot IP
         // leaves no stale address in FTPServerService.
         if (this.owner.hotspotEnabled) {
-            WifiUtils.setHotspotEnabled((WifiManager) this.owner.getActivity().getSystemService(Context.WIFI_SERVICE), this.owner.buildHotspotConfig(), false);
+            NetworkUtils.setWifiApWithConfig((WifiManager) this.owner.getActivity().getSystemService(Context.WIFI_SERVICE), this.owner.buildHotspotConfig(), false, false);
             FTPServerService.setHotspotIp(null);
             this.owner.hotspotEnabled = false;
             // Mobile data is changed only when mobileDataOn is set.
             if (this.owner.mobileDataOn) {
-                WifiUtils.setMobileDataState(this.owner.getActivity(), 1, Build.VERSION.SDK_INT);
+                NetworkUtils.setMobileData(this.owner.getActivity(), 1, Build.VERSION.SDK_INT);
             }
         }
         this.owner.stopFtpService();

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.norletor.apdatacable.WifiUtils;
+import com.norletor.apdatacable.NetworkUtils;
 import com.norletor.ftpservice.FTPServerService;
 
 import java.util.ArrayList;
@@ -41,11 +41,11 @@ class TetherStateReceiver extends BroadcastReceiver {
                         if (actvIfs != null && actvIfs.size() > 0) {
                             ifName = actvIfs.get(0);
                         }
-                        String ipStr = WifiUtils.getInterfaceIp(ifName);
+                        String ipStr = NetworkUtils.getIpAddress(ifName);
                         if (ipStr == null || !Pattern.matches("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})$", ipStr.trim())) {
                             FTPServerService.setHotspotIp(null);
                         } else {
-                            FTPServerService.setHotspotIp(WifiUtils.getInterfaceIp(ifName));
+                            FTPServerService.setHotspotIp(NetworkUtils.getIpAddress(ifName));
                         }
                         // hotspotWaiting makes message 50 go out once per wait rather than on
                         // every broadcast.
