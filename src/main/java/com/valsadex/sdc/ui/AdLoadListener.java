@@ -14,14 +14,14 @@ class AdLoadListener extends AdListener {
 	
 	@Override
     public void onAdLoaded() {
-		owner.showAd(owner.adView);
+		owner.showAdView(owner.adView);
 	}
 	
 	@Override
 	public void onAdOpened() {
 		//close
-		if (owner.adLayout != null && owner.adLayout.getVisibility() == View.VISIBLE) {
-			owner.adLayout.setVisibility(View.GONE);
+		if (owner.adContainer != null && owner.adContainer.getVisibility() == View.VISIBLE) {
+			owner.adContainer.setVisibility(View.GONE);
 		}
 	}
 }

@@ -47,7 +47,7 @@ class CrashReportThread extends Thread {
 			feedObject.put("os", Build.VERSION.SDK_INT);
 			feedObject.put("version", DeviceUtils.getVersionCode(owner.context));
 			feedObject.put("bt", sw.toString());
-			FeedAgent.getInstance().getUploadClient().submitPayload(feedObject, null, null);
+			FeedAgent.getInstance().getUploadClient().sendFeedPayload(feedObject, null, null);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.valsadex.softdatacable.R;
-import com.norletor.filemanager.filedialog.PopupMenuItem;
+import com.norletor.filemanager.filedialog.LongClickItem;
 
 /**
  * Popup list rows with an icon placed left of the text.
@@ -15,7 +15,7 @@ import com.norletor.filemanager.filedialog.PopupMenuItem;
 class IconListAdapter extends ArrayAdapter {
     final FileManagerFragment fragment;
 
-    IconListAdapter(FileManagerFragment fileManagerFragment, Context context, int resource, int textViewResourceId, PopupMenuItem[] items) {
+    IconListAdapter(FileManagerFragment fileManagerFragment, Context context, int resource, int textViewResourceId, LongClickItem[] items) {
         super(context, resource, textViewResourceId, items);
         this.fragment = fileManagerFragment;
     }

@@ -17,9 +17,9 @@ class MainUiHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 101: //on intent
-			// Until owner.ready is set, 101 retries every 200 ms. Returning skips removeMessages,
+			// Until owner.fragmentsReady is set, 101 retries every 200 ms. Returning skips removeMessages,
 			// so the retry just queued survives.
-			if (owner.ready) {
+			if (owner.fragmentsReady) {
 				((FileManagerFragment) owner.fragments.get(0)).handleNearbyRequest(owner.getIntent());
 			} else {
 				this.sendEmptyMessageDelayed(101, 200);

@@ -51,7 +51,7 @@ class PushTargetClickListener implements AdapterView.OnItemClickListener {
 	    else { // Push to one user
 	        Toast.makeText(owner.getActivity(), (owner.getResources().getString(R.string.pushToUser) + " " + owner.connectedUsers.get(position).getName()), Toast.LENGTH_SHORT).show() ;
 	        if (owner.getViewMode() == 2) {
-	        	FileCopyThread sendTask = new FileCopyThread(owner.handler, filePath, FileUtils.getReceivedFilesDir(owner.getActivity()) + "/apps/.tmp/", fileName + ".apk", owner.connectedUsers.get(position).getUuid()) ;
+	        	FileCopyThread sendTask = new FileCopyThread(owner.handler, filePath, FileUtils.getReceivedFilesDir(owner.getActivity()) + "/apps/.tmp/", fileName + ".apk", owner.connectedUsers.get(position).getId()) ;
 	    	    sendTask.start() ;
 	    	    if (owner.loadingDialog != null && owner.loadingDialog.isShowing() == true) owner.loadingDialog.dismiss() ;
 	    		owner.loadingDialog = null ;

@@ -36,7 +36,7 @@ class QrCodeTask extends AsyncTask<String, Integer, Bitmap> {
 			String codeStr = new DesCipher().encryptToHex(params[0]);
 			int picsize = Integer.parseInt(params[1]);
 			BitMatrix bm2 = writer.encode(codeStr, BarcodeFormat.QR_CODE, picsize, picsize);
-			bm = DeviceUtils.matrixToBitmap(bm2);
+			bm = DeviceUtils.bitMatrixToBitmap(bm2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -69,17 +69,17 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 	private static final int START_INSTA_FILEMANAGER = 104;
 	private static final int SHOW_INSTERSTITIAL_AD = 102;
 
-	private ViewPager viewPager;
+	ViewPager viewPager;
 	private FragmentPagerAdapter pagerAdapter;
-	private FrameLayout adContainer;
-	private List<Fragment> fragments = new ArrayList<Fragment>();
-	private boolean fragmentsReady = false;
-	private AdView adView = null;
+	FrameLayout adContainer;
+	List<Fragment> fragments = new ArrayList<Fragment>();
+	boolean fragmentsReady = false;
+	AdView adView = null;
 	private RelativeLayout guideLayout = null;
 	private boolean exitPending = false;
 	private boolean fromNearbyMessage = false;
 	private static boolean resumed = false;
-	private List<ChangeColorIconWithText> indicators = new ArrayList<ChangeColorIconWithText>();
+	List<ChangeColorIconWithText> indicators = new ArrayList<ChangeColorIconWithText>();
 
 	// Returns the stored value, or "" when it was saved by a different app version.
 	private String readVersionedString(Context context, String key) {
@@ -132,7 +132,7 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 		}
 	}
 
-	private void showAdView(AdView adView) {
+	void showAdView(AdView adView) {
 		try {
 			RelativeLayout bannerContainer = (RelativeLayout) findViewById(R.id.anyness_ad_container);
 			bannerContainer.addView(adView);
@@ -240,7 +240,7 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 		one.setIconAlpha(1.0f);
 	}
 	
-	private void resetIndicators() {
+	void resetIndicators() {
 		for (int i = 0; i < indicators.size(); i++) {
 			ChangeColorIconWithText indicator = indicators.get(i);
 			indicator.setIconAlpha(0.0f);
