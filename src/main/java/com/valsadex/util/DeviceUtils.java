@@ -38,20 +38,23 @@ import android.text.TextUtils;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 
-import com.b.a.b.f_2;
-import com.b.a.b.g_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.valsadex.sdc.ui.SdcMainUi;
 import com.valsadex.softdatacable.R;
-import com.google.a.b.b_2;
+import com.google.zxing.common.BitMatrix;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.norletor.anyness.Contact;
 import com.norletor.anyness.SdcNearbyMsgView;
 import com.norletor.anyness.ServerUrls;
 import com.norletor.apdatacable.A2AnearbyService;
-import com.norletor.apdatacable.NearbyDevice;
+import com.norletor.apdatacable.DeviceInfo;
 import com.norletor.apdatacable.NearbyScanThread;
-import com.norletor.apdatacable.WifiUtils;
+import com.norletor.apdatacable.NetworkUtils;
 import com.norletor.ftpservice.Util;
 import com.norletor.softdatacable.GlobalConfig;
 
@@ -86,7 +89,7 @@ public class DeviceUtils {
 	public static Bitmap loadAvatarBitmap(Context context, String mfgPdt, String imei, String username){
 		Bitmap bitmap = null;
 		if(!TextUtils.isEmpty(mfgPdt)){
-			File file = com.b.a.c.a.a(ServerUrls.getProfileImageUrl(mfgPdt, imei), f_2.a().c());
+			File file = DiskCacheUtils.findInCache(ServerUrls.buildAvatarUrl(mfgPdt, imei), ImageLoader.getInstance().getDiskCache());
 			if(file != null){
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
@@ -161,13 +164,13 @@ public class DeviceUtils {
 		return bitmap;
 	}
 
-	public static Bitmap bitMatrixToBitmap(b_2 matrix) {
-		int height = matrix.f();
-		int width = matrix.e();
+	public static Bitmap bitMatrixToBitmap(BitMatrix matrix) {
+		int height = matrix.getHeight();
+		int width = matrix.getWidth();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		for (int x = 0; x < width; x++) {
 			for (int y = 0; y < height; y++) {
-				bitmap.setPixel(x, y, matrix.a(x, y) ? Color.BLACK : Color.WHITE);
+				bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
 			}
 		}
 		return bitmap;
@@ -515,20 +518,20 @@ public class DeviceUtils {
 	 * Lists peers as "name (ip)" joined by commas. Uses id 1002, which cancelNearbyNotification
 	 * removes.
 	 */
-	public static void showNearbyDevicesNotification(Context context, ArrayList<NearbyDevice> nearbyDevices){
+	public static void showNearbyDevicesNotification(Context context, ArrayList<DeviceInfo> nearbyDevices){
 		String tickertext = context.getResources().getString(R.string.devNearbyTxt, nearbyDevices.size());
 
 		String devices = "";
 		String avatar = "";
-		for(NearbyDevice nd: nearbyDevices){
+		for(DeviceInfo nd: nearbyDevices){
 			if(!TextUtils.isEmpty(devices)){
 				devices += ", ";
 			}
-			devices += nd.getName() + " (" + nd.getIpAddress() + ")";
+			devices += nd.getPath() + " (" + nd.getRemotePath() + ")";
 
 			if(TextUtils.isEmpty(avatar)){
-				if(!TextUtils.isEmpty(nd.getAvatar())){
-					avatar = nd.getAvatar();
+				if(!TextUtils.isEmpty(nd.getPassword())){
+					avatar = nd.getPassword();
 				}
 			}
 		}
@@ -693,7 +696,7 @@ public class DeviceUtils {
 		} else {
 			NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
 			if(activeNetwork == null) {
-				connectionType = (WifiUtils.isWifiApEnabled((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE))) ? ConnectivityManager.TYPE_WIFI : 0;
+				connectionType = (NetworkUtils.isWifiApOn((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE))) ? ConnectivityManager.TYPE_WIFI : 0;
 			} else {
 				if(activeNetwork.isConnected()){
 					if(activeNetwork.getType() == ConnectivityManager.TYPE_WIFI){
@@ -702,7 +705,7 @@ public class DeviceUtils {
 						connectionType = 2;
 					}
 				} else {
-					connectionType = (WifiUtils.isWifiApEnabled((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE))) ? ConnectivityManager.TYPE_WIFI : 0;
+					connectionType = (NetworkUtils.isWifiApOn((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE))) ? ConnectivityManager.TYPE_WIFI : 0;
 				}
 			}
 		}
@@ -829,7 +832,7 @@ public class DeviceUtils {
 			// The local host is set before the service starts so the service sees the current
 			// address.
 			if(!A2AnearbyService.isRunning()){  //starting scan
-				A2AnearbyService.setLocalHost(connectedIsp);
+				A2AnearbyService.setLocalIp(connectedIsp);
 
 				context.startService(new Intent(context, A2AnearbyService.class));
 
@@ -842,10 +845,10 @@ public class DeviceUtils {
 
 			if(A2AnearbyService.isRunning()){
 				// The Wi-Fi address changed, so the service is restarted on the new network.
-				if(!A2AnearbyService.getLocalHost().equals(connectedIsp)){ //if not in scan space, then rescan
+				if(!A2AnearbyService.getLocalIp().equals(connectedIsp)){ //if not in scan space, then rescan
 					context.stopService(new Intent(context, A2AnearbyService.class));
 
-					A2AnearbyService.setLocalHost(connectedIsp);
+					A2AnearbyService.setLocalIp(connectedIsp);
 					context.startService(new Intent(context, A2AnearbyService.class));
 
 					if(!NearbyScanThread.isRunning()){
@@ -903,7 +906,7 @@ public class DeviceUtils {
 		// The positive label depends on enableService; extraMsg, if any, follows after a blank
 		// line.
 		adBuilder.setPositiveButton((enableService) ? R.string.dataEnableTxt : R.string.dataDisableTxt, new EnableDataListener(context));
-		adBuilder.setNegativeButton(R.string.dismissTxt, new DismissListener());
+		adBuilder.setNegativeButton(R.string.dismissTxt, new DismissClickListener());
 
 		final AlertDialog loadingBox = adBuilder.create();
 
@@ -978,16 +981,17 @@ public class DeviceUtils {
 	}
 	
 	public static void initImageLoader(Context context){
-		if(!f_2.a().b()){
-			g_2 config = new com.b.a.b.h(context)
-			.a(3)
-			.a()
-			.a(new com.b.a.a.a.b.c())
-			.b(536870912)
-			.a(com.b.a.b.a.h.FIFO)
-			.b();
+		if(!ImageLoader.getInstance().isInited()){
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+			.threadPriority(3)
+			.denyCacheImageMultipleSizesInMemory()
+			.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+			.diskCacheSize(536870912)
+			.tasksProcessingOrder(QueueProcessingType.FIFO)
+			.imageDownloader(new AppIconImageDownloader(context))
+			.build();
 
-			f_2.a().a(config);
+			ImageLoader.getInstance().init(config);
 		}
 	}
 }

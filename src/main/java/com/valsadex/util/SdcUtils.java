@@ -45,15 +45,17 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.Pinkamena;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.valsadex.sdc.ui.SdcMainUi;
 import com.valsadex.softdatacable.R;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.b.b.b_2;
+import com.google.zxing.common.BitMatrix;
 import com.norletor.anyness.ServerUrls;
 import com.norletor.anyness.SdcNearbyMsgView;
 import com.norletor.anyness.SyncRecord;
@@ -158,8 +160,13 @@ public class SdcUtils {
 					vibrator2.vibrate(3000);
 					MediaPlayer mp = MediaPlayer.create(context, R.raw.conn_request);
 			        if (mp != null) {
+			            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			                @Override
+			                public void onCompletion(MediaPlayer player) {
+			                    player.release();
+			                }
+			            });
 			            mp.start();
-			            mp.release();
 			        }
 					break;
 				}
@@ -748,8 +755,8 @@ public class SdcUtils {
 
 			if (!TextUtils.isEmpty(avatar)) {
 
-				File avatarFile = com.b.a.c.a.a(ServerUrls.buildAvatarUrl(
-						avatar, android_id), d_2.a().c());
+				File avatarFile = DiskCacheUtils.findInCache(ServerUrls.buildAvatarUrl(
+						avatar, android_id), ImageLoader.getInstance().getDiskCache());
 				if (avatarFile != null) {
 
 					final int maxSize = (int) (64.0f * context.getResources()
@@ -866,13 +873,13 @@ public class SdcUtils {
 		return bm;
 	}
 
-	public static Bitmap matrixToBitmap(b_2 matrix) {
-		final int height = matrix.f();
-		final int width = matrix.e();
+	public static Bitmap matrixToBitmap(BitMatrix matrix) {
+		final int height = matrix.getHeight();
+		final int width = matrix.getWidth();
 		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		for (int x = 0; x < width; ++x) {
 			for (int y = 0; y < height; ++y) {
-				bmp.setPixel(x, y, matrix.a(x, y) ? Color.BLACK : Color.WHITE);
+				bmp.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
 			}
 		}
 		return bmp;
@@ -987,7 +994,7 @@ public class SdcUtils {
 	public static void showNearbyDevicesNotification(Context context,
 			ArrayList<DeviceInfo> devices) {
 
-		if (!context.getSharedPreferences(AppConfig.getPrefsName(), AppConfig.getPrefsMode())
+		if (!context.getSharedPreferences(AppConfig.getAppName(), AppConfig.getMode())
 				.getBoolean("pref_nearby_disable_device_notification", false)) {
 			String contentTitle = context.getResources().getString(
 					R.string.devNearbyTxt, devices.size());
@@ -997,7 +1004,7 @@ public class SdcUtils {
 			for (DeviceInfo dev : devices) {
 				if (!TextUtils.isEmpty(content))
 					content += ", ";
-				content += dev.getPath() + " (" + dev.getUser() + ")";
+				content += dev.getPath() + " (" + dev.getRemotePath() + ")";
 
 				if (TextUtils.isEmpty(password)
 						&& !TextUtils.isEmpty(dev.getPassword()))
@@ -1060,8 +1067,8 @@ public class SdcUtils {
 	public static void showDataToggleDialog(final Context context,
 			String message, boolean enable, String message2) {
 
-		SharedPreferences prefs = context.getSharedPreferences(AppConfig.getPrefsName(),
-				AppConfig.getPrefsMode());
+		SharedPreferences prefs = context.getSharedPreferences(AppConfig.getAppName(),
+				AppConfig.getMode());
 
 		if (prefs.getBoolean("showDataDiaglog", true)) {
 
@@ -1085,7 +1092,7 @@ public class SdcUtils {
 				public void onClick(View view) {
 					CheckBox cb = (CheckBox) view;
 					SharedPreferences prefs = context.getSharedPreferences(
-							AppConfig.getPrefsName(), AppConfig.getPrefsMode());
+							AppConfig.getAppName(), AppConfig.getMode());
 					SharedPreferences.Editor edit = prefs.edit();
 
 					// Unchecking removes the key instead of writing true, so the default of true
@@ -1316,33 +1323,33 @@ public class SdcUtils {
 
 	public static String getUserEmail(Context context) {
 
-		String userEmailIn = context.getSharedPreferences(AppConfig.getPrefsName(),
-				AppConfig.getPrefsMode()).getString(
+		String userEmailIn = context.getSharedPreferences(AppConfig.getAppName(),
+				AppConfig.getMode()).getString(
 				"directpush_useremail", "unknown");
 
 		return userEmailIn;
 	}
 
 	public static void initImageLoader(Context context) {
-		if (!d_2.a().b()) {
-			e_2 config = new e_2.a(context)
-					.a(Thread.NORM_PRIORITY - 2)
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+					.threadPriority(Thread.NORM_PRIORITY - 2)
 
-					.a()
+					.denyCacheImageMultipleSizesInMemory()
 
-					.a(new com.b.a.a.a.b.c())
-					.b(512 * 1024 * 1024)
-					.a(g.FIFO)
-					.a(new AppIconImageDownloader(context))
-					.b();
-			d_2.a().a(config);
+					.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+					.diskCacheSize(512 * 1024 * 1024)
+					.tasksProcessingOrder(QueueProcessingType.FIFO)
+					.imageDownloader(new AppIconImageDownloader(context))
+					.build();
+			ImageLoader.getInstance().init(config);
 		}
 	}
 
 	public static void updateNearbyService(Context context) {
 
-		SharedPreferences prefs = context.getSharedPreferences(AppConfig.getPrefsName(),
-				AppConfig.getPrefsMode());
+		SharedPreferences prefs = context.getSharedPreferences(AppConfig.getAppName(),
+				AppConfig.getMode());
 
 		// The no-interrupt preference, or having no Wi-Fi IP, stops the service and clears the
 		// nearby-devices notification.

@@ -194,7 +194,7 @@ public class FileItem implements Comparable {
 		if (sizeText == null) {
 			if (size == 0)
 				loadFileInfo(path);
-			sizeText = FileUtils.formatSizeWithOptionalUnit(size, true);
+			sizeText = FileUtils.formatSizeUnit(size, true);
 			DateFormat dateFormat = DateFormat.getDateTimeInstance(
 					DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
 			dateText = dateFormat.format(new Date(lastModified));
@@ -207,7 +207,7 @@ public class FileItem implements Comparable {
 		if (dateText == null) {
 			if (lastModified == 0)
 				loadFileInfo(path);
-			sizeText = FileUtils.formatSizeWithOptionalUnit(size, true);
+			sizeText = FileUtils.formatSizeUnit(size, true);
 			DateFormat dateFormat = DateFormat.getDateTimeInstance(
 					DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
 			dateText = dateFormat.format(new Date(lastModified));

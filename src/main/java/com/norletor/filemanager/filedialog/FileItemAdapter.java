@@ -467,7 +467,7 @@ public class FileItemAdapter extends BaseAdapter {
 		// dismissed so that the two never appear together.
 		if (!fragment.actionPopup.isShowing()) {
 			fragment.actionPopup.setOutsideTouchable(false);
-			fragment.actionPopup.showAtLocation(fragment.getActivity()
+			fragment.actionPopup.showAtLocation((View) fragment.getActivity()
 					.findViewById(R.id.id_indicator_one), Gravity.BOTTOM, 0, 0);
 		}
 		if (fragment.pastePopup != null && fragment.pastePopup.isShowing()) {

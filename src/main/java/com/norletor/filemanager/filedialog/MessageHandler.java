@@ -93,7 +93,7 @@ class MessageHandler extends Handler
 					// The size shown is the progress maximum formatted as a size, e.g. a maximum
 					// of 1536 shows as "1.5 KB".
 					dialog.progressDialog.setMessage(dialog.fragment.getString(R.string.fromTxt) + ": " + b.getString("fp") + "\n\n" + dialog.fragment.getString(R.string.toTxt) + ": "
-							+ b.getString("tp") + "\n\n" + "(Size: " + FileUtils.formatSizeWithOptionalUnit(dialog.progressDialog.getMax(), true) + ")");
+							+ b.getString("tp") + "\n\n" + "(Size: " + FileUtils.formatSizeUnit(dialog.progressDialog.getMax(), true) + ")");
 
 				}
 				break;

@@ -22,7 +22,7 @@ class RenameConflictListener implements DialogInterface.OnClickListener
 		// 0 renames to a suffixed name, e.g. "a.txt" becomes "a(2).txt"; 1 keeps the typed target
 		// name.
 		case 0:
-			this.dialog.newPath = FileUtils.appendSuffixToName(this.dialog.newPath, "(2)");
+			this.dialog.newPath = FileUtils.appendToBaseName(this.dialog.newPath, "(2)");
 			this.dialog.performRename();
 			break;
 		case 1:
