@@ -18,14 +18,15 @@ import android.os.Handler;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valsadex.common.CommonUtils;
+import com.valsadex.util.SdcUtils;
 import com.valsadex.softdatacable.R;
 import com.norletor.softdatacable.AppConfig;
-import com.norletor.widgets.CompatDialogBuilder;
+import com.norletor.widgets.MessageDialog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,9 +40,9 @@ import java.util.TreeSet;
  * the caller through returnConnectionResult. Both timers are static, so onDestroy cancels and
  * clears them.
  */
-public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemClickListener, HostDiscoveryListener{
+public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemClickListener, DeviceSelectListener{
 	WifiManager wifiManager;
-	HostListAdapter hostAdapter;
+	ArrayAdapter hostAdapter;
 	List hostList = new ArrayList();
 	List scanResults = new ArrayList();
 	private String localUserName;
@@ -58,7 +59,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	 */
 	private Set pendingNetworkIds = new TreeSet();
 	
-	private void showErrorDialog(String paramString)
+	void showErrorDialog(String paramString)
 	  {
 	    this.statusText.setText(R.string.dpNetworkNotAvlb);
 	    // Below API 14 the CompatDialogBuilder path in showLegacyErrorDialog is used instead.
@@ -69,10 +70,10 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	    try
 	      {    
 	    	this.loadingImage.clearAnimation();
-	      AlertDialog.Builder localBuilder1 = CommonUtils.createDialogBuilder(this);
+	      AlertDialog.Builder localBuilder1 = SdcUtils.createDialogBuilder(this);
 	      localBuilder2 = localBuilder1.setMessage("\n" + paramString + "\n");
-	      localBuilder2.setPositiveButton(R.string.yesTxt, new ErrorOkListener(this));
-	      localBuilder2.setNegativeButton(R.string.cancelTxt, new ErrorCancelListener(this)).create().show();
+	      localBuilder2.setPositiveButton(R.string.yesTxt, new SearchingDialogListener(this));
+	      localBuilder2.setNegativeButton(R.string.cancelTxt, new ExitDialogListener(this)).create().show();
 	      return;
 	      }
 	    catch (Exception localException) {    
@@ -83,12 +84,12 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	
 	private void showConnectPrompt(int paramInt){
 		try{
-		CompatDialogBuilder dialogBuilder = new CompatDialogBuilder(this);
+		MessageDialog.MessageDialogBuilder dialogBuilder = new MessageDialog.MessageDialogBuilder(this);
 		dialogBuilder.setTitle(getResources().getString(R.string.connectTxt));
 		dialogBuilder.setMessage(getResources().getString(R.string.connToUserTxt, 
-				((HostRecord)hostList.get(paramInt)).getName()));
-		dialogBuilder.setPositiveButton(R.string.yesTxt, new ConnectOkListener(this, paramInt));
-		dialogBuilder.setNegativeButton(R.string.cancelTxt, new ConnectCancelListener(this));
+				((DeviceInfo)hostList.get(paramInt)).getPath()));
+		dialogBuilder.setPositiveButton(R.string.yesTxt, new IndexDialogListener(this, paramInt));
+		dialogBuilder.setNegativeButton(R.string.cancelTxt, new CancelClickListener(this));
 		dialogBuilder.create().show();
 		}
 		catch (Exception localException) { localException.printStackTrace(); }
@@ -97,10 +98,10 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	private void showLegacyErrorDialog(String paramString){
 		try{
 	      this.loadingImage.clearAnimation();
-	      CompatDialogBuilder dialogBuilder = new CompatDialogBuilder(this);
+	      MessageDialog.MessageDialogBuilder dialogBuilder = new MessageDialog.MessageDialogBuilder(this);
 	      dialogBuilder.setMessage("\n" + paramString + "\n");
-	      dialogBuilder.setPositiveButton(R.string.yesTxt, new LegacyErrorOkListener(this));
-	      dialogBuilder.setNegativeButton(R.string.cancelTxt, new LegacyErrorCancelListener(this));
+	      dialogBuilder.setPositiveButton(R.string.yesTxt, new ScanAnimationClickListener(this));
+	      dialogBuilder.setNegativeButton(R.string.cancelTxt, new FinishOnClickListener2(this));
 	      dialogBuilder.create().show();	      
 		}
 		catch(Exception localException) { localException.printStackTrace(); }
@@ -114,12 +115,12 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	    AlertDialog.Builder localBuilder2;
 	    try
 	      {
-	      AlertDialog.Builder localBuilder1 = CommonUtils.createDialogBuilder(this);
+	      AlertDialog.Builder localBuilder1 = SdcUtils.createDialogBuilder(this);
 	      localBuilder2 = localBuilder1.setTitle(R.string.connectTxt)
 	      .setMessage(getResources().getString(R.string.connToUserTxt, 
-	              ((HostRecord)this.hostList.get(paramInt)).getName()));
-	      localBuilder2.setPositiveButton(R.string.yesTxt, new ConnectDialogOkListener(this, paramInt));
-	      localBuilder2.setNegativeButton(R.string.cancelTxt, new ConnectDialogCancelListener(this));
+	              ((DeviceInfo)this.hostList.get(paramInt)).getPath()));
+	      localBuilder2.setPositiveButton(R.string.yesTxt, new PositionDialogListener(this, paramInt));
+	      localBuilder2.setNegativeButton(R.string.cancelTxt, new DismissClickListener(this));
 	      localBuilder2.show();
 	      return;
 	      }
@@ -179,7 +180,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 				localWifiConfiguration2.allowedProtocols.set(1);
 				localWifiConfiguration2.allowedProtocols.set(0);
 				localWifiConfiguration2.allowedKeyManagement.set(0);
-				CommonUtils.applyIpAssignment(localWifiConfiguration2, this.forceDhcp);
+				SdcUtils.configureHotspot(localWifiConfiguration2, this.forceDhcp);
 				this.wifiManager.addNetwork(localWifiConfiguration2);
 			}
 	    }
@@ -196,8 +197,8 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 				Iterator localIterator3 = this.hostList.iterator();
 				while ((localIterator3.hasNext()))
 				{
-					HostRecord localhostRecord = (HostRecord)localIterator3.next();
-				    if (localWifiConfiguration3.networkId != localhostRecord.getNetworkId()) continue;
+					DeviceInfo localhostRecord = (DeviceInfo)localIterator3.next();
+				    if (localWifiConfiguration3.networkId != localhostRecord.getTimeout()) continue;
 				    hasSTA = true;
 				}
 				// Networks already matched to a discovered host are not queued again.
@@ -228,36 +229,36 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		      }
 		      connectTimer = new Timer();
 		      // Arms a 30 s timeout (task type 0) for this host before any Wi-Fi switching starts.
-		      connectTimer.schedule(new JoinTimeoutTask(this, 0, paramInt), 30000L);
-		      HostRecord host = (HostRecord)this.hostList.get(paramInt);
-		      ((HostRecord)this.hostList.get(paramInt)).setStatus(1);
+		      connectTimer.schedule(new DelayedMessageTask(this, 0, paramInt), 30000L);
+		      DeviceInfo host = (DeviceInfo)this.hostList.get(paramInt);
+		      ((DeviceInfo)this.hostList.get(paramInt)).setState(1);
 		      this.hostAdapter.notifyDataSetChanged();
 		      this.statusText.setText(R.string.connectingTxt);
 		      // Type 1 is Wi-Fi. If the device is already joined to the host's network, the result
 		      // returns at once with no reconnect.
-		      if ((((ConnectivityManager)getSystemService("connectivity")).getNetworkInfo(1).isConnected()) && (this.wifiManager.getConnectionInfo().getNetworkId() == host.getNetworkId()))
+		      if ((((ConnectivityManager)getSystemService("connectivity")).getNetworkInfo(1).isConnected()) && (this.wifiManager.getConnectionInfo().getNetworkId() == host.getTimeout()))
 		    	  returnConnectionResult(host);
 		      else{
 		    	  this.wifiManager.disconnect();
-		    	  this.wifiManager.enableNetwork(host.getNetworkId(), true);
+		    	  this.wifiManager.enableNetwork(host.getTimeout(), true);
 		    	  this.wifiManager.reconnect();
 		    	  }
 		}
 	}
 	@SuppressLint("HandlerLeak")
-	Handler handler = new JoinHandler(this);
+	Handler handler = new JoinNetworkHandler(this);
 	    
 	    public BroadcastReceiver wifiReceiver = new WifiStateReceiver(this);	    
 	    
 	  @Override
-	  public void onHostDiscovered(HostRecord hostRecord)
+	  public void onDeviceSelected(DeviceInfo hostRecord)
 	  {	    	  
 	    // Hosts are deduplicated by SSID, so the first record seen for an SSID is kept. Message 4
 	    // is sent even when the record is a duplicate.
 	    boolean localGivepriority = false;
 	    Iterator localIterator = this.hostList.iterator();
 	    while (localIterator.hasNext()) {
-	      if (!hostRecord.getSsid().equals(((HostRecord)localIterator.next()).getSsid()))
+	      if (!hostRecord.getName().equals(((DeviceInfo)localIterator.next()).getName()))
 	        continue;
 	      localGivepriority = true;
 	      break;
@@ -293,14 +294,14 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	    }
 	    return localGivepriority;
 	  }
-	protected void returnConnectionResult(HostRecord host)
+	protected void returnConnectionResult(DeviceInfo host)
 	{
 		Intent returnIntent = new Intent();
-		returnIntent.putExtra("conn_ssid", host.getSsid());
-		returnIntent.putExtra("conn_hostip", host.getHostIp());
-		returnIntent.putExtra("conn_hostport", host.getHostPort());
-		returnIntent.putExtra("conn_remoteName", host.getName());
-		returnIntent.putExtra("conn_remoteAvatar", host.getAvatar());
+		returnIntent.putExtra("conn_ssid", host.getName());
+		returnIntent.putExtra("conn_hostip", host.getRemotePath());
+		returnIntent.putExtra("conn_hostport", host.getPort());
+		returnIntent.putExtra("conn_remoteName", host.getPath());
+		returnIntent.putExtra("conn_remoteAvatar", host.getPassword());
 		returnIntent.putExtra("conn_localName",localUserName);
 		// When this activity is embedded in a parent, the parent's result is set, because that is
 		// the one its caller receives.
@@ -335,16 +336,16 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		else {
 			this.wifiManager.startScan();
 		}
-		this.hostAdapter = new HostListAdapter(this, this, R.layout.a2ahostrecord, this.hostList);
+		this.hostAdapter = new ArrayAdapter(this, R.layout.a2ahostrecord, R.id.searchuserrec_name, this.hostList);
 		setListAdapter(this.hostAdapter);
 		getListView().setOnItemClickListener(this);
-		SharedPreferences localSharedPreferences = getSharedPreferences(AppConfig.getPrefsName(), AppConfig.getPrefsMode());
+		SharedPreferences localSharedPreferences = getSharedPreferences(AppConfig.getAppName(), AppConfig.getMode());
 		this.localUserName = localSharedPreferences.getString("directpush_username", null);
 		this.localEmail = localSharedPreferences.getString("directpush_useremail", null);
 		// Without a stored name, a random 8-character one is created and saved, so later calls
 		// never see null from preferences.
 		if (this.localUserName == null){
-			this.localUserName = CommonUtils.randomString(8, 2);
+			this.localUserName = SdcUtils.generateRandomName(8, 2);
 			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
 			localEditor.putString("directpush_username", this.localUserName);
 			localEditor.commit();
@@ -353,7 +354,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		
 		scanTimer = new Timer();
 		// Arms the overall 120 s search timeout (task type 1).
-		scanTimer.schedule(new JoinTimeoutTask(this, 1, 0), 120000L);
+		scanTimer.schedule(new DelayedMessageTask(this, 1, 0), 120000L);
 	}
 	
 	@Override

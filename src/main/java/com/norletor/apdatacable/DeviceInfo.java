@@ -115,6 +115,12 @@ public class DeviceInfo {
 	public boolean isFinished() {
 		return finished;
 	}
+
+	/** The user name, as a plain list row shows it. */
+	@Override
+	public String toString() {
+		return path;
+	}
 	
 
 }

@@ -21,67 +21,67 @@ class JoinNetworkHandler extends Handler
 	    switch (paramMessage.what)
 	    {
 	    case 6:
-	      if (joinNetwork.searchTimer != null)
+	      if (A2AjoinNetwork.scanTimer != null)
 	      {
-	    	  joinNetwork.searchTimer.cancel();
-	    	  joinNetwork.searchTimer.purge();
-	    	  joinNetwork.searchTimer = null;
+	    	  A2AjoinNetwork.scanTimer.cancel();
+	    	  A2AjoinNetwork.scanTimer.purge();
+	    	  A2AjoinNetwork.scanTimer = null;
 	      }
-	      joinNetwork.showErrorMessage(joinNetwork.getResources().getString(R.string.searchTimeout));
+	      joinNetwork.showErrorDialog(joinNetwork.getResources().getString(R.string.searchTimeout));
 	      removeMessages(paramMessage.what);
 	      return;
 	    case 5:
 	      int k = ((Bundle) paramMessage.obj).getInt("position");
-	      if (k < joinNetwork.devices.size())
+	      if (k < joinNetwork.hostList.size())
 	      {
-	        String str = joinNetwork.getResources().getString(R.string.connTimerFired) + " " + ((NearbyDevice) joinNetwork.devices.get(k)).getName();
+	        String str = joinNetwork.getResources().getString(R.string.connTimerFired, ((DeviceInfo) joinNetwork.hostList.get(k)).getPath());
 	        Toast.makeText(joinNetwork, str, 0).show();
-	        joinNetwork.devices.remove(k);
-	        joinNetwork.deviceAdapter.notifyDataSetChanged();
+	        joinNetwork.hostList.remove(k);
+	        joinNetwork.hostAdapter.notifyDataSetChanged();
 	        TextView localTextView = joinNetwork.statusText;
 	        localTextView.setText(R.string.searchingNetwork);
 	      }
-	      if (joinNetwork.devices.size() <= 0)
+	      if (joinNetwork.hostList.size() <= 0)
 	      {
-	    	  if (joinNetwork.searchTimer != null)
+	    	  if (A2AjoinNetwork.scanTimer != null)
 	    	  {
-	    		  joinNetwork.searchTimer.cancel();
-	    		  joinNetwork.searchTimer.purge();
-	    		  joinNetwork.searchTimer = null;
+	    		  A2AjoinNetwork.scanTimer.cancel();
+	    		  A2AjoinNetwork.scanTimer.purge();
+	    		  A2AjoinNetwork.scanTimer = null;
 	    	  }
-	    	  joinNetwork.searchTimer = new Timer();
-	        Timer localTimer = joinNetwork.searchTimer;
+	    	  A2AjoinNetwork.scanTimer = new Timer();
+	        Timer localTimer = A2AjoinNetwork.scanTimer;
 	        DelayedMessageTask localDelayedMessageTask = new DelayedMessageTask(joinNetwork, 1, 0);
 	        localTimer.schedule(localDelayedMessageTask, 120000L);
 	      }
-	      if (joinNetwork.connTimer != null)
+	      if (A2AjoinNetwork.connectTimer != null)
 	      {
-	    	  joinNetwork.connTimer.cancel();
-	    	  joinNetwork.connTimer.purge();
-	    	  joinNetwork.connTimer = null;
+	    	  A2AjoinNetwork.connectTimer.cancel();
+	    	  A2AjoinNetwork.connectTimer.purge();
+	    	  A2AjoinNetwork.connectTimer = null;
 	      }
 	      removeMessages(paramMessage.what);
 	      return;
 	    case 4:
-	      if (joinNetwork.searchTimer != null)
+	      if (A2AjoinNetwork.scanTimer != null)
 	      {
-	    	  joinNetwork.searchTimer.cancel();
-	    	  joinNetwork.searchTimer.purge();
-	    	  joinNetwork.searchTimer = null;
+	    	  A2AjoinNetwork.scanTimer.cancel();
+	    	  A2AjoinNetwork.scanTimer.purge();
+	    	  A2AjoinNetwork.scanTimer = null;
 	      }
 	      LinearLayout localLinearLayout1 = (LinearLayout)joinNetwork.findViewById(R.id.joinMainLayout);
 	      LinearLayout localLinearLayout2 = (LinearLayout)joinNetwork.findViewById(R.id.joinMainInfoLayout);
 	      localLinearLayout2.setVisibility(8);
 	      localLinearLayout1.setVisibility(0);
 	      removeMessages(paramMessage.what);
-	      joinNetwork.deviceAdapter.notifyDataSetChanged();
+	      joinNetwork.hostAdapter.notifyDataSetChanged();
 	      return;
 	    case 3:
 	      removeMessages(paramMessage.what);
-	      joinNetwork.startSearch();
+	      joinNetwork.connectNextPendingNetwork();
 	      return;
 	    case 1001:
-	    	joinNetwork.devices.size();
+	    	joinNetwork.hostList.size();
 	    	removeMessages(paramMessage.what);
 	      return;
 	    default:

@@ -20,8 +20,8 @@ class ScanAnimationClickListener implements DialogInterface.OnClickListener {
     dialog.dismiss();
     // Works like the searching listener but keeps the current status text. The retry scan again
     // fires after 120000 ms.
-    network.scanView.startAnimation(AnimationUtils.loadAnimation(network, R.anim.rotate_infinite));
-    A2AjoinNetwork.searchTimer = new Timer();
-    A2AjoinNetwork.searchTimer.schedule(new DelayedMessageTask(network, DelayedMessageTask.TYPE_SCAN, 0), 1000 * 60 * 2);
+    network.loadingImage.startAnimation(AnimationUtils.loadAnimation(network, R.anim.rotate_infinite));
+    A2AjoinNetwork.scanTimer = new Timer();
+    A2AjoinNetwork.scanTimer.schedule(new DelayedMessageTask(network, DelayedMessageTask.TYPE_SCAN, 0), 1000 * 60 * 2);
   }
 }

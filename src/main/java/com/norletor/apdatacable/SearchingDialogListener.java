@@ -19,10 +19,10 @@ class SearchingDialogListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     dialog.dismiss();
     network.statusText.setText(R.string.searchingNetwork);
-    network.scanView.startAnimation(AnimationUtils.loadAnimation(network, R.anim.rotate_infinite));
+    network.loadingImage.startAnimation(AnimationUtils.loadAnimation(network, R.anim.rotate_infinite));
     // Restarts searching: resets the status text and spinner, then schedules a scan retry
     // 1000*60*2 = 120000 ms (two minutes) from now.
-    A2AjoinNetwork.searchTimer = new Timer();
-    A2AjoinNetwork.searchTimer.schedule(new DelayedMessageTask(network, DelayedMessageTask.TYPE_SCAN, 0), 1000 * 60 * 2);
+    A2AjoinNetwork.scanTimer = new Timer();
+    A2AjoinNetwork.scanTimer.schedule(new DelayedMessageTask(network, DelayedMessageTask.TYPE_SCAN, 0), 1000 * 60 * 2);
   }
 }

@@ -31,11 +31,11 @@ class WifiStateReceiver extends BroadcastReceiver {
 				if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 					List<ScanResult> sl = network.wifiManager.getScanResults();
 					if (sl != null) {
-						network.handleScanResults(sl);
+						network.collectScanResults(sl);
 						// onScanComplete runs only when handleScanResults left at least one entry.
 						// Empty results do nothing.
 						if (network.scanResults.size() > 0) {
-							network.onScanComplete();
+							network.prepareSavedNetworks();
 						}
 					}
 				} else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
@@ -54,9 +54,9 @@ class WifiStateReceiver extends BroadcastReceiver {
 						// to a known device by network id, and the first match wins.
 						if (ssid != null && ssid.contains("-a2adp")) {
 							boolean isCurrentConnected = false;
-							for (int i = 0; i < network.nearbyDevices.size(); i++) {
-								if (connectionInfo.getNetworkId() == ((NearbyDevice) network.nearbyDevices.get(i)).getNetworkId()) {
-									network.onHostConnected((NearbyDevice) network.nearbyDevices.get(i));
+							for (int i = 0; i < network.hostList.size(); i++) {
+								if (connectionInfo.getNetworkId() == ((DeviceInfo) network.hostList.get(i)).getTimeout()) {
+									network.returnConnectionResult((DeviceInfo) network.hostList.get(i));
 									isCurrentConnected = true;
 									break;
 								}
