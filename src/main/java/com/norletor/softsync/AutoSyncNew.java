@@ -75,19 +75,19 @@ public class AutoSyncNew extends ActionBarActivity implements
     private TextView localFolderText;
 
     private String taskName;
-    private String remoteHost;
-    private int remotePort = 21;
-    private String loginUser;
-    private String loginPassword;
+    String remoteHost;
+    int remotePort = 21;
+    String loginUser;
+    String loginPassword;
 
     private SyncDatabase taskStore = null;
     private TokenStore baiduAuth;
 
-    private boolean silentTest = false;
-    private boolean connecting = false;
+    boolean silentTest = false;
+    boolean connecting = false;
 
-    private FTPClient ftpClient;
-    private DialogHelper progressDialog = null;
+    FTPClient ftpClient;
+    DialogHelper progressDialog = null;
     private ArrayList<String> localDirs = null;
 
     @Override
@@ -680,7 +680,7 @@ public class AutoSyncNew extends ActionBarActivity implements
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler messageHandler = new Handler() {
+    Handler messageHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {

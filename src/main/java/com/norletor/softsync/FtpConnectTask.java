@@ -25,12 +25,12 @@ class FtpConnectTask implements Runnable {
 	@Override
 	public void run() {
 		if (this.activity.ftpClient == null) {
-			this.activity.handler.sendEmptyMessage(1);
+			this.activity.messageHandler.sendEmptyMessage(1);
 			return;
 		}
 		// A null or empty host is reported as code 1 before any network call.
-		if (this.activity.host == null || (this.activity.host != null && this.activity.host.length() <= 0)) {
-			this.activity.handler.sendEmptyMessage(1);
+		if (this.activity.remoteHost == null || (this.activity.remoteHost != null && this.activity.remoteHost.length() <= 0)) {
+			this.activity.messageHandler.sendEmptyMessage(1);
 			return;
 		}
 		// An earlier test may have left the client connected. Disconnect errors are only logged,
@@ -51,35 +51,35 @@ class FtpConnectTask implements Runnable {
 		try {
 			// Set before connect so that names sent to and from the server use UTF-8.
 			this.activity.ftpClient.setCharset("UTF-8");
-			this.activity.ftpClient.connect(this.activity.host, this.activity.port);
+			this.activity.ftpClient.connect(this.activity.remoteHost, this.activity.remotePort);
 			// An empty user name falls back to an anonymous login.
-			if (this.activity.user != null && this.activity.user.length() > 0) {
-				this.activity.ftpClient.login(this.activity.user, this.activity.password);
+			if (this.activity.loginUser != null && this.activity.loginUser.length() > 0) {
+				this.activity.ftpClient.login(this.activity.loginUser, this.activity.loginPassword);
 			} else {
 				this.activity.ftpClient.login("anonymous", "anonymous@mail.example");
 			}
 		} catch (IllegalStateException e) {
-			this.activity.handler.sendEmptyMessage(1);
+			this.activity.messageHandler.sendEmptyMessage(1);
 			e.printStackTrace();
 			return;
 		} catch (IOException e) {
-			this.activity.handler.sendEmptyMessage(3);
+			this.activity.messageHandler.sendEmptyMessage(3);
 			e.printStackTrace();
 			return;
 		} catch (FTPIllegalReplyException e) {
-			this.activity.handler.sendEmptyMessage(4);
+			this.activity.messageHandler.sendEmptyMessage(4);
 			e.printStackTrace();
 			return;
 		} catch (FTPException e) {
-			this.activity.handler.sendEmptyMessage(2);
+			this.activity.messageHandler.sendEmptyMessage(2);
 			e.printStackTrace();
 			return;
 		}
 		// Code 0 is sent only if the client is still connected after login.
 		if (this.activity.ftpClient.isConnected()) {
-			this.activity.handler.sendEmptyMessage(0);
+			this.activity.messageHandler.sendEmptyMessage(0);
 		} else {
-			this.activity.handler.sendEmptyMessage(1);
+			this.activity.messageHandler.sendEmptyMessage(1);
 		}
 	}
 }

@@ -11,9 +11,9 @@ import com.microsoft.live.LiveStatus;
  */
 class QuotaAuthListener implements LiveAuthListener {
 	final QuotaTask task;
-	private final QuotaInfo result;
+	private final TransferProgress result;
 
-	QuotaAuthListener(QuotaTask task, QuotaInfo info) {
+	QuotaAuthListener(QuotaTask task, TransferProgress info) {
 		this.task = task;
 		this.result = info;
 	}

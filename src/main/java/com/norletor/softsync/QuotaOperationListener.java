@@ -9,13 +9,13 @@ import com.microsoft.live.LiveOperationListener;
 import org.json.JSONObject;
 
 /**
- * Parses the quota response into the shared QuotaInfo and hands it to the handler as message 10.
+ * Parses the quota response into the shared TransferProgress and hands it to the handler as message 10.
  */
 class QuotaOperationListener implements LiveOperationListener {
 	final QuotaAuthListener listener;
-	private final QuotaInfo result;
+	private final TransferProgress result;
 
-	QuotaOperationListener(QuotaAuthListener authListener, QuotaInfo info) {
+	QuotaOperationListener(QuotaAuthListener authListener, TransferProgress info) {
 		this.listener = authListener;
 		this.result = info;
 	}
@@ -28,10 +28,10 @@ class QuotaOperationListener implements LiveOperationListener {
 		if (data.has("error")) {
 			JSONObject error = data.optJSONObject("error");
 			String errorMessage = error.optString("message");
-			result.setErrorMessage(errorMessage);
+			result.setLabel(errorMessage);
 		} else {
-			result.setQuota(data.optLong("quota"));
-			result.setAvailable(data.optLong("available"));
+			result.setTotalBytes(data.optLong("quota"));
+			result.setBytesDone(data.optLong("available"));
 		}
 		Message msg = Message.obtain();
 		msg.what = 10;

@@ -33,12 +33,12 @@ class QuotaTask extends AsyncTask {
 	 * Always returns null. The mode 10 result is sent to the handler as message 10 by
 	 * QuotaOperationListener.
 	 */
-	protected QuotaInfo fetchQuota(String... params) {
+	protected TransferProgress fetchQuota(String... params) {
 		switch (mode) {
 		case 10:
-			QuotaInfo info = new QuotaInfo();
+			TransferProgress info = new TransferProgress();
 			new LiveAuthClient(this.activity, "YOUR_LIVE_CLIENT_ID")
-					.initialize(Arrays.asList(CloudScopes.SCOPES), new QuotaAuthListener(this, info));
+					.initialize(Arrays.asList(LiveScopes.SCOPES), new QuotaAuthListener(this, info));
 			break;
 
 		default:
@@ -50,7 +50,7 @@ class QuotaTask extends AsyncTask {
 	/**
 	 * Sends message 10 only for a non-null quota. Only mode 1 closes the dialog here.
 	 */
-	protected void publishQuota(QuotaInfo quota) {
+	protected void publishQuota(TransferProgress quota) {
 		if (quota != null) {
 			Message msg = Message.obtain();
 			msg.what = 10;
@@ -76,7 +76,7 @@ class QuotaTask extends AsyncTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		publishQuota((QuotaInfo) result);
+		publishQuota((TransferProgress) result);
 	}
 
 	@Override

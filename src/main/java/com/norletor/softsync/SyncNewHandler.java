@@ -32,14 +32,14 @@ class SyncNewHandler extends Handler {
 				} catch (Exception e) {}
 			}
 		}
-		activity.working = false;
+		activity.connecting = false;
 		String s;
 		switch (msg.what) {
 		// Codes: 0 success, 1 internal error, 2 login rejected, 3 host unreachable, 4 bad server
 		// reply, 10 quota result.
 		case 0:
 			// quiet hides only the toast; the test button still turns green.
-			if (!activity.quiet)
+			if (!activity.silentTest)
 				Toast.makeText(activity, R.string.syncValidateSuccess, Toast.LENGTH_SHORT).show();
 			Button btn = (Button) activity.findViewById(R.id.autoSyncNewTestButton);
 			btn.setText(R.string.syncValidateSuccess);
@@ -54,7 +54,7 @@ class SyncNewHandler extends Handler {
 			Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
 			break;
 		case 3:
-			s = activity.getResources().getString(R.string.syncHostUnknown) + " " + activity.host;
+			s = activity.getResources().getString(R.string.syncHostUnknown) + " " + activity.remoteHost;
 			Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
 			break;
 		case 4:
@@ -62,16 +62,16 @@ class SyncNewHandler extends Handler {
 			Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
 			break;
 		case 10:
-			QuotaInfo info = (QuotaInfo) msg.obj;
+			TransferProgress info = (TransferProgress) msg.obj;
 			TextView txt = (TextView) activity.findViewById(R.id.autoSyncQuotaTxt);
 			// Status 0 shows quota and free space; any other status shows the error text.
-			if (info.getStatus() == 0) {
+			if (info.getState() == 0) {
 				txt.setText(activity.getResources().getString(R.string.quotaTxt)
-						+ ": " + FileUtils.formatSize(info.getQuota()) + ",    "
+						+ ": " + FileUtils.formatSize(info.getTotalBytes()) + ",    "
 						+ activity.getResources().getString(R.string.availTxt)
-						+ ": " + FileUtils.formatSize(info.getAvailable()));
+						+ ": " + FileUtils.formatSize(info.getBytesDone()));
 			} else {
-				txt.setText(info.getErrorMessage());
+				txt.setText(info.getLabel());
 			}
 			break;
 		default:
