@@ -10,13 +10,13 @@ import android.os.Message;
 
 import com.valsadex.softdatacable.R;
 import com.valsadex.zxing.activity.CaptureActivity;
-import com.google.b.b.j;
-import com.google.b.m;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
@@ -35,11 +35,11 @@ public class DecodeHandler extends Handler {
     private static void putBitmap(PlanarYUVLuminanceSource source, Bundle bundle) {
         int[] buffer = source.renderThumbnail();
 
-        int sourceDimension = source.g();
+        int sourceDimension = source.getThumbnailWidth();
         Bitmap bitmap =
                 Bitmap.createBitmap(buffer, 0, sourceDimension,
                         sourceDimension,
-                        source.h(),
+                        source.getThumbnailHeight(),
                         Bitmap.Config.ARGB_8888);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -78,10 +78,10 @@ public class DecodeHandler extends Handler {
             Result rawResult = null;
             PlanarYUVLuminanceSource source = buildLuminanceSource(rotatedData, size.width, size.height);
             if (source != null) {
-                BinaryBitmap bitmap = new BinaryBitmap(new j(source));
+                BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
                 try {
-                    rawResult = reader.a(bitmap);
-                } catch (m re) {
+                    rawResult = reader.decodeWithState(bitmap);
+                } catch (ReaderException re) {
                     // continue
                 } finally {
                     reader.reset();
