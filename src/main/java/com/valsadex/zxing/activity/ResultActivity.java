@@ -51,15 +51,15 @@ public class ResultActivity extends ActionBarActivity {
     private ImageView resultImage;
     private RelativeLayout stepTwoLayout;
     private TextView stepOneText;
-    private TextView stepTwoText;
+    TextView stepTwoText;
     private String sid;
-    private static int retryCount = 0;
+    static int retryCount = 0;
     private ImageView stepOneImage;
-    private ImageView stepTwoImage;
-    private ProgressBar stepTwoProgress;
-    private FrameLayout tipsLayout;
-    private String tips;
-    private String helpLink;
+    ImageView stepTwoImage;
+    ProgressBar stepTwoProgress;
+    FrameLayout tipsLayout;
+    String tips;
+    String helpLink;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -244,7 +244,7 @@ public class ResultActivity extends ActionBarActivity {
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler retryHandler = new Handler() {
+    Handler retryHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -306,7 +306,7 @@ public class ResultActivity extends ActionBarActivity {
     };
 
     @SuppressWarnings("deprecation")
-    private void showTips(String content, final String helpLink) {
+    void showTips(String content, final String helpLink) {
         if (TextUtils.isEmpty(content))
             return;
 

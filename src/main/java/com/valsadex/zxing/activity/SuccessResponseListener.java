@@ -53,7 +53,7 @@ class SuccessResponseListener implements Response.Listener{
 			else{
 				// The PC may not have connected yet, so the one-second check in
 				// ConnectionCheckHandler takes over.
-				activity.handler.sendEmptyMessageDelayed(0, 1000);
+				activity.retryHandler.sendEmptyMessageDelayed(0, 1000);
 			}
 		}
 		else{
