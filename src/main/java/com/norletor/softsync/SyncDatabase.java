@@ -173,6 +173,7 @@ public class SyncDatabase {
             int colTaskName = cursor.getColumnIndex("_TASKNAME");
             int colMode = cursor.getColumnIndex("_TASKMODE");
             int colRemoteUrl = cursor.getColumnIndex("_REMOTEADDR");
+            int colRemotePort = cursor.getColumnIndex("_REMOTEPORT");
             int colRemoteUserName = cursor.getColumnIndex("_REMOTEUSERNAME");
             int colLocalFolder = cursor.getColumnIndex("_LOCALFOLDER");
             int colDuration = cursor.getColumnIndex("_SYNCSCEDULE");
@@ -185,12 +186,12 @@ public class SyncDatabase {
             int colTimestamp = cursor.getColumnIndex("_TIMESTAMP");
             int colNote = cursor.getColumnIndex("_NOTE");
             do {
-                // This list form leaves out the port (-1), the password ("") and the progress (0).
-                // getTask(int) loads the full row.
+                // This list form leaves out the password ("") and the progress (0); the port is kept
+                // for the list's "browse remote". getTask(int) loads the full row.
                 SyncTask task = new SyncTask(cursor.getString(colTaskName),
                         cursor.getInt(colMode),
                         cursor.getString(colRemoteUrl),
-                        -1,
+                        cursor.getInt(colRemotePort),
                         cursor.getString(colRemoteUserName),
                         "",
                         cursor.getString(colLocalFolder),
