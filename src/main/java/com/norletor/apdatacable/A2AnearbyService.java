@@ -62,9 +62,9 @@ public class A2AnearbyService extends Service implements Runnable {
     private static Map<String, String>   peers     = new HashMap<String, String>();
 
     
-    private ArrayList<Messenger>    uiMessengers   = new ArrayList<Messenger>();
+    ArrayList<Messenger>    uiMessengers   = new ArrayList<Messenger>();
     
-    private ArrayList<Messenger>    msgMessengers  = new ArrayList<Messenger>();
+    ArrayList<Messenger>    msgMessengers  = new ArrayList<Messenger>();
     
     protected static HostProbeThread connectThread = null;
 	

@@ -9,7 +9,7 @@ import com.norletor.widgets.CircularImageView;
 /**
  * Per-row avatar callback. Only a successful load swaps the letter placeholder for the image.
  */
-class AvatarLoadListener extends com.b.a.b.f.c {
+class AvatarLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
     final NearbyDeviceAdapter adapter;
     private final CircularImageView avatarView;
     private final RelativeLayout noPicLayout;
@@ -21,11 +21,11 @@ class AvatarLoadListener extends com.b.a.b.f.c {
     }
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         avatarView.setVisibility(View.VISIBLE);
         noPicLayout.setVisibility(View.GONE);
     }
@@ -34,6 +34,6 @@ class AvatarLoadListener extends com.b.a.b.f.c {
      * The start and failure callbacks are empty, so the placeholder stays as it was.
      */
     @Override
-    public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
     }
 }

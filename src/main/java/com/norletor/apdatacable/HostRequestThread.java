@@ -34,7 +34,7 @@ public class HostRequestThread extends Thread {
       // An empty target is reported with code 60, the same code as I/O errors, without touching
       // the network.
       if (TextUtils.isEmpty(targetAddress)) {
-        service.sendToClients(60, targetAddress);
+        service.notifyUiClients(60, targetAddress);
         return;
       }
       String model = Build.MANUFACTURER + " " + Build.MODEL;
@@ -52,23 +52,23 @@ public class HostRequestThread extends Thread {
       // A reply from any port other than 28002 gets code 80 whatever its text. Only "iack" goes to
       // listeners rather than clients.
       if (rcvpkt.getPort() != 28002) {
-        service.sendToClients(80, rcvpkt.getAddress().getHostAddress());
+        service.notifyUiClients(80, rcvpkt.getAddress().getHostAddress());
       } else if (response.equals("iack")) {// other side has accepted request,
         // to join host network
-        service.sendToListeners(40, rcvpkt.getAddress().getHostAddress());
+        service.notifyMsgClients(40, rcvpkt.getAddress().getHostAddress());
       } else if (response.equals("deny")) {// other side denies join request
-        service.sendToClients(50, rcvpkt.getAddress().getHostAddress());
+        service.notifyUiClients(50, rcvpkt.getAddress().getHostAddress());
       } else {// error
-        service.sendToClients(80, rcvpkt.getAddress().getHostAddress());
+        service.notifyUiClients(80, rcvpkt.getAddress().getHostAddress());
       }
     } catch (SocketTimeoutException e) {
       // SocketTimeoutException must stay before IOException, which it extends, so a timeout
       // reports 70 rather than 60.
-      service.sendToClients(70, targetAddress);
+      service.notifyUiClients(70, targetAddress);
     } catch (IOException e) {
-      service.sendToClients(60, targetAddress);
+      service.notifyUiClients(60, targetAddress);
     } catch (Exception e) {
-      service.sendToClients(60, targetAddress);
+      service.notifyUiClients(60, targetAddress);
     }
   }
 }

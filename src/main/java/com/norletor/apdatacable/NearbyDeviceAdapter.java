@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.softdatacable.R;
 import com.norletor.anyness.ServerUrls;
 import com.norletor.widgets.CircularImageView;
@@ -44,7 +44,7 @@ class NearbyDeviceAdapter extends ArrayAdapter {
 
         }
         // A null entry returns the view unchanged.
-        final NearbyDevice dev = (NearbyDevice) items.get(position);
+        final DeviceInfo dev = (DeviceInfo) items.get(position);
         if (dev != null) {
             RelativeLayout noPicLayout = (RelativeLayout) v.findViewById(R.id.anyness_contact_avatar_noPicLayout);
             TextView letterTxt = (TextView) v.findViewById(R.id.anyness_contact_noavatar_txt);
@@ -56,9 +56,9 @@ class NearbyDeviceAdapter extends ArrayAdapter {
             if (civ != null) {
                 // Needs a non-empty username, because the first character becomes the placeholder
                 // letter.
-                letterTxt.setText(Character.toUpperCase(dev.getUsername().charAt(0)) + "");
+                letterTxt.setText(Character.toUpperCase(dev.getPath().charAt(0)) + "");
                 // An IMEI ending in "_desktop" gets the fixed desktop icon instead of an avatar.
-                if (!TextUtils.isEmpty(dev.getImei()) && dev.getImei().endsWith("_desktop")) {
+                if (!TextUtils.isEmpty(dev.getRemark()) && dev.getRemark().endsWith("_desktop")) {
                     civ.setImageResource(R.drawable.ic_my_desktop);
                     civ.setVisibility(View.VISIBLE);
                     noPicLayout.setVisibility(View.GONE);
@@ -66,11 +66,11 @@ class NearbyDeviceAdapter extends ArrayAdapter {
                     // The avatar URL comes from the avatar name and localUserEmail.
                     // AvatarLoadListener shows the image only on success. The border is green
                     // without an IP and grey with one.
-                    if (!TextUtils.isEmpty(dev.getAvatar())) {
-                        final String ImageUrl = ServerUrls.getProfileImageUrl(dev.getAvatar(),
-                                fragment.localUserEmail);
-                        f_2.a().a(ImageUrl, civ, fragment.imageOptions, new AvatarLoadListener(this, civ, noPicLayout));
-                        if (TextUtils.isEmpty(dev.getIp())) {
+                    if (!TextUtils.isEmpty(dev.getPassword())) {
+                        final String ImageUrl = ServerUrls.buildAvatarUrl(dev.getPassword(),
+                                fragment.userEmail);
+                        ImageLoader.getInstance().displayImage(ImageUrl, civ, fragment.avatarOptions, new AvatarLoadListener(this, civ, noPicLayout));
+                        if (TextUtils.isEmpty(dev.getRemotePath())) {
                             civ.setBorderColor(fragment.getResources().getColor(R.color.green_1));
                         } else {
                             civ.setBorderColor(fragment.getResources().getColor(R.color.grey_1));
@@ -78,7 +78,7 @@ class NearbyDeviceAdapter extends ArrayAdapter {
                     } else {
                         // With no avatar, the letter placeholder is blue without an IP and green
                         // with one.
-                        if (TextUtils.isEmpty(dev.getIp())) {
+                        if (TextUtils.isEmpty(dev.getRemotePath())) {
                             noPicLayout.setBackgroundResource(R.drawable.fab_blue);
                         } else {
                             noPicLayout.setBackgroundResource(R.drawable.fab_green);
@@ -91,17 +91,17 @@ class NearbyDeviceAdapter extends ArrayAdapter {
 
             }
             if (tt != null) {
-                tt.setText(dev.getUsername());
+                tt.setText(dev.getPath());
             }
             if (mt != null) {
-                mt.setText(dev.getIntro());
+                mt.setText(dev.getUser());
             }
             // Second line priority: IP address, then whatsup, then the "no updates" text.
             if (bt != null) {
-                if (!TextUtils.isEmpty(dev.getIp())) {
-                    bt.setText(fragment.getResources().getString(R.string.ipAddrTxt, dev.getIp()));
-                } else if (!TextUtils.isEmpty(dev.getWhatsup())) {
-                    bt.setText(dev.getWhatsup());
+                if (!TextUtils.isEmpty(dev.getRemotePath())) {
+                    bt.setText(fragment.getResources().getString(R.string.ipAddrTxt, dev.getRemotePath()));
+                } else if (!TextUtils.isEmpty(dev.getToken())) {
+                    bt.setText(dev.getToken());
                 } else {
                     bt.setText(R.string.noUpdatesTxt);
                 }
@@ -109,12 +109,12 @@ class NearbyDeviceAdapter extends ArrayAdapter {
             // Icon order: status 2 connected, status 1 connecting. Otherwise the Wi-Fi icon shows
             // if the device has an IP, the cloud icon if not.
             if (t != null) {
-                if (dev.getStatus() == 2) {
+                if (dev.getState() == 2) {
                     t.setImageResource(R.drawable.nearby_connected);
-                } else if (dev.getStatus() == 1) {
+                } else if (dev.getState() == 1) {
                     t.setImageResource(R.drawable.nearby_connecting);
                 } else {
-                    if (!TextUtils.isEmpty(dev.getIp())) {
+                    if (!TextUtils.isEmpty(dev.getRemotePath())) {
                         t.setImageResource(R.drawable.nearby_wifi_on);
                     } else {
                         t.setImageResource(R.drawable.nearby_cloud);

@@ -32,44 +32,44 @@ class NearbyEventReceiver extends BroadcastReceiver {
         int port = intent.getIntExtra("nearby_ack_fromPort", 28004);
         if (ack) {
           new SendAckTask(service).execute(ip, "iack", "" + port);
-          service.autoConnPending = true;
+          service.ackPending = true;
         } else {
           new SendAckTask(service).execute(ip, "deny", "" + port);
-          service.autoConnPending = false;
+          service.ackPending = false;
         }
 
       } else if ("nearby_service_newhost".equals(action)) {
         Bundle bundle = intent.getExtras();
-        NearbyDevice hostinfo = new NearbyDevice(bundle.getString("m_ssid"), bundle.getString("m_username"),
+        DeviceInfo hostinfo = new DeviceInfo(bundle.getString("m_ssid"), bundle.getString("m_username"),
             bundle.getString("m_ipAddr"), bundle.getString("m_userintro"), bundle.getInt("m_port"), bundle.getInt("m_networkId"),
             bundle.getString("m_avatar"));
 
-        hostinfo.setImei(bundle.getString("m_imei"));
-        hostinfo.setWhatsup(bundle.getString("m_whatsup"));
-        hostinfo.setStatus(bundle.getInt("m_status"));
+        hostinfo.setRemark(bundle.getString("m_imei"));
+        hostinfo.setToken(bundle.getString("m_whatsup"));
+        hostinfo.setState(bundle.getInt("m_status"));
         // Hosts without an IMEI are dropped, since the IMEI is the key for spotting duplicates
         // below.
-        if (TextUtils.isEmpty(hostinfo.getImei())) {
+        if (TextUtils.isEmpty(hostinfo.getRemark())) {
           return;
         }
 
         boolean found = false;
-        Iterator iter = service.pendingHosts.iterator();
+        Iterator iter = service.nearbyHosts.iterator();
         while (iter.hasNext()) {
-          NearbyDevice entry = (NearbyDevice) iter.next();
-          if (entry.getImei().equals(hostinfo.getImei())) {
+          DeviceInfo entry = (DeviceInfo) iter.next();
+          if (entry.getRemark().equals(hostinfo.getRemark())) {
             found = true;
             break;
           }
         }
         // Size is read before the add, so the notification shows only when this host was new, and
         // only while the main UI is not resumed.
-        int size = service.pendingHosts.size();
+        int size = service.nearbyHosts.size();
         if (!found) {
-          service.pendingHosts.add(hostinfo);
+          service.nearbyHosts.add(hostinfo);
         }
-        if (!SdcMainUi.isUiResumed() && service.pendingHosts.size() > size) {
-          DeviceUtils.showNearbyDevicesNotification(service, service.pendingHosts);
+        if (!SdcMainUi.isUiResumed() && service.nearbyHosts.size() > size) {
+          DeviceUtils.showNearbyDevicesNotification(service, service.nearbyHosts);
         }
       }
     }

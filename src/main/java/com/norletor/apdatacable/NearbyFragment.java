@@ -86,15 +86,15 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 	public PopupMenu morePopup;
 	public PopupMenu invitePopup;
 	public MoreMenuListener menuListener;
-	private SmoothProgressBar progressBar;
+	SmoothProgressBar progressBar;
 	private NearbyHostScanner scanThread;
 	private String username;
-	private String userEmail;
+	String userEmail;
 	private String pendingDeviceName;
 	int helpState = 0;
-	private List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
-	private NearbyAdapter deviceAdapter;
-	private DisplayImageOptions avatarOptions;
+	List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
+	NearbyAdapter deviceAdapter;
+	DisplayImageOptions avatarOptions;
 	private LinearLayout listLayout;
 	private LinearLayout infoLayout;
 	private RippleView cardInfoView;
@@ -104,19 +104,19 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 	private boolean noInterrupt;
 	private boolean showRecommended;
 	
-	private Messenger serviceMessenger = null;
+	Messenger serviceMessenger = null;
 	private boolean serviceBound;
 	private MainUiCallbacks sdcCallback;
 	private DeviceInfo selectedDevice;
 	
-	private Messenger replyMessenger = new Messenger(new ServiceReplyHandler());
+	Messenger replyMessenger = new Messenger(new ServiceReplyHandler());
 	
 	private static Timer refreshTimer = null;
 	private int countdownSeconds = 30;
 	private ProgressDialog progressDialog;
 	private FileComparator deviceComparator = new FileComparator();
 	
-	private Handler uiHandler = new Handler() {
+	Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
         	if (getActivity() == null || !isAdded()) {
@@ -409,7 +409,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
         }
     }
 
-    private class NearbyAdapter extends ArrayAdapter<DeviceInfo> {
+    class NearbyAdapter extends ArrayAdapter<DeviceInfo> {
         private List<DeviceInfo> items;
         private HashMap<Integer, Boolean> checkedStates = new HashMap<Integer, Boolean>();
 
@@ -1105,7 +1105,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
         }
     };
     
-    private void startScanThread() {
+    void startScanThread() {
     	if (scanThread == null) {
     		if (!NearbyHostScanner.isRunning()) {
 				scanThread = new NearbyHostScanner(getActivity());

@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import com.valsadex.util.DeviceUtils;
-import com.valsadex.util.HostListFetcher;
+import org.apache.commons.net.util.SubnetUtils;
 import com.norletor.ftpservice.Util;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class NearbyScanThread extends Thread {
     try {
       // Odd rounds send one subnet broadcast. Even rounds probe addresses one by one.
       if (time % 2 == 1) {// send broadcast message
-        String bcast = WifiUtils.getBroadcastAddress("wlan0");
+        String bcast = NetworkUtils.getBroadcastAddress("wlan0");
         if (bcast != null) {
           // The length uses the character count, which equals the byte count only because the
           // payload is ASCII.
@@ -49,8 +49,8 @@ public class NearbyScanThread extends Thread {
           socket.send(probePacket);
         }
       } else {
-        short prefixLength = WifiUtils.getPrefixLength("wlan0");
-        String[] hosts = new HostListFetcher(localIp + "/" + prefixLength).fetch().getHosts();
+        short prefixLength = NetworkUtils.getPrefixLength("wlan0");
+        String[] hosts = new SubnetUtils(localIp + "/" + prefixLength).getInfo().getAllAddresses();
         for (String host : hosts) {
           if (!host.equals(localIp)) {
             if (stopped) {
@@ -136,38 +136,40 @@ public class NearbyScanThread extends Thread {
               if (ip.equals(localIp)) {// not the service side
                 break;
               }
-              NearbyDevice host = null;
+              DeviceInfo host = null;
               if (hi.length % 9 == 0) {
                 String whatsup = DeviceUtils.encodeColons(hi[i++], false);
                 DeviceUtils.encodeColons(hi[i++], false);
                 String avatar = hi[i++];
                 String imei = DeviceUtils.encodeColons(hi[i++], false);
+                // the reply ends with two blank fields
+                i += 2;
                 // Port 28003, network id -1 and an empty ssid are fixed for every host found this
                 // way.
-                host = new NearbyDevice("", usr, ip, ui, 28003, -1, avatar);
-                host.setImei(imei);
-                host.setWhatsup(whatsup);
+                host = new DeviceInfo("", usr, ip, ui, 28003, -1, avatar);
+                host.setRemark(imei);
+                host.setToken(whatsup);
               } else if (hi.length % 6 == 0) {
                 String whatsup = hi[i++];
                 i++; // unused field
                 String avatar = hi[i++];
-                host = new NearbyDevice("", usr, ip, ui, 28003, -1, avatar);
+                host = new DeviceInfo("", usr, ip, ui, 28003, -1, avatar);
               } else {
-                host = new NearbyDevice("", usr, ip, ui, 28003, -1, null);
+                host = new DeviceInfo("", usr, ip, ui, 28003, -1, null);
               }
               // The host is handed over by broadcast with m_-prefixed extras, which
               // NearbyEventReceiver reads back under the same keys.
               Bundle data = new Bundle();
-              data.putString("m_ssid", host.getSsid());
-              data.putString("m_username", host.getUsername());
-              data.putString("m_userintro", host.getIntro());
-              data.putString("m_ipAddr", host.getIp());
-              data.putString("m_avatar", host.getAvatar());
-              data.putString("m_imei", host.getImei());
-              data.putString("m_whatsup", host.getWhatsup());
+              data.putString("m_ssid", host.getName());
+              data.putString("m_username", host.getPath());
+              data.putString("m_userintro", host.getUser());
+              data.putString("m_ipAddr", host.getRemotePath());
+              data.putString("m_avatar", host.getPassword());
+              data.putString("m_imei", host.getRemark());
+              data.putString("m_whatsup", host.getToken());
               data.putInt("m_port", host.getPort());
-              data.putInt("m_networkId", host.getNetworkId());
-              data.putInt("m_status", host.getStatus());
+              data.putInt("m_networkId", host.getTimeout());
+              data.putInt("m_status", host.getState());
               Intent intent = new Intent();
               intent.setAction("nearby_service_newhost");
               intent.putExtras(data);
@@ -203,6 +205,7 @@ public class NearbyScanThread extends Thread {
       return;
     }
     localIp = Util.intToInet(ip).getHostAddress();
+    running = true;
 
     try {
       // The socket is created unbound so SO_REUSEADDR can be set before binding to 28003.
@@ -229,6 +232,7 @@ public class NearbyScanThread extends Thread {
           if (socket != null) {
             socket.close();
           }
+          running = false;
           return;
         }
         Util.sleepIgnoreInterupt(1000);

@@ -22,28 +22,28 @@ class ServiceMessageHandler extends Handler {
                 Bundle bundleinfo = (Bundle) msg.obj;
                 String ipAddr = bundleinfo.getString("ipAddr");
                 String userName = bundleinfo.getString("userName");
-                service.startProbe(ipAddr, userName);
+                service.startConnect(ipAddr, userName);
                 break;
             case 90:
                 Bundle b = (Bundle) msg.obj;
-                service.sendProbeRequest(b.getString("nearbymsg_remoteIp"),
+                service.sendHelloProbe(b.getString("nearbymsg_remoteIp"),
                         b.getString("nearbymsg_fromimei"));
                 break;
             case 10:
-                service.sendMessengers.add(msg.replyTo);
+                service.uiMessengers.add(msg.replyTo);
                 break;
             case 11:
-                service.sendMessengers.remove(msg.replyTo);
+                service.uiMessengers.remove(msg.replyTo);
                 break;
             case 12:
-                service.listenerMessengers.add(msg.replyTo);
+                service.msgMessengers.add(msg.replyTo);
                 break;
             case 13:
-                service.listenerMessengers.remove(msg.replyTo);
+                service.msgMessengers.remove(msg.replyTo);
                 break;
             case 110:
                 Bundle bundle = (Bundle) msg.obj;
-                service.sendChatMessage(bundle);
+                service.sendNearbyMsg(bundle);
                 break;
             default:
                 break;
