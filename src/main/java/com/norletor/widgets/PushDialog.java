@@ -46,6 +46,12 @@ public class PushDialog extends Dialog {
 			return this;
 		}
 
+		public PushDialogBuilder setPositiveButton(int positiveButtonText, OnClickListener listener) {
+			this.positiveText = (String) context.getText(positiveButtonText);
+			this.positiveListener = listener;
+			return this;
+		}
+
 		public PushDialogBuilder setWebPath(String path) {
 			this.webPath = path;
 			return this;
