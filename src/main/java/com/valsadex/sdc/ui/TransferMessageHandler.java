@@ -211,6 +211,10 @@ class TransferMessageHandler extends Handler {
                     }
                     return;
                 }
+                case 6:
+                    // FtpManager's login failure closes the connection with the FTP error.
+                    this.fragment.handleDisconnect(6);
+                    return;
                 case 16:
                     // A peer is added only while the session is connected. Otherwise the
                     // connection is closed with reason 6.
