@@ -19,8 +19,8 @@ class BackKeyListener implements DialogInterface.OnKeyListener {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             boolean changed = false;
             for (int i = 0; i < fragment.devices.size(); i++) {
-                if (((NearbyDevice) fragment.devices.get(i)).getStatus() == 1) {
-                    ((NearbyDevice) fragment.devices.get(i)).setStatus(0);
+                if (((DeviceInfo) fragment.devices.get(i)).getState() == 1) {
+                    ((DeviceInfo) fragment.devices.get(i)).setState(0);
                     changed = true;
                 }
             }

@@ -40,13 +40,13 @@ class ConnectionResultHandler extends Handler {
                 // dismissed, and is ignored. Otherwise only the selected device's IP counts as a
                 // connection.
                 if (fromIp != null) {
-                    if (fragment.pendingIps.contains(fromIp)) {
+                    if (fragment.ignoredHosts.contains(fromIp)) {
                         return;
                     }
                 }
                 // check if there's an existing connection pending ...
-                if (fragment.selectedDevice != null && fragment.selectedDevice.getIp().equals(fromIp)) {
-                    fragment.onDeviceConnected(fragment.selectedDevice);
+                if (fragment.selectedDevice != null && fragment.selectedDevice.getRemotePath().equals(fromIp)) {
+                    fragment.openConnection(fragment.selectedDevice);
                 } else {
                     Toast.makeText(fragment.getActivity(), R.string.internalError, Toast.LENGTH_SHORT).show();
                 }
@@ -65,8 +65,8 @@ class ConnectionResultHandler extends Handler {
                 // no row in status 1.
                 changed = false;
                 for (int i = 0; i < fragment.devices.size(); i++) {
-                    if (((NearbyDevice) fragment.devices.get(i)).getStatus() == 1) {
-                        ((NearbyDevice) fragment.devices.get(i)).setStatus(0);
+                    if (((DeviceInfo) fragment.devices.get(i)).getState() == 1) {
+                        ((DeviceInfo) fragment.devices.get(i)).setState(0);
                         changed = true;
                     }
                 }
@@ -76,7 +76,7 @@ class ConnectionResultHandler extends Handler {
                 Bundle bundle2 = (Bundle) msg.obj;
                 fromIp = bundle2.getString("fromIpAddr");
                 if (fromIp != null) {
-                    if (fragment.pendingIps.contains(fromIp)) {
+                    if (fragment.ignoredHosts.contains(fromIp)) {
                         return;
                     }
                 }
@@ -89,7 +89,7 @@ class ConnectionResultHandler extends Handler {
                     Toast.makeText(
                             fragment.getActivity(),
                             fragment.getResources().getString(R.string.connectionRejected) + " "
-                                    + fragment.selectedUserName, Toast.LENGTH_SHORT).show();
+                                    + fragment.pendingDeviceName, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(fragment.getActivity(), R.string.internalError, Toast.LENGTH_SHORT).show();
                 }

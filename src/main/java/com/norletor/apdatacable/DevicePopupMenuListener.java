@@ -27,17 +27,17 @@ class DevicePopupMenuListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.popupNearbyMessage) {
             // Messaging needs an IMEI, so devices without one only get a toast.
-            if (TextUtils.isEmpty(((NearbyDevice) fragment.devices.get(position)).getImei())) {
+            if (TextUtils.isEmpty(((DeviceInfo) fragment.devices.get(position)).getRemark())) {
                 Toast.makeText(fragment.getActivity(), R.string.nearbyMsgNotSupported, Toast.LENGTH_SHORT)
                         .show();
             } else {
                 Intent i = new Intent();
-                i.putExtra("nearbymsg_avatar", ((NearbyDevice) fragment.devices.get(position)).getAvatar());
-                i.putExtra("nearbymsg_ip", ((NearbyDevice) fragment.devices.get(position)).getIp());
-                i.putExtra("nearbymsg_intro", ((NearbyDevice) fragment.devices.get(position)).getIntro());
-                i.putExtra("nearbymsg_username", ((NearbyDevice) fragment.devices.get(position)).getUsername());
-                i.putExtra("nearbymsg_imei", ((NearbyDevice) fragment.devices.get(position)).getImei());
-                i.putExtra("nearbymsg_whatsup", ((NearbyDevice) fragment.devices.get(position)).getWhatsup());
+                i.putExtra("nearbymsg_avatar", ((DeviceInfo) fragment.devices.get(position)).getPassword());
+                i.putExtra("nearbymsg_ip", ((DeviceInfo) fragment.devices.get(position)).getRemotePath());
+                i.putExtra("nearbymsg_intro", ((DeviceInfo) fragment.devices.get(position)).getUser());
+                i.putExtra("nearbymsg_username", ((DeviceInfo) fragment.devices.get(position)).getPath());
+                i.putExtra("nearbymsg_imei", ((DeviceInfo) fragment.devices.get(position)).getRemark());
+                i.putExtra("nearbymsg_whatsup", ((DeviceInfo) fragment.devices.get(position)).getToken());
                 i.setClass(fragment.getActivity(), SdcNearbyMsgView.class);
                 fragment.startActivity(i);
             }
@@ -47,15 +47,15 @@ class DevicePopupMenuListener implements PopupMenu.OnMenuItemClickListener {
             if (TextUtils.isEmpty(DeviceUtils.getWifiInfo(fragment.getActivity(), 0))) {
                 Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.nearbyNoWifi), Toast.LENGTH_LONG)
                         .show();
-            } else if (TextUtils.isEmpty(((NearbyDevice) fragment.devices.get(position)).getIp())) {
+            } else if (TextUtils.isEmpty(((DeviceInfo) fragment.devices.get(position)).getRemotePath())) {
                 Toast.makeText(
                         fragment.getActivity(),
                         fragment.getResources().getString(R.string.notSameWifi,
                                 DeviceUtils.getWifiInfo(fragment.getActivity(), 1)), Toast.LENGTH_LONG).show();
-            } else if (((NearbyDevice) fragment.devices.get(position)).getStatus() == 0) {
+            } else if (((DeviceInfo) fragment.devices.get(position)).getState() == 0) {
                 fragment.showConnectDialog(position);
-            } else if (((NearbyDevice) fragment.devices.get(position)).getStatus() == 2) {
-                fragment.callback.switchToPage(0);
+            } else if (((DeviceInfo) fragment.devices.get(position)).getState() == 2) {
+                fragment.sdcCallback.switchPage(0);
                 Toast.makeText(fragment.getActivity(),
                         fragment.getResources().getString(R.string.tapfile2send), Toast.LENGTH_SHORT).show();
             }

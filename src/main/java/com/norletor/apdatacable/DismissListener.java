@@ -24,21 +24,21 @@ class DismissListener implements DialogInterface.OnDismissListener {
             fragment.countdownSeconds = 0;
             // The IP goes into pendingIps so ConnectionResultHandler ignores a late reply from it.
             // The contains check keeps the list free of duplicates.
-            if (!fragment.pendingIps.contains(fragment.selectedDevice.getIp())) {
-                fragment.pendingIps.add(fragment.selectedDevice.getIp());
+            if (!fragment.ignoredHosts.contains(fragment.selectedDevice.getRemotePath())) {
+                fragment.ignoredHosts.add(fragment.selectedDevice.getRemotePath());
             }
-            if (NearbyFragment.timeoutTimer != null) {
-                NearbyFragment.timeoutTimer.cancel();
-                NearbyFragment.timeoutTimer.purge();
-                NearbyFragment.timeoutTimer = null;
+            if (NearbyFragment.refreshTimer != null) {
+                NearbyFragment.refreshTimer.cancel();
+                NearbyFragment.refreshTimer.purge();
+                NearbyFragment.refreshTimer = null;
             }
             fragment.progressDialog = null;
         }
         // Runs even without a progress dialog, so no row is left in status 1.
         boolean changed = false;
         for (int i = 0; i < fragment.devices.size(); i++) {
-            if (((NearbyDevice) fragment.devices.get(i)).getStatus() == 1) {
-                ((NearbyDevice) fragment.devices.get(i)).setStatus(0);
+            if (((DeviceInfo) fragment.devices.get(i)).getState() == 1) {
+                ((DeviceInfo) fragment.devices.get(i)).setState(0);
                 changed = true;
             }
         }

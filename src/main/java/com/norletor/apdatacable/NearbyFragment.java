@@ -90,30 +90,30 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 	private NearbyHostScanner scanThread;
 	private String username;
 	String userEmail;
-	private String pendingDeviceName;
+	String pendingDeviceName;
 	int helpState = 0;
 	List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 	NearbyAdapter deviceAdapter;
 	DisplayImageOptions avatarOptions;
-	private LinearLayout listLayout;
-	private LinearLayout infoLayout;
-	private RippleView cardInfoView;
+	LinearLayout listLayout;
+	LinearLayout infoLayout;
+	RippleView cardInfoView;
 	private Dialog infoDialog;
 	private String assetDir;
-	private List<String> ignoredHosts = new ArrayList<String>();
-	private boolean noInterrupt;
+	List<String> ignoredHosts = new ArrayList<String>();
+	boolean noInterrupt;
 	private boolean showRecommended;
 	
 	Messenger serviceMessenger = null;
-	private boolean serviceBound;
-	private MainUiCallbacks sdcCallback;
-	private DeviceInfo selectedDevice;
+	boolean serviceBound;
+	MainUiCallbacks sdcCallback;
+	DeviceInfo selectedDevice;
 	
 	Messenger replyMessenger = new Messenger(new ServiceReplyHandler());
 	
-	private static Timer refreshTimer = null;
-	private int countdownSeconds = 30;
-	private ProgressDialog progressDialog;
+	static Timer refreshTimer = null;
+	int countdownSeconds = 30;
+	ProgressDialog progressDialog;
 	private FileComparator deviceComparator = new FileComparator();
 	
 	Handler uiHandler = new Handler() {
@@ -202,7 +202,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
         }
     };
 
-    private ServiceConnection serviceConnection = new ServiceConnection() {
+    ServiceConnection serviceConnection = new ServiceConnection() {
     	//serviceConnection is running on UI thread
         public void onServiceConnected(ComponentName className, IBinder service) {
         	serviceMessenger = new Messenger(service);
@@ -221,7 +221,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
         }
     };
     
-    private void unbindNearbyService() {
+    void unbindNearbyService() {
     	if (serviceBound) {
     		if (serviceMessenger != null) {
     			try {
@@ -894,7 +894,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 		}
 	}
 	
-	private void loadContacts() {
+	void loadContacts() {
 		SyncDatabase localDB = new SyncDatabase(getActivity());
 		localDB.open();
 		List<SyncRecord> records = 
@@ -1123,7 +1123,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 		}
     }
     
-    private void addOrUpdateDevice(DeviceInfo whoNew) {
+    void addOrUpdateDevice(DeviceInfo whoNew) {
     	if (getActivity() == null) {
     		return;
     	}
@@ -1285,7 +1285,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
     	
     }
     
-    private void showConnectDialog (final int position) {
+    void showConnectDialog (final int position) {
     	try{
         	AlertDialog.Builder adb = SdcUtils.createDialogBuilder(getActivity());
         	
@@ -1347,7 +1347,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
     	}
     }
     
-    private void showWaitingDialog(String waitingTxt, boolean isInitialize) {
+    void showWaitingDialog(String waitingTxt, boolean isInitialize) {
     	if (progressDialog == null && isInitialize) {
     		progressDialog = new ProgressDialog(getActivity());
     		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

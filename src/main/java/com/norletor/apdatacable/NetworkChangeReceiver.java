@@ -60,14 +60,14 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                         // on a different address is stopped and restarted with the new one; on the
                         // same address it is left running.
                         if (!A2AnearbyService.isRunning()) {
-                            A2AnearbyService.setLocalHost(localIpAddress);
+                            A2AnearbyService.setLocalIp(localIpAddress);
                             Intent i = new Intent(fragment.getActivity(), A2AnearbyService.class);
                             fragment.getActivity().startService(i);
                         } else {
-                            if (!localIpAddress.equals(A2AnearbyService.getLocalHost())) {
+                            if (!localIpAddress.equals(A2AnearbyService.getLocalIp())) {
                                 Intent i = new Intent(fragment.getActivity(), A2AnearbyService.class);
                                 fragment.getActivity().stopService(i);
-                                A2AnearbyService.setLocalHost(localIpAddress);
+                                A2AnearbyService.setLocalIp(localIpAddress);
                                 fragment.getActivity().startService(i);
                             }
                         }
@@ -80,7 +80,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                         // Message 0 on uiHandler, 5000 ms later, ends the searching display.
                         fragment.uiHandler.sendEmptyMessageDelayed(0, 5000);
                         infoView.setText(fragment.getResources().getString(R.string.searchDevNearby, wifiName));
-                        fragment.cardInfoButton.setVisibility(View.INVISIBLE);
+                        fragment.cardInfoView.setVisibility(View.INVISIBLE);
                     } else {
                         // Wi-Fi lost: stop the service, clear the list, then refill it through
                         // loadLocalDevices. The list or info panel is chosen by the count left
@@ -95,7 +95,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                         infoView.setText(R.string.wifiNotConnect);
                         fragment.devices.clear();
                         fragment.deviceAdapter.notifyDataSetChanged();
-                        fragment.loadLocalDevices();
+                        fragment.loadContacts();
                         if (fragment.devices.size() > 0) {
                             fragment.listLayout.setVisibility(View.VISIBLE);
                             fragment.infoLayout.setVisibility(View.GONE);
@@ -114,13 +114,13 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                 // Keys must match the sender's extras. Missing int keys read as 0, so a device
                 // without "m_status" starts idle.
                 Bundle i = intent.getExtras();
-                NearbyDevice dev = new NearbyDevice(i.getString("m_ssid"), i.getString("m_username"),
+                DeviceInfo dev = new DeviceInfo(i.getString("m_ssid"), i.getString("m_username"),
                         i.getString("m_ipAddr"), i.getString("m_userintro"), i.getInt("m_port"),
                         i.getInt("m_networkId"), i.getString("m_avatar"));
-                dev.setImei(i.getString("m_imei"));
-                dev.setWhatsup(i.getString("m_whatsup"));
-                dev.setStatus(i.getInt("m_status"));
-                fragment.addDevice(dev);
+                dev.setRemark(i.getString("m_imei"));
+                dev.setToken(i.getString("m_whatsup"));
+                dev.setState(i.getInt("m_status"));
+                fragment.addOrUpdateDevice(dev);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -45,10 +45,10 @@ class StatusHandler extends Handler {
                     TextView infoTxt = (TextView) fragment.getView().findViewById(R.id.nearbyHeaderTxt);
                     infoTxt.setText(fragment.getResources().getString(R.string.nearbyNotFound, wifiName));
                     // 1 makes HelpClickListener open the "not found" help page.
-                    fragment.connectAttempts = 1;
+                    fragment.helpState = 1;
                     fragment.listLayout.setVisibility(View.GONE);
                     fragment.infoLayout.setVisibility(View.VISIBLE);
-                    fragment.cardInfoButton.setVisibility(View.VISIBLE);
+                    fragment.cardInfoView.setVisibility(View.VISIBLE);
                 } else {
                     devsTxt.setText(fragment.devices.size() + "");
                     devsLayout.setVisibility(View.VISIBLE);
@@ -57,7 +57,7 @@ class StatusHandler extends Handler {
                             fragment.devices.size()));
                     fragment.listLayout.setVisibility(View.VISIBLE);
                     fragment.infoLayout.setVisibility(View.GONE);
-                    fragment.cardInfoButton.setVisibility(View.INVISIBLE);
+                    fragment.cardInfoView.setVisibility(View.INVISIBLE);
                 }
                 // Also drops any queued or delayed message 0, so a second scan-end update does not
                 // follow this one.
@@ -66,17 +66,17 @@ class StatusHandler extends Handler {
             // Built from countdownSeconds when the message is handled, so each message shows the
             // value current at that moment.
             case 1:
-                String message = fragment.getString(R.string.waitingTxt) + " " + fragment.selectedUserName + " " + fragment.getString(R.string.acceptConnTxt)
+                String message = fragment.getString(R.string.waitingTxt) + " " + fragment.pendingDeviceName + " " + fragment.getString(R.string.acceptConnTxt)
                 		+ " (" + fragment.countdownSeconds + "s)";
-                fragment.showProgress(message, false);
+                fragment.showWaitingDialog(message, false);
                 break;
             // timeoutTimer is static, so it is shared by all fragment instances. Nulling it after
             // cancel lets a new one be created for the next request.
             case 2:
-                if (NearbyFragment.timeoutTimer != null) {
-                    NearbyFragment.timeoutTimer.cancel();
-                    NearbyFragment.timeoutTimer.purge();
-                    NearbyFragment.timeoutTimer = null;
+                if (NearbyFragment.refreshTimer != null) {
+                    NearbyFragment.refreshTimer.cancel();
+                    NearbyFragment.refreshTimer.purge();
+                    NearbyFragment.refreshTimer = null;
                 }
                 if (fragment.progressDialog != null) {
                     if (fragment.progressDialog.isShowing()) {
@@ -92,8 +92,8 @@ class StatusHandler extends Handler {
                 fragment.progressBar.setVisibility(View.INVISIBLE);
                 TextView wifiTxt = (TextView) fragment.getActivity().findViewById(R.id.nearbyHeaderTxt);
                 wifiTxt.setText(R.string.wifiNotConnect);
-                fragment.connectAttempts = 2;
-                fragment.cardInfoButton.setVisibility(View.VISIBLE);
+                fragment.helpState = 2;
+                fragment.cardInfoView.setVisibility(View.VISIBLE);
                 break;
             // Unknown codes are dropped along with any queued copies.
             default:
