@@ -51,8 +51,8 @@ class AvatarUploadCallback implements JsonCallback {
 				// getString throws if "uuid" is absent, and the profile and preferences are then
 				// left unchanged.
 				String uuid = json.getString("uuid");
-				owner.profile.setAvatarUuid(uuid);
-				owner.profileStore.saveProfile(owner.profile);
+				owner.profile.setUuid(uuid);
+				owner.profileStore.updateContactInfo(owner.profile);
 				
 				// The uuid is mirrored into shared preferences. commit() writes synchronously
 				// before returning.

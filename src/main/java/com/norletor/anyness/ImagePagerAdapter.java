@@ -46,7 +46,7 @@ class ImagePagerAdapter extends PagerAdapter {
 		// Raw entries are turned into loadable URIs only at this point.
 		image = fragment.resolveImageUrl(image);
 
-		ImageLoader.getInstance().displayImage(image, imageView, fragment.displayOptions, new PageImageLoadListener(this, progressBar));
+		ImageLoader.getInstance().displayImage(image, imageView, fragment.imageOptions, new PageImageLoadListener(this, progressBar));
 		// The page is added at index 0. Pages are matched through isViewFromObject, not by their
 		// order in the container.
 		view.addView(imageLayout, 0);

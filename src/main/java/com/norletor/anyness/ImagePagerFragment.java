@@ -29,9 +29,9 @@ import uk.co.senab.photoview.PhotoView;
  */
 public class ImagePagerFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
-    private ArrayList<String> imageUrls;
+    ArrayList<String> imageUrls;
     private String userEmail;
-    private DisplayImageOptions imageOptions;
+    DisplayImageOptions imageOptions;
     private boolean avatarFlag;
 
     @Override

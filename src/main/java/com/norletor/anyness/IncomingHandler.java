@@ -19,12 +19,12 @@ class IncomingHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 100:{
-                SdcNearbyMsgView.peerReady = true;
+                SdcNearbyMsgView.serviceReady = true;
                 break;
             }
             case 120:{
                 Bundle data = (Bundle)msg.obj;
-                activity.receiveRemoteMessage(data);
+                activity.handleIncomingMessage(data);
 
                 break;
             }

@@ -48,10 +48,10 @@ import org.json.JSONObject;
  * are saved locally first and then sent through the API client.
  */
 public class ProfileFragment extends Fragment implements View.OnClickListener {
-	private SyncDatabase profileStore = null;
-	private SyncRecord profile;
+	SyncDatabase profileStore = null;
+	SyncRecord profile;
 	private String avatarPath;
-	private ProgressDialog uploadDialog;
+	ProgressDialog uploadDialog;
 	private DisplayImageOptions avatarOptions;
 
 	/**

@@ -73,7 +73,7 @@ import org.json.JSONObject;
 
 public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
-	private static boolean serviceReady = false;
+	static boolean serviceReady = false;
 	private static String myImei;
 	private static String peerImei;
 	private static String remoteIp;
@@ -86,6 +86,14 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 	}
 	
 	public void handleIncomingMessage(Bundle data) {
+		String sender = data.getString("nearbymsg_imei");
+		if (peerImei == null || !peerImei.equals(sender)) {
+			// Another contact's message is not this chat's: it is notified as when no chat is open.
+			SdcUtils.showNearbyMessageNotification(this, data.getString("nearbymsg_username"), sender,
+				data.getString("nearbymsg_avatar"), "", data.getString("nearbymsg_content"),
+				messageStore.getContact(sender), "", "");
+			return;
+		}
 		UserRecord user = new UserRecord(
 			data.getString("nearbymsg_imei"),
 			myImei,
@@ -514,8 +522,8 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 	private int selectedPosition;
 	private ListView messageList;
 	private SyncDatabase messageStore;
-	private EmojiEditText inputText;
-	private h emojiPopup;
+	EmojiEditText inputText;
+	h emojiPopup;
 	private SyncRecord peerProfile;
 	private DisplayImageOptions imageOptions;
 

@@ -16,11 +16,11 @@ class SendClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String content = activity.inputEditText.getText().toString();
+        String content = activity.inputText.getText().toString();
         if (!TextUtils.isEmpty(content)) {
             activity.sendMessage(content);
 
-            activity.inputEditText.setText("");
+            activity.inputText.setText("");
         }
     }
 }
