@@ -77,6 +77,8 @@ public class FileOperationManager implements DialogInterface.OnClickListener
 	/** Text shown by the fragment's uiHandler message 15. */
 	public String toastMessage = "";
 
+	/** Root mode's spinner (no progress bar there). */
+	private Dialog rootDialog;
 	private final Context context;
 	private final ServiceConnection connection;
 	private boolean bound;
@@ -478,7 +480,13 @@ public class FileOperationManager implements DialogInterface.OnClickListener
 	void startRootOperation()
 	{
 		dismissDialogs();
-		transferDialog = DialogHelper.showLoading(fragment.getActivity(), fragment.getString(R.string.fileOperationTxt), "", true);
+		DialogHelper spinner = new DialogHelper(fragment.getActivity());
+		spinner.setTitle(R.string.fileOperationTxt);
+		spinner.setIndeterminate(true);
+		spinner.setCancelable(false);
+		spinner.setButton(DialogInterface.BUTTON_NEGATIVE, fragment.cancelText, new CancelListener(this));
+		spinner.show();
+		rootDialog = spinner;
 	}
 
 	/** Message 30: asks what to do with an existing target; the service waits for the answer. */
@@ -511,7 +519,7 @@ public class FileOperationManager implements DialogInterface.OnClickListener
 			toastMessage = fragment.getString(R.string.operationFailedTxt);
 			break;
 		case 29:
-			toastMessage = fragment.getString(R.string.cancelOperation);
+			// ProgressDialogListener has shown the cancel toast already.
 			break;
 		case 31:
 			toastMessage = fragment.getString(R.string.targetInSourceTxt);
@@ -521,7 +529,10 @@ public class FileOperationManager implements DialogInterface.OnClickListener
 			break;
 		}
 		handler.sendEmptyMessage(22);
-		fragment.uiHandler.sendEmptyMessage(15);
+		if (code != 29)
+		{
+			fragment.uiHandler.sendEmptyMessage(15);
+		}
 	}
 
 	private void dismissDialogs()
@@ -535,6 +546,10 @@ public class FileOperationManager implements DialogInterface.OnClickListener
 			if (transferDialog != null && transferDialog.isShowing())
 			{
 				transferDialog.dismiss();
+			}
+			if (rootDialog != null && rootDialog.isShowing())
+			{
+				rootDialog.dismiss();
 			}
 		}
 		catch (Exception e)

@@ -52,6 +52,7 @@ public class FileOperationService extends Service
 	private FileManagerFragment fragment;
 	private Thread worker;
 	private String currentName = "";
+	private int lastPercent = -1;
 
 	@Override
 	public IBinder onBind(Intent intent)
@@ -421,12 +422,19 @@ public class FileOperationService extends Service
 
 	private void updateNotification(long done, long total, boolean known)
 	{
+		int percent = total > 0 ? (int) (done * 100 / total) : 0;
+		// One update per percent step is enough for the notification.
+		if (known && percent == lastPercent)
+		{
+			return;
+		}
+		lastPercent = percent;
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.icon)
 				.setContentTitle(getString(R.string.fileOperationTxt))
 				.setContentText(currentName)
 				.setOngoing(true)
-				.setProgress(100, total > 0 ? (int) (done * 100 / total) : 0, !known);
+				.setProgress(100, percent, !known);
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, builder.build());
 	}
 
