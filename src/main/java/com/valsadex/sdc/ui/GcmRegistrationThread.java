@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.valsadex.upload.FeedAgent;
 import com.valsadex.util.DeviceUtils;
 import com.google.android.gms.iid.InstanceID;
-import com.norletor.anyness.Contact;
+import com.norletor.anyness.SyncRecord;
 import com.norletor.anyness.ServerUrls;
 import com.norletor.softsync.SyncDatabase;
 
@@ -24,7 +24,7 @@ class GcmRegistrationThread extends Thread {
 
     @Override
     public void run() {
-        SharedPreferences preferences = ServerUrls.getPreferences(this.ui);
+        SharedPreferences preferences = ServerUrls.getPrefs(this.ui);
         SharedPreferences.Editor editor = preferences.edit();
         // Set before the token request, so other code can see that registration has started.
         editor.putBoolean("gcm_in_progress", true);
@@ -37,22 +37,22 @@ class GcmRegistrationThread extends Thread {
         this.ui.saveRegistrationId(this.ui, token);
         SyncDatabase syncDatabase = new SyncDatabase(this.ui);
         syncDatabase.open();
-        Contact contact = syncDatabase.getContact(DeviceUtils.getDeviceId2(this.ui));
+        SyncRecord contact = syncDatabase.getContact(DeviceUtils.getDeviceId2(this.ui));
         // Closed before the network call, so the database is not held open during registration.
         syncDatabase.close();
         String nickname;
         String tellPhone;
         if (contact != null) {
-            nickname = contact.getUsername();
-            tellPhone = contact.getRemark();
+            nickname = contact.getName();
+            tellPhone = contact.getEmail();
         } else {
             nickname = "";
             tellPhone = nickname;
         }
         if (TextUtils.isEmpty(token)) {
-            FeedAgent.getInstance().getUploadClient().registerToken(token, -1, tellPhone, nickname, this.ui.createRegisterCallback());
+            FeedAgent.getInstance().getUploadClient().registerDevice(token, -1, tellPhone, nickname, this.ui.createSyncListener());
         } else {
-            FeedAgent.getInstance().getUploadClient().registerToken(token, 0, tellPhone, nickname, this.ui.createRegisterCallback());
+            FeedAgent.getInstance().getUploadClient().registerDevice(token, 0, tellPhone, nickname, this.ui.createSyncListener());
         }
     }
 }

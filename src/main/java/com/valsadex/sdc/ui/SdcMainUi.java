@@ -148,7 +148,7 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 		return resumed;
 	}
 	
-	private void saveRegistrationId(Context context, String regId) {
+	void saveRegistrationId(Context context, String regId) {
 		SharedPreferences prefs = ServerUrls.getPrefs(context);
 		int appVersion = SdcUtils.getVersionCode(context);
 
@@ -323,7 +323,7 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 		return GooglePlayServicesUtil.isGooglePlayServicesAvailable(SdcMainUi.this) == ConnectionResult.SUCCESS;
 	}
 	
-	private Response.Listener<JSONObject> createSyncListener() {
+	Response.Listener<JSONObject> createSyncListener() {
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(final JSONObject response) {

@@ -5,9 +5,11 @@ import android.text.TextUtils;
 
 import com.valsadex.upload.FeedAgent;
 import com.valsadex.util.DeviceUtils;
-import com.norletor.anyness.Contact;
+import com.norletor.anyness.SyncRecord;
 import com.norletor.softdatacable.GlobalConfig;
 import com.norletor.softsync.SyncDatabase;
+
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -15,7 +17,7 @@ import org.json.JSONObject;
  * Handles the settings response. Every step runs only when "error" is exactly 0; a missing key
  * reads as -1 and skips them all.
  */
-class SettingsResponseHandler implements com.a.a.v {
+class SettingsResponseHandler implements Response.Listener<JSONObject> {
     final SdcMainUi ui;
 
     SettingsResponseHandler(SdcMainUi sdcMainUi) {
@@ -23,9 +25,8 @@ class SettingsResponseHandler implements com.a.a.v {
     }
 
     @Override
-    public void a(Object obj) {
-        // Casts to JSONObject, so any other result type throws ClassCastException here.
-        handleResponse((JSONObject) obj);
+    public void onResponse(JSONObject obj) {
+        handleResponse(obj);
     }
 
     public void handleResponse(JSONObject response) {
@@ -49,28 +50,28 @@ class SettingsResponseHandler implements com.a.a.v {
                     // The profile fields are only copied when updProfile is 1 and a contact exists
                     // for this device.
                     if (response.optInt("updProfile", -1) == 1) {
-                        Contact contact = syncDatabase.getContact(DeviceUtils.getDeviceId2(this.ui));
+                        SyncRecord contact = syncDatabase.getContact(DeviceUtils.getDeviceId2(this.ui));
                         if (contact != null) {
                             value = response.optString("old_email", null);
                             if (!TextUtils.isEmpty(value)) {
-                                contact.setRemark(value);
+                                contact.setEmail(value);
                                 editor.putString("directpush_useremail", value);
                                 GlobalConfig.setCurrentDir(value);
                             }
                             value = response.optString("old_whatsup", "");
                             if (!TextUtils.isEmpty(value)) {
-                                contact.setWhatsUp(value);
+                                contact.setTag(value);
                             }
                             value = response.optString("old_nick", null);
                             if (!TextUtils.isEmpty(value)) {
                                 editor.putString("directpush_username", value);
-                                contact.setUsername(value);
+                                contact.setName(value);
                             }
                             value = response.optString("old_avatar", "");
                             // The avatar is rewritten only when it is non-empty and differs from
                             // the stored one. This avoids a needless write and refresh.
                             if (!(TextUtils.isEmpty(value) || value.equals(sharedPreferences.getString("directpush_useravatar", "")))) {
-                                contact.setAvatar(value);
+                                contact.setUuid(value);
                                 editor.putString("directpush_useravatar", value);
                             }
                             syncDatabase.updateContact(contact);
@@ -104,7 +105,7 @@ class SettingsResponseHandler implements com.a.a.v {
                     }
                     // optJSONArray returns null when "nearby" is absent, so importDevices must
                     // accept null.
-                    this.ui.importDevices(syncDatabase, response.optJSONArray("nearby"));
+                    this.ui.saveNearbyUsers(syncDatabase, response.optJSONArray("nearby"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
