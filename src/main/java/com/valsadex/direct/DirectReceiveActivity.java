@@ -39,19 +39,19 @@ import java.util.Set;
 import java.util.TreeSet;
 
 public class DirectReceiveActivity extends ActionBarActivity implements View.OnClickListener, ProbeThread.ProbeListener {
-    private RadarHostLayout hostsLayout;
+    RadarHostLayout hostsLayout;
     private RippleView retryButton;
-    private WifiManager wifiManager;
-    private boolean searchTimedOut = false;
+    WifiManager wifiManager;
+    boolean searchTimedOut = false;
     private boolean forceDhcp = false;
-    private ProbeThread connectThread = null;
+    ProbeThread connectThread = null;
     private Set<Integer> pendingNetworkIds = new TreeSet<Integer>();
-    private List<DeviceInfo> hosts = new ArrayList<DeviceInfo>();
-    private List<ScanResult> scanResults = new ArrayList<ScanResult>();
+    List<DeviceInfo> hosts = new ArrayList<DeviceInfo>();
+    List<ScanResult> scanResults = new ArrayList<ScanResult>();
     private String localUserName;
 
     public final int requestCode = 1001;
-    private Handler handler = new Handler(Looper.getMainLooper()) {   	
+    Handler handler = new Handler(Looper.getMainLooper()) {   	
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
@@ -108,7 +108,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
      * network once. When the set is empty, a new scan is started, and its results refill the set
      * through the receiver.
      */
-    private void tryNextNetwork() {
+    void tryNextNetwork() {
     	if(pendingNetworkIds.isEmpty()) {
     		wifiManager.startScan();
     	} else {

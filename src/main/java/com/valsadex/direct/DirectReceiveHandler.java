@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valsadex.softdatacable.R;
-import com.norletor.apdatacable.HostInfo;
+import com.norletor.apdatacable.DeviceInfo;
 import com.norletor.widgets.RippleBgLayout;
 
 /**
@@ -33,29 +33,29 @@ class DirectReceiveHandler extends Handler {
             case 3:
                 // Drops any queued 3s so only one rotation cycle is pending.
                 removeMessages(msg.what);
-                activity.connectNextNetwork();
+                activity.tryNextNetwork();
                 break;
             case 4:
-                HostInfo peer = (HostInfo) msg.obj;
-                if (activity.radarHostLayout != null) {
-                    activity.radarHostLayout.addHost(peer);
-                    activity.radarHostLayout.refresh();
+                DeviceInfo peer = (DeviceInfo) msg.obj;
+                if (activity.hostsLayout != null) {
+                    activity.hostsLayout.addHost(peer);
+                    activity.hostsLayout.refreshLayout();
                 }
                 break;
             case 5:
-                HostInfo timerPeer = (HostInfo) msg.obj;
+                DeviceInfo timerPeer = (DeviceInfo) msg.obj;
                 Toast.makeText(activity, activity.getResources()
-                        .getString(R.string.connTimerFired, timerPeer.getName()), Toast.LENGTH_SHORT).show();
+                        .getString(R.string.connTimerFired, timerPeer.getPath()), Toast.LENGTH_SHORT).show();
 
                 // Removes any other pending timeouts along with this one.
                 removeMessages(msg.what);
-                activity.radarHostLayout.resetHost(timerPeer);
-                activity.radarHostLayout.refresh();
+                activity.hostsLayout.removeHost(timerPeer);
+                activity.hostsLayout.refreshLayout();
                 break;
             case 6:
                 // Fires 30 s after a scan starts. If any peer was found by then, the search view
                 // stays as it is.
-                if (activity.connectedPeers.size() <= 0) {
+                if (activity.hosts.size() <= 0) {
                     activity.searchTimedOut = true;
                     RelativeLayout retryLayout = (RelativeLayout) activity.findViewById(R.id.direct_receive_retryLayout);
                     ScrollView scrollLayout = (ScrollView) activity.findViewById(R.id.direct_receive_scrollLayout);

@@ -7,8 +7,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.norletor.apdatacable.HostInfo;
-import com.norletor.apdatacable.HostProbeThread;
+import com.norletor.apdatacable.DeviceInfo;
+import com.norletor.apdatacable.ProbeThread;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ class DirectWifiReceiver extends BroadcastReceiver {
                 // This checks the activity's accumulated list, so once any peer SSID has been
                 // seen, every later scan runs updateNetworkConfigs.
                 if (activity.scanResults.size() > 0) {
-                    activity.updateNetworkConfigs();
+                    activity.configureScannedNetworks();
                 } else if (!activity.searchTimedOut) {
                     activity.wifiManager.startScan();
                 }
@@ -70,13 +70,13 @@ class DirectWifiReceiver extends BroadcastReceiver {
                     // A network whose id already belongs to a found peer means the chosen
                     // connection is complete, so the result is returned.
                     boolean exist = false;
-                    for (int i = 0; i < activity.connectedPeers.size(); i++) {
-                        if (conNetinfo.getNetworkId() == ((HostInfo) activity.connectedPeers
-                                .get(i)).getNetworkId()) {
+                    for (int i = 0; i < activity.hosts.size(); i++) {
+                        if (conNetinfo.getNetworkId() == ((DeviceInfo) activity.hosts
+                                .get(i)).getTimeout()) {
                             exist = true;
 
                             // 已经连接
-                            activity.returnResult((HostInfo) activity.connectedPeers
+                            activity.finishWithConnection((DeviceInfo) activity.hosts
                                     .get(i));
                             break;
                         }
@@ -86,14 +86,14 @@ class DirectWifiReceiver extends BroadcastReceiver {
                     // the same SSID leaves the running probe alone.
                     if (!exist) {
                         if (activity.connectThread == null) {
-                            activity.connectThread = new HostProbeThread(activity.wifiManager, activity,
+                            activity.connectThread = new ProbeThread(activity.wifiManager, activity,
                                     conSsid, conNetinfo.getNetworkId());
                             activity.connectThread.start();
-                        } else if (!conSsid.equals(activity.connectThread.getSsid())) {
+                        } else if (!conSsid.equals(activity.connectThread.getIpAddress())) {
                             activity.connectThread.join(500);
                             activity.connectThread = null;
 
-                            activity.connectThread = new HostProbeThread(activity.wifiManager, activity, conSsid,
+                            activity.connectThread = new ProbeThread(activity.wifiManager, activity, conSsid,
                                     conNetinfo.getNetworkId());
                             activity.connectThread.start();
                         }
