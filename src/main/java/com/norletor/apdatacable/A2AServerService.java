@@ -412,7 +412,8 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 					{
 						st2.join();
 						log.l(3, "Thread joined");
-						temp.add(si);
+						if (!temp.contains(si))
+							temp.add(si);
 						st2.closeDataSocket();
 						st2.closeSocket();
 					}

@@ -588,7 +588,7 @@ public class A2AnearbyService extends Service implements Runnable {
 									+ ":" + SdcUtils.encodeColons( deviceModel, true )
 									+ ":" + SdcUtils.encodeColons( userIntro, true )
 									+ ":" + SdcUtils.encodeColons( "", true )
-									+ ":" + userAvatar;
+									+ ":" + (userAvatar == null ? "" : userAvatar);
 							local += ":" + SdcUtils.encodeColons( SdcUtils.getDeviceId2(this), true );
 							local += ": : ";
 							
