@@ -1,12 +1,12 @@
 package com.valsadex.upload;
 
-import com.valsadex.api.ServerApi;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.android.volley.Response;
 
+import com.valsadex.api.ServerApi;
 import com.valsadex.api.util.TfLog;
 
 import java.io.File;

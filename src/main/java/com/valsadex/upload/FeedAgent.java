@@ -1,8 +1,8 @@
 package com.valsadex.upload;
 
-import com.valsadex.api.ServerApi;
 import android.content.Context;
 
+import com.valsadex.api.ServerApi;
 import com.valsadex.api.util.TfLog;
 import com.valsadex.api.util.CacheDirs;
 import com.valsadex.util.SdcUtils;

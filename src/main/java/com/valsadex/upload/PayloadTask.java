@@ -1,10 +1,10 @@
 package com.valsadex.upload;
 
-import com.valsadex.api.ServerApi;
 import android.os.AsyncTask;
 
 import com.android.volley.Response;
 
+import com.valsadex.api.ServerApi;
 import com.valsadex.api.util.TfLog;
 
 import org.json.JSONObject;
