@@ -35,6 +35,7 @@ public class FTPClient {
 	private volatile boolean aborted = false;
 
 	public FTPClient() {
+		ftp.setConnectTimeout(10000);
 	}
 
 	/** Charset of names on the control connection; set before connect. */

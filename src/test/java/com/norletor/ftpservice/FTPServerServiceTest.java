@@ -64,14 +64,7 @@ public class FTPServerServiceTest {
 	private int port;
 	private ServiceController<FTPServerService> controller;
 	private final List<Message> uiMessages = new ArrayList<Message>();
-	private final Handler uiHandler = new Handler(Looper.getMainLooper()) {
-		@Override
-		public void handleMessage(Message msg) {
-			Message copy = Message.obtain();
-			copy.copyFrom(msg);
-			uiMessages.add(copy);
-		}
-	};
+	private Handler uiHandler;
 
 	@Before
 	public void setUp() throws Exception {
@@ -91,6 +84,14 @@ public class FTPServerServiceTest {
 		ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		port = probe.getLocalPort();
 		probe.close();
+		uiHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				Message copy = Message.obtain();
+				copy.copyFrom(msg);
+				uiMessages.add(copy);
+			}
+		};
 		UiUpdater.registerClient(uiHandler);
 	}
 
