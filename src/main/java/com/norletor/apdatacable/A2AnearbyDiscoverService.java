@@ -131,14 +131,14 @@ public class A2AnearbyDiscoverService extends Service implements Runnable {
                             String ssid = ret[i2];
                             // Our own address is dropped so the local device never lists itself.
                             if (!deviceIp.equals(this.localIp)) {
-                                HostRecord hostrecord;
+                                DeviceInfo hostrecord;
                                 if (ret.length % 6 == 0) {
                                     // the extended reply carries three more fields, only the last one is kept
                                     String extra = ret[i + 2];
-                                    hostrecord = new HostRecord("", deviceName, deviceIp, ssid, 28003, -1, extra);
+                                    hostrecord = new DeviceInfo("", deviceName, deviceIp, ssid, 28003, -1, extra);
                                     i += 3;
                                 } else {
-                                    hostrecord = new HostRecord("", deviceName, deviceIp, ssid, 28003, -1, null);
+                                    hostrecord = new DeviceInfo("", deviceName, deviceIp, ssid, 28003, -1, null);
                                 }
                                 Message msg = new Message();
                                 msg.what = 20;
@@ -208,13 +208,13 @@ public class A2AnearbyDiscoverService extends Service implements Runnable {
 
     @Override
     public void onCreate() {
-        if (com.norletor.softdatacable.ContextHolder.getContext() == null) {
+        if (com.norletor.softdatacable.GlobalState.getAppContext() == null) {
             Context ctx = getApplicationContext();
             if (ctx != null) {
-                com.norletor.softdatacable.ContextHolder.setContext(ctx);
+                com.norletor.softdatacable.GlobalState.setAppContext(ctx);
             }
         }
-        this.wifiManager = (WifiManager) com.norletor.softdatacable.ContextHolder.getContext().getSystemService("wifi");
+        this.wifiManager = (WifiManager) com.norletor.softdatacable.GlobalState.getAppContext().getSystemService("wifi");
     }
 
     @Override

@@ -28,12 +28,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.valsadex.softdatacable.R;
-import com.valsadex.util.AppUtils;
-import com.norletor.softdatacable.SdcConfig;
-import com.norletor.widgets.CustomDialogBuilder;
+import com.valsadex.util.SdcUtils;
+import com.norletor.softdatacable.AppConfig;
+import com.norletor.widgets.PushDialog;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
@@ -56,7 +55,7 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
     ServiceConnection serviceConnection;
     boolean bound;
     ProgressDialog progressDialog;
-    HostRecord pendingPeer;
+    DeviceInfo pendingPeer;
     String peerName;
     int countdown;
     private String userName;
@@ -66,7 +65,7 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
     LinearLayout infoLayout;
     ProgressBar spinner;
     SmoothProgressBar progressBar;
-    d_2 avatarOptions;
+    DisplayImageOptions avatarOptions;
     private String assetLanguageDir;
     private Dialog errorDialog;
     static Timer discoveryTimeout = null;
@@ -78,11 +77,11 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
      * The row is marked with status 1 before the user confirms, so the list shows it as selected.
      */
     private void showConnectDialog(int i) {
-        ((HostRecord) this.devices.get(i)).setStatus(1);
+        ((DeviceInfo) this.devices.get(i)).setState(1);
         this.adapter.notifyDataSetChanged();
         try {
-            AlertDialog.Builder dlog = AppUtils.createDialogBuilder(this);
-            String str = String.valueOf(getResources().getString(R.string.connToUserTxt)) + " \"" + ((HostRecord) this.devices.get(i)).getName() + "\" ?";
+            AlertDialog.Builder dlog = SdcUtils.createDialogBuilder(this);
+            String str = String.valueOf(getResources().getString(R.string.connToUserTxt)) + " \"" + ((DeviceInfo) this.devices.get(i)).getPath() + "\" ?";
             dlog.setTitle((int) R.string.connectTxt);
             dlog.setMessage(str);
             dlog.setPositiveButton(R.string.yesTxt, new ConnectConfirmListener(this, i));
@@ -149,15 +148,15 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
      * Devices are unique by IP address. Even a duplicate report still switches to the list view,
      * hides the progress indicators and closes any error dialog.
      */
-    final void addDevice(HostRecord hostRecord) {
+    final void addDevice(DeviceInfo hostRecord) {
         boolean redundant = false;
         Iterator iterator = this.devices.iterator();
         while (true) {
             if (!iterator.hasNext()) {
                 break;
             }
-            HostRecord record = (HostRecord) iterator.next();
-            if (hostRecord.getIpAddress().equals(record.getIpAddress())) {
+            DeviceInfo record = (DeviceInfo) iterator.next();
+            if (hostRecord.getRemotePath().equals(record.getRemotePath())) {
                 redundant = true;
                 break;
             }
@@ -187,26 +186,26 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
      * service as what 30 with ipAddr and userName. The countdown is reset to 30 for the wait
      * dialog.
      */
-    protected void requestConnection(HostRecord hostRecord) {
+    protected void requestConnection(DeviceInfo hostRecord) {
         if (!this.bound || this.serviceMessenger == null) {
             Toast.makeText(this, (int) R.string.internalError, 0).show();
             finish();
             return;
         }
         try {
-            this.peerName = hostRecord.getName();
+            this.peerName = hostRecord.getPath();
             this.countdown = 30;
             showWaitDialog(String.valueOf(getString(R.string.waitingTxt)) + " " + this.peerName + " " + getString(R.string.acceptConnTxt) + " (" + this.countdown + "s)", true);
             this.pendingPeer = hostRecord;
             Message msg = new Message();
             msg.what = 30;
             Bundle data = new Bundle();
-            data.putString("ipAddr", hostRecord.getIpAddress());
+            data.putString("ipAddr", hostRecord.getRemotePath());
             data.putString("userName", this.userName);
             msg.obj = data;
             this.serviceMessenger.send(msg);
-            if (this.requestedIps.contains(hostRecord.getIpAddress())) {
-                this.requestedIps.remove(hostRecord.getIpAddress());
+            if (this.requestedIps.contains(hostRecord.getRemotePath())) {
+                this.requestedIps.remove(hostRecord.getRemotePath());
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -226,9 +225,9 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
             this.errorDialog = null;
         }
         try {
-            CustomDialogBuilder csDialog = new CustomDialogBuilder(this);
-            csDialog.setContentUrl("/android_asset/" + this.assetLanguageDir + fullDlgName);
-            csDialog.setPositiveButton(R.string.okTxt, new AssetDialogOkListener(this));
+            PushDialog.PushDialogBuilder csDialog = new PushDialog.PushDialogBuilder(this);
+            csDialog.setWebPath("/android_asset/" + this.assetLanguageDir + fullDlgName);
+            csDialog.setNegativeButton(R.string.okTxt, new AssetDialogOkListener(this));
             this.errorDialog = csDialog.create();
             this.errorDialog.show();
         } catch (Exception e) {
@@ -239,13 +238,13 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
     /**
      * -1 is RESULT_OK. When this activity is embedded, the result is set on the parent instead.
      */
-    protected void returnConnectionResult(HostRecord hostRecord) {
+    protected void returnConnectionResult(DeviceInfo hostRecord) {
         Intent reqResult = new Intent();
         reqResult.putExtra("action_nearby", 4);
-        reqResult.putExtra("conn_ssid", hostRecord.getSsid());
-        reqResult.putExtra("conn_hostip", hostRecord.getIpAddress());
+        reqResult.putExtra("conn_ssid", hostRecord.getName());
+        reqResult.putExtra("conn_hostip", hostRecord.getRemotePath());
         reqResult.putExtra("conn_hostport", hostRecord.getPort());
-        reqResult.putExtra("conn_remoteName", hostRecord.getName());
+        reqResult.putExtra("conn_remoteName", hostRecord.getPath());
         reqResult.putExtra("conn_localName", this.userName);
         reqResult.putExtra("conn_autoAccept", true);
         if (getParent() == null) {
@@ -317,12 +316,12 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
         } else {
             this.handler.sendEmptyMessageDelayed(3, 500L);
         }
-        SharedPreferences acfg = getSharedPreferences(SdcConfig.getPrefsName(), SdcConfig.getPrefsMode());
+        SharedPreferences acfg = getSharedPreferences(AppConfig.getAppName(), AppConfig.getMode());
         this.userName = acfg.getString("directpush_username", null);
         this.userEmail = acfg.getString("directpush_useremail", null);
         // A random name is generated once and persisted, so later launches reuse it.
         if (this.userName == null) {
-            this.userName = AppUtils.randomName(8, 2);
+            this.userName = SdcUtils.generateRandomName(8, 2);
             SharedPreferences.Editor e = acfg.edit();
             e.putString("directpush_username", this.userName);
             e.commit();
@@ -333,7 +332,7 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
             e2.putInt("newfeature", 100);
             e2.commit();
         }
-        this.avatarOptions = new e_2().a(R.drawable.avatar_image_loading).b(R.drawable.conn_user_avatar_1).c(R.drawable.conn_user_avatar_1).b(true).c(true).d(true).a(Bitmap.Config.RGB_565).a();
+        this.avatarOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar_image_loading).showImageForEmptyUri(R.drawable.conn_user_avatar_1).showImageOnFail(R.drawable.conn_user_avatar_1).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override
