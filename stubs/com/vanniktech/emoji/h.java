@@ -8,6 +8,7 @@
  */
 package com.vanniktech.emoji;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -48,7 +49,7 @@ public final class h {
 	/** Sets up the commands panel (called once, right after build). */
 	public void a() {
 		if (commandsPopup != null) return;
-		Context context = rootView.getContext();
+		Context context = editText.getContext();
 		LinearLayout panel = new LinearLayout(context);
 		panel.setOrientation(LinearLayout.HORIZONTAL);
 		panel.setGravity(Gravity.CENTER);
@@ -199,7 +200,10 @@ public final class h {
 
 		/** Builds the popup for the edit text; isDesktop picks the desktop peer's commands. */
 		public h a(EmojiEditText editText, boolean isDesktop) {
-			EmojiPopup.Builder builder = EmojiPopup.Builder.fromRootView(rootView);
+			// emoji 0.5.1 needs a view whose own context is the Activity; the window's root view
+			// has the decor's context, so the edit text (same window, same root) stands in for it.
+			View anchor = rootView.getContext() instanceof Activity ? rootView : editText;
+			EmojiPopup.Builder builder = EmojiPopup.Builder.fromRootView(anchor);
 			if (keyboardCloseListener != null) {
 				final com.vanniktech.emoji.b.f l = keyboardCloseListener;
 				builder.setOnSoftKeyboardCloseListener(new OnSoftKeyboardCloseListener() {
