@@ -1,0 +1,82 @@
+package com.valsadex.sdc.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import com.norletor.anyness.ProfileFragment;
+import com.norletor.apdatacable.NearbyFragment;
+import com.norletor.softdatacable.SyncPcFragment;
+import com.valsadex.softdatacable.R;
+import com.valsadex.testing.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import vendorserver.VendorServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdcMainUiTest {
+	private VendorServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.phone("127.0.0.1", "350000000000001");
+		server = AppHost.server();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Starts the program as Android does: the launcher activity, which opens the main screen. */
+	static ActivityController<SdcMainUi> launch() {
+		SdcSplashActivity splash = Robolectric.buildActivity(SdcSplashActivity.class).setup().get();
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(SdcMainUi.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+		ActivityController<SdcMainUi> main = Robolectric.buildActivity(SdcMainUi.class, next).setup();
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	@Test
+	public void launcherOpensMainScreenWhoseTabsShowTheirScreensAndBackTwiceLeaves() {
+		SdcMainUi ui = launch().get();
+		ViewPager pager = (ViewPager) ui.findViewById(R.id.id_viewpager);
+		assertEquals(4, pager.getAdapter().getCount());
+		assertEquals(ui.getString(R.string.ab_phone), ui.getSupportActionBar().getTitle().toString());
+
+		int[] tabs = { R.id.id_indicator_one, R.id.id_indicator_two, R.id.id_indicator_three, R.id.id_indicator_four };
+		Class<?>[] screens = { FileManagerFragment.class, SyncPcFragment.class, NearbyFragment.class, ProfileFragment.class };
+		int[] titles = { R.string.ab_phone, R.string.ab_computer, R.string.ab_nearby, R.string.profileTxt };
+		for (int i = 3; i >= 0; i--) {
+			ui.findViewById(tabs[i]).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(i, pager.getCurrentItem());
+			Fragment shown = (Fragment) pager.getAdapter().instantiateItem(pager, i);
+			assertEquals(screens[i], shown.getClass());
+			assertTrue(shown.isAdded() && shown.getView() != null);
+			assertEquals(ui.getString(titles[i]), ui.getSupportActionBar().getTitle().toString());
+		}
+
+		ui.onBackPressed();
+		assertFalse(ui.isFinishing());
+		assertEquals(ui.getString(R.string.doubleTapExit), ShadowToast.getTextOfLatestToast());
+		ui.onBackPressed();
+		assertTrue(ui.isFinishing());
+	}
+}
