@@ -28,8 +28,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valsadex.sdc.ui.PhoneFragment;
 import com.valsadex.softdatacable.R;
 import com.norletor.filemanager.filedialog.util.FileUtils;
@@ -75,7 +75,7 @@ public class FileAdapter extends BaseAdapter {
 
 	protected Resources resources = null;
 
-	protected c_2 imageOptions = null;
+	protected DisplayImageOptions imageOptions = null;
 
 	protected PackageManager packageManager = null;
 	
@@ -213,12 +213,12 @@ public class FileAdapter extends BaseAdapter {
 		loadIcons();
 		// The same placeholder drawable is passed to all three setters. RGB_565 uses 2 bytes per
 		// pixel instead of 4.
-		c_2.a defaultOptions = new c_2.a().a(
-				R.drawable.avatar_image_loading).b(
-				R.drawable.avatar_image_loading).c(
-				R.drawable.avatar_image_loading).d(true).b(true)
-				.a(Bitmap.Config.RGB_565);
-		this.imageOptions = defaultOptions.a();
+		DisplayImageOptions.Builder defaultOptions = new DisplayImageOptions.Builder().showImageOnLoading(
+				R.drawable.avatar_image_loading).showImageForEmptyUri(
+				R.drawable.avatar_image_loading).showImageOnFail(
+				R.drawable.avatar_image_loading).considerExifParams(true).cacheInMemory(true)
+				.bitmapConfig(Bitmap.Config.RGB_565);
+		this.imageOptions = defaultOptions.build();
 	}
 
 	protected void onViewCreated(View view) {
@@ -290,10 +290,10 @@ public class FileAdapter extends BaseAdapter {
 			uri = "file://" + item.path;
 		}
 		if (item.type == 4) {
-			d_2.a().a(uri, view, imageOptions,
-					new com.b.a.b.f.c() {
+			ImageLoader.getInstance().displayImage(uri, view, imageOptions,
+					new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 						@Override
-						public void a(String imageUri,
+						public void onLoadingComplete(String imageUri,
 								View loadedView, Bitmap loadedImage) {
 							// Any exception is swallowed, so the view keeps whatever the loader
 							// last set.
@@ -332,7 +332,7 @@ public class FileAdapter extends BaseAdapter {
 						}
 					});
 		} else {
-			d_2.a().a(uri, view, imageOptions);
+			ImageLoader.getInstance().displayImage(uri, view, imageOptions);
 		}
 	}
 
