@@ -2,16 +2,30 @@ package com.valsadex.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.valsadex.upload.FeedAgent;
+import com.valsadex.util.DeviceUtils;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -43,5 +57,105 @@ public final class AppHost {
 		VendorServer server = VendorServer.start(0);
 		System.setProperty("sdc.server.url", server.baseUrl());
 		return server;
+	}
+
+	/**
+	 * The upload agent and the image loader are process singletons that Robolectric keeps from test to
+	 * test: start them afresh on this test's application, as SdcBaseApplication does when the process starts.
+	 */
+	public static void freshSingletons() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Field agent = FeedAgent.class.getDeclaredField("_instance");
+		agent.setAccessible(true);
+		agent.set(null, null);
+		FeedAgent.getInstance().init(app, "InitialUser");
+		ImageLoader.getInstance().destroy();
+		DeviceUtils.initImageLoader(app);
+	}
+
+	/** Runs the main looper (where Volley and the image loader deliver) until done, for at most ms; false if it never was. */
+	public static boolean idleUntil(long ms, Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (done.call()) return true;
+			if (System.currentTimeMillis() > end) return false;
+			Thread.sleep(20);
+		}
+	}
+
+	/** Wi-Fi as the connected active network (what ConnectivityManager reports on a phone on Wi-Fi). */
+	public static void wifiActive() {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.CONNECTED));
+	}
+
+	/**
+	 * What the system does for the app's last startService of this class: onStartCommand on the instance
+	 * already bound (one instance per service, as on a device), else on a new one.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T startedService(Class<T> type) throws Exception {
+		Intent intent = null;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+				intent = i;
+			}
+		}
+		if (intent == null) {
+			throw new AssertionError("the app started no " + type.getSimpleName());
+		}
+		T service = null;
+		Object instr = shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
+		Field f = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+		f.setAccessible(true);
+		Object bound = f.get(instr);
+		Field r = bound.getClass().getDeclaredField("records");
+		r.setAccessible(true);
+		for (Object record : ((Map<?, ?>) r.get(bound)).values()) {
+			Field s = record.getClass().getDeclaredField("service");
+			s.setAccessible(true);
+			if (type.isInstance(s.get(record))) {
+				service = (T) s.get(record);
+			}
+		}
+		if (service == null) {
+			return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+		}
+		service.onStartCommand(intent, 0, 1);
+		return service;
+	}
+
+	/** Taps the item with this id in the popup menu now showing (a support or framework PopupMenu's list in its window). */
+	public static void clickPopupItem(int id) {
+		android.view.WindowManager wm = (android.view.WindowManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.WINDOW_SERVICE);
+		java.util.List<android.view.View> views = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow
+				.extract(wm)).getViews();
+		for (int v = views.size() - 1; v >= 0; v--) {
+			java.util.ArrayDeque<android.view.View> todo = new java.util.ArrayDeque<android.view.View>();
+			todo.add(views.get(v));
+			while (!todo.isEmpty()) {
+				android.view.View view = todo.poll();
+				if (view instanceof android.widget.ListView) {
+					android.widget.ListView list = (android.widget.ListView) view;
+					for (int i = 0; i < list.getAdapter().getCount(); i++) {
+						Object item = list.getAdapter().getItem(i);
+						if (item instanceof android.view.MenuItem && ((android.view.MenuItem) item).getItemId() == id) {
+							list.performItemClick(null, i, list.getAdapter().getItemId(i));
+							ShadowLooper.idleMainLooper();
+							return;
+						}
+					}
+				} else if (view instanceof android.view.ViewGroup) {
+					for (int c = 0; c < ((android.view.ViewGroup) view).getChildCount(); c++) {
+						todo.add(((android.view.ViewGroup) view).getChildAt(c));
+					}
+				}
+			}
+		}
+		throw new AssertionError("no popup menu shows item " + id);
 	}
 }
