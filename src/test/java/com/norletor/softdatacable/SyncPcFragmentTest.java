@@ -1,0 +1,332 @@
+package com.norletor.softdatacable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.IWifiManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.norletor.anyness.SdcSyncLogView;
+import com.norletor.anyness.TransferRecord;
+import com.norletor.apdatacable.ApDataCableGuide;
+import com.norletor.ftpservice.FTPServerService;
+import com.norletor.ftpservice.UiUpdater;
+import com.valsadex.sdc.ui.SdcMainUi;
+import com.valsadex.sdc.ui.SdcSplashActivity;
+import com.valsadex.softdatacable.R;
+import com.valsadex.testing.AppHost;
+import com.valsadex.zxing.activity.CaptureActivity;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import vendorserver.VendorServer;
+
+/** The Computer tab (tab 1 of the main screen) running the phone's FTP server for a PC on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncPcFragmentTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private VendorServer server;
+	private Application app;
+	private int port;
+	private ServiceController<FTPServerService> ftp;
+
+	/** A system whose WifiManager still has the hidden access-point switch the app calls (before API 26). */
+	public static class ApWifiManager extends WifiManager {
+		public WifiConfiguration ap;
+		public boolean apOn;
+
+		public ApWifiManager(Context context) {
+			super(context, (IWifiManager) Proxy.newProxyInstance(IWifiManager.class.getClassLoader(),
+					new Class<?>[] { IWifiManager.class }, new InvocationHandler() {
+						@Override
+						public Object invoke(Object proxy, Method m, Object[] args) {
+							Class<?> r = m.getReturnType();
+							return r == boolean.class ? (Object) Boolean.FALSE : r == int.class ? (Object) 0
+									: r == long.class ? (Object) 0L : null;
+						}
+					}), Looper.getMainLooper());
+		}
+
+		public boolean setWifiApEnabled(WifiConfiguration config, boolean enabled) {
+			ap = config;
+			apOn = enabled;
+			return true;
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.phone("127.0.0.1", "350000000000001");
+		server = AppHost.server();
+		app = RuntimeEnvironment.getApplication();
+		File root = tmp.newFolder("sdcard");
+		ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+		FileOutputStream out = new FileOutputStream(new File(root, "hello.txt"));
+		out.write(new byte[3000]);
+		out.close();
+		ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		port = probe.getLocalPort();
+		probe.close();
+		app.getSharedPreferences("SoftDataCable", Context.MODE_PRIVATE).edit().putInt("pref_defaultPort", port).commit();
+	}
+
+	@After
+	public void tearDown() {
+		// The tab leaves the static UiUpdater list, so it hears nothing of the next test.
+		mainController.pause().stop().destroy();
+		if (ftp != null && FTPServerService.isRunning()) {
+			ftp.destroy();
+		}
+		FTPServerService.setHotspotIp(null);
+		server.stop();
+	}
+
+	private void wifiConnected(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(connected ? wifi : null);
+	}
+
+	/** Launcher -> main screen (as SdcMainUiTest.launch), then the Computer tab. */
+	private SdcMainUi main;
+	private ActivityController<SdcMainUi> mainController;
+
+	private SyncPcFragment openPcTab() {
+		SdcSplashActivity splash = Robolectric.buildActivity(SdcSplashActivity.class).setup().get();
+		mainController = Robolectric.buildActivity(SdcMainUi.class, shadowOf(splash).getNextStartedActivity()).setup();
+		main = mainController.get();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.id_indicator_two).performClick();
+		ShadowLooper.idleMainLooper();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.id_viewpager);
+		SyncPcFragment tab = (SyncPcFragment) pager.getAdapter().instantiateItem(pager, 1);
+		assertEquals(main.getString(R.string.tips_welcome), text(tab, R.id.appTips));
+		return tab;
+	}
+
+	private static String text(SyncPcFragment tab, int id) {
+		return ((TextView) tab.getView().findViewById(id)).getText().toString();
+	}
+
+	/** The system runs the service the tab started, until it listens. */
+	private void runStartedService(SyncPcFragment tab) throws Exception {
+		ShadowLooper.idleMainLooper();
+		String before = text(tab, R.id.FTPAddr);
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (!FTPServerService.class.getName().equals(started.getComponent().getClassName()));
+		ftp = Robolectric.buildService(FTPServerService.class, started).create().startCommand(0, 1);
+		// Until the service's thread reports to the tab.
+		long deadline = System.currentTimeMillis() + 5000;
+		while (text(tab, R.id.FTPAddr).equals(before) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** Confirms the stop dialog; the system then stops the service the tab asked to stop. */
+	private void confirmStop(SyncPcFragment tab) {
+		tab.getView().findViewById(R.id.syncpc_service_action).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.stopServiceContent), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(FTPServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		ftp.destroy();
+		ShadowLooper.idleMainLooper();
+		assertEquals(main.getString(R.string.tips_welcome), text(tab, R.id.appTips));
+		assertEquals("", text(tab, R.id.FTPAddr));
+	}
+
+	@Test
+	public void startShowsAddressTransferIsLoggedAndStopClears() throws Exception {
+		wifiConnected(true);
+		SyncPcFragment tab = openPcTab();
+		tab.getView().findViewById(R.id.syncpc_service_action).performClick();
+		runStartedService(tab);
+		String addr = "ftp://127.0.0.1:" + port + "/";
+		assertEquals(addr, text(tab, R.id.FTPAddr));
+		assertTrue(text(tab, R.id.appTips).contains("loopback"));
+		assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.syncpc_camera_scan).getVisibility());
+
+		// A PC downloads a file: the tab logs the finished transfer once.
+		FTPClient pc = new FTPClient();
+		pc.connect("127.0.0.1", port);
+		assertTrue(pc.login("anonymous", "pc@"));
+		pc.enterLocalPassiveMode();
+		pc.setFileType(FTP.BINARY_FILE_TYPE);
+		assertTrue(pc.retrieveFile("hello.txt", new ByteArrayOutputStream()));
+		pc.logout();
+		pc.disconnect();
+		List<TransferRecord> logs = new ArrayList<TransferRecord>();
+		long deadline = System.currentTimeMillis() + 5000;
+		while (logs.isEmpty() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			logs = tab.syncManager.getSyncLogs(-1);
+		}
+		assertEquals(1, logs.size());
+		assertEquals("hello.txt", logs.get(0).getName());
+		assertEquals(View.INVISIBLE, tab.getView().findViewById(R.id.syncpc_progress_layout).getVisibility());
+
+		// The toolbar's log button opens the sync log.
+		main.findViewById(R.id.sdc_main_ab_log).performClick();
+		assertEquals(SdcSyncLogView.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		// Connect a PC by QR code: the camera button opens the scanner with the shown address.
+		tab.getView().findViewById(R.id.syncpc_camera_scan).performClick();
+		Intent scan = shadowOf(main).getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+		assertEquals(addr, scan.getStringExtra("capture_ftpaddr"));
+
+		confirmStop(tab);
+		assertEquals(View.GONE, tab.getView().findViewById(R.id.syncpc_camera_scan).getVisibility());
+	}
+
+	@Test
+	public void progressViewsFollowSendingReceivingAndErrors() throws Exception {
+		wifiConnected(true);
+		SyncPcFragment tab = openPcTab();
+		View row = tab.getView().findViewById(R.id.syncpc_progress_layout);
+		ProgressBar bar = (ProgressBar) tab.getView().findViewById(R.id.syncpc_progress_bar);
+
+		UiUpdater.updateProgress(true, "a.bin", 1536, 4096, false, null, "1 KB/s");
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, row.getVisibility());
+		assertFalse(bar.isIndeterminate());
+		assertEquals(37, bar.getProgress());
+		assertEquals("37%", text(tab, R.id.syncpc_progress_percentTxt));
+		assertTrue(text(tab, R.id.syncpc_progress_filename).startsWith(main.getString(R.string.sendingTxt)));
+		assertEquals("1 KB/s", text(tab, R.id.syncpc_progress_speedTxt));
+
+		UiUpdater.updateProgress(false, "b.bin", 10, 2048, false, null, "2 KB/s");
+		ShadowLooper.idleMainLooper();
+		assertTrue(bar.isIndeterminate());
+		assertEquals(main.getString(R.string.receivingTxt) + ": b.bin", text(tab, R.id.syncpc_progress_filename));
+
+		// A failed transfer stays shown with its error, and is logged once like any finished one.
+		UiUpdater.updateProgress(false, "b.bin", 10, 2048, true, "broken pipe", null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, row.getVisibility());
+		assertEquals("broken pipe", text(tab, R.id.syncpc_progress_speedTxt));
+		UiUpdater.updateProgress(true, "a.bin", 4096, 4096, true, null, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.INVISIBLE, row.getVisibility());
+		assertEquals(2, tab.syncManager.getSyncLogs(-1).size());
+	}
+
+	@Test
+	public void withoutWifiTheHotspotIsOfferedAndItsGuideShown() throws Exception {
+		ApWifiManager wifi = new ApWifiManager(app);
+		shadowOf(app).setSystemService(Context.WIFI_SERVICE, wifi);
+		wifi.setWifiEnabled(false);
+		wifiConnected(false);
+		SyncPcFragment tab = openPcTab();
+
+		// Settings is the other answer.
+		tab.getView().findViewById(R.id.syncpc_service_action).performClick();
+		AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.enableHotspotContent), shadowOf(offer).getMessage().toString());
+		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+		runStartedService(tab);
+		assertEquals(main.getString(R.string.tips_error), text(tab, R.id.appTips));
+
+		tab.getView().findViewById(R.id.syncpc_service_action).performClick();
+		offer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		SharedPreferences prefs = app.getSharedPreferences("SoftDataCable", Context.MODE_PRIVATE);
+		String ssid = prefs.getString("ssid", null);
+		String pwd = prefs.getString("ssid_pwd", null);
+		assertTrue(wifi.apOn);
+		assertEquals(ssid, wifi.ap.SSID);
+		assertEquals(pwd, wifi.ap.preSharedKey);
+		assertTrue(ssid, ssid.matches("sdc-[a-z]{5}"));
+		assertTrue(pwd, pwd.matches("[a-z]{8}"));
+		assertTrue(wifi.ap.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+		// The restarted service reports; the hotspot has no address yet.
+		ftp.destroy();
+		runStartedService(tab);
+		assertEquals(main.getString(R.string.waitHotspot), text(tab, R.id.FTPAddr));
+
+		// The system reports tethering on a loopback-only interface: not a hotspot address.
+		Intent tether = new Intent("android.net.conn.TETHER_STATE_CHANGED");
+		ArrayList<String> active = new ArrayList<String>();
+		active.add("lo");
+		tether.putStringArrayListExtra("activeArray", active);
+		app.sendBroadcast(tether);
+		ShadowLooper.idleMainLooper();
+		assertNull(FTPServerService.getHotspotIp());
+
+		// The host has no AP interface to read, so its address is given as the receiver would store it.
+		FTPServerService.setHotspotIp("127.0.0.1");
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		ShadowLooper.idleMainLooper();
+		assertEquals("ftp://127.0.0.1:" + port + "/", text(tab, R.id.FTPAddr));
+		assertTrue(text(tab, R.id.appTips).contains(ssid));
+		tab.getView().findViewById(R.id.appTips).performClick();
+		Intent guide = shadowOf(main).getNextStartedActivity();
+		assertEquals(ApDataCableGuide.class.getName(), guide.getComponent().getClassName());
+		assertEquals(ssid, guide.getStringExtra("adc_guide_ssid"));
+		assertEquals(pwd, guide.getStringExtra("adc_guide_password"));
+		// After the 45 s wait no error replaces the address.
+		ShadowLooper.idleMainLooper(46, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("ftp://127.0.0.1:" + port + "/", text(tab, R.id.FTPAddr));
+
+		// Stop switches the access point off and forgets its address.
+		confirmStop(tab);
+		assertFalse(wifi.apOn);
+		assertNull(FTPServerService.getHotspotIp());
+	}
+}
