@@ -1,0 +1,101 @@
+package com.norletor.filemanager.filedialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import com.valsadex.softdatacable.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Phone tab's dialogs that FileOperationManager builds: new folder/file, rename, properties. */
+@RunWith(RobolectricTestRunner.class)
+public class FileOperationManagerTest extends PhoneTab {
+
+	private void moreMenu(int item) {
+		fm.moreMenu.getMenu().performIdentifierAction(item, 0);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void enter(TextView input, String text, AlertDialog dialog) {
+		input.setText(text);
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void newFolderAndNewFileAreCreatedAndListedAndAnExistingNameIsRefused() throws Exception {
+		open(home);
+		moreMenu(R.id.popupAbNewFolder);
+		enter(fm.fileManagerHelper.createInput, " photos ", latestDialog());
+		await("reload", () -> loading() == null);
+		assertTrue(new File(home, "photos").isDirectory());
+		assertListed(fm, "photos");
+
+		moreMenu(R.id.popupAbNewFile);
+		enter(fm.fileManagerHelper.createInput, "todo.txt", latestDialog());
+		await("reload", () -> loading() == null);
+		assertTrue(new File(home, "todo.txt").isFile());
+		assertListed(fm, "photos", "todo.txt");
+
+		moreMenu(R.id.popupAbNewFile);
+		enter(fm.fileManagerHelper.createInput, "photos", latestDialog());
+		assertEquals("photos" + string(R.string.existed), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(home, "photos").isDirectory());
+	}
+
+	@Test
+	public void renameMovesTheFileAndAnExistingNameAsksKeepBothOrOverwrite() throws Exception {
+		write(new File(home, "a.txt"), "A");
+		write(new File(home, "b.txt"), "B");
+		write(new File(home, "c.txt"), "C");
+		open(home);
+		longClick("a.txt", 5);
+		enter(fm.fileManagerHelper.renameInput, "z.txt", latestDialog());
+		await("reload", () -> loading() == null);
+		assertEquals("A", read(new File(home, "z.txt")));
+		assertFalse(new File(home, "a.txt").exists());
+		assertListed(fm, "z.txt");
+
+		// Taken name, answer 0: the name gets "(2)".
+		longClick("z.txt", 5);
+		enter(fm.fileManagerHelper.renameInput, "b.txt", latestDialog());
+		AlertDialog conflict = fm.fileManagerHelper.renameConflictDialog;
+		assertTrue(conflict.isShowing());
+		shadowOf(conflict).clickOnItem(0);
+		await("reload", () -> loading() == null);
+		assertEquals("A", read(new File(home, "b(2).txt")));
+		assertEquals("B", read(new File(home, "b.txt")));
+
+		// Taken name, answer 1: overwrite.
+		longClick("c.txt", 5);
+		enter(fm.fileManagerHelper.renameInput, "b.txt", latestDialog());
+		shadowOf(fm.fileManagerHelper.renameConflictDialog).clickOnItem(1);
+		await("reload", () -> loading() == null);
+		assertEquals("C", read(new File(home, "b.txt")));
+		assertFalse(new File(home, "c.txt").exists());
+		assertEquals(2, home.list().length);
+	}
+
+	@Test
+	public void propertiesShowTheFolderSizeCountedInTheBackground() throws Exception {
+		write(new File(home, "p/one.bin"), new String(new char[1000]).replace('\0', 'x'));
+		write(new File(home, "p/sub/two.bin"), new String(new char[536]).replace('\0', 'y'));
+		open(home);
+		longClick("p", 6);
+		TextView info = fm.fileManagerHelper.infoView;
+		assertTrue(latestDialog().isShowing());
+		String size = string(R.string.fileSizeTxt) + "\t\t\t1.5 KB";
+		await("size", () -> info.getText().toString().endsWith(size));
+		assertTrue(info.getText().toString().contains(new File(home, "p").getPath()));
+	}
+}
