@@ -158,4 +158,67 @@ public final class AppHost {
 		}
 		throw new AssertionError("no popup menu shows item " + id);
 	}
+
+	/** MediaStore's tables as the media provider serves them: rows by table uri, each a map of column to value. */
+	public static class MediaProvider extends android.content.ContentProvider {
+		static Object app;
+		static final Map<String, java.util.List<Map<String, Object>>> TABLES = new java.util.HashMap<String, java.util.List<Map<String, Object>>>();
+
+		@Override
+		public boolean onCreate() {
+			TABLES.clear();
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+				android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+			java.util.List<Map<String, Object>> rows = TABLES.get(uri.toString());
+			for (int r = 0; rows != null && r < rows.size(); r++) {
+				Object[] values = new Object[projection.length];
+				for (int c = 0; c < projection.length; c++) {
+					values[c] = rows.get(r).get(projection[c]);
+				}
+				cursor.addRow(values);
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Puts rows in a MediaStore table (e.g. Images.Media.EXTERNAL_CONTENT_URI); columns name the values of each row. */
+	public static void mediaStore(android.net.Uri table, String[] columns, Object[]... rows) {
+		if (MediaProvider.app != RuntimeEnvironment.getApplication()) {
+			Robolectric.setupContentProvider(MediaProvider.class, "media");
+			MediaProvider.app = RuntimeEnvironment.getApplication();
+		}
+		java.util.List<Map<String, Object>> list = new java.util.ArrayList<Map<String, Object>>();
+		for (Object[] row : rows) {
+			Map<String, Object> map = new java.util.HashMap<String, Object>();
+			for (int c = 0; c < columns.length; c++) {
+				map.put(columns[c], row[c]);
+			}
+			list.add(map);
+		}
+		MediaProvider.TABLES.put(table.toString(), list);
+	}
 }
