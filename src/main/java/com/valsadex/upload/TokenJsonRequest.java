@@ -64,7 +64,7 @@ public class TokenJsonRequest extends JsonObjectRequest {
 			headers = new HashMap<String, String>();
 		headers.put("Authorization", "Token "+ this.token);
 		if(this.contentMD5!=null){
-			headers.put("Content-MD5", Base64.encodeToString(this.contentMD5.toString().getBytes(), Base64.DEFAULT));
+			headers.put("Content-MD5", Base64.encodeToString(this.contentMD5.toString().getBytes(), Base64.NO_WRAP));
 		}
 		return headers;
 	}

@@ -1678,7 +1678,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			editor.putString("directpush_useremail", accountName);
 			editor.commit();
 		}
-		if (!account.getEmail().equals(accountName)) {
+		if (!account.getEmail().equals(accountName) && !account.getEmail().startsWith("#")) { // keep the tag the server issued at registration
 			account.setEmail(accountName);
 			appDatabase.updateContact(account);
 		}
