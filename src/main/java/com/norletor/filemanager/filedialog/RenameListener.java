@@ -21,7 +21,8 @@ class RenameListener implements DialogInterface.OnClickListener
 	{
 		// The name is not trimmed here, unlike when creating a file.
 		final String fileName = this.dialog.renameInput.getText().toString();
-		this.dialog.newPath = this.dialog.fragment.getCurrentPath() + "/" + fileName;
+		// The file keeps its own folder (a search result may lie below the shown one).
+		this.dialog.newPath = new File(this.dialog.currentFilePath).getParent() + "/" + fileName;
 		// Renaming to the same path does nothing.
 		if (!this.dialog.newPath.equals(this.dialog.currentFilePath))
 		{

@@ -127,6 +127,36 @@ public class FileOperationServiceTest extends PhoneTab {
 		await("paste cancelled", () -> !fm.fileManagerHelper.operationRunning);
 		assertEquals(6, dest.list().length);
 		assertEquals("old b.txt", read(new File(dest, "b.txt")));
+
+		// The progress dialog's Cancel, while the service waits for an answer, ends it too.
+		open(home);
+		longClick("b.txt", 2);
+		tap("dest");
+		tapMenu(true, R.id.menu_paste);
+		await("conflict dialog", () -> fm.fileManagerHelper.transferDialog != null && fm.fileManagerHelper.transferDialog.isShowing());
+		click(fm.fileManagerHelper.progressDialog, ProgressDialog.BUTTON_NEGATIVE);
+		assertEquals(string(R.string.cancelOperation), ShadowToast.getTextOfLatestToast());
+		await("service ended", () -> !fm.fileManagerHelper.service.isRunning() && !fm.fileManagerHelper.transferDialog.isShowing());
+		assertEquals(6, dest.list().length);
+		assertEquals("old b.txt", read(new File(dest, "b.txt")));
+	}
+
+	@Test
+	public void aSourceGoneBeforeThePasteFailsItWhileTheOthersAreCopied() throws Exception {
+		write(new File(home, "a.txt"), "alpha");
+		write(new File(home, "gone.txt"), "g");
+		new File(home, "dest").mkdirs();
+		open(home);
+		check("gone.txt");
+		check("a.txt");
+		tapMenu(false, R.id.menu_copy);
+		new File(home, "gone.txt").delete();
+		tap("dest");
+		tapMenu(true, R.id.menu_paste);
+		await("paste ended", () -> !fm.fileManagerHelper.operationRunning);
+		assertEquals(string(R.string.operationFailedTxt), ShadowToast.getTextOfLatestToast());
+		assertEquals("alpha", read(new File(home, "dest/a.txt")));
+		assertEquals(1, new File(home, "dest").list().length);
 	}
 
 	@Test

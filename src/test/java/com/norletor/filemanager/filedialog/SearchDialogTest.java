@@ -55,6 +55,13 @@ public class SearchDialogTest extends PhoneTab {
 		write(new File(home, "sub/deeper/other.txt"), "3");
 		open(home);
 		assertEquals("[<back>, Note.txt, sub/notes.md]", search(" note ", false, false).toString());
+		// A result renamed from the list stays in its own folder.
+		longClick("notes.md", 5);
+		fm.fileManagerHelper.renameInput.setText("n.md");
+		click(latestDialog(), android.app.AlertDialog.BUTTON_POSITIVE);
+		assertEquals("2", read(new File(home, "sub/n.md")));
+		assertEquals(false, new File(home, "n.md").exists());
+		write(new File(home, "sub/notes.md"), "2");
 		open(home);
 		assertEquals("[<back>, sub/notes.md]", search("note", true, false).toString());
 		open(home);
