@@ -48,8 +48,7 @@ public class AutoSyncNewTest {
 
 	@Before
 	public void setUp() throws Exception {
-		sdcard = tmp.newFolder("sdcard");
-		SyncRig.phone(sdcard);
+		sdcard = SyncRig.phone();
 	}
 
 	@After

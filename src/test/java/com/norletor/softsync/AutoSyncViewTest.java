@@ -42,7 +42,7 @@ public class AutoSyncViewTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SyncRig.phone(tmp.newFolder("sdcard"));
+		SyncRig.phone();
 		server = AppHost.server();
 	}
 

@@ -16,6 +16,8 @@ import com.valsadex.testing.AppHost;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -38,13 +40,18 @@ final class SyncRig {
 	private SyncRig() {
 	}
 
-	/** Wi-Fi up (and the active network), external storage at root. */
-	static Application phone(File root) throws Exception {
+	/**
+	 * Wi-Fi up (and the active network); the external storage root is the volume of the app's external
+	 * files dir, as on a device. Returns that root.
+	 */
+	static File phone() throws Exception {
 		AppHost.phone("127.0.0.1", IMEI);
 		Application app = RuntimeEnvironment.getApplication();
 		network(ConnectivityManager.TYPE_WIFI, true);
+		String files = app.getExternalFilesDir(null).getAbsolutePath();
+		File root = new File(files.substring(0, files.indexOf("/Android/data/")));
 		ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-		return app;
+		return root;
 	}
 
 	/** The active network as the system reports it. */
@@ -86,6 +93,40 @@ final class SyncRig {
 			}
 		});
 		return c;
+	}
+
+	/** Forwards the next connection made to gate to 127.0.0.1:port (an FTP control connection; data goes direct). */
+	static void relay(ServerSocket gate, int port) throws IOException {
+		Socket a = gate.accept();
+		Socket b = new Socket("127.0.0.1", port);
+		pump(a, b);
+		pump(b, a);
+	}
+
+	private static void pump(final Socket from, final Socket to) {
+		Thread t = new Thread("relay") {
+			@Override
+			public void run() {
+				try {
+					InputStream in = from.getInputStream();
+					OutputStream out = to.getOutputStream();
+					byte[] buf = new byte[4096];
+					int n;
+					while ((n = in.read(buf)) > 0) {
+						out.write(buf, 0, n);
+						out.flush();
+					}
+				} catch (IOException e) {
+				}
+				try {
+					from.close();
+					to.close();
+				} catch (IOException e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 
 	static void stop(ServiceController<FTPServerService> c) {
