@@ -670,6 +670,7 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 		setIntent(intent);
 		String action = intent.getAction();
 		if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+			switchPage(0);
 			if (fragmentsReady) {
 				FileManagerFragment fragment = (FileManagerFragment) fragments.get(0);
 				fragment.handleShareIntent(intent);

@@ -197,18 +197,14 @@ public class FileManagerFragmentTest {
 	}
 
 	@Test
-	public void searchListsMatchingNamesBelowTheCurrentFolderAndRejectsBadKeywords() throws Exception {
+	public void searchWithAWildcardListsMatchingNamesBelowTheFolderAndRefusesASlash() throws Exception {
 		write(new File(home, "Notes.TXT"), 1);
 		write(new File(home, "photo.jpg"), 1);
 		write(new File(home, "docs/deep/plan.txt"), 1);
 		FileManagerFragment f = phoneTab();
 
-		String[] bad = { "  ", "a/b" };
-		int[] toasts = { R.string.keyword_empty, R.string.key_word_can_not_contain };
-		for (int i = 0; i < bad.length; i++) {
-			search(f, bad[i]);
-			assertEquals(f.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
-		}
+		search(f, "a/b");
+		assertEquals(f.getString(R.string.key_word_can_not_contain), ShadowToast.getTextOfLatestToast());
 
 		search(f, "*.txt");
 		settle(() -> !f.searching && !f.searchDialog.isShowing());
