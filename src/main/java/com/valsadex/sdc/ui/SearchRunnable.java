@@ -52,11 +52,13 @@ class SearchRunnable implements Runnable {
 		// "a*.txt" becomes "a.*.txt". While searchActive is true, the query is wrapped in "*".
 		String regex = query;
 		if (!fuzzy) {
+			// Only "*" is a wildcard: other signs match themselves, so "a(2)" finds "a(2).txt".
+			String literal = query.replaceAll("[^\\p{L}\\p{N}\\s*]", "\\\\$0");
 			if (!owner.searchActive) {
 				if (!query.contains("*")) {
-					regex = ".*" + query + ".*";
+					regex = ".*" + literal + ".*";
 				} else {
-					regex = query.replace("*", ".*");
+					regex = literal.replace("*", ".*");
 				}
 			} else {
 				regex = "*" + query + "*";

@@ -66,6 +66,16 @@ public class SearchDialogTest extends PhoneTab {
 		assertEquals("[<back>, sub/notes.md]", search("note", true, false).toString());
 		open(home);
 		assertEquals("[<back>, sub/deeper/other.txt]", search("other.txt", false, true).toString());
+		// Only "*" is a wildcard: "(2)", as keep-both names files, and "[" match themselves.
+		write(new File(home, "a(2).txt"), "4");
+		write(new File(home, "b2.txt"), "5");
+		write(new File(home, "x[1].txt"), "6");
+		open(home);
+		assertEquals("[<back>, a(2).txt]", search("(2)", false, false).toString());
+		open(home);
+		assertEquals("[<back>, x[1].txt]", search("[1", false, false).toString());
+		open(home);
+		assertEquals("[<back>, b2.txt]", search("B*t", false, false).toString());
 		open(home);
 		search("  ", false, false);
 		assertEquals(string(R.string.keyword_empty), ShadowToast.getTextOfLatestToast());
