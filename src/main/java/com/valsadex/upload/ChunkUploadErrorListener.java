@@ -22,6 +22,7 @@ class ChunkUploadErrorListener implements Response.ErrorListener {
         try{
 			out.put("uuid", owner.uploadId);
 	        out.put("status", "NOK");
+	        out.put("result", "NOk"); // what the callers (ProfileFragment) read as a failure
 	        out.put("error", error.getMessage());
         	if(owner.callback != null) owner.callback.onResult(out);		
         } catch (JSONException e){
