@@ -185,8 +185,12 @@ public class AutoSyncTaskService extends Service implements Runnable {
 			// The id is added before the task starts, so its completion broadcast always finds it
 			// to remove.
 			pendingTaskIds.add(t.getId());
+		}
+		// One task after another: tasks on one server share the device folder, and two runs
+		// creating it at once make one of them fail.
+		for(SyncTask t : tasksToDo){
 		  	   SyncTask2 stt= new SyncTask2(this, null, t.getId(),false);
-		       stt.start();	
+		       stt.run();	
 		}
 		
 	  }catch(Exception e){
