@@ -63,7 +63,7 @@ public class ProfileFragmentTest {
 	}
 
 	/** The launcher, then the main screen; waits until the server has answered the registration. */
-	static SdcMainUi launch(final VendorServer server) throws Exception {
+	public static SdcMainUi launch(final VendorServer server) throws Exception {
 		SdcSplashActivity splash = Robolectric.buildActivity(SdcSplashActivity.class).setup().get();
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		final SdcMainUi ui = Robolectric.buildActivity(SdcMainUi.class, next).setup().get();
@@ -72,7 +72,7 @@ public class ProfileFragmentTest {
 		return ui;
 	}
 
-	static SharedPreferences prefs() {
+	public static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(AppConfig.getAppName(), AppConfig.getMode());
 	}
 
