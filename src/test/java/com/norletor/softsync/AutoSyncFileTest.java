@@ -18,9 +18,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The folder picker, as the task form starts it for a result. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSyncFileTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static void open(final AutoSyncFile picker, ListView list, String name) throws Exception {
 		list.performItemClick(null, position(picker, name), 0);

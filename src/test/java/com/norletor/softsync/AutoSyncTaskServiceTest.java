@@ -100,5 +100,11 @@ public class AutoSyncTaskServiceTest {
 		assertEquals(now - hour, lastTime(okToday));
 		assertEquals(now - 6 * 24 * hour, lastTime(weeklyRecent));
 		assertEquals(0, SyncRig.stored(manual).getResult());
+
+		// Without a network the service stops at once and runs nothing.
+		SyncRig.network(ConnectivityManager.TYPE_WIFI, false);
+		AutoSyncTaskService offline = Robolectric.buildService(AutoSyncTaskService.class).create().get();
+		assertTrue(shadowOf(offline).isStoppedBySelf());
+		assertEquals(0, SyncRig.stored(manual).getResult());
 	}
 }

@@ -8,22 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norletor.softdatacable.HelpWebView;
 import com.valsadex.sdc.ui.SdcMainUi;
 import com.valsadex.sdc.ui.SdcSplashActivity;
 import com.valsadex.softdatacable.R;
 import com.valsadex.testing.AppHost;
 
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,8 +34,6 @@ import vendorserver.VendorServer;
 /** The auto-sync task list, opened from the main screen's cloud button (Computer tab). */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSyncViewTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 	private VendorServer server;
 
 	@Before
@@ -80,6 +76,17 @@ public class AutoSyncViewTest {
 		ads.performItemClick(null, 0, 0);
 		SyncRig.started(view, AutoSyncNew.class);
 
+		// The "new task" modes: Baidu is switched off; Help opens the auto-sync help page.
+		view.findViewById(R.id.auto_newtask_layout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(view.getString(R.string.baiduDisable), ShadowToast.getTextOfLatestToast());
+		view.findViewById(R.id.auto_newtask_layout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		HelpWebView help = Robolectric.buildActivity(HelpWebView.class, SyncRig.started(view, HelpWebView.class))
+				.setup().get();
+		assertEquals("file:///android_asset/en/help_autosync.html",
+				shadowOf((WebView) help.findViewById(R.id.helpWebView)).getLastLoadedUrl());
+
 		int ok = SyncRig.task("photos", 0, 2121, "/sdcard/DCIM@!@", 0, 1, 0);
 		int left = SyncRig.task("music", 0, 21, "/sdcard/Music@!@", 5, 1, 1);
 		SyncDatabase db = new SyncDatabase(view).open();
@@ -121,5 +128,12 @@ public class AutoSyncViewTest {
 		assertEquals(view.getString(R.string.autoSyncDeleteSuccess), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, list.getAdapter().getCount());
 		assertNull(SyncRig.stored(left));
+		// A task this process is running can't be started again.
+		db = new SyncDatabase(view).open();
+		db.updateTaskResult(ok, 4, 1000, "" + android.os.Process.myPid());
+		db.close();
+		list.performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(view.getString(R.string.autoSyncLogIp), ShadowToast.getTextOfLatestToast());
 	}
 }
