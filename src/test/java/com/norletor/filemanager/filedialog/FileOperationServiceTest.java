@@ -68,8 +68,13 @@ public class FileOperationServiceTest extends PhoneTab {
 		write(new File(home, "z.txt"), "z");
 		write(new File(home, "keep.txt"), "k");
 		open(home);
-		check("old");
-		check("z.txt");
+		// Select all from the toolbar's menu, then untick one row.
+		fm.moreMenu.getMenu().performIdentifierAction(R.id.popupAbSelectAll, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, fm.getSelectedCount());
+		check("keep.txt");
+		TextView label = (TextView) fm.actionPopup.getContentView().findViewById(R.id.menu_deleteTxt);
+		assertEquals(string(R.string.menuDeleteTxt) + " (2)", label.getText().toString());
 		tapMenu(false, R.id.menu_delete);
 		AlertDialog confirm = latestDialog();
 		click(confirm, AlertDialog.BUTTON_POSITIVE);
@@ -188,10 +193,11 @@ public class FileOperationServiceTest extends PhoneTab {
 		await("copy done", () -> !fm.fileManagerHelper.operationRunning);
 		assertEquals("new", read(new File(home, "dest/b.txt")));
 		assertEquals(null, shadowOf(nm).getNotification(1101));
+		assertTrue("hidden progress dialog closed", shadowOf(progress).hasBeenDismissed());
 	}
 
 	@Test
-	public void folderIsNotPastedIntoItself() throws Exception {
+	public void folderIsNotPastedIntoItselfButIntoASiblingOfSimilarName() throws Exception {
 		write(new File(home, "x/y/f.txt"), "f");
 		open(home);
 		longClick("x", 2);
@@ -201,5 +207,14 @@ public class FileOperationServiceTest extends PhoneTab {
 		await("refused", () -> !fm.fileManagerHelper.operationRunning);
 		assertEquals(string(R.string.targetInSourceTxt), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, new File(home, "x/y").list().length);
+
+		// A sibling whose name starts with the folder's is not inside it.
+		new File(home, "x2").mkdirs();
+		open(home);
+		longClick("x", 2);
+		tap("x2");
+		tapMenu(true, R.id.menu_paste);
+		await("copied", () -> !fm.fileManagerHelper.operationRunning);
+		assertEquals("f", read(new File(home, "x2/x/y/f.txt")));
 	}
 }
