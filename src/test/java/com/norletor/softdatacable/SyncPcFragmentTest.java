@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import android.net.wifi.IWifiManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import com.norletor.anyness.TransferRecord;
 import com.norletor.apdatacable.ApDataCableGuide;
 import com.norletor.ftpservice.FTPServerService;
 import com.norletor.ftpservice.UiUpdater;
+import com.norletor.widgets.MessageDialog;
 import com.valsadex.sdc.ui.SdcMainUi;
 import com.valsadex.sdc.ui.SdcSplashActivity;
 import com.valsadex.softdatacable.R;
@@ -48,9 +51,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,6 +67,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import vendorserver.VendorServer;
 
@@ -110,6 +116,7 @@ public class SyncPcFragmentTest {
 		FileOutputStream out = new FileOutputStream(new File(root, "hello.txt"));
 		out.write(new byte[3000]);
 		out.close();
+		ShadowStatFs.registerStats(root, 1000000, 500000, 400000);
 		ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		port = probe.getLocalPort();
 		probe.close();
@@ -198,10 +205,25 @@ public class SyncPcFragmentTest {
 		assertTrue(text(tab, R.id.appTips).contains("loopback"));
 		assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.syncpc_camera_scan).getVisibility());
 
-		// A PC downloads a file: the tab logs the finished transfer once.
+		String ready = text(tab, R.id.appTips);
+		// 1,000,000 blocks of 4 KB: past the int range.
+		assertEquals("Total: 3.8 GB    Free: 1.5 GB", text(tab, R.id.sdInfo));
+
+		// Tapping the address opens it in the browser.
+		tab.getView().findViewById(R.id.syncpc_ftpaddr_ripple).performClick();
+		assertEquals("googlechrome://navigate?url=" + addr, shadowOf(main).getNextStartedActivity().getDataString());
+
+		// A PC connects (the tips count it) and downloads a file: the tab logs the finished transfer once.
 		FTPClient pc = new FTPClient();
 		pc.connect("127.0.0.1", port);
 		assertTrue(pc.login("anonymous", "pc@"));
+		String one = main.getString(R.string.connectedDevsTxt, 1);
+		long until = System.currentTimeMillis() + 5000;
+		while (!text(tab, R.id.appTips).equals(one) && System.currentTimeMillis() < until) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(one, text(tab, R.id.appTips));
 		pc.enterLocalPassiveMode();
 		pc.setFileType(FTP.BINARY_FILE_TYPE);
 		assertTrue(pc.retrieveFile("hello.txt", new ByteArrayOutputStream()));
@@ -217,6 +239,13 @@ public class SyncPcFragmentTest {
 		assertEquals(1, logs.size());
 		assertEquals("hello.txt", logs.get(0).getName());
 		assertEquals(View.INVISIBLE, tab.getView().findViewById(R.id.syncpc_progress_layout).getVisibility());
+		// The PC has left: the service drops its session and the tips say ready again.
+		until = System.currentTimeMillis() + 5000;
+		while (!text(tab, R.id.appTips).equals(ready) && System.currentTimeMillis() < until) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(ready, text(tab, R.id.appTips));
 
 		// The toolbar's log button opens the sync log.
 		main.findViewById(R.id.sdc_main_ab_log).performClick();
@@ -283,9 +312,16 @@ public class SyncPcFragmentTest {
 		assertEquals(main.getString(R.string.tips_error), text(tab, R.id.appTips));
 
 		tab.getView().findViewById(R.id.syncpc_service_action).performClick();
+		// Mobile data is on: the app cannot switch it off on this API level and asks the user after 3 s.
+		shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(TelephonyManager.DATA_CONNECTED);
 		offer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask instanceof MessageDialog && ask.isShowing());
+		assertTrue(((TextView) ask.findViewById(R.id.message)).getText().toString().startsWith(main.getString(R.string.mobileOnContents)));
+		ask.dismiss();
 		SharedPreferences prefs = app.getSharedPreferences("SoftDataCable", Context.MODE_PRIVATE);
 		String ssid = prefs.getString("ssid", null);
 		String pwd = prefs.getString("ssid_pwd", null);
@@ -321,7 +357,7 @@ public class SyncPcFragmentTest {
 		assertEquals(ssid, guide.getStringExtra("adc_guide_ssid"));
 		assertEquals(pwd, guide.getStringExtra("adc_guide_password"));
 		// After the 45 s wait no error replaces the address.
-		ShadowLooper.idleMainLooper(46, java.util.concurrent.TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(46, TimeUnit.SECONDS);
 		assertEquals("ftp://127.0.0.1:" + port + "/", text(tab, R.id.FTPAddr));
 
 		// Stop switches the access point off and forgets its address.
