@@ -50,7 +50,9 @@ class SearchRunnable implements Runnable {
 		// Fuzzy queries are used as given. Otherwise, while searchActive is false, a query without
 		// "*" is wrapped in ".*", and a query with "*" has each one turned into ".*"; for example,
 		// "a*.txt" becomes "a.*.txt". While searchActive is true, the query is wrapped in "*".
-		String regex = query;
+		// A whole-name search takes the keyword as text too, with "*" as its wildcard ("*.txt" was a bad pattern that
+		// killed the app from the search thread).
+		String regex = query.replaceAll("[^\\p{L}\\p{N}\\s*]", "\\\\$0").replace("*", ".*");
 		if (!fuzzy) {
 			// Only "*" is a wildcard: other signs match themselves, so "a(2)" finds "a(2).txt".
 			String literal = query.replaceAll("[^\\p{L}\\p{N}\\s*]", "\\\\$0");

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -197,20 +198,21 @@ public class FileManagerFragmentTest {
 	}
 
 	@Test
-	public void searchWithAWildcardListsMatchingNamesBelowTheFolderAndRefusesASlash() throws Exception {
+	public void searchByWholeNameTakesAWildcardAndRefusesASlash() throws Exception {
 		write(new File(home, "Notes.TXT"), 1);
-		write(new File(home, "photo.jpg"), 1);
+		write(new File(home, "photo (1).txt.jpg"), 1);
 		write(new File(home, "docs/deep/plan.txt"), 1);
 		FileManagerFragment f = phoneTab();
 
-		search(f, "a/b");
+		search(f, "a/b", false);
 		assertEquals(f.getString(R.string.key_word_can_not_contain), ShadowToast.getTextOfLatestToast());
 
-		search(f, "*.txt");
-		settle(() -> !f.searching && !f.searchDialog.isShowing());
-		// the first row leads back out of the search
+		// whole names, any case, in the folder and below; "*" stands for any text
+		search(f, "*.txt", true);
 		assertEquals(Arrays.asList("[" + home.getAbsolutePath() + "]", "Notes.TXT", "plan.txt"), names(f));
 		assertEquals(new File(home, "docs/deep/plan.txt").getAbsolutePath(), f.getCurrentList().get(2).getPath());
+		search(f, "photo (1)*", true);
+		assertEquals(Arrays.asList("[" + home.getAbsolutePath() + "]", "photo (1).txt.jpg"), names(f));
 	}
 
 	@Test
@@ -287,10 +289,15 @@ public class FileManagerFragmentTest {
 		assertTrue(f.headerCardsTips.getText().toString().startsWith(f.getString(R.string.systemAppsTxt)));
 	}
 
-	private static void search(FileManagerFragment f, String keyword) {
+	private static void search(FileManagerFragment f, String keyword, boolean wholeName) throws Exception {
 		f.searchButton.performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		((CheckBox) dialog.findViewById(R.id.searchall)).setChecked(wholeName);
 		((EditText) dialog.findViewById(R.id.searchedit)).setText(keyword);
 		dialog.findViewById(R.id.searchok).performClick();
+		if (f.searchDialog != null) { // a search ran: wait for its end
+			String done = f.getString(R.string.done_search, keyword);
+			settle(() -> done.equals(String.valueOf(f.searchPath)) && !f.searchDialog.isShowing());
+		}
 	}
 }
