@@ -184,6 +184,20 @@ public final class AppHost {
 			return cursor;
 		}
 
+		/** The scan the framework asks for when an app hands a file: uri to a camera (targetSdk below 30): a row for the file. */
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			if ("scan_file".equals(method)) {
+				android.net.Uri row = android.net.Uri.parse("content://media/external/file/" + (1000 + TABLES.size()));
+				Map<String, Object> values = new java.util.HashMap<String, Object>();
+				values.put("_data", extras != null ? ((android.net.Uri) extras.getParcelable(Intent.EXTRA_STREAM)).getPath() : arg);
+				TABLES.put(row.toString(), new java.util.ArrayList<Map<String, Object>>(java.util.Arrays.asList(values)));
+				out.putParcelable(Intent.EXTRA_STREAM, row);
+			}
+			return out;
+		}
+
 		@Override
 		public String getType(android.net.Uri uri) {
 			return null;
