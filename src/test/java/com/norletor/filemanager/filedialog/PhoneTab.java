@@ -111,8 +111,10 @@ public abstract class PhoneTab {
 
 	/** Opens a folder as the fragment does after a load (AppListTask) and waits for the list. */
 	void open(File dir) throws Exception {
+		// A reload the app has started (after an operation) ends first; navigateTo ignores calls meanwhile.
+		await("idle list", () -> loading() == null);
 		fm.navigateTo(dir.getAbsolutePath());
-		await("list of " + dir, () -> loading() == null);
+		await("list of " + dir, () -> dir.getAbsolutePath().equals(fm.getCurrentPath()) && loading() == null);
 	}
 
 	/** Taps a row; a folder opens (FileItemClickListener -> uiHandler 16 -> navigateTo). */
