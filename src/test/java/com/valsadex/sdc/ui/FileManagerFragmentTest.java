@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -89,6 +91,10 @@ public class FileManagerFragmentTest {
 		}
 	}
 
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("SoftDataCable", Context.MODE_PRIVATE);
+	}
+
 	static List<String> names(FileManagerFragment f) {
 		List<String> names = new ArrayList<String>();
 		for (FileItem item : f.getCurrentList()) {
@@ -115,7 +121,8 @@ public class FileManagerFragmentTest {
 		write(new File(home, "small.txt"), 1);
 		write(new File(home, "big.jpg"), 1000000);
 		new File(home, "docs").mkdir();
-		FileManagerFragment f = phoneTab();
+		ActivityController<SdcMainUi> main = SdcMainUiTest.launch();
+		FileManagerFragment f = (FileManagerFragment) main.get().fragments.get(0);
 		assertEquals(0, f.getViewMode());
 		assertEquals(home.getAbsolutePath(), f.getCurrentPath());
 		// prefs_sort_mode 0: by size, the largest first; the home folder has no parent row
@@ -131,6 +138,18 @@ public class FileManagerFragmentTest {
 		card(f, R.id.received_card_view);
 		assertEquals(0, f.getCurrentList().size());
 		assertEquals(View.VISIBLE, f.receivedNoneText.getVisibility());
+
+		// the settings screen picks another storage: the page moves there and says so when the screen is back
+		File other = new File(home.getParentFile(), "Other");
+		other.mkdirs();
+		main.pause();
+		prefs().edit().putString("prefs_choose_storage", other.getPath()).commit();
+		main.resume();
+		settle(() -> f.loadingDialog == null);
+		assertEquals(new File(other, "ReceivedFiles").getPath(), f.getCurrentPath());
+		assertTrue(new File(other, "ReceivedFiles").isDirectory());
+		assertEquals(f.getString(R.string.newReceivedDir, f.getCurrentPath()),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -168,11 +187,21 @@ public class FileManagerFragmentTest {
 		for (int i = 0; i < order.length; i++) {
 			new File(home, order[i]).setLastModified(1000000L * (i + 1));
 		}
-		RuntimeEnvironment.getApplication().getSharedPreferences("SoftDataCable", Context.MODE_PRIVATE).edit()
-				.putString("prefs_sort_mode", "1").commit();
+		prefs().edit().putString("prefs_sort_mode", "1").commit();
 		FileManagerFragment f = phoneTab();
 		// prefs_sort_mode 1: by size, the smallest first
 		assertEquals(Arrays.asList("c.mp3", "b.jpg", "a.txt"), names(f));
+		// changed in the settings: the list reloads in the new order; hidden files show when asked for
+		write(new File(home, ".hidden.zip"), 2);
+		prefs().edit().putString("prefs_sort_mode", "5").commit();
+		settle(() -> f.loadingDialog == null);
+		assertEquals(Arrays.asList("a.txt", "b.jpg", "c.mp3"), names(f));
+		prefs().edit().putBoolean("pref_dpShowHiddenFiles", true).commit();
+		settle(() -> f.loadingDialog == null);
+		assertEquals(Arrays.asList(".hidden.zip", "a.txt", "b.jpg", "c.mp3"), names(f));
+		new File(home, ".hidden.zip").delete();
+		prefs().edit().putString("prefs_sort_mode", "1").commit();
+		settle(() -> f.loadingDialog == null);
 
 		String[] keys = { "Size", "Name", "Default", "Date" };
 		List<List<String>> ascend = new ArrayList<List<String>>();
