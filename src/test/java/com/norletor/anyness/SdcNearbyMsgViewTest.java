@@ -1,0 +1,169 @@
+package com.norletor.anyness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norletor.apdatacable.A2AnearbyService;
+import com.norletor.softsync.SyncDatabase;
+import com.valsadex.softdatacable.R;
+import com.valsadex.testing.AppHost;
+import com.valsadex.util.SdcUtils;
+
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import vendorserver.VendorServer;
+
+/** Chatting with one peer: over the LAN through A2AnearbyService, and through the server relay. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class SdcNearbyMsgViewTest {
+	static final String ME = ProfileFragmentTest.IMEI, PEER = "350000000000002", OTHER = "350000000000003";
+	private VendorServer server;
+	private A2AnearbyService nearby;
+	private DatagramSocket peer;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.phone("127.0.0.1", ME);
+		server = AppHost.server();
+		AppHost.freshSingletons();
+	}
+
+	@After
+	public void tearDown() {
+		if (peer != null) peer.close();
+		if (nearby != null && A2AnearbyService.isRunning()) nearby.onDestroy(); // stops its socket thread
+		server.stop();
+	}
+
+	/** Registers another phone on the server as its app would (new registration key); returns its token. */
+	static String registerPeer(VendorServer server, String imei) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/anyness/newRegistrationId/").openConnection();
+		http.setDoOutput(true);
+		http.setRequestProperty("Authorization", "Token " + SdcUtils.md5Hex("#9valsadex.com" + imei) + " id1 #9 id2 " + imei);
+		OutputStream out = http.getOutputStream();
+		out.write(("{\"imei\":\"" + imei + "\",\"email\":\"#9\",\"nickname\":\"Peer\"}").getBytes("UTF-8"));
+		out.close();
+		assertEquals(200, http.getResponseCode());
+		return server.device(imei).token;
+	}
+
+	/** The chat screen as the Nearby tab opens it for a device (no LAN address: the server relays). */
+	static Intent chat(String imei, String ip) {
+		return new Intent(RuntimeEnvironment.getApplication(), SdcNearbyMsgView.class).putExtra("nearbymsg_imei", imei)
+				.putExtra("nearbymsg_username", "Peer").putExtra("nearbymsg_intro", "Model P")
+				.putExtra("nearbymsg_avatar", "").putExtra("nearbymsg_whatsup", "hi").putExtra("nearbymsg_ip", ip);
+	}
+
+	static void send(SdcNearbyMsgView view, String text) {
+		((TextView) view.findViewById(R.id.nearby_msg_content)).setText(text);
+		view.findViewById(R.id.nearby_msg_send).performClick();
+	}
+
+	static String lastShown(SdcNearbyMsgView view) {
+		ListAdapter list = ((ListView) view.findViewById(R.id.nearby_msgs_list)).getAdapter();
+		return ((UserRecord) list.getItem(list.getCount() - 1)).getWhatsup();
+	}
+
+	@Test
+	public void messageWithoutLanAddressGoesThroughTheServerRelayAndThePeerBecomesABuddy() throws Exception {
+		ProfileFragmentTest.launch(server);
+		registerPeer(server, PEER);
+		SdcNearbyMsgView view = Robolectric.buildActivity(SdcNearbyMsgView.class, chat(PEER, null)).setup().get();
+		send(view, "Hello over the server");
+		assertTrue(AppHost.idleUntil(5000, () -> !server.messagesFor(PEER).isEmpty()
+				&& server.device(ME).buddies.contains(PEER)));
+		VendorServer.Message message = server.messagesFor(PEER).get(0);
+		assertEquals(ME, message.from);
+		assertEquals("Hello over the server", message.content.get("content"));
+		assertEquals(ProfileFragmentTest.ownRow().getName(), message.content.get("fn"));
+		assertEquals("Hello over the server", lastShown(view));
+		SyncDatabase db = new SyncDatabase(view);
+		db.open();
+		assertEquals("Hello over the server", db.getMessages(PEER, -1L).get(0).getWhatsup());
+		assertEquals("Peer", db.getContact(PEER).getName());
+		db.close();
+	}
+
+	@Test
+	public void lanChatSendsAndReceivesThroughTheNearbyServiceAndOtherSendersAreOnlyNotified() throws Exception {
+		ProfileFragmentTest.launch(server);
+		Context app = RuntimeEnvironment.getApplication();
+		SyncDatabase db = new SyncDatabase(app);
+		db.open();
+		db.insertContact(new SyncRecord(OTHER, "Other", "", "Model O", "", "", 0L, "", 0L));
+		db.close();
+		// the phone at 127.0.0.2 listens on the nearby port
+		peer = new DatagramSocket(null);
+		peer.setReuseAddress(true);
+		peer.bind(new InetSocketAddress("127.0.0.2", 28002));
+		// the chat screen starts and binds the nearby service; the system runs the start on the bound instance
+		AppHost.wifiActive();
+		ActivityController<SdcNearbyMsgView> controller = Robolectric.buildActivity(SdcNearbyMsgView.class, chat(PEER, "127.0.0.2"));
+		SdcNearbyMsgView view = controller.setup().get();
+		nearby = AppHost.startedService(A2AnearbyService.class);
+		final java.lang.reflect.Field socket = A2AnearbyService.class.getDeclaredField("sendSocket");
+		socket.setAccessible(true);
+		assertTrue(AppHost.idleUntil(5000, () -> socket.get(nearby) != null));
+		send(view, "Hello: over the LAN");
+		String[] line = receive("8003:").split(":");
+		assertEquals("8003", line[0]);
+		assertEquals(ME, line[2]);
+		assertEquals("Hello: over the LAN", SdcUtils.encodeColons(line[5], false));
+
+		reply("8003:Peer:" + PEER + "::Model P:Hi back");
+		assertTrue(AppHost.idleUntil(5000, () -> "Hi back".equals(lastShown(view))));
+		reply("8003:Other:" + OTHER + "::Model O:Not for this chat");
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(AppHost.idleUntil(5000, () -> shadowOf(notifications).size() == 1));
+		assertEquals("Hi back", lastShown(view));
+		controller.pause().stop();
+	}
+
+	/** The next datagram starting with prefix the peer gets (scans and probes pass by), the app's main looper running meanwhile. */
+	private String receive(String prefix) throws Exception {
+		DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+		peer.setSoTimeout(50);
+		for (int i = 0; i < 100; i++) {
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			try {
+				peer.receive(packet);
+				String text = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
+				if (text.startsWith(prefix)) return text;
+			} catch (java.net.SocketTimeoutException e) {
+				// not yet
+			}
+		}
+		throw new AssertionError("the peer got nothing");
+	}
+
+	private void reply(String text) throws Exception {
+		byte[] data = text.getBytes("UTF-8");
+		peer.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 28002));
+	}
+}
