@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import vendorserver.VendorServer;
 
@@ -97,6 +100,13 @@ public class HelpActivityTest {
 		for (int i = 0; i < rows.length; i++) {
 			assertEquals(pages[i], page(open(help, rows[i], HelpWebView.class)));
 		}
+		// The progress bar goes half a second after the page has loaded.
+		HelpWebView pc = open(help, R.id.helpHowtoPcLayout, HelpWebView.class);
+		WebView web = (WebView) pc.findViewById(R.id.helpWebView);
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		assertEquals(View.VISIBLE, pc.findViewById(R.id.help_progressbar).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+		assertEquals(View.INVISIBLE, pc.findViewById(R.id.help_progressbar).getVisibility());
 		Locale.setDefault(Locale.CHINA);
 		HelpWebView cn = open(help, R.id.helpHowtoPcLayout, HelpWebView.class);
 		assertEquals("file:///android_asset/cn/help_syncpc.html",

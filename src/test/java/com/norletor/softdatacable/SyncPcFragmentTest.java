@@ -237,7 +237,13 @@ public class SyncPcFragmentTest {
 			logs = tab.syncManager.getSyncLogs(-1);
 		}
 		assertEquals(1, logs.size());
-		assertEquals("hello.txt", logs.get(0).getName());
+		TransferRecord sent = logs.get(0);
+		assertEquals("hello.txt", sent.getName());
+		assertEquals(3000, sent.getStartTime()); // the size column
+		assertEquals(1, sent.getStatus());
+		assertNull(sent.getPath());
+		assertTrue(sent.getSessionId().endsWith("_desktop"));
+		assertEquals(3000, app.getSharedPreferences("SoftDataCable", 0).getLong("sync_sent", 0));
 		assertEquals(View.INVISIBLE, tab.getView().findViewById(R.id.syncpc_progress_layout).getVisibility());
 		// The PC has left: the service drops its session and the tips say ready again.
 		until = System.currentTimeMillis() + 5000;
@@ -290,7 +296,12 @@ public class SyncPcFragmentTest {
 		UiUpdater.updateProgress(true, "a.bin", 4096, 4096, true, null, null);
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.INVISIBLE, row.getVisibility());
-		assertEquals(2, tab.syncManager.getSyncLogs(-1).size());
+		List<TransferRecord> logs = tab.syncManager.getSyncLogs(-1);
+		assertEquals(2, logs.size());
+		int failed = logs.get(0).getName().equals("b.bin") ? 0 : 1;
+		assertEquals("broken pipe", logs.get(failed).getPath());
+		assertEquals(0, logs.get(failed).getStatus());
+		assertEquals(2048, app.getSharedPreferences("SoftDataCable", 0).getLong("sync_received", 0));
 	}
 
 	@Test
@@ -354,8 +365,9 @@ public class SyncPcFragmentTest {
 		tab.getView().findViewById(R.id.appTips).performClick();
 		Intent guide = shadowOf(main).getNextStartedActivity();
 		assertEquals(ApDataCableGuide.class.getName(), guide.getComponent().getClassName());
-		assertEquals(ssid, guide.getStringExtra("adc_guide_ssid"));
-		assertEquals(pwd, guide.getStringExtra("adc_guide_password"));
+		ApDataCableGuide shown = Robolectric.buildActivity(ApDataCableGuide.class, guide).setup().get();
+		assertTrue(((TextView) shown.findViewById(R.id.guide_ssid)).getText().toString().endsWith(" " + ssid));
+		assertTrue(((TextView) shown.findViewById(R.id.guide_password)).getText().toString().endsWith(" " + pwd));
 		// After the 45 s wait no error replaces the address.
 		shadowOf(Looper.getMainLooper()).idleFor(46, TimeUnit.SECONDS);
 		assertEquals("ftp://127.0.0.1:" + port + "/", text(tab, R.id.FTPAddr));
