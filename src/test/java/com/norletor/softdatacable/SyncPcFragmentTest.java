@@ -22,6 +22,9 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -56,6 +59,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -163,6 +167,19 @@ public class SyncPcFragmentTest {
 		return ((TextView) tab.getView().findViewById(id)).getText().toString();
 	}
 
+	/** Toolbar "more", then the popup's connect item, as tapped. */
+	private void connectFromMenu() {
+		main.findViewById(R.id.sdc_main_ab_more).performClick();
+		ShadowLooper.idleMainLooper();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		View items = popup.getContentView();
+		while (!(items instanceof ListView)) {
+			items = ((ViewGroup) items).getChildAt(0);
+		}
+		shadowOf((ListView) items).performItemClick(0);
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** The system runs the service the tab started, until it listens. */
 	private void runStartedService(SyncPcFragment tab) throws Exception {
 		ShadowLooper.idleMainLooper();
@@ -198,6 +215,9 @@ public class SyncPcFragmentTest {
 	public void startShowsAddressTransferIsLoggedAndStopClears() throws Exception {
 		wifiConnected(true);
 		SyncPcFragment tab = openPcTab();
+		// Connecting a PC from the toolbar menu needs the server first.
+		connectFromMenu();
+		assertEquals(main.getString(R.string.startPcServiceFirst), ShadowToast.getTextOfLatestToast());
 		tab.getView().findViewById(R.id.syncpc_service_action).performClick();
 		runStartedService(tab);
 		String addr = "ftp://127.0.0.1:" + port + "/";
@@ -257,11 +277,13 @@ public class SyncPcFragmentTest {
 		main.findViewById(R.id.sdc_main_ab_log).performClick();
 		assertEquals(SdcSyncLogView.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		// Connect a PC by QR code: the camera button opens the scanner with the shown address.
+		// Connect a PC by QR code: the camera button and the menu open the scanner with the shown address.
 		tab.getView().findViewById(R.id.syncpc_camera_scan).performClick();
 		Intent scan = shadowOf(main).getNextStartedActivity();
 		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 		assertEquals(addr, scan.getStringExtra("capture_ftpaddr"));
+		connectFromMenu();
+		assertEquals(addr, shadowOf(main).getNextStartedActivity().getStringExtra("capture_ftpaddr"));
 
 		confirmStop(tab);
 		assertEquals(View.GONE, tab.getView().findViewById(R.id.syncpc_camera_scan).getVisibility());
