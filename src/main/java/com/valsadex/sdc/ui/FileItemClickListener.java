@@ -15,7 +15,7 @@ class FileItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
     public void onItemClick(AdapterView parent, View view, int index, long id) {
         // Create custom thread to handle the task
-        if (owner.headerOffset == 1) index-- ;
+        if (owner.headerOffset == 1 && parent != owner.fileGridView) index-- ; // the grid hands on positions past its header row
         // The header row and out-of-range indices are ignored.
         if (index >= owner.getCurrentList().size() || index < 0) return ;
         

@@ -21,7 +21,7 @@ class FileLongClickListener implements AdapterView.OnItemLongClickListener {
 	public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 	    // With a header row, positions shift down by one. The header or an out-of-range row
 	    // returns false, so the press is not consumed.
-	    if (owner.headerOffset == 1) position-- ;
+	    if (owner.headerOffset == 1 && parent != owner.fileGridView) position-- ; // the grid hands on positions past its header row
 	    if (position >= owner.getCurrentList().size() || position < 0) return false ;
 	    
 	    String fileName = owner.getCurrentList().get(position).getPath() ;

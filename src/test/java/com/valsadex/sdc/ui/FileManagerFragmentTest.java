@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import com.norletor.filemanager.filedialog.FileItem;
 import com.norletor.filemanager.filedialog.util.FileUtils;
 import com.valsadex.softdatacable.R;
+import com.norletor.widgets.GridViewWithHeaderAndFooter;
 import com.valsadex.testing.AppHost;
 
 import java.io.File;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -268,6 +271,12 @@ public class FileManagerFragmentTest {
 		assertEquals(Arrays.asList(4, 2), Arrays.asList(f.getViewMode(), f.currentViewStyle));
 		assertEquals(Arrays.asList("big.jpg", "small.jpg"), names(f));
 		assertEquals(f.getString(R.string.main_picturesTxt) + " " + f.getString(R.string.displayItems, 2), f.gridCardsTips.getText().toString());
+		// a tap on the first picture (the grid's header fills its first row) opens it
+		GridViewWithHeaderAndFooter grid = f.fileGridView;
+		grid.performItemClick(null, grid.getHeaderViewCount() * grid.getNumColumns(), 0);
+		ShadowActivity screen = shadowOf(f.getActivity());
+		settle(() -> screen.peekNextStartedActivity() != null);
+		assertEquals(Uri.fromFile(big), screen.getNextStartedActivity().getData());
 
 		card(f, R.id.video_card_view);
 		assertEquals(Arrays.asList("clip.mp4"), names(f));
