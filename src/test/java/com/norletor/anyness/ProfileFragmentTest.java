@@ -76,7 +76,7 @@ public class ProfileFragmentTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(AppConfig.getAppName(), AppConfig.getMode());
 	}
 
-	static SyncRecord ownRow() {
+	public static SyncRecord ownRow() {
 		SyncDatabase db = new SyncDatabase(RuntimeEnvironment.getApplication());
 		db.open();
 		try {
@@ -86,7 +86,7 @@ public class ProfileFragmentTest {
 		}
 	}
 
-	static ProfileFragment profileTab(SdcMainUi ui) {
+	public static ProfileFragment profileTab(SdcMainUi ui) {
 		ui.findViewById(R.id.id_indicator_four).performClick();
 		ShadowLooper.idleMainLooper();
 		ViewPager pager = (ViewPager) ui.findViewById(R.id.id_viewpager);
