@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.valsadex.softdatacable.R;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Phone tab's dialogs that FileOperationManager builds: new folder/file, rename, properties. */
+/** The Phone tab's dialogs that FileOperationManager builds: new folder/file, rename, properties, open. */
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationManagerTest extends PhoneTab {
 
@@ -97,5 +98,31 @@ public class FileOperationManagerTest extends PhoneTab {
 		String size = string(R.string.fileSizeTxt) + "\t\t\t1.5 KB";
 		await("size", () -> info.getText().toString().endsWith(size));
 		assertTrue(info.getText().toString().contains(new File(home, "p").getPath()));
+	}
+
+	/** Taps a file row and returns the activity the app starts for it. */
+	private Intent tapFile(String name) throws Exception {
+		int position = row(name);
+		fm.fileListView.performItemClick(null, position + 1, position + 1);
+		await("reaction to " + name, () -> shadowOf(ui).peekNextStartedActivity() != null || latestDialog() != null && latestDialog().isShowing());
+		return shadowOf(ui).getNextStartedActivity();
+	}
+
+	@Test
+	public void tappedFileOpensByItsTypeAndAnUnknownTypeAsTheTypePicked() throws Exception {
+		write(new File(home, "a.txt"), "A");
+		write(new File(home, "data.qqz"), "?");
+		open(home);
+		Intent view = tapFile("a.txt");
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("file://" + new File(home, "a.txt"), view.getDataString());
+		assertEquals("text/plain", view.getType());
+
+		assertEquals(null, tapFile("data.qqz"));
+		AlertDialog openAs = latestDialog();
+		shadowOf(openAs).clickOnItem(1);
+		view = shadowOf(ui).getNextStartedActivity();
+		assertEquals("file://" + new File(home, "data.qqz"), view.getDataString());
+		assertEquals("image/*", view.getType());
 	}
 }

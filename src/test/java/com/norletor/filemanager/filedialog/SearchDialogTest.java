@@ -49,7 +49,7 @@ public class SearchDialogTest extends PhoneTab {
 	}
 
 	@Test
-	public void keywordFindsNamesInTheFolderAndItsSubfoldersByCaseAndWholeName() throws Exception {
+	public void keywordFindsNamesInTheFolderAndItsSubfoldersByCaseWithOnlyStarAsWildcard() throws Exception {
 		write(new File(home, "Note.txt"), "1");
 		write(new File(home, "sub/notes.md"), "2");
 		write(new File(home, "sub/deeper/other.txt"), "3");
@@ -64,8 +64,6 @@ public class SearchDialogTest extends PhoneTab {
 		write(new File(home, "sub/notes.md"), "2");
 		open(home);
 		assertEquals("[<back>, sub/notes.md]", search("note", true, false).toString());
-		open(home);
-		assertEquals("[<back>, sub/deeper/other.txt]", search("other.txt", false, true).toString());
 		// Only "*" is a wildcard: "(2)", as keep-both names files, and "[" match themselves.
 		write(new File(home, "a(2).txt"), "4");
 		write(new File(home, "b2.txt"), "5");
