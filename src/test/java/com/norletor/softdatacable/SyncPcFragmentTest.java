@@ -64,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -112,6 +113,10 @@ public class SyncPcFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// Main screens that earlier test classes left open still sit in UiUpdater's static list.
+		Field clients = UiUpdater.class.getDeclaredField("clients");
+		clients.setAccessible(true);
+		((List<?>) clients.get(null)).clear();
 		AppHost.phone("127.0.0.1", "350000000000001");
 		server = AppHost.server();
 		app = RuntimeEnvironment.getApplication();
