@@ -282,6 +282,11 @@ public class FileOperationService extends Service
 	/** mv in root mode, else a rename; false means copy and delete instead. */
 	private boolean moveFile(File source, File target) throws IOException
 	{
+		// Onto a folder of that name the move merges (copy, then delete), as a copy does.
+		if (source.isDirectory() && target.isDirectory())
+		{
+			return false;
+		}
 		if (target.exists())
 		{
 			deleteRecursive(target);

@@ -47,7 +47,7 @@ public class FileOperationServiceTest extends PhoneTab {
 	}
 
 	@Test
-	public void folderCutFromLongClickMenuIsMovedByPaste() throws Exception {
+	public void folderCutFromLongClickMenuIsMovedByPasteAndMergedIntoOneOfItsName() throws Exception {
 		write(new File(home, "docs/inner/n.txt"), "note");
 		new File(home, "dest").mkdirs();
 		open(home);
@@ -60,6 +60,19 @@ public class FileOperationServiceTest extends PhoneTab {
 		assertFalse(new File(home, "docs").exists());
 		assertListed(fm, "docs");
 		assertTrue(fm.fileManagerHelper.clipItems.isEmpty());
+
+		// Overwriting a folder of that name merges into it, as a copy does: its other files stay.
+		write(new File(home, "docs/inner/n.txt"), "note 2");
+		write(new File(home, "dest/docs/keep.txt"), "kept");
+		open(home);
+		longClick("docs", 3);
+		tap("dest");
+		tapMenu(true, R.id.menu_paste);
+		answer(0);
+		await("move done", () -> !fm.fileManagerHelper.operationRunning);
+		assertEquals("note 2", read(new File(home, "dest/docs/inner/n.txt")));
+		assertEquals("kept", read(new File(home, "dest/docs/keep.txt")));
+		assertFalse(new File(home, "docs").exists());
 	}
 
 	@Test
