@@ -177,9 +177,8 @@ public class ProfileFragmentTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
 	}
 
-	@Test
-	public void avatarPickedCroppedUploadedInChunksAndShownAgainFromItsUrl() throws Exception {
-		SdcMainUi ui = launch(server);
+	/** The avatar row: a photo picked, cropped and uploaded; returns once the server holds it as this phone's avatar. */
+	public static ProfileFragment uploadAvatar(SdcMainUi ui, VendorServer server) throws Exception {
 		ProfileFragment tab = profileTab(ui);
 		tab.getView().findViewById(R.id.profile_avatar).performClick();
 		Intent pick = shadowOf(ui).getNextStartedActivityForResult().intent;
@@ -195,9 +194,16 @@ public class ProfileFragmentTest {
 		shadowOf(ui).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
 
 		final VendorServer.Device device = server.device(IMEI);
-		boolean up = (AppHost.idleUntil(10000, () -> !device.avatar.isEmpty()
+		assertTrue("uploaded: " + ShadowToast.getTextOfLatestToast(), AppHost.idleUntil(10000, () -> !device.avatar.isEmpty()
 				&& device.avatar.equals(prefs().getString("directpush_useravatar", null))));
-		assertTrue("uploaded: " + ShadowToast.getTextOfLatestToast(), up);
+		return tab;
+	}
+
+	@Test
+	public void avatarPickedCroppedUploadedAndShownAgainFromItsUrl() throws Exception {
+		SdcMainUi ui = launch(server);
+		ProfileFragment tab = uploadAvatar(ui, server);
+		VendorServer.Device device = server.device(IMEI);
 		assertEquals(ShadowToast.getTextOfLatestToast(), ui.getString(R.string.profile_updated));
 		assertEquals(device.avatar, ownRow().getUuid());
 		assertTrue(server.file(device.avatar).length > 0);
