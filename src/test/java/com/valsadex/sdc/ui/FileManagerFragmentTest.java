@@ -277,6 +277,8 @@ public class FileManagerFragmentTest {
 		ShadowActivity screen = shadowOf(f.getActivity());
 		settle(() -> screen.peekNextStartedActivity() != null);
 		assertEquals(Uri.fromFile(big), screen.getNextStartedActivity().getData());
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, grid.getHeaderViewCount() * grid.getNumColumns() + 1, 0);
+		assertEquals("small.jpg", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		card(f, R.id.video_card_view);
 		assertEquals(Arrays.asList("clip.mp4"), names(f));
