@@ -839,6 +839,8 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 			tipsText.setText(R.string.tips_welcome);
 			tipsText.setEnabled(false);
 			tipsText.setOnClickListener(null);
+			// A stopped server waits for no hotspot address (message 40 would report an error).
+			uiHandler.removeMessages(40);
 			logger.l(Log.DEBUG, "updateUi: server is not running", true);
 			// Server is stopped.
 			ftpAddrText.setText("");

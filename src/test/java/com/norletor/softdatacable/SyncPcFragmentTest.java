@@ -395,13 +395,13 @@ public class SyncPcFragmentTest {
 		ApDataCableGuide shown = Robolectric.buildActivity(ApDataCableGuide.class, guide).setup().get();
 		assertTrue(((TextView) shown.findViewById(R.id.guide_ssid)).getText().toString().endsWith(" " + ssid));
 		assertTrue(((TextView) shown.findViewById(R.id.guide_password)).getText().toString().endsWith(" " + pwd));
-		// After the 45 s wait no error replaces the address.
-		shadowOf(Looper.getMainLooper()).idleFor(46, TimeUnit.SECONDS);
-		assertEquals("ftp://127.0.0.1:" + port + "/", text(tab, R.id.FTPAddr));
-
-		// Stop switches the access point off and forgets its address.
+		// Stop switches the access point off and forgets its address; the end of the 45 s wait
+		// for an address does not then report an error.
 		confirmStop(tab);
 		assertFalse(wifi.apOn);
 		assertNull(FTPServerService.getHotspotIp());
+		shadowOf(Looper.getMainLooper()).idleFor(46, TimeUnit.SECONDS);
+		assertEquals(main.getString(R.string.tips_welcome), text(tab, R.id.appTips));
+		assertEquals("", text(tab, R.id.FTPAddr));
 	}
 }
