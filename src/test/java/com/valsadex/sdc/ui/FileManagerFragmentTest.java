@@ -245,6 +245,20 @@ public class FileManagerFragmentTest {
 		assertEquals(new File(home, "docs/deep/plan.txt").getAbsolutePath(), f.getCurrentList().get(2).getPath());
 		search(f, "photo (1)*", true);
 		assertEquals(Arrays.asList("[" + home.getAbsolutePath() + "]", "photo (1).txt.jpg"), names(f));
+
+		// Stop ends a long search with what it found so far
+		for (int i = 0; i < 500; i++) {
+			write(new File(home, "many/m" + i + ".txt"), 0);
+		}
+		f.searchButton.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.searchedit)).setText("m*");
+		dialog.findViewById(R.id.searchok).performClick();
+		settle(() -> f.getCurrentList().size() > 3);
+		f.searchDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle(() -> !f.searching && !f.searchDialog.isShowing());
+		assertEquals(f.getString(R.string.searchStopped), ShadowToast.getTextOfLatestToast());
+		assertTrue(f.getCurrentList().size() < 400);
 	}
 
 	@Test
