@@ -145,6 +145,38 @@ public class SdcNearbyMsgViewTest {
 		controller.pause().stop();
 	}
 
+	@Test
+	public void desktopChatCommandPanelResetsThePasswordThroughTheServer() throws Exception {
+		ProfileFragmentTest.launch(server);
+		String email = server.device(ME).email;
+		SdcNearbyMsgView view = Robolectric.buildActivity(SdcNearbyMsgView.class, chat(ME + "_desktop", null)).setup().get();
+		view.findViewById(R.id.nearby_msg_more).performClick();
+		tap(view.getString(R.string.action_reset)); // the command on the panel
+		android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("\n" + view.getString(R.string.confirmResetPwdTxt, email) + "\n",
+				shadowOf(confirm).getMessage().toString());
+		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.idleUntil(5000, () -> server.password(email) != null
+				&& view.getString(R.string.resetPasswdContent, email, server.password(email)).equals(lastShown(view))));
+		ListAdapter list = ((ListView) view.findViewById(R.id.nearby_msgs_list)).getAdapter();
+		assertEquals(SdcUtils.getActionLabel(view, 1002), ((UserRecord) list.getItem(list.getCount() - 2)).getWhatsup());
+	}
+
+	/** Taps the view described by label in the windows showing (the chat's command panel). */
+	static void tap(String label) {
+		android.view.WindowManager wm = (android.view.WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		for (android.view.View root : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
+			java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+			root.findViewsWithText(found, label, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+			if (!found.isEmpty()) {
+				found.get(0).performClick();
+				org.robolectric.shadows.ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("nothing shows " + label);
+	}
+
 	/** The next datagram starting with prefix the peer gets (scans and probes pass by), the app's main looper running meanwhile. */
 	private String receive(String prefix) throws Exception {
 		DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
