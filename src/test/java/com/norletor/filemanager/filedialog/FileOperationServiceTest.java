@@ -9,16 +9,22 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import com.norletor.softdatacable.AppConfig;
+import com.norletor.softdatacable.SettingsPreference;
 import com.valsadex.softdatacable.R;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -229,5 +235,38 @@ public class FileOperationServiceTest extends PhoneTab {
 		tapMenu(true, R.id.menu_paste);
 		await("copied", () -> !fm.fileManagerHelper.operationRunning);
 		assertEquals("f", read(new File(home, "x2/x/y/f.txt")));
+	}
+
+	@Test
+	public void withRootAccessSetInSettingsMoveAndDeleteRunAsShellCommandsUnderASpinner() throws Exception {
+		SharedPreferences prefs = Robolectric.buildActivity(SettingsPreference.class).setup().get().getSharedPreferences("SoftDataCable", Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("pref_enableRootAccess", true).commit();
+		try {
+			assertTrue(AppConfig.isRootAccess());
+			write(new File(home, "my docs/n.txt"), "note");
+			write(new File(home, "z.txt"), "z");
+			new File(home, "dest").mkdirs();
+			open(home);
+			longClick("my docs", 3);
+			tap("dest");
+			tapMenu(true, R.id.menu_paste);
+			await("move done", () -> !fm.fileManagerHelper.operationRunning);
+			assertEquals("note", read(new File(home, "dest/my docs/n.txt")));
+			assertFalse(new File(home, "my docs").exists());
+			boolean spinner = false;
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				spinner |= dialog instanceof DialogHelper && string(R.string.fileOperationTxt).equals(String.valueOf(shadowOf(dialog).getTitle()));
+			}
+			assertTrue("root spinner shown", spinner);
+
+			open(home);
+			longClick("dest", 4);
+			click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+			await("delete done", () -> !fm.fileManagerHelper.operationRunning);
+			assertFalse(new File(home, "dest").exists());
+		} finally {
+			prefs.edit().putBoolean("pref_enableRootAccess", false).commit();
+			AppConfig.setRootAccess(false);
+		}
 	}
 }
