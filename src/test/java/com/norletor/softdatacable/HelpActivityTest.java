@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -107,6 +108,15 @@ public class HelpActivityTest {
 		assertEquals(View.VISIBLE, pc.findViewById(R.id.help_progressbar).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
 		assertEquals(View.INVISIBLE, pc.findViewById(R.id.help_progressbar).getVisibility());
+		// Back walks the page history first, then closes the screen.
+		shadowOf(web).pushEntryToHistory("file:///android_asset/en/help_syncpc.html");
+		shadowOf(web).pushEntryToHistory("file:///android_asset/en/help_faq.html");
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		pc.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertFalse(pc.isFinishing());
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		pc.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(pc.isFinishing());
 		Locale.setDefault(Locale.CHINA);
 		HelpWebView cn = open(help, R.id.helpHowtoPcLayout, HelpWebView.class);
 		assertEquals("file:///android_asset/cn/help_syncpc.html",

@@ -267,7 +267,7 @@ public class SyncPcFragmentTest {
 		assertEquals(3000, sent.getStartTime()); // the size column
 		assertEquals(1, sent.getStatus());
 		assertNull(sent.getPath());
-		assertTrue(sent.getSessionId().endsWith("_desktop"));
+		assertEquals("350000000000001_desktop", sent.getSessionId()); // the Phone tab's desktop contact
 		assertEquals(3000, app.getSharedPreferences("SoftDataCable", 0).getLong("sync_sent", 0));
 		assertEquals(View.INVISIBLE, tab.getView().findViewById(R.id.syncpc_progress_layout).getVisibility());
 		// The PC has left: the service drops its session and the tips say ready again.
