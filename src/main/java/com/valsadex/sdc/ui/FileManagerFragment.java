@@ -93,6 +93,7 @@ import com.norletor.ftpservice.FTPServerService;
 import com.norletor.ftpservice.NormalDataSocketFactory;
 import com.norletor.ftpservice.SessionThread;
 import com.norletor.ftpservice.Util;
+import com.norletor.softdatacable.AppConfig;
 import com.norletor.softdatacable.GlobalConfig;
 import com.norletor.softsync.SyncDatabase;
 import com.norletor.widgets.GridViewWithHeaderAndFooter;
@@ -1491,6 +1492,8 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		showHiddenFiles = sharedPreferences.getBoolean("pref_dpShowHiddenFiles", false);
 		keepMobileData = sharedPreferences.getBoolean("pref_keepMobileDataConnection", false);
 		silentMode = sharedPreferences.getBoolean("pref_dpSilentMode", false);
+		// Root access saved in Settings holds from the start (Settings sets it only when changed).
+		AppConfig.setRootAccess(sharedPreferences.getBoolean("pref_enableRootAccess", false));
 		GlobalConfig.setAutoStart(sharedPreferences.getBoolean("prefs_enableMediaScan", true));
 		try {
 			sortMode = Integer.parseInt(sharedPreferences.getString("prefs_sort_mode", "0"));

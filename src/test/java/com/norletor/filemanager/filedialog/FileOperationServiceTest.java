@@ -15,14 +15,12 @@ import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.norletor.softdatacable.AppConfig;
-import com.norletor.softdatacable.SettingsPreference;
 import com.valsadex.softdatacable.R;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -238,13 +236,13 @@ public class FileOperationServiceTest extends PhoneTab {
 	}
 
 	@Test
-	public void withRootAccessSetInSettingsMoveAndDeleteRunAsShellCommandsUnderASpinner() throws Exception {
-		SharedPreferences prefs = Robolectric.buildActivity(SettingsPreference.class).setup().get().getSharedPreferences("SoftDataCable", Context.MODE_PRIVATE);
+	public void rootAccessSavedInSettingsMakesMoveAndDeleteRunAsShellCommandsUnderASpinner() throws Exception {
+		// Saved by the Settings screen in an earlier run; this start reads it.
+		SharedPreferences prefs = ui.getSharedPreferences("SoftDataCable", Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("pref_enableRootAccess", true).commit();
 		try {
-			assertTrue(AppConfig.isRootAccess());
+			launch();
 			write(new File(home, "my docs/n.txt"), "note");
-			write(new File(home, "z.txt"), "z");
 			new File(home, "dest").mkdirs();
 			open(home);
 			longClick("my docs", 3);
@@ -265,7 +263,6 @@ public class FileOperationServiceTest extends PhoneTab {
 			await("delete done", () -> !fm.fileManagerHelper.operationRunning);
 			assertFalse(new File(home, "dest").exists());
 		} finally {
-			prefs.edit().putBoolean("pref_enableRootAccess", false).commit();
 			AppConfig.setRootAccess(false);
 		}
 	}

@@ -54,6 +54,11 @@ public abstract class PhoneTab {
 		ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("sdcard").toPath());
 		AppHost.phone("127.0.0.1", "350000000000001");
 		server = AppHost.server();
+		launch();
+	}
+
+	/** Starts the program from its launcher and waits until the Phone tab shows its first folder. */
+	void launch() throws Exception {
 		SdcSplashActivity splash = Robolectric.buildActivity(SdcSplashActivity.class).setup().get();
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		ui = Robolectric.buildActivity(SdcMainUi.class, next).setup().get();
