@@ -162,6 +162,39 @@ public class SdcNearbyMsgViewTest {
 		assertEquals(SdcUtils.getActionLabel(view, 1002), ((UserRecord) list.getItem(list.getCount() - 2)).getWhatsup());
 	}
 
+	@Test
+	public void messageRowMenuOpensItsLinkCopiesOrDeletes() throws Exception {
+		SyncDatabase db = new SyncDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		db.insertContact(new SyncRecord(PEER, "Peer", "", "Model P", "", "", 0L, "", 0L));
+		A2AgcmIntentServiceTest.push(PEER, new org.json.JSONObject(A2AgcmIntentServiceTest.message("See this"))
+				.put("fl", "http://www.app.example/shared/1").toString());
+		assertTrue(AppHost.idleUntil(5000, () -> db.getMessages(PEER, -1L).size() == 1));
+		Thread.sleep(5); // a message is keyed by its millisecond
+		A2AgcmIntentServiceTest.push(PEER, A2AgcmIntentServiceTest.message("Plain text"));
+		assertTrue(AppHost.idleUntil(5000, () -> db.getMessages(PEER, -1L).size() == 2));
+
+		SdcNearbyMsgView view = Robolectric.buildActivity(SdcNearbyMsgView.class, chat(PEER, null)).setup().get();
+		ListView list = (ListView) view.findViewById(R.id.nearby_msgs_list);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		AppHost.clickPopupItem(R.id.popupLinkMessage);
+		Intent link = shadowOf(view).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("http://www.app.example/shared/1", link.getDataString());
+
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		AppHost.clickPopupItem(R.id.popupCopyMessage);
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) view.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("Plain text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(view.getString(R.string.messageCopied), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		AppHost.clickPopupItem(R.id.popupDeleteMessage);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, db.getMessages(PEER, -1L).size());
+		db.close();
+	}
+
 	/** Taps the view described by label in the windows showing (the chat's command panel). */
 	static void tap(String label) {
 		android.view.WindowManager wm = (android.view.WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
