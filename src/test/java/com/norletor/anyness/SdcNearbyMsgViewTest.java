@@ -80,6 +80,11 @@ public class SdcNearbyMsgViewTest {
 				.putExtra("nearbymsg_avatar", "").putExtra("nearbymsg_whatsup", "hi").putExtra("nearbymsg_ip", ip);
 	}
 
+	static void pressBack(SdcNearbyMsgView view) {
+		view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+	}
+
 	static void send(SdcNearbyMsgView view, String text) {
 		((TextView) view.findViewById(R.id.nearby_msg_content)).setText(text);
 		view.findViewById(R.id.nearby_msg_send).performClick();
@@ -108,6 +113,13 @@ public class SdcNearbyMsgViewTest {
 		assertEquals("Hello over the server", db.getMessages(PEER, -1L).get(0).getWhatsup());
 		assertEquals("Peer", db.getContact(PEER).getName());
 		db.close();
+		// back: the command panel closes first, then the chat leaves (up to the main screen)
+		view.findViewById(R.id.nearby_msg_more).performClick();
+		assertTrue(view.emojiPopup.f());
+		pressBack(view);
+		assertTrue(!view.emojiPopup.f() && !view.isFinishing());
+		pressBack(view);
+		assertTrue(view.isFinishing());
 	}
 
 	@Test
