@@ -103,6 +103,20 @@ public class ProfileFragmentTest {
 		ProfileFragment tab = profileTab(ui);
 		assertEquals(device.email, ((TextView) tab.getView().findViewById(R.id.profile_tagTxt)).getText().toString());
 		assertEquals(ownRow().getName(), ((TextView) tab.getView().findViewById(R.id.profile_nicknameTxt)).getText().toString());
+
+		// the next start registers with the token it was given, sending the name as it is now
+		SyncRecord row = ownRow();
+		row.setName("Renamed");
+		SyncDatabase db = new SyncDatabase(ui);
+		db.open();
+		db.updateContactInfo(row);
+		db.close();
+		String token = device.token;
+		AppHost.freshSingletons();
+		launch(server);
+		assertTrue(AppHost.idleUntil(5000, () -> "Renamed".equals(server.device(IMEI).nickname)));
+		assertEquals(token, server.device(IMEI).token);
+		assertEquals(1, server.devices().size());
 	}
 
 	@Test

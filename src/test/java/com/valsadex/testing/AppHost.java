@@ -68,7 +68,10 @@ public final class AppHost {
 		Field agent = FeedAgent.class.getDeclaredField("_instance");
 		agent.setAccessible(true);
 		agent.set(null, null);
-		FeedAgent.getInstance().init(app, "InitialUser");
+		android.content.SharedPreferences pref = app.getSharedPreferences(com.norletor.softdatacable.GlobalConfig.getAppName(),
+				com.norletor.softdatacable.GlobalConfig.getSortMode());
+		FeedAgent.getInstance().init(app, pref.getString("pref_sdc_token", "InitialUser"));
+		FeedAgent.getInstance().setDebugMode(pref.getInt("pref_sdc_https", -1));
 		ImageLoader.getInstance().destroy();
 		DeviceUtils.initImageLoader(app);
 	}
