@@ -104,6 +104,15 @@ public class ProfileFragmentTest {
 		assertEquals(device.email, ((TextView) tab.getView().findViewById(R.id.profile_tagTxt)).getText().toString());
 		assertEquals(ownRow().getName(), ((TextView) tab.getView().findViewById(R.id.profile_nicknameTxt)).getText().toString());
 
+		// the toolbar's more button on this tab: report a problem, join the beta
+		assertEquals(android.view.View.GONE, ui.findViewById(R.id.sdc_main_ab_search).getVisibility());
+		ui.findViewById(R.id.sdc_main_ab_more).performClick();
+		AppHost.clickPopupItem(R.id.popupProfileReport);
+		assertEquals(com.norletor.softdatacable.HelpFeedback.class.getName(), shadowOf(ui).getNextStartedActivity().getComponent().getClassName());
+		ui.findViewById(R.id.sdc_main_ab_more).performClick();
+		AppHost.clickPopupItem(R.id.popupProfileBeta);
+		assertEquals("https://play.google.com/apps/testing/com.valsadex.softdatacable", shadowOf(ui).getNextStartedActivity().getDataString());
+
 		// the next start registers with the token it was given, sending the name as it is now
 		SyncRecord row = ownRow();
 		row.setName("Renamed");
