@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,14 +24,17 @@ import com.valsadex.testing.AppHost;
 import com.valsadex.util.SdcUtils;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.Map;
+import java.util.ArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import vendorserver.VendorServer;
 
@@ -81,8 +95,8 @@ public class SdcNearbyMsgViewTest {
 	}
 
 	static void pressBack(SdcNearbyMsgView view) {
-		view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	static void send(SdcNearbyMsgView view, String text) {
@@ -139,7 +153,7 @@ public class SdcNearbyMsgViewTest {
 		ActivityController<SdcNearbyMsgView> controller = Robolectric.buildActivity(SdcNearbyMsgView.class, chat(PEER, "127.0.0.2"));
 		SdcNearbyMsgView view = controller.setup().get();
 		nearby = AppHost.startedService(A2AnearbyService.class);
-		final java.lang.reflect.Field socket = A2AnearbyService.class.getDeclaredField("sendSocket");
+		final Field socket = A2AnearbyService.class.getDeclaredField("sendSocket");
 		socket.setAccessible(true);
 		assertTrue(AppHost.idleUntil(5000, () -> socket.get(nearby) != null));
 		send(view, "Hello: over the LAN");
@@ -164,10 +178,10 @@ public class SdcNearbyMsgViewTest {
 		SdcNearbyMsgView view = Robolectric.buildActivity(SdcNearbyMsgView.class, chat(ME + "_desktop", null)).setup().get();
 		view.findViewById(R.id.nearby_msg_more).performClick();
 		tap(view.getString(R.string.action_reset)); // the command on the panel
-		android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("\n" + view.getString(R.string.confirmResetPwdTxt, email) + "\n",
 				shadowOf(confirm).getMessage().toString());
-		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.idleUntil(5000, () -> server.password(email) != null
 				&& view.getString(R.string.resetPasswdContent, email, server.password(email)).equals(lastShown(view))));
 		ListAdapter list = ((ListView) view.findViewById(R.id.nearby_msgs_list)).getAdapter();
@@ -179,7 +193,7 @@ public class SdcNearbyMsgViewTest {
 		SyncDatabase db = new SyncDatabase(RuntimeEnvironment.getApplication());
 		db.open();
 		db.insertContact(new SyncRecord(PEER, "Peer", "", "Model P", "", "", 0L, "", 0L));
-		A2AgcmIntentServiceTest.push(PEER, new org.json.JSONObject(A2AgcmIntentServiceTest.message("See this"))
+		A2AgcmIntentServiceTest.push(PEER, new JSONObject(A2AgcmIntentServiceTest.message("See this"))
 				.put("fl", "http://www.app.example/shared/1").toString());
 		assertTrue(AppHost.idleUntil(5000, () -> db.getMessages(PEER, -1L).size() == 1));
 		Thread.sleep(5); // a message is keyed by its millisecond
@@ -197,9 +211,9 @@ public class SdcNearbyMsgViewTest {
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		AppHost.clickPopupItem(R.id.popupCopyMessage);
-		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) view.getSystemService(Context.CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager) view.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Plain text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-		assertEquals(view.getString(R.string.messageCopied), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(view.getString(R.string.messageCopied), ShadowToast.getTextOfLatestToast());
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		AppHost.clickPopupItem(R.id.popupDeleteMessage);
 		assertEquals(1, list.getAdapter().getCount());
@@ -209,13 +223,13 @@ public class SdcNearbyMsgViewTest {
 
 	/** Taps the view described by label in the windows showing (the chat's command panel). */
 	static void tap(String label) {
-		android.view.WindowManager wm = (android.view.WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-		for (android.view.View root : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
-			java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
-			root.findViewsWithText(found, label, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+			ArrayList<View> found = new ArrayList<View>();
+			root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 			if (!found.isEmpty()) {
 				found.get(0).performClick();
-				org.robolectric.shadows.ShadowLooper.idleMainLooper();
+				ShadowLooper.idleMainLooper();
 				return;
 			}
 		}
@@ -227,12 +241,12 @@ public class SdcNearbyMsgViewTest {
 		DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
 		peer.setSoTimeout(50);
 		for (int i = 0; i < 100; i++) {
-			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper();
 			try {
 				peer.receive(packet);
 				String text = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
 				if (text.startsWith(prefix)) return text;
-			} catch (java.net.SocketTimeoutException e) {
+			} catch (SocketTimeoutException e) {
 				// not yet
 			}
 		}
