@@ -188,5 +188,19 @@ public class CaptureActivityTest {
 		assertTrue(AppHost.idleUntil(5000, () -> refused.getString(R.string.step_two_fail).equals(step.getText().toString())));
 		assertEquals("unknown device", ((TextView) refused.findViewById(R.id.connectpc_tips_txt)).getText().toString());
 		assertNull(server.connectRequest("s1"));
+
+		// registered and sent, but no PC logs in to the phone's FTP server within ten tries
+		ProfileFragmentTest.launch(server);
+		AppHost.wifiActive();
+		final ResultActivity waiting = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+		final TextView second = (TextView) waiting.findViewById(R.id.step_two_txt);
+		assertTrue(AppHost.idleUntil(5000, () -> waiting.tips != null)); // the server's OK
+		for (int i = 0; i < 11; i++) { // one check a second
+			assertFalse(waiting.getString(R.string.step_two_fail).equals(second.getText().toString()));
+			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		}
+		assertEquals(waiting.getString(R.string.step_two_fail), second.getText().toString());
+		assertEquals(waiting.getString(R.string.connectPcFail, "loopback"),
+				((TextView) waiting.findViewById(R.id.connectpc_tips_txt)).getText().toString());
 	}
 }
