@@ -575,7 +575,7 @@ public class A2AnearbyService extends Service implements Runnable {
 			/////////////////////////////////////////////////////////////////////
 			while ( !stopped ){				
 				try {
-					byte buf[] = new byte[1024];
+					byte buf[] = new byte[65507]; // a whole datagram: a chat message can be long
 					DatagramPacket dp = new DatagramPacket( buf, buf.length );
 					sendSocket.receive( dp );
 					InetAddress clientAddr = dp.getAddress();

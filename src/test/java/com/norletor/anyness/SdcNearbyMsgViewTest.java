@@ -164,10 +164,13 @@ public class SdcNearbyMsgViewTest {
 
 		reply("8003:Peer:" + PEER + "::Model P:Hi back");
 		assertTrue(AppHost.idleUntil(5000, () -> "Hi back".equals(lastShown(view))));
+		final String longer = new String(new char[300]).replace("\0", "long text ") + "end";
+		reply("8003:Peer:" + PEER + "::Model P:" + longer); // a long message arrives whole
+		assertTrue(AppHost.idleUntil(5000, () -> longer.equals(lastShown(view))));
 		reply("8003:Other:" + OTHER + "::Model O:Not for this chat");
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(AppHost.idleUntil(5000, () -> shadowOf(notifications).size() == 1));
-		assertEquals("Hi back", lastShown(view));
+		assertEquals(longer, lastShown(view));
 		controller.pause().stop();
 	}
 
