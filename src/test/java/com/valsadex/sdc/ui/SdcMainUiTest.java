@@ -30,6 +30,7 @@ import vendorserver.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class SdcMainUiTest {
 	private VendorServer server;
+	private ActivityController<SdcMainUi> main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -39,6 +40,7 @@ public class SdcMainUiTest {
 
 	@After
 	public void tearDown() {
+		main.pause().stop().destroy();
 		server.stop();
 	}
 
@@ -55,7 +57,8 @@ public class SdcMainUiTest {
 
 	@Test
 	public void launcherOpensMainScreenWhoseTabsShowTheirScreensAndBackTwiceLeaves() {
-		SdcMainUi ui = launch().get();
+		main = launch();
+		SdcMainUi ui = main.get();
 		ViewPager pager = (ViewPager) ui.findViewById(R.id.id_viewpager);
 		assertEquals(4, pager.getAdapter().getCount());
 		assertEquals(ui.getString(R.string.ab_phone), ui.getSupportActionBar().getTitle().toString());
