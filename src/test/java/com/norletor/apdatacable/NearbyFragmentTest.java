@@ -86,6 +86,15 @@ public class NearbyFragmentTest {
 		nearby = (NearbyFragment) pager.getAdapter().instantiateItem(pager, 2);
 		ShadowLooper.idleMainLooper();
 		service = AppHost.startedService(A2AnearbyService.class);
+		// The service binds its sockets on its own thread: up once it answers a probe.
+		long end = System.currentTimeMillis() + 10000;
+		String reply = "";
+		while (!reply.contains(":127.0.0.1:") && System.currentTimeMillis() < end) {
+			send("a2anearby", InetAddress.getByName("127.0.0.1"), 28002);
+			DatagramPacket p = await("", 300);
+			reply = p == null ? "" : text(p);
+		}
+		assertTrue("nearby service answers", reply.contains(":127.0.0.1:"));
 	}
 
 	/** Receives datagrams at the peer until one starts with prefix; null when none came in time. */
@@ -118,7 +127,7 @@ public class NearbyFragmentTest {
 
 	/** The scan finds the peer, which the list, its header and the main screen's badge then show. */
 	int scanFindsPeer() throws Exception {
-		DatagramPacket probe = await("a2anearby", 10000);
+		DatagramPacket probe = await("a2anearby", 20000);
 		assertNotNull("the scan probes 127.0.0.2:28002", probe);
 		assertEquals("a2anearby", text(probe));
 		send(PEER_LINE, probe.getAddress(), probe.getPort());
@@ -148,13 +157,12 @@ public class NearbyFragmentTest {
 		scanFindsPeer();
 
 		// The app's own nearby service answers a probe with its 9-field line (colons encoded).
+		String me = ui.getSharedPreferences("SoftDataCable", 0).getString("directpush_username", null);
 		send("a2anearby", InetAddress.getByName("127.0.0.1"), 28002);
-		DatagramPacket reply = await("", 5000);
+		DatagramPacket reply = await(me + ":", 5000);
 		assertNotNull(reply);
 		String[] f = text(reply).split(":");
 		assertEquals(9, f.length);
-		String me = ui.getSharedPreferences("SoftDataCable", 0).getString("directpush_username", null);
-		assertEquals(me, f[0]);
 		assertEquals("127.0.0.1", f[1]);
 	}
 
@@ -201,5 +209,103 @@ public class NearbyFragmentTest {
 		assertEquals("127.0.0.1", A2AServerService.getHostIp());
 		Intent host = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
 		assertNotNull(host);
+	}
+
+	@Test
+	public void incomingRequestIsAskedAcceptedAndThePhoneTabJoinsTheRequester() throws Exception {
+		openNearbyTab();
+		InetAddress app = InetAddress.getByName("127.0.0.1");
+		DatagramSocket requester = new DatagramSocket(null);
+		requester.setReuseAddress(true);
+		requester.bind(new InetSocketAddress("127.0.0.2", 28004));
+		requester.setSoTimeout(300);
+		java.net.ServerSocket host = new java.net.ServerSocket();
+		host.bind(new InetSocketAddress("127.0.0.2", 18988));
+		host.setSoTimeout(10000);
+		DatagramSocket auto = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0));
+		auto.setSoTimeout(300);
+		try {
+			// Ignored: the address field is not the sender's, or the request does not come from 28004.
+			send("a2anearby-request:127.0.0.9:eve:Other", app, 28002);
+			byte[] b = "a2anearby-request:127.0.0.2:eve:Other".getBytes("UTF-8");
+			auto.send(new DatagramPacket(b, b.length, app, 28002));
+			b = "a2anearby-request:127.0.0.2:bob:Peer Phone".getBytes("UTF-8");
+			requester.send(new DatagramPacket(b, b.length, app, 28002));
+
+			// The main screen asks (after its 1 s delay) on the Phone tab; the user accepts.
+			android.app.Dialog ask = null;
+			long end = System.currentTimeMillis() + 10000;
+			while (ask == null && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+				for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+					if (d instanceof com.norletor.widgets.MessageDialog && d.isShowing()) {
+						ask = d;
+					}
+				}
+			}
+			assertNotNull("request dialog", ask);
+			String text = ((TextView) ask.findViewById(R.id.message)).getText().toString();
+			assertEquals(ui.getString(R.string.connRequestFrom, "bob") + " ? (Peer Phone)", text);
+			ask.findViewById(R.id.positiveButton).performClick();
+			ShadowLooper.idleMainLooper();
+			DatagramPacket ack = new DatagramPacket(new byte[64], 64);
+			assertTrue(AppHost.idleUntil(5000, () -> {
+				try {
+					requester.receive(ack);
+					return true;
+				} catch (SocketTimeoutException e) {
+					return false;
+				}
+			}));
+			assertEquals("iack", text(ack));
+			assertEquals(28002, ack.getPort());
+
+			// The requester hosts and asks to be joined; the app confirms and its Phone tab connects.
+			b = "a2anearby-auto-connect:bob".getBytes("UTF-8");
+			auto.send(new DatagramPacket(b, b.length, app, 28002));
+			DatagramPacket done = new DatagramPacket(new byte[64], 64);
+			assertTrue(AppHost.idleUntil(5000, () -> {
+				try {
+					auto.receive(done);
+					return true;
+				} catch (SocketTimeoutException e) {
+					return false;
+				}
+			}));
+			assertEquals("ConnAutoReceivedDone", text(done));
+			java.net.Socket joined = null;
+			host.setSoTimeout(100);
+			end = System.currentTimeMillis() + 10000;
+			while (joined == null && System.currentTimeMillis() < end) {
+				ShadowLooper.idleMainLooper();
+				try {
+					joined = host.accept();
+				} catch (SocketTimeoutException e) {
+				}
+			}
+			assertNotNull("the Phone tab connects to the requester's 18988", joined);
+			joined.setSoTimeout(10000);
+			String hello = new java.io.BufferedReader(new java.io.InputStreamReader(joined.getInputStream(), "UTF-8")).readLine();
+			String me = ui.getSharedPreferences("SoftDataCable", 0).getString("directpush_username", null);
+			assertTrue(hello, hello.startsWith("connect:" + me + ":") && hello.contains(":nearby1"));
+			joined.close();
+
+			// A second auto-connect without a new acceptance gets no answer.
+			b = "a2anearby-auto-connect:bob".getBytes("UTF-8");
+			auto.send(new DatagramPacket(b, b.length, app, 28002));
+			assertTrue(AppHost.idleUntil(1500, () -> {
+				try {
+					auto.receive(done);
+					return false;
+				} catch (SocketTimeoutException e) {
+					return true;
+				}
+			}));
+		} finally {
+			requester.close();
+			host.close();
+			auto.close();
+		}
 	}
 }
