@@ -203,6 +203,11 @@ public class A2AServerServiceTest {
 		assertTrue(ftp.retrieveFile(photo.getPath(), got));
 		assertEquals(5000, got.size());
 		ftp.disconnect();
+
+		// The host stopping tells its peers.
+		host.onDestroy();
+		host = null;
+		assertEquals("EndOfWorld", readLine(in, "EndOfWorld"));
 		cmd.close();
 	}
 
@@ -222,5 +227,27 @@ public class A2AServerServiceTest {
 		// The peer's data session is refused too while it has no accepted command session.
 		data = connect(PEER, 18888);
 		assertEquals(-1, data.getInputStream().read());
+
+		// A peer that is not a nearby contact is asked about; the user rejects it.
+		Socket cmd = connect(PEER, 18988);
+		BufferedReader in = new BufferedReader(new InputStreamReader(cmd.getInputStream(), "UTF-8"));
+		cmd.getOutputStream().write("connect:eve:350000000000003:Other Phone\r\n".getBytes("UTF-8"));
+		android.app.Dialog ask = null;
+		long end = System.currentTimeMillis() + 10000;
+		while (ask == null && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+				if (d instanceof com.norletor.widgets.MessageDialog && d.isShowing()) {
+					ask = d;
+				}
+			}
+		}
+		assertNotNull("request dialog", ask);
+		assertEquals(main.get().getString(R.string.connRequestFrom, "eve") + " ? (Other Phone)",
+				((android.widget.TextView) ask.findViewById(R.id.message)).getText().toString());
+		ask.findViewById(R.id.negativeButton).performClick();
+		assertEquals("7777 reject", readLine(in, "7777"));
+		assertNull("then the session closes", in.readLine());
 	}
 }
