@@ -65,8 +65,9 @@ public class NearbyFragmentTest {
 		if (main != null) {
 			main.pause().stop().destroy();
 		}
-		if (service != null) {
+		try {
 			service.onDestroy();
+		} catch (IllegalArgumentException destroyedWhenUnbound) {
 		}
 		server.stop();
 	}
@@ -307,5 +308,39 @@ public class NearbyFragmentTest {
 			host.close();
 			auto.close();
 		}
+	}
+
+	@Test
+	public void wifiOffStopsTheSearchWifiOnListsWhatTheServerKnows() throws Exception {
+		openNearbyTab();
+		TextView header = (TextView) ui.findViewById(R.id.nearbyHeaderTxt);
+		android.app.Application app = RuntimeEnvironment.getApplication();
+
+		// Wi-Fi gone: the nearby service is stopped and unbound, the tab says so.
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		assertEquals(ui.getString(R.string.wifiNotConnect), header.getText().toString());
+		assertEquals(A2AnearbyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertTrue(!nearby.serviceBound);
+
+		// Wi-Fi back: bound and searching again. No phone answers; after 5 s the list shows what the
+		// server knows (the user's desktop, reached by chat only) with its count.
+		AppHost.wifiActive();
+		app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		assertEquals(ui.getString(R.string.searchDevNearby, "loopback"), header.getText().toString());
+		assertTrue(nearby.serviceBound);
+		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(1, nearby.devices.size());
+		assertTrue(nearby.devices.get(0).getRemark().endsWith("_desktop"));
+		assertEquals(ui.getString(R.string.devNearbyTxt, 1), header.getText().toString());
+		assertEquals("1", ((TextView) ui.findViewById(R.id.main_nearby_devsTxt)).getText().toString());
+		ListView list = (ListView) nearby.getView().findViewById(R.id.nearby_dev_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent chat = shadowOf(ui).getNextStartedActivity();
+		assertEquals(com.norletor.anyness.SdcNearbyMsgView.class.getName(), chat.getComponent().getClassName());
+		assertEquals(nearby.devices.get(0).getRemark(), chat.getStringExtra("nearbymsg_imei"));
 	}
 }
