@@ -80,6 +80,8 @@ public class A2AServerServiceTest {
 		AppHost.wifiActive();
 		root = tmp.newFolder("sdcard");
 		ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+		// The process-wide context the host's sessions use: this test's application, as in a fresh process.
+		com.norletor.softdatacable.GlobalState.setAppContext(org.robolectric.RuntimeEnvironment.getApplication());
 		server = AppHost.server();
 	}
 
