@@ -7,6 +7,7 @@ import com.norletor.ftpservice.NormalDataSocketFactory;
 import com.norletor.ftpservice.SessionThread;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -83,7 +84,12 @@ public class TcpListenerThread extends Thread {
 					// The request line is read on the accepting thread, so no further connection
 					// is accepted until it arrives. A peer that closes first yields null, and the
 					// split below then throws into the inner catch, which closes the socket.
-					cmdrequest = reader.readLine();
+					try {
+						cmdrequest = reader.readLine();
+					} catch (IOException e) {
+						// a peer that reset its connection ends only that connection
+						cmdrequest = null;
+					}
 
 					logger.l(Log.INFO,
 							"New cmd connection from "

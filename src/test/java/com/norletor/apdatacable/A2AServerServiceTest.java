@@ -219,6 +219,10 @@ public class A2AServerServiceTest {
 		// No accepted command session from this address: the data port closes at once.
 		Socket data = connect(address("127.0.0.3"), 18888);
 		assertEquals(-1, data.getInputStream().read());
+		// A peer that resets its connection before saying anything costs nothing but that connection.
+		Socket reset = connect(PEER, 18988);
+		reset.setSoLinger(true, 0);
+		reset.close();
 		// A first line other than connect:... with 4 to 6 fields closes the command session.
 		for (String bad : new String[] { "hello", "connect:bob", "join:bob:imei:model" }) {
 			Socket cmd = connect(PEER, 18988);
