@@ -92,6 +92,7 @@ public class A2AServerServiceTest {
 		}
 		main.pause().stop().destroy();
 		server.stop();
+		AppHost.stopNearbyScans();
 	}
 
 	/** NearbyFragment's openConnection: the peer accepted, so the Phone tab hosts and asks it (UDP) to join. */

@@ -72,6 +72,7 @@ public class A2AinviteFriendTest {
 		}
 		main.pause().stop().destroy();
 		server.stop();
+		AppHost.stopNearbyScans();
 	}
 
 	/** Nearby tab, action bar invite button, "invite a friend": the invite screen as the app starts it. */

@@ -70,6 +70,7 @@ public class NearbyFragmentTest {
 		} catch (IllegalArgumentException destroyedWhenUnbound) {
 		}
 		server.stop();
+		AppHost.stopNearbyScans();
 	}
 
 	private A2AnearbyService service;

@@ -238,4 +238,18 @@ public final class AppHost {
 		}
 		MediaProvider.TABLES.put(table.toString(), list);
 	}
+
+	/** Ends the LAN scans the app started (each otherwise runs its 61 rounds past the test). */
+	public static void stopNearbyScans() throws InterruptedException {
+		java.util.List<com.norletor.apdatacable.NearbyHostScanner> scans = new java.util.ArrayList<com.norletor.apdatacable.NearbyHostScanner>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof com.norletor.apdatacable.NearbyHostScanner) {
+				((com.norletor.apdatacable.NearbyHostScanner) t).setStopRequested(true);
+				scans.add((com.norletor.apdatacable.NearbyHostScanner) t);
+			}
+		}
+		for (Thread t : scans) {
+			t.join(5000);
+		}
+	}
 }
