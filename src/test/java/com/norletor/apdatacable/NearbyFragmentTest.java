@@ -2,6 +2,7 @@ package com.norletor.apdatacable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,12 +102,16 @@ public class NearbyFragmentTest {
 
 	/** Receives datagrams at the peer until one starts with prefix; null when none came in time. */
 	DatagramPacket await(String prefix, long ms) throws Exception {
+		return await(peer, prefix, ms);
+	}
+
+	static DatagramPacket await(DatagramSocket s, String prefix, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
-			peer.setSoTimeout(200);
+			s.setSoTimeout(200);
 			try {
-				peer.receive(p);
+				s.receive(p);
 			} catch (SocketTimeoutException e) {
 				ShadowLooper.idleMainLooper();
 				continue;
@@ -119,8 +124,12 @@ public class NearbyFragmentTest {
 	}
 
 	void send(String line, InetAddress to, int port) throws Exception {
+		send(peer, line, to, port);
+	}
+
+	static void send(DatagramSocket s, String line, InetAddress to, int port) throws Exception {
 		byte[] b = line.getBytes("UTF-8");
-		peer.send(new DatagramPacket(b, b.length, to, port));
+		s.send(new DatagramPacket(b, b.length, to, port));
 	}
 
 	static String text(DatagramPacket p) throws Exception {
@@ -220,19 +229,15 @@ public class NearbyFragmentTest {
 		DatagramSocket requester = new DatagramSocket(null);
 		requester.setReuseAddress(true);
 		requester.bind(new InetSocketAddress("127.0.0.2", 28004));
-		requester.setSoTimeout(300);
 		java.net.ServerSocket host = new java.net.ServerSocket();
 		host.bind(new InetSocketAddress("127.0.0.2", 18988));
 		host.setSoTimeout(10000);
 		DatagramSocket auto = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0));
-		auto.setSoTimeout(300);
 		try {
 			// Ignored: the address field is not the sender's, or the request does not come from 28004.
 			send("a2anearby-request:127.0.0.9:eve:Other", app, 28002);
-			byte[] b = "a2anearby-request:127.0.0.2:eve:Other".getBytes("UTF-8");
-			auto.send(new DatagramPacket(b, b.length, app, 28002));
-			b = "a2anearby-request:127.0.0.2:bob:Peer Phone".getBytes("UTF-8");
-			requester.send(new DatagramPacket(b, b.length, app, 28002));
+			send(auto, "a2anearby-request:127.0.0.2:eve:Other", app, 28002);
+			send(requester, "a2anearby-request:127.0.0.2:bob:Peer Phone", app, 28002);
 
 			// The main screen asks (after its 1 s delay) on the Phone tab; the user accepts.
 			android.app.Dialog ask = null;
@@ -251,31 +256,13 @@ public class NearbyFragmentTest {
 			assertEquals(ui.getString(R.string.connRequestFrom, "bob") + " ? (Peer Phone)", text);
 			ask.findViewById(R.id.positiveButton).performClick();
 			ShadowLooper.idleMainLooper();
-			DatagramPacket ack = new DatagramPacket(new byte[64], 64);
-			assertTrue(AppHost.idleUntil(5000, () -> {
-				try {
-					requester.receive(ack);
-					return true;
-				} catch (SocketTimeoutException e) {
-					return false;
-				}
-			}));
+			DatagramPacket ack = await(requester, "", 5000);
 			assertEquals("iack", text(ack));
 			assertEquals(28002, ack.getPort());
 
 			// The requester hosts and asks to be joined; the app confirms and its Phone tab connects.
-			b = "a2anearby-auto-connect:bob".getBytes("UTF-8");
-			auto.send(new DatagramPacket(b, b.length, app, 28002));
-			DatagramPacket done = new DatagramPacket(new byte[64], 64);
-			assertTrue(AppHost.idleUntil(5000, () -> {
-				try {
-					auto.receive(done);
-					return true;
-				} catch (SocketTimeoutException e) {
-					return false;
-				}
-			}));
-			assertEquals("ConnAutoReceivedDone", text(done));
+			send(auto, "a2anearby-auto-connect:bob", app, 28002);
+			assertEquals("ConnAutoReceivedDone", text(await(auto, "", 5000)));
 			java.net.Socket joined = null;
 			host.setSoTimeout(100);
 			end = System.currentTimeMillis() + 10000;
@@ -294,16 +281,8 @@ public class NearbyFragmentTest {
 			joined.close();
 
 			// A second auto-connect without a new acceptance gets no answer.
-			b = "a2anearby-auto-connect:bob".getBytes("UTF-8");
-			auto.send(new DatagramPacket(b, b.length, app, 28002));
-			assertTrue(AppHost.idleUntil(1500, () -> {
-				try {
-					auto.receive(done);
-					return false;
-				} catch (SocketTimeoutException e) {
-					return true;
-				}
-			}));
+			send(auto, "a2anearby-auto-connect:bob", app, 28002);
+			assertNull(await(auto, "", 1500));
 		} finally {
 			requester.close();
 			host.close();
