@@ -18,11 +18,4 @@ public class InterstitialAd implements Ad {
 			listener.onFailedToReceiveAd(this, AdRequest.ErrorCode.NO_FILL);
 		}
 	}
-
-	public boolean isReady() {
-		return false;
-	}
-
-	public void show() {
-	}
 }

@@ -7,19 +7,11 @@ package it.sauronsoftware.ftp4j;
 
 public class FTPException extends Exception {
 
-	private final int code;
-
 	public FTPException(int code) {
 		this(code, "FTP error " + code);
 	}
 
 	public FTPException(int code, String message) {
 		super(message);
-		this.code = code;
-	}
-
-	/** The server's reply code. */
-	public int getCode() {
-		return code;
 	}
 }

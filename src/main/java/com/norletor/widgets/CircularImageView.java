@@ -58,16 +58,6 @@ public class CircularImageView extends ImageView {
 		invalidate();
 	}
 
-	public int getBorderColor() {
-		return borderColor;
-	}
-
-	public void setBorderWidth(int width) {
-		borderWidth = width;
-		borderPaint.setStrokeWidth(width);
-		invalidate();
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		Bitmap bitmap = getBitmap(getDrawable());

@@ -143,10 +143,6 @@ public class ChangeColorIconWithText extends View {
 		}
 	}
 
-	public float getIconAlpha() {
-		return alpha;
-	}
-
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		Bundle bundle = new Bundle();
