@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import com.norletor.filemanager.filedialog.util.FileUtils;
 import com.valsadex.sdc.ui.FileManagerFragment;
 import com.valsadex.sdc.ui.SdcMainUi;
-import com.valsadex.sdc.ui.SdcSplashActivity;
 import com.valsadex.softdatacable.R;
 import com.valsadex.testing.AppHost;
 
@@ -97,8 +96,7 @@ public class A2AServerServiceTest {
 
 	/** NearbyFragment's openConnection: the peer accepted, so the Phone tab hosts and asks it (UDP) to join. */
 	private FileManagerFragment hostForAcceptedPeer() throws Exception {
-		SdcSplashActivity splash = Robolectric.buildActivity(SdcSplashActivity.class).setup().get();
-		main = Robolectric.buildActivity(SdcMainUi.class, shadowOf(splash).getNextStartedActivity()).setup();
+		main = AppHost.mainScreen();
 		ShadowLooper.idleMainLooper();
 		DatagramSocket peerUdp = new DatagramSocket(null);
 		peerUdp.setReuseAddress(true);

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valsadex.sdc.ui.SdcMainUi;
-import com.valsadex.sdc.ui.SdcSplashActivity;
 import com.valsadex.softdatacable.R;
 import com.valsadex.testing.AppHost;
 
@@ -77,8 +76,7 @@ public class A2AinviteFriendTest {
 
 	/** Nearby tab, action bar invite button, "invite a friend": the invite screen as the app starts it. */
 	private A2AinviteFriend openInvite() {
-		SdcSplashActivity splash = Robolectric.buildActivity(SdcSplashActivity.class).setup().get();
-		main = Robolectric.buildActivity(SdcMainUi.class, shadowOf(splash).getNextStartedActivity()).setup();
+		main = AppHost.mainScreen();
 		SdcMainUi ui = main.get();
 		ui.findViewById(R.id.id_indicator_three).performClick();
 		ShadowLooper.idleMainLooper();

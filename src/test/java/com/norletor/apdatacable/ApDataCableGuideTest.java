@@ -18,7 +18,6 @@ import com.norletor.softdatacable.SettingsPreference;
 import com.norletor.softdatacable.SyncPcFragment;
 import com.norletor.softdatacable.SyncPcFragmentTest;
 import com.valsadex.sdc.ui.SdcMainUi;
-import com.valsadex.sdc.ui.SdcSplashActivity;
 import com.valsadex.softdatacable.R;
 import com.valsadex.testing.AppHost;
 
@@ -62,8 +61,7 @@ public class ApDataCableGuideTest {
 		wifi.setWifiEnabled(false);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-		SdcSplashActivity splash = Robolectric.buildActivity(SdcSplashActivity.class).setup().get();
-		main = Robolectric.buildActivity(SdcMainUi.class, shadowOf(splash).getNextStartedActivity()).setup();
+		main = AppHost.mainScreen();
 		main.get().findViewById(R.id.id_indicator_two).performClick();
 		ShadowLooper.idleMainLooper();
 		ViewPager pager = (ViewPager) main.get().findViewById(R.id.id_viewpager);

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valsadex.sdc.ui.SdcMainUi;
-import com.valsadex.sdc.ui.SdcSplashActivity;
 import com.valsadex.softdatacable.R;
 import com.valsadex.testing.AppHost;
 
@@ -79,8 +78,7 @@ public class NearbyFragmentTest {
 
 	/** The launcher opens the main screen; the Nearby tab starts and binds the nearby service. */
 	void openNearbyTab() throws Exception {
-		SdcSplashActivity splash = Robolectric.buildActivity(SdcSplashActivity.class).setup().get();
-		main = Robolectric.buildActivity(SdcMainUi.class, shadowOf(splash).getNextStartedActivity()).setup();
+		main = AppHost.mainScreen();
 		ui = main.get();
 		ShadowLooper.idleMainLooper();
 		ui.findViewById(R.id.id_indicator_three).performClick();

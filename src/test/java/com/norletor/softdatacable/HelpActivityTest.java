@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.valsadex.sdc.ui.SdcMainUi;
-import com.valsadex.sdc.ui.SdcSplashActivity;
 import com.valsadex.softdatacable.R;
 import com.valsadex.testing.AppHost;
 
@@ -61,8 +60,7 @@ public class HelpActivityTest {
 	}
 
 	private HelpActivity openFromProfileTab() {
-		SdcSplashActivity splash = Robolectric.buildActivity(SdcSplashActivity.class).setup().get();
-		main = Robolectric.buildActivity(SdcMainUi.class, shadowOf(splash).getNextStartedActivity()).setup();
+		main = AppHost.mainScreen();
 		ShadowLooper.idleMainLooper();
 		SdcMainUi ui = main.get();
 		ui.findViewById(R.id.id_indicator_four).performClick();

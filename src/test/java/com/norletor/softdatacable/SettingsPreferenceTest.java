@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.valsadex.sdc.ui.SdcMainUi;
-import com.valsadex.sdc.ui.SdcSplashActivity;
 import com.valsadex.softdatacable.R;
 import com.valsadex.testing.AppHost;
 
@@ -63,8 +62,7 @@ public class SettingsPreferenceTest {
 	}
 
 	private SettingsPreference openFromProfileTab() {
-		SdcSplashActivity splash = Robolectric.buildActivity(SdcSplashActivity.class).setup().get();
-		main = Robolectric.buildActivity(SdcMainUi.class, shadowOf(splash).getNextStartedActivity()).setup();
+		main = AppHost.mainScreen();
 		ShadowLooper.idleMainLooper();
 		SdcMainUi ui = main.get();
 		ui.findViewById(R.id.id_indicator_four).performClick();

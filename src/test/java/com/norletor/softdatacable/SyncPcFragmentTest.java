@@ -35,7 +35,6 @@ import com.norletor.ftpservice.FTPServerService;
 import com.norletor.ftpservice.UiUpdater;
 import com.norletor.widgets.MessageDialog;
 import com.valsadex.sdc.ui.SdcMainUi;
-import com.valsadex.sdc.ui.SdcSplashActivity;
 import com.valsadex.softdatacable.R;
 import com.valsadex.testing.AppHost;
 import com.valsadex.zxing.activity.CaptureActivity;
@@ -156,8 +155,7 @@ public class SyncPcFragmentTest {
 	private ActivityController<SdcMainUi> mainController;
 
 	private SyncPcFragment openPcTab() {
-		SdcSplashActivity splash = Robolectric.buildActivity(SdcSplashActivity.class).setup().get();
-		mainController = Robolectric.buildActivity(SdcMainUi.class, shadowOf(splash).getNextStartedActivity()).setup();
+		mainController = AppHost.mainScreen();
 		main = mainController.get();
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.id_indicator_two).performClick();

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.norletor.widgets.RadarHostLayout;
 import com.valsadex.sdc.ui.FileManagerFragment;
 import com.valsadex.sdc.ui.SdcMainUi;
-import com.valsadex.sdc.ui.SdcSplashActivity;
 import com.valsadex.softdatacable.R;
 import com.valsadex.testing.AppHost;
 
@@ -86,8 +85,7 @@ public class DirectReceiveActivityTest {
 
 	/** Phone tab, connect card, "receive": the app starts the join screen for result 4. */
 	private DirectReceiveActivity openJoin() {
-		SdcSplashActivity splash = Robolectric.buildActivity(SdcSplashActivity.class).setup().get();
-		main = Robolectric.buildActivity(SdcMainUi.class, shadowOf(splash).getNextStartedActivity()).setup();
+		main = AppHost.mainScreen();
 		ShadowLooper.idleMainLooper();
 		ViewPager pager = (ViewPager) main.get().findViewById(R.id.id_viewpager);
 		phone = (FileManagerFragment) pager.getAdapter().instantiateItem(pager, 0);

@@ -19,11 +19,14 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.valsadex.sdc.ui.SdcMainUi;
+import com.valsadex.sdc.ui.SdcSplashActivity;
 import com.valsadex.upload.FeedAgent;
 import com.valsadex.util.DeviceUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,6 +53,12 @@ public final class AppHost {
 		shadow.setSSID("\"loopback\"");
 		shadow.setBSSID("02:00:00:00:00:01");
 		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	/** Starts the program as Android does: the launcher activity, and the main screen it opens. */
+	public static ActivityController<SdcMainUi> mainScreen() {
+		SdcSplashActivity splash = Robolectric.buildActivity(SdcSplashActivity.class).setup().get();
+		return Robolectric.buildActivity(SdcMainUi.class, shadowOf(splash).getNextStartedActivity()).setup();
 	}
 
 	/** Starts the vendor server replacement on 127.0.0.1 and points the app at it. */
