@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
@@ -54,7 +55,8 @@ import vendorserver.VendorServer;
 /**
  * The join screen as the Phone tab's "receive" menu starts it (request 4): it finds a sender's
  * "-a2adp" hotspot in the scan results, joins it, probes it on UDP 18001, and hands the host back to
- * the Phone tab, which connects to it as client. The sender is a peer on 127.0.0.2.
+ * the Phone tab, which connects to it as client (the host's FTP server then refuses the login). The
+ * sender is a peer on 127.0.0.2.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectReceiveActivityTest {
@@ -204,7 +206,19 @@ public class DirectReceiveActivityTest {
 			data.getOutputStream().write("220 ready\r\n".getBytes("UTF-8"));
 			data.getOutputStream().flush();
 			data.setSoTimeout(10000);
-			assertEquals("USER key1", new BufferedReader(new InputStreamReader(data.getInputStream(), "UTF-8")).readLine());
+			BufferedReader ftp = new BufferedReader(new InputStreamReader(data.getInputStream(), "UTF-8"));
+			assertEquals("USER key1", ftp.readLine());
+			data.getOutputStream().write("331 password\r\n".getBytes("UTF-8"));
+			data.getOutputStream().flush();
+			assertEquals("PASS secret1", ftp.readLine());
+
+			// The host's FTP server refuses the login: the user is told and the Connect card returns.
+			data.getOutputStream().write("530 login refused\r\n".getBytes("UTF-8"));
+			data.getOutputStream().flush();
+			String ftpError = phone.getString(R.string.connectionFtpError);
+			assertTrue(AppHost.idleUntil(10000, () -> ftpError.equals(ShadowToast.getTextOfLatestToast())));
+			assertEquals(View.VISIBLE, phone.connectContainer.getVisibility());
+			assertEquals(View.GONE, phone.infoContainer.getVisibility());
 			data.close();
 			cmd.close();
 		} finally {

@@ -2295,7 +2295,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			setConnectionState(11, 0, getResources().getString(R.string.connectionQuit));
 			break;
 		case 6:
-			setConnectionState(16, 0, getResources().getString(R.string.connectionFtpError));
+			setConnectionState(15, 0, getResources().getString(R.string.connectionFtpError));
 			break;
 		case 17:
 			setConnectionState(15, 0, getResources().getString(R.string.connectionFtpError));
