@@ -727,7 +727,7 @@ public class SessionThread extends Thread {
 		if (s == null) {
 			return;
 		}
-		Progress progress = new Progress(true, f.getName(), f.length());
+		Progress progress = new Progress(true, f.getAbsolutePath(), f.length());
 		InputStream is = null;
 		String error = null;
 		try {
@@ -769,7 +769,7 @@ public class SessionThread extends Thread {
 		if (s == null) {
 			return;
 		}
-		Progress progress = new Progress(false, f.getName(), 0);
+		Progress progress = new Progress(false, f.getAbsolutePath(), 0);
 		RandomAccessFile raf = null;
 		String error = null;
 		long done = 0;
@@ -789,7 +789,6 @@ public class SessionThread extends Thread {
 				raf.write(buf, 0, n);
 				done += n;
 				dataSocketFactory.reportTraffic(n);
-				progress.maxLength = done;
 				progress.report(done, false, null);
 			}
 		} catch (IOException e) {
@@ -797,7 +796,6 @@ public class SessionThread extends Thread {
 		} finally {
 			closeQuietly(raf);
 		}
-		progress.maxLength = done;
 		progress.report(done, true, error);
 		finishData(s, error == null);
 		if (error == null && mode == MODE_FTP && mediaScan && context != null) {
@@ -825,7 +823,7 @@ public class SessionThread extends Thread {
 	private class Progress {
 		final boolean sending;
 		final String fileName;
-		long maxLength;
+		final long maxLength;
 		final long start = System.currentTimeMillis();
 		long lastReport = 0;
 		long lastBytes = 0;
@@ -854,7 +852,10 @@ public class SessionThread extends Thread {
 			long elapsed = Math.max(1, now - start);
 			String speed = formatSpeed(bytes * 1000 / elapsed);
 			if (mode == MODE_FTP) {
-				UiUpdater.updateProgress(sending, fileName, bytes, maxLength, complete, error, speed);
+				// An upload's length is known only at its end: until then the size so far is its
+				// length, and no position in it is given.
+				UiUpdater.updateProgress(sending, fileName, sending || complete ? bytes : 0,
+						sending ? maxLength : bytes, complete, error, speed);
 			} else if (a2aReceiver != null) {
 				if (sending) {
 					a2aReceiver.updPushProgress(m_sessionId, fileName, bytes, maxLength, complete, error, speed);

@@ -175,8 +175,9 @@ public class FTPServerServiceTest {
 		client.disconnect();
 
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTransfer(60, "hello.txt", HELLO.length);
-		assertTransfer(70, "up.txt", up.length);
+		// each named by its path on the phone
+		assertTransfer(60, new File(root, "hello.txt").getAbsolutePath(), HELLO.length);
+		assertTransfer(70, new File(root, "inbox/up.txt").getAbsolutePath(), up.length);
 		boolean stateUpdate = false;
 		for (Message m : uiMessages) {
 			stateUpdate |= m.what == 0;

@@ -15,9 +15,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.IWifiManager;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -30,6 +32,7 @@ import android.widget.TextView;
 
 import com.norletor.anyness.SdcSyncLogView;
 import com.norletor.anyness.TransferRecord;
+import com.norletor.filemanager.filedialog.util.FileUtils;
 import com.norletor.apdatacable.ApDataCableGuide;
 import com.norletor.ftpservice.FTPServerService;
 import com.norletor.ftpservice.UiUpdater;
@@ -63,6 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -250,24 +254,40 @@ public class SyncPcFragmentTest {
 		pc.enterLocalPassiveMode();
 		pc.setFileType(FTP.BINARY_FILE_TYPE);
 		assertTrue(pc.retrieveFile("hello.txt", new ByteArrayOutputStream()));
+		// An upload from the PC shows while it runs, with the size so far (its length is known only at its end).
+		View row = tab.getView().findViewById(R.id.syncpc_progress_layout);
+		String upPath = new File(Environment.getExternalStorageDirectory(), "up.bin").getAbsolutePath();
+		OutputStream up = pc.storeFileStream("up.bin");
+		up.write(new byte[1000]);
+		up.flush();
+		assertTrue(AppHost.idleUntil(5000, () -> row.getVisibility() == View.VISIBLE));
+		assertEquals(main.getString(R.string.receivingTxt) + ": " + upPath, text(tab, R.id.syncpc_progress_filename));
+		assertEquals(FileUtils.formatSizeUnit(1000, true), text(tab, R.id.syncpc_progress_percentTxt));
+		up.write(new byte[500]);
+		up.close();
+		assertTrue(pc.completePendingCommand());
 		pc.logout();
 		pc.disconnect();
 		List<TransferRecord> logs = new ArrayList<TransferRecord>();
 		long deadline = System.currentTimeMillis() + 5000;
-		while (logs.isEmpty() && System.currentTimeMillis() < deadline) {
+		while (logs.size() < 2 && System.currentTimeMillis() < deadline) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 			logs = tab.syncManager.getSyncLogs(-1);
 		}
-		assertEquals(1, logs.size());
-		TransferRecord sent = logs.get(0);
-		assertEquals("hello.txt", sent.getName());
+		assertEquals(2, logs.size());
+		int s = logs.get(0).getStatus() == 1 ? 0 : 1; // 1: sent
+		TransferRecord sent = logs.get(s);
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "hello.txt").getAbsolutePath(), sent.getName());
 		assertEquals(3000, sent.getStartTime()); // the size column
 		assertEquals(1, sent.getStatus());
 		assertNull(sent.getPath());
 		assertEquals("350000000000001_desktop", sent.getSessionId()); // the Phone tab's desktop contact
+		assertEquals(upPath, logs.get(1 - s).getName());
+		assertEquals(1500, logs.get(1 - s).getStartTime());
 		assertEquals(3000, app.getSharedPreferences("SoftDataCable", 0).getLong("sync_sent", 0));
-		assertEquals(View.INVISIBLE, tab.getView().findViewById(R.id.syncpc_progress_layout).getVisibility());
+		assertEquals(1500, app.getSharedPreferences("SoftDataCable", 0).getLong("sync_received", 0));
+		assertEquals(View.INVISIBLE, row.getVisibility());
 		// The PC has left: the service drops its session and the tips say ready again.
 		until = System.currentTimeMillis() + 5000;
 		while (!text(tab, R.id.appTips).equals(ready) && System.currentTimeMillis() < until) {
@@ -276,9 +296,20 @@ public class SyncPcFragmentTest {
 		}
 		assertEquals(ready, text(tab, R.id.appTips));
 
-		// The toolbar's log button opens the sync log.
+		// The toolbar's log button opens the sync log, where each logged file opens in a viewer.
 		main.findViewById(R.id.sdc_main_ab_log).performClick();
-		assertEquals(SdcSyncLogView.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Intent openLog = shadowOf(main).getNextStartedActivity();
+		assertEquals(SdcSyncLogView.class.getName(), openLog.getComponent().getClassName());
+		SdcSyncLogView log = Robolectric.buildActivity(SdcSyncLogView.class, openLog).setup().get();
+		ListView list = (ListView) log.findViewById(R.id.synclog_view_list);
+		assertEquals(2, list.getAdapter().getCount());
+		for (int i = 0; i < 2; i++) {
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			AppHost.clickPopupItem(R.id.popupOpenLogFile);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+			String file = ((TransferRecord) list.getAdapter().getItem(i)).getName();
+			assertEquals(Uri.fromFile(new File(file)), shadowOf(log).getNextStartedActivityForResult().intent.getData());
+		}
 
 		// Connect a PC by QR code: the camera button and the menu open the scanner with the shown address.
 		tab.getView().findViewById(R.id.syncpc_camera_scan).performClick();
