@@ -192,9 +192,10 @@ public class AutoSyncNewTest {
 		final TextView quota = (TextView) form.findViewById(R.id.autoSyncQuotaTxt);
 		SyncRig.waitFor("drive quota", new Callable<Boolean>() {
 			public Boolean call() {
-				return quota.getText().toString().startsWith(form.getString(R.string.quotaTxt) + ": ");
+				return quota.getText().toString().startsWith("Quota: ");
 			}
 		});
+		assertTrue(quota.getText().toString(), quota.getText().toString().matches("Quota: .+,    Available: .+"));
 		text(form, R.id.taskNameEditTxt, "to drive");
 		pickFolders(form, sdcard + "/DCIM");
 		shadowOf(form).clickMenuItem(1);

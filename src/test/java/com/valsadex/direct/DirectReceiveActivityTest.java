@@ -1,6 +1,7 @@
 package com.valsadex.direct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -217,8 +218,8 @@ public class DirectReceiveActivityTest {
 			data.getOutputStream().flush();
 			String ftpError = phone.getString(R.string.connectionFtpError);
 			assertTrue(AppHost.idleUntil(10000, () -> ftpError.equals(ShadowToast.getTextOfLatestToast())));
-			assertEquals(View.VISIBLE, phone.connectContainer.getVisibility());
-			assertEquals(View.GONE, phone.infoContainer.getVisibility());
+			assertTrue(phone.connectContainer.isShown());
+			assertFalse(phone.infoContainer.isShown());
 			data.close();
 			cmd.close();
 		} finally {

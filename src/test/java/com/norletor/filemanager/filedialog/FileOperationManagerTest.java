@@ -50,7 +50,7 @@ public class FileOperationManagerTest extends PhoneTab {
 
 		moreMenu(R.id.popupAbNewFile);
 		enter(fm.fileManagerHelper.createInput, "photos", latestDialog());
-		assertEquals("photos" + string(R.string.existed), ShadowToast.getTextOfLatestToast());
+		assertEquals("photos already exists", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(home, "photos").isDirectory());
 	}
 

@@ -192,8 +192,9 @@ public class FileManagerFragmentTest {
 		}
 		prefs().edit().putString("prefs_sort_mode", "1").commit();
 		FileManagerFragment f = phoneTab();
-		// prefs_sort_mode 1: by size, the smallest first
+		// prefs_sort_mode 1: by size, the smallest first, as its label in the settings says
 		assertEquals(Arrays.asList("c.mp3", "b.jpg", "a.txt"), names(f));
+		assertEquals("Size, smallest first", f.getResources().getStringArray(R.array.pref_sortMode_name)[1]);
 		// changed in the settings: the list reloads in the new order; hidden files show when asked for
 		write(new File(home, ".hidden.zip"), 2);
 		prefs().edit().putString("prefs_sort_mode", "5").commit();
@@ -206,24 +207,28 @@ public class FileManagerFragmentTest {
 		prefs().edit().putString("prefs_sort_mode", "1").commit();
 		settle(() -> f.loadingDialog == null);
 
-		String[] keys = { "Size", "Name", "Default", "Date" };
-		List<List<String>> ascend = new ArrayList<List<String>>();
+		// each key as labelled: size, type (the text after the last dot), name, date
+		String[] keys = { "Size", "Type", "Name", "Date" };
+		List<List<String>> descend = new ArrayList<List<String>>();
 		for (int choice = 0; choice < keys.length; choice++) {
 			f.menuItemListener.onMenuItemClick(f.moreMenu.getMenu().findItem(R.id.popupAbSort));
 			ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 			assertEquals(keys[choice], dialog.getItems()[choice].toString());
 			dialog.clickOnItem(choice);
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			android.widget.Button button = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
+			assertEquals("Descending", button.getText().toString());
+			button.performClick();
 			ShadowLooper.idleMainLooper();
-			ascend.add(names(f));
+			descend.add(names(f));
 		}
-		assertEquals(Arrays.asList("a.txt", "b.jpg", "c.mp3"), ascend.get(0));
-		assertEquals(Arrays.asList("a.txt", "c.mp3", "b.jpg"), ascend.get(1));
-		assertEquals(Arrays.asList("c.mp3", "b.jpg", "a.txt"), ascend.get(2));
-		assertEquals(Arrays.asList("b.jpg", "c.mp3", "a.txt"), ascend.get(3));
+		assertEquals(Arrays.asList("a.txt", "b.jpg", "c.mp3"), descend.get(0));
+		assertEquals(Arrays.asList("a.txt", "c.mp3", "b.jpg"), descend.get(1));
+		assertEquals(Arrays.asList("c.mp3", "b.jpg", "a.txt"), descend.get(2));
+		assertEquals(Arrays.asList("b.jpg", "c.mp3", "a.txt"), descend.get(3));
 
 		f.menuItemListener.onMenuItemClick(f.moreMenu.getMenu().findItem(R.id.popupAbSort));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("Ascending", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("c.mp3", "b.jpg", "a.txt"), names(f));

@@ -2,12 +2,15 @@ package com.valsadex.sdc.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.norletor.anyness.ProfileFragment;
 import com.norletor.apdatacable.NearbyFragment;
@@ -36,6 +39,7 @@ public class SdcMainUiTest {
 	public void setUp() throws Exception {
 		AppHost.phone("127.0.0.1", "350000000000001");
 		server = AppHost.server();
+		AppHost.freshSingletons();
 	}
 
 	@After
@@ -55,10 +59,20 @@ public class SdcMainUiTest {
 		return main;
 	}
 
+	/** At a start the Phone tab shows its Connect card; its connection info, QR panel and update banner wait until the code shows them. */
+	static void assertNothingCoversTheTabs(SdcMainUi ui) {
+		FileManagerFragment phone = (FileManagerFragment) ui.fragments.get(0);
+		assertTrue(phone.connectContainer.isShown());
+		assertFalse(phone.infoContainer.isShown());
+		assertEquals(View.GONE, phone.qrCodeLayout.getVisibility());
+		assertTrue(phone.updateBannerLayout == null || phone.updateBannerLayout.getVisibility() == View.GONE);
+	}
+
 	@Test
-	public void launcherOpensMainScreenWhoseTabsShowTheirScreensAndBackTwiceLeaves() {
+	public void launcherOpensMainScreenWhoseTabsShowTheirScreensAndBackTwiceLeaves() throws Exception {
 		main = launch();
 		SdcMainUi ui = main.get();
+		assertNothingCoversTheTabs(ui);
 		ViewPager pager = (ViewPager) ui.findViewById(R.id.id_viewpager);
 		assertEquals(4, pager.getAdapter().getCount());
 		assertEquals(ui.getString(R.string.ab_phone), ui.getSupportActionBar().getTitle().toString());
@@ -81,5 +95,13 @@ public class SdcMainUiTest {
 		assertEquals(ui.getString(R.string.doubleTapExit), ShadowToast.getTextOfLatestToast());
 		ui.onBackPressed();
 		assertTrue(ui.isFinishing());
+
+		// A second start, with the server's answer (no update) stored: the banner is added, hidden.
+		SharedPreferences prefs = ui.getSharedPreferences("SoftDataCable", 0);
+		assertTrue(AppHost.idleUntil(10000, () -> prefs.getInt("pref_sdc_update_avlb", -1) == 0));
+		main.pause().stop().destroy();
+		main = launch();
+		assertNotNull(((FileManagerFragment) main.get().fragments.get(0)).updateBannerLayout);
+		assertNothingCoversTheTabs(main.get());
 	}
 }
