@@ -3,8 +3,4 @@ package com.microsoft.live;
 
 public class LiveAuthException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	LiveAuthException(String message) {
-		super(message);
-	}
 }

@@ -2,7 +2,5 @@
 package com.microsoft.live;
 
 public enum LiveStatus {
-	UNKNOWN,
-	CONNECTED,
-	NOT_CONNECTED
+	CONNECTED
 }

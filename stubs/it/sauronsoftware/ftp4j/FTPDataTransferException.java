@@ -7,10 +7,6 @@ package it.sauronsoftware.ftp4j;
 
 public class FTPDataTransferException extends Exception {
 
-	public FTPDataTransferException(String message) {
-		super(message);
-	}
-
 	public FTPDataTransferException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -7,10 +7,6 @@ package it.sauronsoftware.ftp4j;
 
 public class FTPException extends Exception {
 
-	public FTPException(int code) {
-		this(code, "FTP error " + code);
-	}
-
 	public FTPException(int code, String message) {
 		super(message);
 	}

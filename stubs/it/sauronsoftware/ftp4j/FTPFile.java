@@ -32,9 +32,4 @@ public class FTPFile {
 	public int getType() {
 		return type;
 	}
-
-	@Override
-	public String toString() {
-		return name + " (" + (type == TYPE_DIRECTORY ? "dir" : size + " bytes") + ")";
-	}
 }

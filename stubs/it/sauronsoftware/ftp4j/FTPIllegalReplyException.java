@@ -7,10 +7,6 @@ package it.sauronsoftware.ftp4j;
 
 public class FTPIllegalReplyException extends Exception {
 
-	public FTPIllegalReplyException() {
-		super("Illegal FTP reply");
-	}
-
 	public FTPIllegalReplyException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -7,7 +7,4 @@ public abstract class AdListener {
 
 	public void onAdOpened() {
 	}
-
-	public void onAdFailedToLoad(int errorCode) {
-	}
 }

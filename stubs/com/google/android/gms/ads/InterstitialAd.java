@@ -13,9 +13,6 @@ public final class InterstitialAd {
 	public void setAdListener(AdListener listener) {
 	}
 
-	public void loadAd(AdRequest request) {
-	}
-
 	public boolean isLoaded() {
 		return false;
 	}

@@ -1,8 +1,0 @@
-/* Stand-in for the legacy Google AdMob SDK (no registry serves it): no ad is ever delivered here. */
-package com.google.ads;
-
-public class AdRequest {
-	public enum ErrorCode {
-		NO_FILL, NETWORK_ERROR
-	}
-}
