@@ -35,12 +35,4 @@ public class MyLog {
 	public void d(String msg) {
 		l(Log.DEBUG, msg);
 	}
-
-	public void w(String msg) {
-		l(Log.WARN, msg);
-	}
-
-	public void e(String msg) {
-		l(Log.ERROR, msg);
-	}
 }

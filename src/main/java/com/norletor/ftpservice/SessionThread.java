@@ -46,7 +46,7 @@ import java.util.concurrent.ThreadFactory;
 public class SessionThread extends Thread {
 
 	public enum Source {
-		LOCAL, PROXY
+		LOCAL
 	}
 
 	/** Callbacks of the client side of a command session. */

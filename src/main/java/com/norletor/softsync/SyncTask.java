@@ -57,7 +57,6 @@ public class SyncTask {
 	public int getTaskMode() { return taskMode; }
 	public int getSyncMode() { return taskMode; }
 	public int getAccountType() { return taskMode; }
-	public int getType() { return taskMode; }
 
 	public String getRemoteAddr() { return remoteAddr; }
 	public String getRemoteHost() { return remoteAddr; }
@@ -70,7 +69,6 @@ public class SyncTask {
 	public String getRemoteUserName() { return userName; }
 	public String getUserName() { return userName; }
 	public String getUsername() { return userName; }
-	public String getUser() { return userName; }
 
 	public String getRemotePassword() { return password; }
 	public String getPassword() { return password; }
@@ -90,14 +88,12 @@ public class SyncTask {
 	public int getWifiOnly() { return syncWifi; }
 	public int getWifiPolicy() { return syncWifi; }
 	public int getWifiAllowed() { return syncWifi; }
-	public int wifiAllowed() { return syncWifi; }
 
 	public int getSyncMobile() { return syncMobile; }
 	public int getMobile() { return syncMobile; }
 	public int getMobileOnly() { return syncMobile; }
 	public int getMobilePolicy() { return syncMobile; }
 	public int getMobileAllowed() { return syncMobile; }
-	public int mobileAllowed() { return syncMobile; }
 
 	public int getMultiThread() { return multiThread; }
 

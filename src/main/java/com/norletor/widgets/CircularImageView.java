@@ -26,18 +26,8 @@ public class CircularImageView extends ImageView {
 	private int borderWidth;
 	private int borderColor = Color.WHITE;
 
-	public CircularImageView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public CircularImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public CircularImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

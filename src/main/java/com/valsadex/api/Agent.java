@@ -41,10 +41,6 @@ public class Agent {
 		return FeedAgent.getInstance().getUploadClient();
 	}
 
-	public ServerApi getUploadClient() {
-		return FeedAgent.getInstance().getUploadClient();
-	}
-
 	/** Uploads the file at filePath with the given payload (chunked); callback gets every step. */
 	public void sendFeed(JSONObject payload, String filePath, JsonCallback callback) {
 		FeedAgent.getInstance().submitPayload(payload, filePath, callback);

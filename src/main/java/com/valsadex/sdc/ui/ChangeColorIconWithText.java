@@ -40,10 +40,6 @@ public class ChangeColorIconWithText extends View {
 	private Rect textBound = new Rect();
 	private Paint textPaint;
 
-	public ChangeColorIconWithText(Context context) {
-		this(context, null);
-	}
-
 	public ChangeColorIconWithText(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -10,8 +10,6 @@ public interface MainUiCallbacks {
 
 	void sendToNearby(String tag, int what, boolean isOnline);
 
-	void onFragmentReady();
-
 	void showGuide(int height);
 
 	void openNearbyConnection(Intent intent);
