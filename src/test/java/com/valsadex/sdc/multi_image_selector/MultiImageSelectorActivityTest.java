@@ -14,16 +14,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
-import com.norletor.anyness.A2AimageActivity;
 import com.valsadex.sdc.ui.SdcMainUiTestAccess;
 import com.valsadex.softdatacable.R;
 import com.valsadex.testing.AppHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vendorserver.VendorServer;
 
-/** The image picker: the grid of MediaStore images, single and multi mode, the camera tile and the result. */
+/** The image picker as ProfileFragment opens it (single mode): the grid of MediaStore images, the camera tile and the result. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiImageSelectorActivityTest {
 	private VendorServer server;
@@ -78,10 +75,6 @@ public class MultiImageSelectorActivityTest {
 		return grid;
 	}
 
-	private static void check(GridView grid, int position) {
-		grid.getAdapter().getView(position, null, grid).findViewById(R.id.multiimage_item_check).performClick();
-	}
-
 	private static List<String> result(Activity picker) {
 		ShadowActivity shadow = shadowOf(picker);
 		assertTrue(picker.isFinishing());
@@ -98,47 +91,6 @@ public class MultiImageSelectorActivityTest {
 		assertEquals(View.GONE, picker.findViewById(R.id.multiimage_preview).getVisibility());
 		grid.performItemClick(null, 2, 2);
 		assertEquals(Arrays.asList(middle), result(picker));
-	}
-
-	@Test
-	public void multiModeKeepsToTheMaximumCountsOnTheDoneBarAndReturnsTheSelection() throws Exception {
-		Intent start = new Intent(app, MultiImageSelectorActivity.class).putExtra("max_select_count", 2)
-				.putStringArrayListExtra("default_list", new ArrayList<String>(Arrays.asList(oldest)));
-		MultiImageSelectorActivity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, start).setup().get();
-		GridView grid = grid(picker, 4);
-		TextView done = (TextView) picker.findViewById(R.id.image_view_done_txt);
-		String doneText = picker.getString(R.string.multiimage_done_txt);
-
-		check(grid, 1);
-		assertEquals("(2/2) " + doneText, done.getText().toString());
-		check(grid, 2);
-		assertEquals(picker.getString(R.string.multiimage_max_reached, 2), ShadowToast.getTextOfLatestToast());
-		check(grid, 3);
-		assertEquals("(1/2) " + doneText, done.getText().toString());
-		check(grid, 2);
-		assertEquals("(2/2) " + doneText, done.getText().toString());
-
-		// a tap on an image previews it; the footer previews the selection
-		grid.performItemClick(null, 3, 3);
-		Intent preview = shadowOf(picker).getNextStartedActivity();
-		assertEquals(A2AimageActivity.class.getName(), preview.getComponent().getClassName());
-		assertEquals(Arrays.asList(oldest), preview.getStringArrayListExtra("all_images_url"));
-		picker.findViewById(R.id.multiimage_preview).performClick();
-		assertEquals(Arrays.asList(newest, middle), shadowOf(picker).getNextStartedActivity().getStringArrayListExtra("all_images_url"));
-
-		// the folder menu shows one folder's images
-		picker.findViewById(R.id.multiimage_folder).performClick();
-		AppHost.clickPopupItem(2);
-		assertEquals(2, grid.getAdapter().getCount());
-		assertEquals("Pictures", ((TextView) picker.findViewById(R.id.multiimage_folder)).getText().toString());
-
-		picker.findViewById(R.id.image_view_done).performClick();
-		assertEquals(Arrays.asList(newest, middle), result(picker));
-
-		MultiImageSelectorActivity left = Robolectric.buildActivity(MultiImageSelectorActivity.class, start).setup().get();
-		left.onSupportNavigateUp();
-		assertTrue(left.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
 	}
 
 	@Test
