@@ -2,6 +2,7 @@ package com.norletor.apdatacable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.norletor.filemanager.filedialog.util.FileUtils;
 import com.valsadex.sdc.ui.FileManagerFragment;
@@ -177,6 +179,11 @@ public class A2AServerServiceTest {
 		String[] login = accept.split(":");
 		assertEquals(A2AServerService.getUsername(), login[1]);
 		assertEquals(A2AServerService.getModel(), login[2]);
+		// The Phone tab's card lists the peer, with the disconnect button, in place of the waiting text.
+		View card = phone.getView();
+		assertTrue(AppHost.idleUntil(5000, () -> card.findViewById(R.id.HsvConnectedUser).isShown()));
+		assertTrue(card.findViewById(R.id.fmTopCloseLayout).isShown());
+		assertFalse(card.findViewById(R.id.atoaInfoLayout).isShown());
 
 		FTPClient ftp = new FTPClient();
 		ftp.connect(APP, 18888, PEER, 0);
