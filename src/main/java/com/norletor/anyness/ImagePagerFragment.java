@@ -46,7 +46,7 @@ public class ImagePagerFragment extends Fragment implements ViewPager.OnPageChan
         imageUrls = this.getArguments().getStringArrayList("all_images_url");
         userEmail = this.getArguments().getString("user_email");
         avatarFlag = this.getArguments().getBoolean("avatarFlag");
-        assert (imageUrls == null);
+        assert (imageUrls != null);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ImagePagerFragment extends Fragment implements ViewPager.OnPageChan
         }
         else if(imagePath.startsWith("/")) {
             // Titles count from 1, so position 2 of 5 shows "(3/5)".
-            title = "(" + (pagerPosition + 1) + "/" + imageUrls.size() + ") ";
+            title = "(" + (pagerPosition + 1) + "/" + imageUrls.size() + ") " + FileUtils.getFileName(imagePath);
         } else {
             title = "(" + (pagerPosition + 1) + "/" + imageUrls.size() + ")";
         }

@@ -80,7 +80,7 @@ public class A2AimageActivityTest {
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), A2AimageActivity.class).putExtra("current_position", 1)
 				.putStringArrayListExtra("all_images_url", new ArrayList<String>(Arrays.asList(a.getPath(), b.getPath(), "/gone/c.jpg")));
 		A2AimageActivity viewer = Robolectric.buildActivity(A2AimageActivity.class, open).setup().get();
-		assertEquals("(2/3) ", viewer.getSupportActionBar().getTitle().toString());
+		assertEquals("(2/3) b.jpg", viewer.getSupportActionBar().getTitle().toString());
 		assertTrue(AppHost.idleUntil(10000, () -> pageShowsLoadedImage(viewer)));
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
 		pager.setCurrentItem(2);
