@@ -33,7 +33,7 @@ class IncomingHandler extends Handler {
         }
 
         // Drops any still-queued messages with the same what, so a burst of one code is handled
-        // once.
-        removeMessages(msg.what);
+        // once. Chat messages (120) each carry their own Bundle and are all kept.
+        if (msg.what != 120) removeMessages(msg.what);
     }
 }
