@@ -151,10 +151,12 @@ class NearbyMsgAdapter extends ArrayAdapter {
 			boolean existLabel = false;
 			boolean existLabelinList = false;
 			if(position != 0) {
-				// This scans every earlier position, so cost grows with position. A position that
-				// was never bound returns null and never matches.
+				// This scans every earlier position, so cost grows with position. A null message
+				// never matches.
+				DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
 				for (int i = position - 1; i >= 0; i--) {
-					if(dateLabel.equals(dateLabels.get(i))) {
+					NearbyMessage prev = (NearbyMessage) messages.get(i);
+					if(prev != null && dateLabel.equals(dateFormat.format(new Date(prev.getTimestamp())))) {
 						existLabelinList = true;
 						break;
 					}
