@@ -177,7 +177,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     		return;
     	
 		String deviceId = SdcUtils.getDeviceId2(getActivity());
-		profile = profileStore.getContact(deviceId);
+		SyncRecord storedProfile = profileStore.getContact(deviceId);
+		if (storedProfile != null)
+			profile = storedProfile;
 		
 		TextView textNickname = (TextView) contentView.findViewById(R.id.profile_nicknameTxt);
 		TextView textTag = (TextView) contentView.findViewById(R.id.profile_tagTxt);
@@ -193,7 +195,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		else {
 			textTag.setText(getResources().getString(R.string.unknown));
 		}
-		textDevice.setText(profile.getSummary() + " " + profile.getTitle());
+		String strDevice = profile.getSummary() + " " + profile.getTitle();
+		if (profile.getTitle().startsWith(profile.getSummary()))
+			strDevice = profile.getTitle();
+		textDevice.setText(strDevice);
 		textWhatsup.setText(profile.getTag());
 		
 		CircularImageView imgAvatar = (CircularImageView) contentView.findViewById(R.id.profile_avatarImg);
