@@ -370,7 +370,7 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
             	SdcNearbyMsgView.this.sendMessage(whatsup);
             	break;
             }
-            removeMessages(msg.what);
+            removeMessages(msg.what, msg.obj);
         }
     };
 	private ProgressDialog progressDialog;
@@ -470,7 +470,7 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 
 			}
 			
-			removeMessages(msg.what);
+			removeMessages(msg.what, msg.obj);
 		}
 	}
 
@@ -745,10 +745,8 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 		super.onNewIntent(intent);
 		setIntent(intent);
 
-		if (!getIntent().getStringExtra("nearbymsg_imei").equals(peerImei)) {
-			messages.clear();
-			adapter.notifyDataSetChanged();
-		}
+		messages.clear();
+		adapter.notifyDataSetChanged();
 		loadPeerData();
     }
 
@@ -888,15 +886,10 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 				
 				// Show the date label only on the first message of each day.
 				if (position != 0) {
-					boolean isDifferentDate = true;
-					for (int m = position - 1; m >= 0; m--) {
-						if (datestamp.equals(dateLabels.get(m))) {
-							isDifferentDate = false;
-							break;
-						}
-					}
+					String previousDatestamp = DateFormat.getDateInstance(DateFormat.MEDIUM,
+						Locale.getDefault()).format(new Date(items.get(position - 1).getTimestamp()));
 					
-					if (isDifferentDate) {
+					if (!datestamp.equals(previousDatestamp)) {
 						dateLabels.put(position, datestamp);
 					} else {
 						dateLabels.put(position, "");
