@@ -521,4 +521,12 @@ public class SdcSyncLogView extends ActionBarActivity implements AdapterView.OnI
 		selectedLogPath = SdcSyncLogView.this.logs.get(selectedIndex).getName();
 		programDialog.show();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (syncManager != null) {
+			syncManager.close();
+		}
+		super.onDestroy();
+	}
 }
