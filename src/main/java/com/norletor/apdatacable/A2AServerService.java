@@ -141,10 +141,14 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 
 			switch (msg.what) {
 			case 1:
-				clients.add(msg.replyTo);
+				synchronized (clients) {
+					clients.add(msg.replyTo);
+				}
 				break;
 			case 2:
-				clients.remove(msg.replyTo);
+				synchronized (clients) {
+					clients.remove(msg.replyTo);
+				}
 				break;
 			case 4:
 			case 5:
@@ -194,12 +198,15 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		arg.putString("meid", meid);
 		msg.obj = arg;
 
-		for (int i = 0; i < clients.size(); i++) {
-			try {
-				clients.get(i).send(msg);
-			}
-			catch (RemoteException e) {
-				clients.remove(i);
+		synchronized (clients) {
+			for (int i = 0; i < clients.size(); i++) {
+				try {
+					clients.get(i).send(Message.obtain(msg));
+				}
+				catch (RemoteException e) {
+					clients.remove(i);
+					i--;
+				}
 			}
 		}
 	}
@@ -215,11 +222,14 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		arg.putString("meid", meid);
 		msg.obj = arg;
 
-		for (int i = 0; i < clients.size(); i++) {
-			try {
-				clients.get(i).send(msg);
-			} catch (RemoteException e) {
-				clients.remove(i);
+		synchronized (clients) {
+			for (int i = 0; i < clients.size(); i++) {
+				try {
+					clients.get(i).send(Message.obtain(msg));
+				} catch (RemoteException e) {
+					clients.remove(i);
+					i--;
+				}
 			}
 		}
 	}
@@ -237,11 +247,14 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 			arg.putString("avatar", avatar);
 		msg.obj = arg;
 
-		for (int i = 0; i < clients.size(); i++) {
-			try {
-				clients.get(i).send(msg);
-			} catch (RemoteException e) {
-				clients.remove(i);
+		synchronized (clients) {
+			for (int i = 0; i < clients.size(); i++) {
+				try {
+					clients.get(i).send(Message.obtain(msg));
+				} catch (RemoteException e) {
+					clients.remove(i);
+					i--;
+				}
 			}
 		}
 	}
@@ -525,14 +538,17 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 	{
 		SessionInfo temp = null;
 
-		for(SessionInfo si:sessions )
+		synchronized (this)
 		{
-			if(si.getMeid().equals(meid))
+			for(SessionInfo si:sessions )
 			{
-				temp = si;
-				break;
+				if(si.getMeid().equals(meid))
+				{
+					temp = si;
+					break;
+				}
 			}
-		}		
+		}
 		if (temp != null)
 		{
 			SessionThread st1 = temp.getCmdThread();
@@ -979,12 +995,15 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		bundle.putBoolean("complete", complete);
 		
 		String fromImei="";;
-		for (SessionInfo si:sessions)
+		synchronized (this)
 		{
-			if(si.dataThread != null && si.dataThread.m_sessionId == sessionId)
+			for (SessionInfo si:sessions)
 			{
-				fromImei = si.meid;
-				break;
+				if(si.dataThread != null && si.dataThread.m_sessionId == sessionId)
+				{
+					fromImei = si.meid;
+					break;
+				}
 			}
 		}
 		
@@ -992,11 +1011,14 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		
 		msg.obj = bundle;
 		
-		for (int i = 0; i < clients.size(); i++) {
-			try {
-				clients.get(i).send(msg);
-			} catch (RemoteException e) {
-				clients.remove(i);
+		synchronized (clients) {
+			for (int i = 0; i < clients.size(); i++) {
+				try {
+					clients.get(i).send(Message.obtain(msg));
+				} catch (RemoteException e) {
+					clients.remove(i);
+					i--;
+				}
 			}
 		}
 	}
@@ -1017,12 +1039,15 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		bundle.putString("push_speed", speed);
 
 		String toImei="";
-		for (SessionInfo si:sessions)
+		synchronized (this)
 		{
-			if(si.dataThread != null && si.dataThread.m_sessionId == sessionId)
+			for (SessionInfo si:sessions)
 			{
-				toImei = si.meid;
-				break;
+				if(si.dataThread != null && si.dataThread.m_sessionId == sessionId)
+				{
+					toImei = si.meid;
+					break;
+				}
 			}
 		}
 
@@ -1030,12 +1055,15 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 
 		msg.obj = bundle;
 		
-		for (int i = 0; i < clients.size(); i++) {
-			try {
-				clients.get(i).send(msg);
-			} catch (Exception e) {
-				clients.remove(i);
-                e.printStackTrace();
+		synchronized (clients) {
+			for (int i = 0; i < clients.size(); i++) {
+				try {
+					clients.get(i).send(Message.obtain(msg));
+				} catch (Exception e) {
+					clients.remove(i);
+					i--;
+					e.printStackTrace();
+				}
 			}
 		}
 		
