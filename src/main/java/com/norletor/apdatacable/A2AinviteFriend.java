@@ -512,6 +512,8 @@ public class A2AinviteFriend extends ActionBarActivity implements View.OnClickLi
 	public void onDestroy() {
 		super.onDestroy();
 
+		uiHandler.removeMessages(0);
+
 		if (httpServer != null) {
 			httpServer.stop();
 			httpServer = null;
