@@ -164,9 +164,9 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 				Iterator localIterator1 = localList1.iterator();
 				while (localIterator1.hasNext()){
 					WifiConfiguration localWifiConfiguration1 = (WifiConfiguration)localIterator1.next();
-					// Uses contains because configured SSIDs are stored inside double quotes while
-					// ScanResult.SSID is bare.
-					if ((localWifiConfiguration1.SSID == null) || (!localWifiConfiguration1.SSID.contains(((ScanResult)this.scanResults.get(countScan)).SSID))) continue;
+					// Compares against the quoted form because configured SSIDs are stored inside
+					// double quotes while ScanResult.SSID is bare.
+					if ((localWifiConfiguration1.SSID == null) || (!localWifiConfiguration1.SSID.equals("\"" + ((ScanResult)this.scanResults.get(countScan)).SSID + "\""))) continue;
 					hasConf = true;
 					break;
 				}	    
@@ -227,6 +227,8 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		        Toast.makeText(this, R.string.nullUserConnect, 0).show();
 		        return;
 		      }
+		      if (connectTimer != null)
+		        connectTimer.cancel();
 		      connectTimer = new Timer();
 		      // Arms a 30 s timeout (task type 0) for this host before any Wi-Fi switching starts.
 		      connectTimer.schedule(new DelayedMessageTask(this, 0, paramInt), 30000L);
