@@ -144,6 +144,8 @@ public class A2AnearbyDiscoverService extends Service implements Runnable {
                                 msg.what = 20;
                                 msg.obj = hostrecord;
                                 dispatchToClients(msg);
+                            } else if (ret.length % 6 == 0) {
+                                i += 3;
                             }
                         }
                     }
@@ -258,17 +260,28 @@ public class A2AnearbyDiscoverService extends Service implements Runnable {
     public void onStart(Intent intent, int ver) {
         super.onStart(intent, ver);
         this.stopped = false;
-        // Waits up to 10 s for a previous discovery thread to be cleared. If it is still set, it
-        // returns without starting a new one.
-        int waitCounter = 10;
-        while (discoverThread != null) {
-            if (waitCounter <= 0) {
-                return;
+        // The new thread waits up to 10 s for a previous discovery thread to end. If it is still
+        // alive, it returns without running discovery.
+        final Thread previous = discoverThread;
+        discoverThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (previous != null) {
+                    try {
+                        previous.join(10000L);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    if (previous.isAlive()) {
+                        if (discoverThread == Thread.currentThread()) {
+                            discoverThread = previous;
+                        }
+                        return;
+                    }
+                }
+                A2AnearbyDiscoverService.this.run();
             }
-            waitCounter--;
-            com.norletor.ftpservice.Util.sleepIgnoreInterupt(1000L);
-        }
-        discoverThread = new Thread(this);
+        });
         discoverThread.start();
     }
 
