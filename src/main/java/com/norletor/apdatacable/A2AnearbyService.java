@@ -83,11 +83,15 @@ public class A2AnearbyService extends Service implements Runnable {
 					break;
 					
 				case 12:
-					msgMessengers.add( msg.replyTo );
+					synchronized ( msgMessengers ) {
+						msgMessengers.add( msg.replyTo );
+					}
 					break;
 					
 				case 13:
-					msgMessengers.remove( msg.replyTo );
+					synchronized ( msgMessengers ) {
+						msgMessengers.remove( msg.replyTo );
+					}
 					break;
 					
 				case 30:
@@ -110,8 +114,6 @@ public class A2AnearbyService extends Service implements Runnable {
 					break;
 			}
 				
-			// Delete the message after process it.
-			removeMessages(msg.what);
 		}
 	}
     
@@ -230,6 +232,7 @@ public class A2AnearbyService extends Service implements Runnable {
 				uiMessengers.get(i).send(msg);
 			} catch (RemoteException e) {
 				uiMessengers.remove(i);
+				i--;
 			}
 		}
     }
@@ -237,12 +240,15 @@ public class A2AnearbyService extends Service implements Runnable {
     
     private void sendToMsgClients( Message msg ) 
     {
-		for ( int i=0; i<msgMessengers.size(); i++ )
-		{
-			try {
-				msgMessengers.get(i).send(msg);
-			} catch (RemoteException e) {
-				msgMessengers.remove(i);
+		synchronized ( msgMessengers ) {
+			for ( int i=0; i<msgMessengers.size(); i++ )
+			{
+				try {
+					msgMessengers.get(i).send(msg);
+				} catch (RemoteException e) {
+					msgMessengers.remove(i);
+					i--;
+				}
 			}
 		}
     }
@@ -499,8 +505,9 @@ public class A2AnearbyService extends Service implements Runnable {
 	@Override
 	public void onStart( Intent intent, int startId ) {
 		super.onStart(intent, startId);
-		stopped = false;
 		if ( serviceThread != null ){
+			stopped = true;
+			closeSockets();
 			try {
 				serviceThread.interrupt();
 				serviceThread.join( 500 );
@@ -509,6 +516,7 @@ public class A2AnearbyService extends Service implements Runnable {
 			} catch ( Exception e ){
 			}
 		}
+		stopped = false;
 		
 		// Read the user settings.
 		SharedPreferences prefs = 
