@@ -110,10 +110,11 @@ public class BroadcastProbeThread extends Thread
 	    }
 	}
 	public void run(){
+		DatagramSocket localDatagramSocket = null;
 		try
 	    {
 	      Util.sleepIgnoreInterupt(1000L);
-	      DatagramSocket localDatagramSocket = new DatagramSocket(18001);
+	      localDatagramSocket = new DatagramSocket(18001);
 	      localDatagramSocket.setBroadcast(true);
 	      localDatagramSocket.setSoTimeout(3000);
 	      boolean bool = false;
@@ -139,6 +140,9 @@ public class BroadcastProbeThread extends Thread
 	      }
 	    catch (IOException localIOException)
 	    {
+	    	localIOException.printStackTrace();
+	    	if (localDatagramSocket != null)
+	    		localDatagramSocket.close();
 	    }
 	    catch (Exception localException)
 	    {
