@@ -140,11 +140,15 @@ public class FileCopyThread extends Thread {
 			}
 			if (mode == 1) {
 				AssetManager am = context.getAssets();
+				InputStream is = null;
+				OutputStream os = null;
 				try {
-					InputStream is = am.open("index.html");
+					is = am.open("index.html");
 					File html = new File(targetDir, "index.html");
-					OutputStream os = new FileOutputStream(html);
+					os = new FileOutputStream(html);
 					FileUtils.copyStream(is, os);
+					is.close();
+					os.close();
 					is = am.open("downloadnew.png");
 					File icon = new File(targetDir, "downloadnew.png");
 
@@ -157,6 +161,19 @@ public class FileCopyThread extends Thread {
 
 				} catch (Exception e) {
 					// asset copy failures are ignored
+				} finally {
+					try {
+						if (is != null)
+							is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					try {
+						if (os != null)
+							os.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		} else if (mode == 0)
