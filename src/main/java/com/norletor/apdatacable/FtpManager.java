@@ -334,6 +334,7 @@ public class FtpManager {
 			FTPListParseException, IOException {
 		File dir = new File(downloadDir, FileUtils.getLastSegment(remotePath));
 		downloadDirectory(remotePath, dir);
+		cancelled = false;
 	}
 
 	private void downloadDirectory(String remoteDirPath, File localDir)
@@ -365,9 +366,6 @@ public class FtpManager {
 				downloadDirectory(joinPath(remoteDirPath, name), localFile);
 			}
 		}
-		// Also runs when a nested level returns, so the parent loop then sees cancelled as false
-		// and continues.
-		cancelled = false;
 	}
 
 	private static boolean isWithin(File base, File file) throws IOException {
