@@ -94,6 +94,7 @@ public class HostListAdapter extends ArrayAdapter{
 					ImageLoader.getInstance()
 						.displayImage(ServerUrls.buildAvatarUrl(rec.getStatus(), SdcUtils.getUserEmail(context)), img, imageOptions);
 				}else{
+					ImageLoader.getInstance().cancelDisplayTask(img);
 					img.setImageResource(SdcUtils.randomAvatarResource());
 				}
 			}
