@@ -286,10 +286,12 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 					ignoredHosts.remove(status.getRemotePath());
 				}
 			} catch (RemoteException e) {
+				status.setState(0);
 				Toast.makeText(getActivity(), R.string.nearbySvcsNA, Toast.LENGTH_SHORT)
 					.show();
 			}
 		} else {
+			status.setState(0);
 			Toast.makeText(getActivity(), R.string.nearbySvcsNA, Toast.LENGTH_SHORT)
 				.show();
 		}
@@ -554,7 +556,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
                 	boolean hasPreviousChecked = false;
                 	for (int i = position - 1; i >= 0; i--)
 					{
-						if (checkedStates.get(i)) {
+						if (Boolean.TRUE.equals(checkedStates.get(i))) {
 							hasPreviousChecked = true;
 							break;
 						}
@@ -1300,9 +1302,9 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 				public void onClick(DialogInterface arg, int arg1) {
 					arg.dismiss();
 					
-					sendConnectRequest(devices.get(position));
-					
 					devices.get(position).setState(1);
+					
+					sendConnectRequest(devices.get(position));
 					deviceAdapter.notifyDataSetChanged();
 					
 				}
