@@ -28,7 +28,7 @@ public class NearbyHostScanner extends Thread{
 	private Context context;
 	private DatagramSocket socket;
 	private int hostCount;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private String[] subnetHosts;
 	private String localIp;
 	protected static boolean running;
@@ -168,7 +168,7 @@ public class NearbyHostScanner extends Thread{
 
 				// A bare probe string is ignored; only replies carry host fields.
 				if(!rec.equals("a2anearby")){
-					tuples = rec.split(":");
+					tuples = rec.split(":", -1);
 
 					// Colon-separated fields, in groups of three or more per host. The layout is
 					// chosen by total count: %9 is tested before %6, so 18 fields are read as the
@@ -203,6 +203,7 @@ public class NearbyHostScanner extends Thread{
 									remark = tuples[i++];
 									desc = tuples[i++];
 									newHost = new DeviceInfo("", name, remoteIp, devModel, 28003, -1, desc);
+									newHost.setRemark(remark);
 								}else{
 									//name, address and model only
 									newHost = new DeviceInfo("", name, remoteIp, devModel, 28003, -1, null);
