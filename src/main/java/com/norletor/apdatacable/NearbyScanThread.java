@@ -25,7 +25,7 @@ public class NearbyScanThread extends Thread {
   private String localIp;
   private DatagramSocket socket;
 
-  private boolean stopped;
+  private volatile boolean stopped;
   private Context context;
 
   protected static boolean running = false;
