@@ -48,10 +48,6 @@ class ServiceMessageHandler extends Handler {
             default:
                 break;
         }
-
-        // After handling, other queued messages with the same what are dropped, so a burst
-        // collapses into the one just processed.
-        removeMessages(msg.what);
     }
 
 }
