@@ -40,8 +40,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Binds FileBrowseState items to list rows. Icons, colors and the fragment are static, so every
- * adapter instance shares them.
+ * Binds FileBrowseState items to list rows. Icons and colors are static, so every adapter
+ * instance shares them.
  */
 public class FileAdapter extends BaseAdapter {
 	public static Drawable folderIcon = null;
@@ -66,10 +66,9 @@ public class FileAdapter extends BaseAdapter {
 	protected FileBrowseState listModel;
 	
 	/**
-	 * Static: each constructor overwrites it through this.fragment, so all instances use the
-	 * fragment of the most recently constructed adapter.
+	 * Set by the constructor; each instance uses the fragment it was constructed with.
 	 */
-	protected static PhoneFragment fragment = null;
+	protected PhoneFragment fragment = null;
 	
 	protected int viewMode;
 
