@@ -37,11 +37,11 @@ public class FileComparator implements Comparator {
 		}
 		int result = 0;
 		if (ascending) {
-			// Returns immediately, so when both sides carry the desktop remark, lhs still sorts
-			// first.
-			if (lIsDesktopReceive) {
+			// Returns immediately when only one side carries the desktop remark; when both do,
+			// the later steps decide.
+			if (lIsDesktopReceive && !rIsDesktopReceive) {
 				return -1;
-			} else if (rIsDesktopReceive) {
+			} else if (!lIsDesktopReceive && rIsDesktopReceive) {
 				return 1;
 			} else if (lFinished && !rFinished) {
 				result = -1;
@@ -57,9 +57,9 @@ public class FileComparator implements Comparator {
 				result = 1;
 			}
 		} else {
-			if (lIsDesktopReceive) {
+			if (lIsDesktopReceive && !rIsDesktopReceive) {
 				return 1;
-			} else if (rIsDesktopReceive) {
+			} else if (!lIsDesktopReceive && rIsDesktopReceive) {
 				return -1;
 			} else if (lFinished && !rFinished) {
 				result = 1;
