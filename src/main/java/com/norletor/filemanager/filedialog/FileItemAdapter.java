@@ -522,9 +522,10 @@ public class FileItemAdapter extends BaseAdapter {
 		iconView = viewHolder.getIconView(getIconViewId());
 		// A null icon means a type 4 or 6 item with no cached icon, so its image is loaded into
 		// the icon view.
-		if (icon != null)
+		if (icon != null) {
+			ImageLoader.getInstance().cancelDisplayTask(iconView);
 			iconView.setImageDrawable(icon);
-		else
+		} else
 			loadThumbnail(item, iconView);
 
 		onBindExtras(rowView);
