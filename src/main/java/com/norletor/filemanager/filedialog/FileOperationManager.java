@@ -259,7 +259,7 @@ public class FileOperationManager implements DialogInterface.OnClickListener
 		try
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(android.net.Uri.parse("file://" + path), mime);
+			intent.setDataAndType(android.net.Uri.fromFile(new File(path)), mime);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			fragment.startActivityForResult(intent, 2);
 		}
