@@ -220,9 +220,9 @@ public class FileOperationService extends Service
 					continue;
 				}
 				copyRecursive(source, target);
-				if (move && !cancelled)
+				if (move && !cancelled && !deleteRecursive(source))
 				{
-					deleteRecursive(source);
+					failed = true;
 				}
 			}
 			catch (IOException e)
