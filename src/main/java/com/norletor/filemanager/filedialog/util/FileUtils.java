@@ -209,7 +209,7 @@ public class FileUtils {
 			newName = path + toAppend;
 		else{
 			// index is relative to the file name, so the directory prefix length is added back.
-			int start = path.lastIndexOf("/") + 1;
+			int start = path.length() - filename.length();
 			String part1 = path.substring(0, start + index);
 			String part2 = path.substring(index + start);
 			newName = part1 + toAppend + part2;
