@@ -230,6 +230,7 @@ public class FTPServerService extends Service implements Runnable {
 				}
 			}
 		}
+		closeListenSocket();
 		log.l(Log.INFO, "Server thread exiting");
 	}
 
