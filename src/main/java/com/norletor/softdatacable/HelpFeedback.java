@@ -124,7 +124,7 @@ public class HelpFeedback extends ActionBarActivity {
     		it.putExtra(Intent.EXTRA_EMAIL, addressee);		
     		it.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
     		it.putExtra(Intent.EXTRA_TEXT, emailText);
-    		it.setType("plain/text");
+    		it.setType("text/plain");
     		startActivity(Intent.createChooser(it, ""));
     		
     		// Shown as soon as the chooser opens, whether or not the mail is actually sent.
