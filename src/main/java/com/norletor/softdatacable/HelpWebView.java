@@ -116,11 +116,11 @@ public class HelpWebView extends ActionBarActivity {
             
             
             final String actionUrl = getIntent().getStringExtra("extra_url");
-            // An explicit URL overrides the title mapping. In that case no chrome client is set,
-            // so the progress bar is never hidden.
+            // An explicit URL overrides the title mapping.
             if(actionUrl != null){
                 strURI = actionUrl;
-            } else {
+            }
+            {
                 webView.setWebChromeClient(new WebChromeClient(){
                	 	@Override
                	 	public void onProgressChanged(WebView view, int newProgress){
