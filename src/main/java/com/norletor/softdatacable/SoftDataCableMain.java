@@ -94,11 +94,15 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
 		    	return null;
 		    }
 
-		    if(cursor.moveToFirst()){
-		    	int colIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-		    	uriPath = cursor.getString(colIndex);
-		   }
-		   cursor.close(); 
+		    try{
+		    	if(cursor.moveToFirst()){
+		    		int colIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
+		    		uriPath = cursor.getString(colIndex);
+		    	}
+		    }
+		    finally{
+		    	cursor.close();
+		    }
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -241,7 +245,7 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
             		for(Uri uri : fileList){
             			if(uri != null){
                 			String uriScheme = uri.getScheme();
-                			if(uriScheme.equals("file")){
+                			if("file".equals(uriScheme)){
             					if(uri.getPath() != null){
                 					File included = new File(uri.getPath());
                 					if(included.exists()){
@@ -249,7 +253,7 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
                 					}        						
             					}
                 			}
-                			else if(uriScheme.equals("content")){
+                			else if("content".equals(uriScheme)){
                 				String filePath = resolveUriPath(uri);
                 				if(filePath != null){
                 					File included = new File(filePath);
@@ -335,7 +339,7 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
         if(externalStart == false){
             //handle uncaught exceptions
             Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(this.getBaseContext(), 
-            		PendingIntent.getActivity(this.getBaseContext(),0,new Intent(getIntent()),getIntent().getFlags())));
+            		PendingIntent.getActivity(this.getBaseContext(),0,new Intent(getIntent()),0)));
         	adPush = sharePre.getInt("AdPush", 10);
         	adUnitId = sharePre.getString("Ad_UnitId", "YOUR_AD_UNIT_ID");    		
     		// An interstitial is requested only for these two AdPush values. The stored default of
