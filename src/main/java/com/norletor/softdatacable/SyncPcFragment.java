@@ -493,6 +493,7 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 	// needed.
 	private void enableHotspot(boolean wifiEnabled) {
 		ftpAddrText.setText(R.string.tryWifiHotspot);
+		mobileDataWasOn = false;
 		// Disable data connection if we're not keeping it switched on.
 		if (!keepMobileData) {
 			TelephonyManager tManager = (TelephonyManager) getActivity()
