@@ -122,7 +122,7 @@ public class AutoSyncNew extends ActionBarActivity implements
             flashView(remoteAddrEdit);
             return false;
         }
-        if (!SdcUtils.isAlphanumericOrDot(remoteHost)) {
+        if (!SdcUtils.isAlphanumericOrDot(remoteHost.replace('-', '.'))) {
             Toast.makeText(AutoSyncNew.this, R.string.syncInvalidHost,
                     Toast.LENGTH_SHORT).show();
             scrollView.scrollTo(0, remoteAddrEdit.getTop());
