@@ -146,10 +146,10 @@ public class AutoSyncStatusView  extends ActionBarActivity {
 	    	syncProgressBar.setProgress(percent);
 	    	percentText.setText(percent+"%");
 
-            // speed/1000 is long division, so 2500 ms becomes 2.0 s. Under 1000 ms it gives 0 and
+            // speed/1000f is float division, so 2500 ms becomes 2.5 s. At 0 ms it gives 0 and
             // the speed text keeps its old value. For example, 5,000,000 bytes in 2500 ms shows
-            // 2,500,000 bytes/s.
-            float second=speed/1000;
+            // 2,000,000 bytes/s.
+            float second=speed/1000f;
 	    	if(second>0){
 	    	long bytePerSecond=(long)(sent/second);
 	    	speedText.setText(FileUtils.formatSizeUnit(bytePerSecond,true)+"/s");
