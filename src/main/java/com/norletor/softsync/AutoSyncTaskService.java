@@ -24,6 +24,7 @@ public class AutoSyncTaskService extends Service implements Runnable {
 	protected Thread workerThread = null;
 	private int syncMode;
 	List<Integer> pendingTaskIds=new ArrayList<Integer>();
+	private boolean tasksQueued=false;
 	private SyncDatabase taskDb = null;
 	
 	private boolean shouldSync(SyncTask t){
@@ -85,14 +86,16 @@ public class AutoSyncTaskService extends Service implements Runnable {
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("com.valsadex.softdatacable.syncTaskLog")){
 				int taskId=intent.getIntExtra("syncTaskLogDetail", -1);
+				synchronized(pendingTaskIds){
 				if(taskId!=-1){
 					// Integer.valueOf makes this remove by value; remove(int) would remove by
 					// index.
 					pendingTaskIds.remove(Integer.valueOf(taskId));
 				}
-				// A broadcast carrying -1 still stops the service when nothing is pending.
-				if(pendingTaskIds.size()<=0)
+				// Once the task ids are queued, a broadcast carrying -1 still stops the service when nothing is pending.
+				if(tasksQueued && pendingTaskIds.size()<=0)
 					stopSelf();
+				}
 			}
 		}
 	};
@@ -181,10 +184,13 @@ public class AutoSyncTaskService extends Service implements Runnable {
         	return;
 		}
 		
+		synchronized(pendingTaskIds){
 		for(SyncTask t : tasksToDo){
 			// The id is added before the task starts, so its completion broadcast always finds it
 			// to remove.
 			pendingTaskIds.add(t.getId());
+		}
+		tasksQueued=true;
 		}
 		// One task after another: tasks on one server share the device folder, and two runs
 		// creating it at once make one of them fail.
