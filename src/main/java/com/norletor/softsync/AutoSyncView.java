@@ -274,7 +274,7 @@ public class AutoSyncView extends ActionBarActivity implements AdapterView.OnIte
      * returns. Both auth callbacks null the dialog, so the next call shows a new one.
      */
     protected void startSkydriveLogin() {
-        if (progressDialog == null) {
+        if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = DialogHelper.show(AutoSyncView.this, getString(R.string.loadingTxt), "", true, true);
             Toast.makeText(AutoSyncView.this, getResources().getString(R.string.loginSkydrive), Toast.LENGTH_SHORT).show();
         } else if (progressDialog.isShowing()) {
