@@ -74,7 +74,7 @@ public class FileListTask extends AsyncTask {
 				owner.actionMode.finish();
 				owner.actionMode = null;
 			}
-			owner.currentPath = "";
+			owner.currentPath = currentPath;
 			owner.items.clear();
 			owner.items.addAll(result);
 			owner.adapter.notifyDataSetChanged();
