@@ -71,7 +71,7 @@ class QuotaTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return fetchQuota((String[]) params);
+		return fetchQuota(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override
