@@ -120,6 +120,7 @@ public class SyncDatabase {
 
     public void close() {
         this.helper.close();
+        this.opened = false;
     }
 
     /**
@@ -138,6 +139,9 @@ public class SyncDatabase {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = null;
         }
         return cursor;
@@ -211,6 +215,8 @@ public class SyncDatabase {
             } while (cursor.moveToNext());
 
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return tasks;
@@ -244,6 +250,8 @@ public class SyncDatabase {
         if (cursor != null && cursor.getCount() == 1) {
             cursor.moveToFirst();
             result = cursor.getInt(cursor.getColumnIndex("_RESULT"));
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         return result;
@@ -284,6 +292,8 @@ public class SyncDatabase {
                     cursor.getInt(cursor.getColumnIndex("_RESULT")));
             task.setTaskId(cursor.getInt(cursor.getColumnIndex("_TASKID")));
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return task;
@@ -302,6 +312,10 @@ public class SyncDatabase {
             ret = statement.simpleQueryForLong();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
         }
         return ret;
     }
@@ -544,6 +558,10 @@ public class SyncDatabase {
         } catch (Exception ex) {
         }
 
+        if(cursor != null && cursor.getCount() == 0) {
+            cursor.close();
+            cursor = null;
+        }
         if(cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             int colImei = cursor.getColumnIndex("imei");
@@ -587,6 +605,10 @@ public class SyncDatabase {
         } catch (Exception ex) {
         }
 
+        if(cursor != null && cursor.getCount() == 0) {
+            cursor.close();
+            cursor = null;
+        }
         if(cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             int colImei = cursor.getColumnIndex("imei");
@@ -720,6 +742,10 @@ public class SyncDatabase {
             ret = statement.simpleQueryForLong();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
         }
         return ret > 0;
     }
@@ -767,14 +793,16 @@ public class SyncDatabase {
                     if(!avatars.containsKey(toImei)) {
                         avatars.put(toImei, this.getContact(toImei));
                     }
-                    nickname = avatars.get(toImei).getName();
-                    avatarUrl = avatars.get(toImei).getUuid();
+                    SyncRecord peer = avatars.get(toImei);
+                    nickname = peer != null ? peer.getName() : "";
+                    avatarUrl = peer != null ? peer.getUuid() : "";
                 } else {
                     if(!avatars.containsKey(fromImei)) {
                         avatars.put(fromImei, this.getContact(fromImei));
                     }
-                    nickname = avatars.get(fromImei).getName();
-                    avatarUrl = avatars.get(fromImei).getUuid();
+                    SyncRecord peer = avatars.get(fromImei);
+                    nickname = peer != null ? peer.getName() : "";
+                    avatarUrl = peer != null ? peer.getUuid() : "";
                 }
                 UserRecord msg = new UserRecord(fromImei,
                         toImei,
