@@ -75,6 +75,7 @@ public class SyncTask2 extends Thread {
 	private LiveConnectClient liveClient = null;
 	
 	private boolean busy;
+	private boolean uploadSucceeded;
 		
 	public SyncTask2(Context cxt, Handler h, int tid, boolean n) {
 		database = null;
@@ -188,6 +189,7 @@ public class SyncTask2 extends Thread {
 									uploadStartTime = System.currentTimeMillis();
 									currentFileName = current.getName() + " (" +  FileUtils.formatSize(current.length()) + ")";
 									this.setBusy(true);
+									uploadSucceeded = false;
 									this.liveClient.uploadAsync(folderId2, current.getName(), current, new LiveUploadOperationListener() {
 										@Override
 										public void onUploadCompleted(LiveOperation operation) {
@@ -197,15 +199,17 @@ public class SyncTask2 extends Thread {
 												JSONObject error = result.optJSONObject("error");
 												errMsg = error.optString("message");
 												log(context.getResources().getString(R.string.msUploadFailure, errMsg), 0);
+											} else {
+												uploadSucceeded = true;
 											}
 											setBusy(false);
 										}
 
 										@Override
 										public void onUploadFailed(LiveOperationException exception, LiveOperation operation) {
-											setBusy(false);
 											String msg = context.getResources().getString(R.string.msUploadFailure, exception.getMessage());
 											log(msg, 0);
+											setBusy(false);
 										}
 
 										@Override
@@ -226,7 +230,7 @@ public class SyncTask2 extends Thread {
 										}
 									});
 									waitWhileBusy(500);
-									if (settings.getDeleteAfterSync() == 1) {
+									if (uploadSucceeded && settings.getDeleteAfterSync() == 1) {
 										if (!current.delete()) {
 											log(context.getResources().getString(R.string.autoSyncDeleteFileFailure) + 
 													" " + current.getName() + " (" + FileUtils.formatSize(current.length()) + ")",	0);
@@ -287,6 +291,7 @@ public class SyncTask2 extends Thread {
 						uploadStartTime = System.currentTimeMillis();
 						currentFileName = current.getName() + " (" +  FileUtils.formatSize(current.length()) + ")";
 						this.setBusy(true);						
+						uploadSucceeded = false;
 						this.liveClient.uploadAsync(liveFolderId, current.getName(), current, new LiveUploadOperationListener() {
 							@Override
 							public void onUploadCompleted(LiveOperation operation) {
@@ -296,15 +301,17 @@ public class SyncTask2 extends Thread {
 									JSONObject error = result.optJSONObject("error");
 									errMsg = error.optString("message");
 									log(context.getResources().getString(R.string.msUploadFailure, errMsg), 0);
+								} else {
+									uploadSucceeded = true;
 								}
 								setBusy(false);
 							}
 							
 							@Override
 							public void onUploadFailed(LiveOperationException exception, LiveOperation operation) {
-								setBusy(false);
 								String msg = context.getResources().getString(R.string.msUploadFailure, exception.getMessage());
 								log(msg, 0);
+								setBusy(false);
 							}
 							
 							@Override
@@ -325,7 +332,7 @@ public class SyncTask2 extends Thread {
 							}
 						});
 						waitWhileBusy(500);
-						if (settings.getDeleteAfterSync() == 1) {
+						if (uploadSucceeded && settings.getDeleteAfterSync() == 1) {
 							if (!current.delete()) {
 								log(context.getResources().getString(R.string.autoSyncDeleteFileFailure) + 
 										" " + current.getName() + " (" + FileUtils.formatSize(current.length()) + ")",	0);
@@ -365,7 +372,6 @@ public class SyncTask2 extends Thread {
 						
 						errorCode = 2005;
 						errorMessage = errCode + ": " + errMsg;
-						setBusy(false);				
 						log(errorMessage, errorCode);
 					} else {
 						JSONArray jarray = result.optJSONArray("data");
@@ -434,7 +440,6 @@ public class SyncTask2 extends Thread {
 						
 						errorCode = 2003;
 						errorMessage = errCode + ": " + errMsg;
-						setBusy(false);			
 						log(errorMessage, errorCode);
 					}
 					setBusy(false);
@@ -700,7 +705,6 @@ public class SyncTask2 extends Thread {
 					
 					errorCode = 2003;
 					errorMessage = errCode + ": " + errMsg;
-					setBusy(false);			
 					log(errorMessage, errorCode);
 				}				
 				setBusy(false);
@@ -1056,13 +1060,13 @@ public class SyncTask2 extends Thread {
 					@Override
 					public void onAuthError(LiveAuthException exception, Object userState) {
 						try {
-							setBusy(false);
 							liveReady = false;
 							errorCode = 2001;
 							database.updateTaskProgress(taskId, errorCode);
 							String msg = context.getResources().getString(R.string.loginFailure) + "\n(" + exception.getMessage() + ")";
 							log(msg, errorCode);
 						} catch (Exception e) {}
+						setBusy(false);
 					}
 				});
 				waitWhileBusy(500);
