@@ -305,7 +305,7 @@ public class SyncWorker extends Thread {
 										liveClient.uploadAsync(folderId, child.getName(), child, new LocalUploadCallback(this));
 										this.waitWhileBusy(500);
 										// Delete local file after uploading it
-										if (this.settings.getDeleteAfterSync() == 1) {
+										if (this.settings.getDeleteAfterSync() == 1 && this.errorCode == 0) {
 											// Reached only after the upload wait ends. A failed
 											// delete is only logged.
 											if (!child.delete()) {
@@ -354,6 +354,9 @@ public class SyncWorker extends Thread {
 		this.loadRemoteFiles(remotePath, items);
 		if (errorCode == 0) {
 			String[] names = localRoot.list();
+			if (names == null) {
+				return;
+			}
 			for (String name : names) {
 				if (this.isAborted()) {
 					this.errorCode = 12;
@@ -395,7 +398,7 @@ public class SyncWorker extends Thread {
 							liveClient.uploadAsync(remotePath, child.getName(), child, new LocalUploadCallbackB(this));
 							this.waitWhileBusy(500);
 							// Delete local file after uploading it
-							if (this.settings.getDeleteAfterSync() == 1) {
+							if (this.settings.getDeleteAfterSync() == 1 && this.errorCode == 0) {
 								if (!child.delete()) {
 									logMessage(
 											context.getResources().getString(R.string.autoSyncDeleteFileFailure) + " " + child.getName() + " ("
@@ -935,6 +938,9 @@ public class SyncWorker extends Thread {
 		// Get the list of remote files
 		FTPFile[] remoteFiles = ftpClient.list();
 		String[] childFiles = localDir.list();
+		if (childFiles == null) {
+			return;
+		}
 
 		// Walk through the local folder
 		for (String fileName : childFiles) {
@@ -1147,7 +1153,7 @@ public class SyncWorker extends Thread {
 
 						// A failed connect leaves the client disconnected, with errorCode holding
 						// the mapped exception code.
-						if (!ftpClient.isConnected()) {
+						if (!ftpClient.isConnected() || this.errorCode != 0) {
 							// Failed to connect remote server
 							this.taskLogDb.updateTaskProgress(this.taskId, this.errorCode);
 							logMessage(context.getResources().getString(R.string.autoSyncLogConnectFailre), this.errorCode);
@@ -1164,7 +1170,8 @@ public class SyncWorker extends Thread {
 								logMessage(context.getResources().getString(R.string.autoSyncLogSetupEnvSuccess), 0);
 								logMessage(context.getResources().getString(R.string.autoSyncLogSyncLocalFiles), 0);
 								// Sync local files
-								this.errorCode = syncLocalFiles();
+								int syncCode = syncLocalFiles();
+								this.errorCode = syncCode != 0 ? syncCode : this.errorCode;
 								if (this.errorCode != 0) {
 									this.taskLogDb.updateTaskProgress(this.taskId, this.errorCode);
 									if (errorCode == 12) {
