@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DirectReceiveActivity extends ActionBarActivity implements View.OnClickListener, ProbeThread.ProbeListener {
     RadarHostLayout hostsLayout;
@@ -46,7 +47,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
     private boolean forceDhcp = false;
     ProbeThread connectThread = null;
     private Set<Integer> pendingNetworkIds = new TreeSet<Integer>();
-    List<DeviceInfo> hosts = new ArrayList<DeviceInfo>();
+    List<DeviceInfo> hosts = new CopyOnWriteArrayList<DeviceInfo>();
     List<ScanResult> scanResults = new ArrayList<ScanResult>();
     private String localUserName;
 
@@ -77,7 +78,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
 				{
 					DeviceInfo devInf = (DeviceInfo) msg.obj;
 					Toast.makeText(DirectReceiveActivity.this, getResources().getString(R.string.connTimerFired, devInf.getPath()), Toast.LENGTH_SHORT).show();
-					removeMessages(msg.what);
+					removeMessages(msg.what, devInf);
 					hostsLayout.removeHost(devInf);
 					hostsLayout.refreshLayout();
 			    }
@@ -109,7 +110,10 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
      * through the receiver.
      */
     void tryNextNetwork() {
-    	if(pendingNetworkIds.isEmpty()) {
+    	if(handler.hasMessages(5)) {
+    		// A chosen host is still being connected to; keep the tick without switching.
+    		handler.sendEmptyMessageDelayed(3, 5000);
+    	} else if(pendingNetworkIds.isEmpty()) {
     		wifiManager.startScan();
     	} else {
 	        Iterator<Integer> iter = pendingNetworkIds.iterator();
@@ -199,6 +203,8 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
 		intent.putExtra("conn_remoteName", at.getPath());
 		intent.putExtra("conn_remoteAvatar", at.getPassword());
 		intent.putExtra("conn_localName", localUserName);
+		handler.removeMessages(3);
+		pendingNetworkIds.clear();
 		// When this activity is hosted inside a parent activity, the result has to be set on the
 		// parent, or the caller never receives it.
 		if(getParent() == null) {
@@ -224,7 +230,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
     	final TextView titleTxt = (TextView) findViewById(R.id.direct_send_txt);
     	titleTxt.setText(getResources().getString(R.string.connectingTxt, at.getPath()));
     	// Emptying the queue stops the automatic rotation from switching away from the chosen
-    	// host. The next tick starts a scan instead.
+    	// host. While the timeout above is pending, the ticks do not switch networks.
     	pendingNetworkIds.clear();
     	if(connectThread != null) {
     		try {
@@ -387,6 +393,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
     public void onDestroy() {
     	try {
 	    	handler.removeMessages(5);
+	    	handler.removeMessages(3);
     	} catch(Exception e) {
     		
     	}
