@@ -118,7 +118,7 @@ class AutoConnectTask extends AsyncTask<String, Integer, Integer> {
 		} catch (Exception e2) {
 			result = -1;
 		} finally {
-			socket.close();
+			if (socket != null) socket.close();
 			socket = null;
 		}
 		return Integer.valueOf(result);
