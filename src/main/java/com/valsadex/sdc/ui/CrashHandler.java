@@ -51,12 +51,18 @@ public class CrashHandler implements java.lang.Thread.UncaughtExceptionHandler {
   }
 
   /**
-   * With a previous handler present it takes the crash; only without one does this wait 3 s for
-   * the report thread and then kill the process.
+   * Waits 3 s for the report thread; with a previous handler present it then takes the crash,
+   * without one this kills the process.
    */
   @Override
   public void uncaughtException(Thread thread, Throwable e) {
     if (!handleException(e) && defaultHandler != null) {
+      try {
+        Thread.sleep(3000);
+      }
+      catch (InterruptedException e1) {
+        // nothing.
+      }
       defaultHandler.uncaughtException(thread, e);
     }
     else {
