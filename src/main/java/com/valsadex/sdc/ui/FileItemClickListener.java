@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 class FileItemClickListener implements AdapterView.OnItemClickListener {
 	final FileManagerFragment owner ;
@@ -22,8 +23,18 @@ class FileItemClickListener implements AdapterView.OnItemClickListener {
         owner.longClickItem = owner.getCurrentList().get(index) ;
         
         // The item is handled on a new Timer thread with zero delay, off the UI thread. Each click
-        // creates its own Timer.
-        Timer t = new Timer() ;
-        t.schedule(new MessageTimerTask(owner, index), 0) ;
+        // creates its own Timer, which is cancelled once the task has run.
+        final Timer t = new Timer() ;
+        final MessageTimerTask task = new MessageTimerTask(owner, index) ;
+        t.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    task.run() ;
+                } finally {
+                    t.cancel() ;
+                }
+            }
+        }, 0) ;
     }
 }
