@@ -534,6 +534,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 					e.printStackTrace();
 					file = null;
 					length = 0L;
+					continue;
 				}
 				Drawable icon = info.applicationInfo.loadIcon(packageManager);
 				list.add(new FileItem(label, file.getAbsolutePath(), 15, length, lastModified, false, icon, packageName));
@@ -1028,20 +1029,29 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			String[] projection = { "_data" };
 			Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
 			if (cursor != null) {
-				path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow("_data")) : null;
-				cursor.close();
+				try {
+					path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow("_data")) : null;
+				} finally {
+					cursor.close();
+				}
 			} else {
 				String[] projection1 = { "_data" };
 				Cursor cursor1 = getActivity().getContentResolver().query(uri, projection1, null, null, null);
 				if (cursor1 != null) {
-					path = cursor1.moveToFirst() ? cursor1.getString(cursor1.getColumnIndexOrThrow("_data")) : null;
-					cursor1.close();
+					try {
+						path = cursor1.moveToFirst() ? cursor1.getString(cursor1.getColumnIndexOrThrow("_data")) : null;
+					} finally {
+						cursor1.close();
+					}
 				} else {
 					String[] projection2 = { "_data" };
 					Cursor cursor2 = getActivity().getContentResolver().query(uri, projection2, null, null, null);
 					if (cursor2 != null) {
-						path = cursor2.moveToFirst() ? cursor2.getString(cursor2.getColumnIndexOrThrow("_data")) : null;
-						cursor2.close();
+						try {
+							path = cursor2.moveToFirst() ? cursor2.getString(cursor2.getColumnIndexOrThrow("_data")) : null;
+						} finally {
+							cursor2.close();
+						}
 					} else {
 						path = null;
 					}
@@ -1566,6 +1576,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 				}
 				if (!exist) {
 					usersContainer.removeViewAt(i);
+					i--;
 				}
 			}
 
@@ -1929,7 +1940,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			} else {
 				percent = 100;
 			}
-			float seconds = (System.currentTimeMillis() - lastProgressTime) / 1000L;
+			float seconds = (System.currentTimeMillis() - lastProgressTime) / 1000.0F;
 			if (seconds > 0.0F) {
 				((TextView) pushProgressDialog.findViewById(R.id.push_progress_speedTxt))
 						.setText(FileUtils.formatSizeUnit((long) (progress / seconds), true) + "/s");
