@@ -21,12 +21,16 @@ class GridWidthListener implements ViewTreeObserver.OnGlobalLayoutListener {
         int dimensionPixelOffset2 = this.fragment.getResources().getDimensionPixelOffset(R.dimen.multiimage_space_size);
         // Example: image 100, space 10, width 1050 gives 10 columns, then (1050-90)/10 = 96 px per
         // column.
+        if (this.fragment.fileGridView.getWidth() <= 0) {
+            return;
+        }
         int width = this.fragment.fileGridView.getWidth() / dimensionPixelOffset;
         // At an exact fit, one spacing is taken out first. Example: width 1000 gives (1000-10)/100
         // = 9 columns, then (1000-80)/9 = 102 px.
         if (this.fragment.fileGridView.getWidth() % dimensionPixelOffset == 0) {
             width = (this.fragment.fileGridView.getWidth() - dimensionPixelOffset2) / dimensionPixelOffset;
         }
+        width = Math.max(width, 1);
         width = (this.fragment.fileGridView.getWidth() - (dimensionPixelOffset2 * (width - 1))) / width;
         this.fragment.gridAdapter.setImageSize(width);
         // removeOnGlobalLayoutListener exists from API 16; older versions need the deprecated
