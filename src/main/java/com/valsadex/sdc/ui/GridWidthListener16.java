@@ -30,6 +30,10 @@ class GridWidthListener16 implements ViewTreeObserver.OnGlobalLayoutListener {
         if (width % dimensionPixelOffset2 == 0) {
             columns = (width - dimensionPixelOffset) / dimensionPixelOffset2;
         }
+        if (width <= 0) {
+            return;
+        }
+        columns = Math.max(columns, 1);
         // From here on "columns" holds the column width in pixels, not the count.
         columns = (width - ((columns - 1) * dimensionPixelOffset)) / columns;
         this.fragment.gridAdapter.setImageSize(columns);
