@@ -49,8 +49,10 @@ class MenuClickListener implements View.OnClickListener {
         	owner.showPasteMenu() ;
         }
         else if (owner.actionPopup != null && view == owner.actionPopup.getContentView().findViewById(R.id.menu_cut)) {
-            if (owner.getViewMode() == 2)
+            if (owner.getViewMode() == 2) {
             	Toast.makeText(owner.getActivity(), owner.getString(R.string.funcNotSupported), Toast.LENGTH_SHORT).show() ;
+            	return ;
+            }
         	// Same as copy, but runs action 13.
         	if (owner.getSelectedCount() > 0) {
                 owner.fileManagerHelper.runFileAction(null, 13) ;
