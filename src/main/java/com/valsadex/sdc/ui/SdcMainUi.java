@@ -135,7 +135,9 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 	void showAdView(AdView adView) {
 		try {
 			RelativeLayout bannerContainer = (RelativeLayout) findViewById(R.id.anyness_ad_container);
-			bannerContainer.addView(adView);
+			if (adView.getParent() == null) {
+				bannerContainer.addView(adView);
+			}
 			int id = R.anim.abc_fade_in;
 			Animation anim = AnimationUtils.loadAnimation(this, id);
 			adContainer.startAnimation(anim);
@@ -199,14 +201,30 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 		viewPager.setOnPageChangeListener(this);
 	}
 	
+	private Fragment findPagerFragment(int position) {
+		return getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
+	}
+
 	private void initFragments() {
-		Fragment one = new FileManagerFragment();
+		Fragment one = findPagerFragment(0);
+		if (one == null) {
+			one = new FileManagerFragment();
+		}
 		fragments.add(one);
-		Fragment two = new SyncPcFragment();
+		Fragment two = findPagerFragment(1);
+		if (two == null) {
+			two = new SyncPcFragment();
+		}
 		fragments.add(two);
-		Fragment three = new NearbyFragment();
+		Fragment three = findPagerFragment(2);
+		if (three == null) {
+			three = new NearbyFragment();
+		}
 		fragments.add(three);
-		Fragment four = new ProfileFragment();
+		Fragment four = findPagerFragment(3);
+		if (four == null) {
+			four = new ProfileFragment();
+		}
 		fragments.add(four);
 
 		pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -451,8 +469,8 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 	
 	protected void saveNearbyUsers(SyncDatabase db, JSONArray array) {
 		if (array != null) {
-			try {
-				for (int i = 0; i < array.length(); i++) {
+			for (int i = 0; i < array.length(); i++) {
+				try {
 					JSONObject item = array.optJSONObject(i);
 					if (db.getContact(item.getString("imei")) == null) {
 						String userName = item.getString("nick");
@@ -466,9 +484,9 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 								item.getString("whatsup"), now);
 						db.insertContact(currentContact);
 					}
+				} catch (JSONException e) {
+				} catch (Exception e) {
 				}
-			} catch (JSONException e) {
-			} catch (Exception e) {
 			}
 		}
 	}
@@ -571,6 +589,7 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 	private Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
+			this.removeMessages(msg.what);
 			switch (msg.what) {
 			case START_FILEMANAGER_MANUALLY:
 				if (fragmentsReady) {
@@ -599,7 +618,6 @@ public class SdcMainUi extends ActionBarActivity implements OnPageChangeListener
 				exitPending = false;
 				break;
 			}
-			this.removeMessages(msg.what);
 		}
 	};
 	
