@@ -49,7 +49,7 @@ class SearchRunnable implements Runnable {
 		owner.uiHandler.sendMessage(msg);
 		// Fuzzy queries are used as given. Otherwise, while searchActive is false, a query without
 		// "*" is wrapped in ".*", and a query with "*" has each one turned into ".*"; for example,
-		// "a*.txt" becomes "a.*.txt". While searchActive is true, the query is wrapped in "*".
+		// "a*.txt" becomes "a.*.txt". While searchActive is true, the query is wrapped in ".*".
 		// A whole-name search takes the keyword as text too, with "*" as its wildcard ("*.txt" was a bad pattern that
 		// killed the app from the search thread).
 		String regex = query.replaceAll("[^\\p{L}\\p{N}\\s*]", "\\\\$0").replace("*", ".*");
@@ -63,7 +63,7 @@ class SearchRunnable implements Runnable {
 					regex = literal.replace("*", ".*");
 				}
 			} else {
-				regex = "*" + query + "*";
+				regex = ".*" + literal.replace("*", ".*") + ".*";
 			}
 		}
 		owner.searchFiles(files, searchPath, regex, caseSensitive);
