@@ -5,6 +5,7 @@ import com.android.volley.Response;
 import com.valsadex.api.util.TfLog;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.json.JSONException;
@@ -38,7 +39,17 @@ class ChunkResponseListener implements Response.Listener<JSONObject> {
 				TfLog.info("File %s upload completed.", owner.file.getAbsolutePath());
 			} else {
 				try{
-					int bytes = owner.readChunk(new RandomAccessFile(owner.file, "r"));
+					RandomAccessFile raf = new RandomAccessFile(owner.file, "r");
+					int bytes;
+					try{
+						bytes = owner.readChunk(raf);
+					} finally {
+						try{
+							raf.close();
+						} catch(IOException closeError){
+							closeError.printStackTrace();
+						}
+					}
 					if(bytes > 0){
 						owner.uploader.sendChunk(
 								owner.uploadId,
