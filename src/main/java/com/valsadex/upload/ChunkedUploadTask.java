@@ -107,7 +107,7 @@ public class ChunkedUploadTask extends AsyncTask<Void, Void, Void>{
 		bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
 	    File tmpFile = new File(FeedAgent.getInstance().getStorageDir(),this.uploadId);
-	    FileOutputStream out;
+	    FileOutputStream out = null;
 	    try {
 	        out = new FileOutputStream(tmpFile);
 	        bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
@@ -125,8 +125,19 @@ public class ChunkedUploadTask extends AsyncTask<Void, Void, Void>{
 	        	e1.printStackTrace();
 	        }
 	    } catch (Exception e) {
+	        e.printStackTrace();
+	        tmpFile = file;
 	    } finally {
-	        bmp.recycle();
+	        if (out != null) {
+	            try {
+	                out.close();
+	            } catch (IOException e2) {
+	                e2.printStackTrace();
+	            }
+	        }
+	        if (bmp != null) {
+	            bmp.recycle();
+	        }
 	        file = tmpFile;
 	        this.fileLength = file.length();
 	    }
@@ -134,7 +145,17 @@ public class ChunkedUploadTask extends AsyncTask<Void, Void, Void>{
 		this.uploader = FeedAgent.getInstance().getUploadClient();
 
 		try{
-			int bytes = readChunk(new RandomAccessFile(this.file, "r"));
+			RandomAccessFile raf = new RandomAccessFile(this.file, "r");
+			int bytes;
+			try{
+				bytes = readChunk(raf);
+			} finally {
+				try{
+					raf.close();
+				} catch (IOException e){
+					e.printStackTrace();
+				}
+			}
 			if(bytes > 0){
 				this.uploader.sendChunk(
 						this.uploadId,
