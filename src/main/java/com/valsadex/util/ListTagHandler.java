@@ -12,16 +12,19 @@ import org.xml.sax.XMLReader;
 public class ListTagHandler implements Html.TagHandler{
 	private int listCounter = 0;
 	private Vector tagStack = new Vector();
+	private Vector counterStack = new Vector();
 
 	@Override
 	public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
         if (tag.equals("ul") || tag.equals("ol") || tag.equals("dd")) { 
         	if (opening){
                 tagStack.add(tag);
-        	}else{
-        		tagStack.remove(tag);
+                counterStack.add(listCounter);
+                listCounter = 0;
+        	}else if (!tagStack.isEmpty()){
+        		tagStack.remove(tagStack.size() - 1);
+        		listCounter = (Integer) counterStack.remove(counterStack.size() - 1);
         	}
-            listCounter = 0;
         }else if (tag.equals("li")){
         	if (opening){
         		// nop
