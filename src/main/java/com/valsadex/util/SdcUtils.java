@@ -1055,7 +1055,7 @@ public class SdcUtils {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Notification notification = mBuilder.build();
-			notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+			notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 			// Id 1002 is the id cancelNearbyNotification removes, and each new list replaces the
 			// previous notification.
 			mm.notify(1002, notification);
@@ -1469,6 +1469,7 @@ public class SdcUtils {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			connection.disconnect();
 		}
 
 		@Override
