@@ -65,6 +65,7 @@ public class ResultActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+        retryCount = 0;
         setContentView(R.layout.activity_result);
 
         //set status bar color
@@ -372,5 +373,12 @@ public class ResultActivity extends ActionBarActivity {
     public boolean onSupportNavigateUp() {
         finish();
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        retryHandler.removeCallbacksAndMessages(null);
+        retryCount = 0;
+        super.onDestroy();
     }
 }
