@@ -98,6 +98,7 @@ public class HostRecordAdapter extends ArrayAdapter {
 								imgView,
 								imageOptions);
 				} else {
+					ImageLoader.getInstance().cancelDisplayTask(imgView);
 					imgView.setImageResource(DeviceUtils.randomAvatarResId());
 				}
 			}
