@@ -453,6 +453,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
                 
                 if (avatarImg != null) {
                 	noAvatarTxt.setText("" + Character.toUpperCase(device_info.getPath().charAt(0)));
+                	ImageLoader.getInstance().cancelDisplayTask(avatarImg);
                 	
                 	if (!TextUtils.isEmpty(device_info.getRemark())
 							&& device_info.getRemark().endsWith("_desktop"))
