@@ -8,6 +8,8 @@ import android.widget.Toast;
 
 import com.valsadex.softdatacable.R;
 
+import java.io.File;
+
 class OpenFileListener implements DialogInterface.OnClickListener
 {
 
@@ -22,7 +24,7 @@ class OpenFileListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog2, int which)
 	{
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
-		final Uri uri = Uri.parse("file://" + dialog.currentFilePath);
+		final Uri uri = Uri.fromFile(new File(dialog.currentFilePath));
 		// which is the picked type: 0 text, 1 image, 2 video, 3 audio, 4 APK; any other index
 		// returns without starting anything.
 		switch (which)
