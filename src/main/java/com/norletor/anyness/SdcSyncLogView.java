@@ -477,7 +477,7 @@ public class SdcSyncLogView extends ActionBarActivity implements AdapterView.OnI
 		DialogInterface.OnClickListener progDialogListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				Uri logUri = Uri.parse("file://" + selectedLogPath);
+				Uri logUri = Uri.fromFile(new File(selectedLogPath));
 				switch (which){
 					case 0:
 						intent.setDataAndType(logUri, "text/*");
