@@ -7,6 +7,7 @@ import com.valsadex.softdatacable.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -84,7 +85,7 @@ public class FileListTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return loadFiles((String[]) params);
+		return loadFiles(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override
