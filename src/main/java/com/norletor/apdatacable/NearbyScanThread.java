@@ -123,7 +123,7 @@ public class NearbyScanThread extends Thread {
         if (response.equals("a2anearby")) {// just send prob packet
           continue;
         } else {
-          String[] hi = response.split(":");
+          String[] hi = response.split(":", -1);
           // The total field count picks the layout. Multiples of 9 read four extra fields,
           // multiples of 6 read three, and anything else keeps only usr, ip and ui.
           if (hi != null && hi.length % 3 == 0) {
@@ -154,6 +154,7 @@ public class NearbyScanThread extends Thread {
                 i++; // unused field
                 String avatar = hi[i++];
                 host = new DeviceInfo("", usr, ip, ui, 28003, -1, avatar);
+                host.setToken(whatsup);
               } else {
                 host = new DeviceInfo("", usr, ip, ui, 28003, -1, null);
               }
