@@ -207,7 +207,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 				while ((localIterator4.hasNext()))
 				{
 					ScanResult localScanResult = (ScanResult)localIterator4.next();
-				    if (!localWifiConfiguration3.SSID.contains(localScanResult.SSID)) continue;
+				    if (!localWifiConfiguration3.SSID.equals("\"" + localScanResult.SSID + "\"")) continue;
 				    	// The set would ignore duplicates anyway; this check makes that explicit.
 				    	if (this.pendingNetworkIds.contains(localWifiConfiguration3.networkId)) continue;
 				    	this.pendingNetworkIds.add(localWifiConfiguration3.networkId);
