@@ -139,4 +139,20 @@ public class SyncTask2Test {
 		assertTrue(log, log.contains(app.getString(R.string.autoSyncLogSkipFile) + " a.jpg"));
 		assertTrue(log, log.trim().endsWith(app.getString(R.string.autoSyncLogSyncLocalComplete)));
 	}
+
+	@Test
+	public void driveRunDeletingAfterSyncKeepsTheFilesTheDriveFailedToStore() throws Exception {
+		File drive = tmp.newFolder("drive");
+		System.setProperty("sdc.live.drive", drive.getPath());
+		SyncRig.file(dcim, "a.jpg", 100);
+		SyncRig.file(new File(dcim, "trip"), "b.jpg", 20);
+		// The drive can't write either upload: a folder stands where its part file goes.
+		File mirror = new File(drive, SyncRig.DEVICE_FOLDER + dcim.getPath());
+		assertTrue(new File(mirror, "a.jpg.uploading").mkdirs());
+		assertTrue(new File(mirror, "trip/b.jpg.uploading").mkdirs());
+		String log = run(task(10, -1, null, null, 1, 0, 1));
+		assertTrue(log, log.contains(app.getString(R.string.msUploadFailure, "")));
+		assertTrue(new File(dcim, "a.jpg").exists());
+		assertTrue(new File(dcim, "trip/b.jpg").exists());
+	}
 }
