@@ -161,6 +161,11 @@ public class SdcNearbyMsgViewTest {
 		assertEquals("8003", line[0]);
 		assertEquals(ME, line[2]);
 		assertEquals("Hello: over the LAN", SdcUtils.encodeColons(line[5], false));
+		// two sent in a row, before the nearby service gets to run: both go out
+		send(view, "one");
+		send(view, "two");
+		assertTrue(receive("8003:").endsWith(":one"));
+		assertTrue(receive("8003:").endsWith(":two"));
 
 		reply("8003:Peer:" + PEER + "::Model P:Hi back");
 		assertTrue(AppHost.idleUntil(5000, () -> "Hi back".equals(lastShown(view))));
