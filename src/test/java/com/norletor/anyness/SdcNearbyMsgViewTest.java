@@ -10,6 +10,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -227,6 +230,34 @@ public class SdcNearbyMsgViewTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, db.getMessages(PEER, -1L).size());
 		db.close();
+	}
+
+	@Test
+	public void chatOpenedAgainShowsItsHistoryOnceAndMessagesArrivingTogetherAllShow() throws Exception {
+		SyncDatabase db = new SyncDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		db.insertContact(new SyncRecord(PEER, "Peer", "", "Model P", "", "", 0L, "", 0L));
+		db.insertMessage(PEER, ME, "stored");
+		db.close();
+		ActivityController<SdcNearbyMsgView> controller = Robolectric.buildActivity(SdcNearbyMsgView.class, chat(PEER, "127.0.0.2")).setup();
+		SdcNearbyMsgView view = controller.get();
+		ListAdapter list = ((ListView) view.findViewById(R.id.nearby_msgs_list)).getAdapter();
+		controller.pause().newIntent(chat(PEER, "127.0.0.2")).resume();
+		assertEquals(1, list.getCount());
+
+		// the nearby service hands over two messages before the screen's looper runs
+		Field reply = SdcNearbyMsgView.class.getDeclaredField("replyMessenger");
+		reply.setAccessible(true);
+		for (String text : new String[] { "one", "two" }) {
+			Bundle data = new Bundle();
+			data.putString("nearbymsg_imei", PEER);
+			data.putString("nearbymsg_username", "Peer");
+			data.putString("nearbymsg_content", text);
+			((Messenger) reply.get(view)).send(Message.obtain(null, 120, data));
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, list.getCount());
+		assertEquals("two", lastShown(view));
 	}
 
 	/** Taps the view described by label in the windows showing (the chat's command panel). */
