@@ -136,10 +136,15 @@ public class NearbyFragmentTest {
 
 	/** The scan finds the peer, which the list, its header and the main screen's badge then show. */
 	int scanFindsPeer() throws Exception {
+		return scanFindsPeer(PEER_LINE);
+	}
+
+	/** The same, with the peer answering the scan with this line. */
+	int scanFindsPeer(String line) throws Exception {
 		DatagramPacket probe = await("a2anearby", 20000);
 		assertNotNull("the scan probes 127.0.0.2:28002", probe);
 		assertEquals("a2anearby", text(probe));
-		send(PEER_LINE, probe.getAddress(), probe.getPort());
+		send(line, probe.getAddress(), probe.getPort());
 		final int[] at = { -1 };
 		assertTrue("peer listed", AppHost.idleUntil(10000, () -> {
 			for (int i = 0; i < nearby.devices.size(); i++) {
@@ -173,6 +178,12 @@ public class NearbyFragmentTest {
 		String[] f = text(reply).split(":");
 		assertEquals(9, f.length);
 		assertEquals("127.0.0.1", f[1]);
+	}
+
+	@Test
+	public void peerWhoseAnswerEndsInTwoEmptyFieldsIsListed() throws Exception {
+		openNearbyTab();
+		scanFindsPeer("bob:127.0.0.2:Peer Phone:hello there:::350000000000002::");
 	}
 
 	@Test
