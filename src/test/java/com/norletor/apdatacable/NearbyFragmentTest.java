@@ -187,6 +187,17 @@ public class NearbyFragmentTest {
 	}
 
 	@Test
+	public void deviceRowDrawnBeforeTheRowsAboveItShowsItsDevice() throws Exception {
+		openNearbyTab();
+		java.util.List<DeviceInfo> two = java.util.Arrays.asList(new DeviceInfo("", "ann", "127.0.0.3", "Phone A", 28003, -1, null),
+				new DeviceInfo("", "bob", "127.0.0.2", "Peer Phone", 28003, -1, null));
+		// a list shown scrolled down draws its lower rows first
+		ListView list = (ListView) nearby.getView().findViewById(R.id.nearby_dev_list);
+		android.view.View row = nearby.new NearbyAdapter(ui, R.layout.a2aanyness_contact_row, two).getView(1, null, list);
+		assertEquals("bob", ((TextView) row.findViewById(R.id.anyness_contact_nickname)).getText().toString());
+	}
+
+	@Test
 	public void connectRequestAcceptedMakesTheAppHostAndAutoConnectDeniedToasts() throws Exception {
 		openNearbyTab();
 		int at = scanFindsPeer();
