@@ -1,5 +1,6 @@
 package com.valsadex.upload;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import vendorserver.VendorServer;
 
@@ -54,14 +56,8 @@ public class FeedAgentTest {
 		return f;
 	}
 
-	@Test
-	public void refusedFeedOrChunkComesBackAsNOk() throws Exception {
-		JSONObject payload = new JSONObject().put("category", "sdc_profile_image").put("email", "#1");
-		// not registered: the feed server refuses the bundle, no upload id
-		Agent.getInstance().sendFeed(payload, file("a.jpg", new byte[] { 1, 2, 3 }).getPath(), collect);
-		assertTrue(AppHost.idleUntil(5000, () -> results.size() == 1));
-		assertEquals("NOk", results.get(0).optString("result"));
-
+	/** Registers the phone on the server and takes the token it gets. */
+	private void register() throws Exception {
 		final String[] token = { null };
 		Agent.getInstance().getApiClient().registerDevice("", -1, "a", "nick", new Response.Listener<JSONObject>() {
 			@Override
@@ -71,6 +67,17 @@ public class FeedAgentTest {
 			}
 		});
 		assertTrue(AppHost.idleUntil(5000, () -> token[0] != null));
+	}
+
+	@Test
+	public void refusedFeedOrChunkComesBackAsNOk() throws Exception {
+		JSONObject payload = new JSONObject().put("category", "sdc_profile_image").put("email", "#1");
+		// not registered: the feed server refuses the bundle, no upload id
+		Agent.getInstance().sendFeed(payload, file("a.jpg", new byte[] { 1, 2, 3 }).getPath(), collect);
+		assertTrue(AppHost.idleUntil(5000, () -> results.size() == 1));
+		assertEquals("NOk", results.get(0).optString("result"));
+
+		register();
 		// the bundle is taken, then the token changes before the chunks go: the chunk is refused
 		Agent.getInstance().sendFeed(payload, file("b.jpg", new byte[] { 1, 2, 3 }).getPath(), collect);
 		long end = System.currentTimeMillis() + 5000;
@@ -81,5 +88,15 @@ public class FeedAgentTest {
 		// the task's start report (offset 0) and the refusal, in either order
 		assertEquals("NOk", results.get(1).optString("result", results.get(2).optString("result")));
 		assertTrue(server.files().isEmpty());
+	}
+
+	@Test
+	public void fileThatDecodesToNoImageGoesUpAsItIs() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: these bytes give no bitmap
+		register();
+		JSONObject payload = new JSONObject().put("category", "sdc_profile_image").put("email", "#1");
+		Agent.getInstance().sendFeed(payload, file("c.jpg", new byte[] { 1, 2, 3 }).getPath(), collect);
+		assertTrue(AppHost.idleUntil(10000, () -> server.files().size() == 1));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, server.file(server.files().get(0)));
 	}
 }
