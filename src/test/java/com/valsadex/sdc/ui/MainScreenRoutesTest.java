@@ -136,6 +136,21 @@ public class MainScreenRoutesTest {
 	}
 
 	@Test
+	public void nearbyConnectRequestStartingTheScreenWhileItCannotShowIsAskedOnceItShows() throws Exception {
+		Intent start = new Intent().putExtra("main_nearby_user", "Ann").putExtra("main_nearby_devInfo", "Pixel")
+				.putExtra("main_nearby_fromIp", "127.0.0.2").putExtra("main_nearby_fromPort", 28004)
+				.setAction(Intent.ACTION_MAIN).setClass(app, SdcMainUi.class).putExtra("com.norletor.filemanager.nearby", true);
+		// the service starts the screen while the phone is locked: created, its tabs not yet laid out
+		ActivityController<SdcMainUi> main = Robolectric.buildActivity(SdcMainUi.class, start).create();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		main.start().resume().visible();
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		assertEquals(0, tab(main.get()));
+		assertTrue(phone(main.get()).requestDialog.isShowing());
+		main.pause().stop().destroy();
+	}
+
+	@Test
 	public void guideOverlayShowsOnThePhoneTabOnlyAndItsHelpOpensTheVideo() throws Exception {
 		ActivityController<SdcMainUi> main = SdcMainUiTest.launch();
 		SdcMainUi ui = main.get();
