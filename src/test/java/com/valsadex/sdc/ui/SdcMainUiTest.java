@@ -14,10 +14,13 @@ import android.view.View;
 
 import com.norletor.anyness.ProfileFragment;
 import com.norletor.apdatacable.NearbyFragment;
+import com.norletor.softsync.SyncDatabase;
 import com.norletor.softdatacable.SyncPcFragment;
 import com.valsadex.softdatacable.R;
 import com.valsadex.testing.AppHost;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,5 +106,18 @@ public class SdcMainUiTest {
 		main = launch();
 		assertNotNull(((FileManagerFragment) main.get().fragments.get(0)).updateBannerLayout);
 		assertNothingCoversTheTabs(main.get());
+	}
+
+	@Test
+	public void nearbyUsersTheServerListsAfterOneMissingAFieldAreStillStored() throws Exception {
+		main = launch();
+		JSONArray users = new JSONArray().put(new JSONObject().put("imei", "350000000000002").put("nick", "Ann"))
+				.put(new JSONObject().put("imei", "350000000000003").put("nick", "Bob").put("email", "#3").put("model", "Pixel")
+						.put("brand", "Google").put("avatar", "").put("whatsup", ""));
+		SyncDatabase db = new SyncDatabase(main.get());
+		db.open();
+		main.get().saveNearbyUsers(db, users);
+		assertEquals("Bob", db.getContact("350000000000003").getName());
+		db.close();
 	}
 }
