@@ -2417,7 +2417,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		AlertDialog.Builder builder = DeviceUtils.createDialogBuilder(getActivity());
 		builder.setTitle(R.string.newReceivedDirTitle);
 		builder.setMessage(getString(R.string.newReceivedDir, currentPath));
-		builder.setPositiveButton(R.string.gotitTxt, new DismissDialogListener2(this));
+		builder.setPositiveButton(R.string.gotitTxt, new NoticeDismissListener(this));
 		AlertDialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
@@ -2759,7 +2759,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		if (fileGridView.getVisibility() == View.VISIBLE) {
-			fileGridView.getViewTreeObserver().addOnGlobalLayoutListener(new GridWidthListener16(this));
+			fileGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ConfigChangeGridWidthListener(this));
 		}
 		super.onConfigurationChanged(newConfig);
 	}

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Only closes the dialog; the button index is ignored.
  */
-class DismissDialogListener2 implements DialogInterface.OnClickListener {
+class NoticeDismissListener implements DialogInterface.OnClickListener {
     final FileManagerFragment fragment;
 
-    DismissDialogListener2(FileManagerFragment fileManagerFragment) {
+    NoticeDismissListener(FileManagerFragment fileManagerFragment) {
         this.fragment = fileManagerFragment;
     }
 

@@ -10,10 +10,10 @@ import com.valsadex.softdatacable.R;
  * Same column sizing as the other grid listener, with the two dimensions read in the opposite
  * order.
  */
-class GridWidthListener16 implements ViewTreeObserver.OnGlobalLayoutListener {
+class ConfigChangeGridWidthListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final FileManagerFragment fragment;
 
-    GridWidthListener16(FileManagerFragment fileManagerFragment) {
+    ConfigChangeGridWidthListener(FileManagerFragment fileManagerFragment) {
         this.fragment = fileManagerFragment;
     }
 
