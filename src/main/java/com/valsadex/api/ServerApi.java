@@ -137,10 +137,10 @@ public class ServerApi {
             return;
         }
 
-        String registreerServer = mPrefs.getString(
+        String authToken = mPrefs.getString(
                 "pref_sdc_token", null);
-        if (TextUtils.isEmpty(registreerServer)) {
-            registreerServer = SdcUtils.md5Hex(email + "valsadex.com"
+        if (TextUtils.isEmpty(authToken)) {
+            authToken = SdcUtils.md5Hex(email + "valsadex.com"
                     + SdcUtils.getDeviceId2(context))
                     + " id1 "
                     + email
@@ -160,7 +160,7 @@ public class ServerApi {
         }
 
         TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
-                registreerServer, listener, emptyErrorListener());
+                authToken, listener, emptyErrorListener());
         this.requestQueue.add(req);
 
     }

@@ -32,12 +32,12 @@ class AutoConnectTask extends AsyncTask<String, Integer, Integer> {
 	 */
 	protected int sendAutoConnect(DatagramSocket socket, String ip, String meid) {
 		int sendCode = 0;
-		String sd2 = "a2anearby-auto-connect:"+meid;
+		String request = "a2anearby-auto-connect:"+meid;
 		// A reply longer than 1024 bytes is cut to this buffer.
 		byte[] data = new byte[1024];
 		byte[] reqT = null;
 		try {
-			reqT = sd2.getBytes("UTF-8");
+			reqT = request.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -47,17 +47,17 @@ class AutoConnectTask extends AsyncTask<String, Integer, Integer> {
 			socket.send(sd);
 			DatagramPacket received = new DatagramPacket(data, data.length);
 			socket.receive(received);
-			String str = new String(received.getData(), 0, received.getLength());
-			if (str != null && str.length() > 0) {
-				if (str.equals("ConnAutoReceivedDone")) { //send avatar
+			String reply = new String(received.getData(), 0, received.getLength());
+			if (reply != null && reply.length() > 0) {
+				if (reply.equals("ConnAutoReceivedDone")) { //send avatar
 					SharedPreferences prefs = owner.getActivity().getSharedPreferences(
 						            GlobalConfig.getAppName(), GlobalConfig.getSortMode());
 					String useravatar = prefs.getString("directpush_useravatar", null);
 					if (useravatar != null) {
-						sd2 = "a2anearby-auto-connect-avatar:"+meid+":"+useravatar;
+						request = "a2anearby-auto-connect-avatar:"+meid+":"+useravatar;
 						reqT = null;
 						try {
-							reqT = sd2.getBytes("UTF-8");
+							reqT = request.getBytes("UTF-8");
 							sd = new DatagramPacket(reqT, reqT.length,
 									InetAddress.getByName(ip), 28002);
 							socket.send(sd);
@@ -102,10 +102,10 @@ class AutoConnectTask extends AsyncTask<String, Integer, Integer> {
 		}
 		// After any failure, including a timeout, a failure notice is sent to the peer. The result
 		// stays -1 whether or not it is delivered.
-		String sd2 = "a2anearby-auto-connect-failure";
+		String request = "a2anearby-auto-connect-failure";
 		byte[] reqT = null;
 		try {
-			reqT = sd2.getBytes("UTF-8");
+			reqT = request.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

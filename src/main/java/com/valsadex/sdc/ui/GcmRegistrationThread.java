@@ -41,18 +41,18 @@ class GcmRegistrationThread extends Thread {
         // Closed before the network call, so the database is not held open during registration.
         syncDatabase.close();
         String nickname;
-        String tellPhone;
+        String email;
         if (contact != null) {
             nickname = contact.getName();
-            tellPhone = contact.getEmail();
+            email = contact.getEmail();
         } else {
             nickname = "";
-            tellPhone = nickname;
+            email = nickname;
         }
         if (TextUtils.isEmpty(token)) {
-            FeedAgent.getInstance().getUploadClient().registerDevice(token, -1, tellPhone, nickname, this.ui.createSyncListener());
+            FeedAgent.getInstance().getUploadClient().registerDevice(token, -1, email, nickname, this.ui.createSyncListener());
         } else {
-            FeedAgent.getInstance().getUploadClient().registerDevice(token, 0, tellPhone, nickname, this.ui.createSyncListener());
+            FeedAgent.getInstance().getUploadClient().registerDevice(token, 0, email, nickname, this.ui.createSyncListener());
         }
     }
 }

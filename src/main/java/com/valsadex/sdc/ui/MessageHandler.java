@@ -113,12 +113,12 @@ class MessageHandler extends Handler {
 			break;
 		case 10:
 			Bundle data10 = (Bundle) msg.obj;
-			String username10 = data10.getString("meid");
+			String meid10 = data10.getString("meid");
 			// The session id travels under the "size" key. Only a positive value replaces
 			// owner.receiveSessionId.
 			long sessionId = data10.getLong("size", -1);
 			for (PeerInfo user10 : owner.connectedUsers) {
-				if (user10.getId().equals(username10)) {
+				if (user10.getId().equals(meid10)) {
 					user10.setStatus(2);
 					owner.refreshUserList();
 					if (sessionId > 0) {

@@ -35,8 +35,8 @@ class QrCodeTask extends AsyncTask<String, Integer, Bitmap> {
 		try {
 			String codeStr = new DesCipher().encryptToHex(params[0]);
 			int picsize = Integer.parseInt(params[1]);
-			BitMatrix bm2 = writer.encode(codeStr, BarcodeFormat.QR_CODE, picsize, picsize);
-			bm = DeviceUtils.bitMatrixToBitmap(bm2);
+			BitMatrix matrix = writer.encode(codeStr, BarcodeFormat.QR_CODE, picsize, picsize);
+			bm = DeviceUtils.bitMatrixToBitmap(matrix);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -24,11 +24,11 @@ class UpdateClickListener implements View.OnClickListener {
         this.fragment.updateBannerLayout.setVisibility(8);
         SharedPreferences sharedPreferences = this.fragment.getActivity().getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getSortMode());
         // Falls back to the store listing when the settings response never stored a URL.
-        String string = sharedPreferences.getString("pref_sdc_update_url", "https://play.google.com/store/apps/details?id=com.example.filetransfer");
+        String updateUrl = sharedPreferences.getString("pref_sdc_update_url", "https://play.google.com/store/apps/details?id=com.example.filetransfer");
         try {
             // A failure to open the link, for example when no app handles VIEW, is ignored so the
             // click does not crash.
-            this.fragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(string)));
+            this.fragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(updateUrl)));
         } catch (Exception e) {
         }
         // Action 2 clears the update flag even when the link could not be opened.
