@@ -1349,13 +1349,13 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			} else {
 				fileManagerHelper.setPath(path);
 				fileManagerHelper.setPosition(position);
-				fileManagerHelper.setName(((FileItem) getCurrentList().get(position)).getFileName());
+				fileManagerHelper.setName(getCurrentList().get(position).getFileName());
 				if (getViewMode() == 2) {
-					fileManagerHelper.setPackageName(((FileItem) getCurrentList().get(position)).getInfo());
+					fileManagerHelper.setPackageName(getCurrentList().get(position).getInfo());
 				}
 				AlertDialog.Builder builder = DeviceUtils.createDialogBuilder(getActivity());
-				String name = ((FileItem) getCurrentList().get(position)).getFileName();
-				builder.setTitle(((FileItem) getCurrentList().get(position)).isDirectory()
+				String name = getCurrentList().get(position).getFileName();
+				builder.setTitle(getCurrentList().get(position).isDirectory()
 						? name + " (" + getResources().getString(R.string.directoryTxt) + ")"
 						: getViewMode() == 2 ? name + " (app)" : name);
 				builder.setAdapter(popupAdapter, new DialogChoiceListener(this));
@@ -1569,7 +1569,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 				boolean exist = false;
 
 				for (int j = 0; j < connectedUsers.size(); j++) {
-					if (((PeerInfo) connectedUsers.get(j)).getId().equals(id)) {
+					if (connectedUsers.get(j).getId().equals(id)) {
 						exist = true;
 						break;
 					}
@@ -1588,7 +1588,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 					}
 					String id = usersContainer.getChildAt(j).getTag().toString();
 
-					if (((PeerInfo) connectedUsers.get(i)).getId().equals(id)) {
+					if (connectedUsers.get(i).getId().equals(id)) {
 						found = true;
 
 						RelativeLayout item = (RelativeLayout) usersContainer.getChildAt(j);
@@ -1599,16 +1599,16 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 							String viewType = item.getChildAt(k).getTag().toString();
 							if (viewType.equals("userPicView")) {
 								ImageView avatarImage = (ImageView) item.getChildAt(k);
-								if (!TextUtils.isEmpty(((PeerInfo) connectedUsers.get(i)).getAvatar())) {
+								if (!TextUtils.isEmpty(connectedUsers.get(i).getAvatar())) {
 									ImageLoader.getInstance().displayImage(
-											ServerUrls.buildAvatarUrl(((PeerInfo) connectedUsers.get(i)).getAvatar(),
+											ServerUrls.buildAvatarUrl(connectedUsers.get(i).getAvatar(),
 													GlobalConfig.getCurrentDir()), avatarImage, avatarOptions);
 								} else {
 									avatarImage.setImageResource(DeviceUtils.randomAvatarResId());
 								}
 							} else if (viewType.equals("userActionView")) {
 								ImageView actionView = (ImageView) item.getChildAt(k);
-								switch (((PeerInfo) connectedUsers.get(i)).getStatus()) {
+								switch (connectedUsers.get(i).getStatus()) {
 								case 0:
 									actionView.setVisibility(View.GONE);
 									break;
@@ -1634,8 +1634,8 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 					RelativeLayout item = (RelativeLayout) ((LayoutInflater) 
 							getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 									R.layout.a2auserrecord, null);
-					item.setTag(((PeerInfo) connectedUsers.get(i)).getId());
-					PeerInfo user = (PeerInfo) connectedUsers.get(i);
+					item.setTag(connectedUsers.get(i).getId());
+					PeerInfo user = connectedUsers.get(i);
 					ImageView avatarImage = (ImageView) item.findViewById(R.id.userrec_img);
 					ImageView actionView = (ImageView) item.findViewById(R.id.userrec_action);
 
@@ -1883,7 +1883,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 
 	protected void sendTransferState(int state, long fileSize) {
 		if (connectedUsers.size() > 0) {
-			((PeerInfo) connectedUsers.get(0)).setStatus(state);
+			connectedUsers.get(0).setStatus(state);
 			refreshUserList();
 			if (state == 2) {
 				String message = "5100:" + localDeviceName + "\r\n";
@@ -2039,7 +2039,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 					new FileCopyThread(handler, item.getPath(),
 							FileUtils.getReceivedFilesDir(getActivity()) + "/apps/.tmp/",
 							item.getFileName() + ".apk",
-							((PeerInfo) connectedUsers.get(0)).getId()).start();
+							connectedUsers.get(0).getId()).start();
 
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
@@ -2047,7 +2047,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 					loadingDialog = null;
 					loadingDialog = DialogHelper.show(getActivity(), getString(R.string.loadingTxt), "", false, true);
 				} else {
-					sendMessageWithPath(8, ((PeerInfo) connectedUsers.get(0)).getId(), item.getPath());
+					sendMessageWithPath(8, connectedUsers.get(0).getId(), item.getPath());
 				}
 			} else {
 				Toast.makeText(getActivity(), R.string.internalError, Toast.LENGTH_SHORT).show();
@@ -2188,7 +2188,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 
 	protected void onTransferFinished(String pathName, boolean resultOK, boolean finalPair) {
 		if (connectedUsers.size() > 0) {
-			((PeerInfo) connectedUsers.get(0)).setStatus(0);
+			connectedUsers.get(0).setStatus(0);
 			refreshUserList();
 
 			if (finalPair) {
@@ -2224,7 +2224,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			}
 
 			if (pendingPushes != null && pendingPushes.size() > 0) {
-				handleFileClick((FileItem) pendingPushes.get(0));
+				handleFileClick(pendingPushes.get(0));
 				pendingPushes.remove(0);
 			}
 		}
@@ -2724,8 +2724,8 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 					pushProgressAllowed = false;
 					if (serverRunning) {
 						for (int i = 0; i < connectedUsers.size(); i++) {
-							if (((PeerInfo) connectedUsers.get(i)).getStatus() == 1) {
-								sendMessageWithPath(13, ((PeerInfo) connectedUsers.get(i)).getId(), "");
+							if (connectedUsers.get(i).getStatus() == 1) {
+								sendMessageWithPath(13, connectedUsers.get(i).getId(), "");
 							}
 						}
 					} else if (directPushSender != null) {

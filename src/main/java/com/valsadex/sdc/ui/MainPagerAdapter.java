@@ -23,6 +23,6 @@ class MainPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return (Fragment) this.ui.fragments.get(position);
+        return this.ui.fragments.get(position);
     }
 }

@@ -9,7 +9,6 @@ import com.valsadex.softdatacable.R;
 import com.valsadex.util.DeviceUtils;
 import com.norletor.apdatacable.FtpManager;
 import com.norletor.apdatacable.PeerInfo;
-import com.norletor.filemanager.filedialog.FileItem;
 import com.norletor.filemanager.filedialog.TransferNotifier;
 import com.norletor.filemanager.filedialog.util.FileUtils;
 
@@ -95,7 +94,7 @@ class TransferMessageHandler extends Handler {
                 case 5:
                     // Bounds check, because the list may have shrunk since the message was posted.
                     if (message.arg1 < this.fragment.getCurrentList().size()) {
-                        this.fragment.handleFileClick((FileItem) this.fragment.getCurrentList().get(message.arg1));
+                        this.fragment.handleFileClick(this.fragment.getCurrentList().get(message.arg1));
                     }
                     removeMessages(message.what);
                     return;
@@ -181,7 +180,7 @@ class TransferMessageHandler extends Handler {
                             return;
                         }
                         while (index < this.fragment.connectedUsers.size()) {
-                            this.fragment.sendMessageWithPath(8, ((PeerInfo) this.fragment.connectedUsers.get(index)).getId(), path);
+                            this.fragment.sendMessageWithPath(8, this.fragment.connectedUsers.get(index).getId(), path);
                             index++;
                         }
                         return;
