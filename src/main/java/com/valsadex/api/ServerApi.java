@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -71,7 +72,7 @@ public class ServerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        TokenJsonRequest req = new TokenJsonRequest(1,
+        TokenJsonRequest req = new TokenJsonRequest(Request.Method.POST,
                 url, osp, token, emptyResponseListener(), emptyErrorListener());
         this.requestQueue.add(req);
 
@@ -86,7 +87,7 @@ public class ServerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        TokenJsonRequest req = new TokenJsonRequest(1,
+        TokenJsonRequest req = new TokenJsonRequest(Request.Method.POST,
                 url, osp, token, emptyResponseListener(), emptyErrorListener());
         this.requestQueue.add(req);
 
@@ -159,7 +160,7 @@ public class ServerApi {
             }
         }
 
-        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(Request.Method.POST, url, osp,
                 authToken, listener, emptyErrorListener());
         this.requestQueue.add(req);
 
@@ -183,7 +184,7 @@ public class ServerApi {
             e.printStackTrace();
             return;
         }
-        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(Request.Method.POST, url, osp,
                 token, listener, errorListener);
         this.requestQueue.add(req);
     }
@@ -233,7 +234,7 @@ public class ServerApi {
             return;
         }
 
-        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(Request.Method.POST, url, osp,
                 token, listener, errorListener);
 
         this.requestQueue.add(req);
@@ -255,14 +256,14 @@ public class ServerApi {
             header.put("category", category);
             feed.put("header", header);
             osp.put("payload",
-                    Base64.encodeToString(feed.toString().getBytes(), 0));
+                    Base64.encodeToString(feed.toString().getBytes(), Base64.DEFAULT));
             TfLog.debug("tfSendNewUser() doc: \n%s", osp.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
 
-        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(Request.Method.POST, url, osp,
                 token, SdcUtils.md5Hex(feed.toString()), listener,
                 errorListner);
 
@@ -280,7 +281,7 @@ public class ServerApi {
             e.printStackTrace();
         }
 
-        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(Request.Method.POST, url, osp,
                 token, listener, errorListner);
 
         this.requestQueue.add(req);
@@ -292,13 +293,13 @@ public class ServerApi {
         JSONObject osp = new JSONObject();
         try {
             osp.put("payload",
-                    Base64.encodeToString(feed.toString().getBytes(), 0));
+                    Base64.encodeToString(feed.toString().getBytes(), Base64.DEFAULT));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
 
-        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(Request.Method.POST, url, osp,
                 token, SdcUtils.md5Hex(feed.toString()), listener,
                 errorListner);
 
@@ -315,7 +316,7 @@ public class ServerApi {
         } catch (JSONException e) {
             return;
         }
-        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(Request.Method.POST, url, osp,
                 token, responseListener, errorListener);
         this.requestQueue.add(req);
     }
@@ -333,7 +334,7 @@ public class ServerApi {
             e.printStackTrace();
             return;
         }
-        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(Request.Method.POST, url, osp,
                 token, listener, emptyErrorListener());
         this.requestQueue.add(req);
 
@@ -342,14 +343,14 @@ public class ServerApi {
     public void sendNotification(Response.ErrorListener errorListener,
             Response.Listener<JSONObject> responseListener, JSONObject postData) {
         String url = ServerUrls.buildServerUrl("/anyness/sendNotification/");
-        TokenJsonRequest req = new TokenJsonRequest(1, url,
+        TokenJsonRequest req = new TokenJsonRequest(Request.Method.POST, url,
                 postData, token, responseListener, errorListener);
         this.requestQueue.add(req);
     }
 
     public void connectPc(JSONObject osp, Response.Listener<JSONObject> listener, Response.ErrorListener listner) {
         String url = ServerUrls.buildServerUrl(":8080/connectpc");
-        TokenJsonRequest req = new TokenJsonRequest(1, url, osp,
+        TokenJsonRequest req = new TokenJsonRequest(Request.Method.POST, url, osp,
                 token, listener, listner);
         this.requestQueue.add(req);
     }

@@ -2131,7 +2131,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			String avatar) {
 		if (userName != null && id != null && deviceInfo != null) {
 			// Remembered devices are accepted without asking
-			if (getActivity().getSharedPreferences("remmeid.xml", 0).getBoolean(id, false) || autoAccept) {
+			if (getActivity().getSharedPreferences("remmeid.xml", Context.MODE_PRIVATE).getBoolean(id, false) || autoAccept) {
 				sendMessageToService(4, id);
 				Iterator iterator = connectedUsers.iterator();
 				boolean exists;

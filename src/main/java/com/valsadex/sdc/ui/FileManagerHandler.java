@@ -67,11 +67,10 @@ class FileManagerHandler extends Handler {
                 }
                 return;
             case 14:
-                // 0 and 1 are Toast.LENGTH_SHORT and LENGTH_LONG.
-                Toast.makeText(this.fragment.getActivity(), this.fragment.getString(R.string.clipboard_is_empty), 0).show();
+                Toast.makeText(this.fragment.getActivity(), this.fragment.getString(R.string.clipboard_is_empty), Toast.LENGTH_SHORT).show();
                 return;
             case 15:
-                Toast.makeText(this.fragment.getActivity(), this.fragment.fileManagerHelper.toastMessage, 1).show();
+                Toast.makeText(this.fragment.getActivity(), this.fragment.fileManagerHelper.toastMessage, Toast.LENGTH_LONG).show();
                 // Cleared after showing, so the same text is not shown again later.
                 this.fragment.fileManagerHelper.toastMessage = "";
                 return;

@@ -6,7 +6,7 @@ import android.view.View;
 import com.norletor.softdatacable.GlobalConfig;
 
 /**
- * Dismisses the rate banner. 8 is View.GONE.
+ * Dismisses the rate banner.
  */
 class RatePromptClickListener implements View.OnClickListener {
     final FileManagerFragment fragment;
@@ -19,7 +19,7 @@ class RatePromptClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.fragment.updateBannerLayout.setVisibility(8);
+        this.fragment.updateBannerLayout.setVisibility(View.GONE);
         // Only action 2 stores the choice: it marks the app as rated and clears the update flag to
         // -1. Other actions hide the banner only until it is shown again.
         if (this.action == 2) {

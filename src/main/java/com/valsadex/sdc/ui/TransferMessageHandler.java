@@ -156,7 +156,7 @@ class TransferMessageHandler extends Handler {
                     removeMessages(message.what);
                     return;
                 case 12:
-                    Toast.makeText(this.fragment.getActivity(), R.string.transferFailed, 0).show();
+                    Toast.makeText(this.fragment.getActivity(), R.string.transferFailed, Toast.LENGTH_SHORT).show();
                     removeMessages(message.what);
                     return;
                 case 13: {
@@ -244,7 +244,7 @@ class TransferMessageHandler extends Handler {
                     // Reported as an error only while the server runs with no peer connected. A
                     // failure with peers present is ignored.
                     if (this.fragment.serverRunning && this.fragment.connectedUsers.size() <= 0) {
-                        Toast.makeText(this.fragment.getActivity(), R.string.connectionFtpError, 0).show();
+                        Toast.makeText(this.fragment.getActivity(), R.string.connectionFtpError, Toast.LENGTH_SHORT).show();
                         this.fragment.stopAllTransfers();
                         this.fragment.setConnectionState(-1, 0, "");
                         return;
