@@ -26,7 +26,7 @@ class ConnectWaitClickListener implements DialogInterface.OnClickListener {
         // quickly then finds the connecting layout already in place.
         dialogInterface.dismiss();
         this.fragment.setConnectingLayout(true);
-        this.fragment.setConnectionState(13, 1, this.fragment.getResources().getString(R.string.connectionWait, new Object[]{this.deviceName}));
+        this.fragment.setConnectionState(13, 1, this.fragment.getResources().getString(R.string.connectionWait, this.deviceName));
         this.fragment.sendNearbyAck(true, this.deviceAddress, this.devicePort);
     }
 }

@@ -1330,11 +1330,11 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 			setViewStyle(2);
 		}
 		if (page == 4) {
-			new MediaQueryTask(this).execute(new Boolean[] { Boolean.valueOf(false) });
+			new MediaQueryTask(this).execute(false);
 		} else if (page == 5) {
-			new MediaQueryTask(this).execute(new Boolean[] { Boolean.valueOf(true) });
+			new MediaQueryTask(this).execute(true);
 		} else if (page == 3) {
-			new AudioLoadTask(this).execute(new Void[0]);
+			new AudioLoadTask(this).execute();
 		}
 		updatePageCards(page);
 	}

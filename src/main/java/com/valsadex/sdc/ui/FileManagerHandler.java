@@ -56,14 +56,14 @@ class FileManagerHandler extends Handler {
                 }
                 // Mode 3 loads audio. Mode 5 queries media with true and mode 4 with false.
                 if (this.fragment.getViewMode() != 4 && this.fragment.getViewMode() != 5) {
-                    new AudioLoadTask(this.fragment).execute(new Void[0]);
+                    new AudioLoadTask(this.fragment).execute();
                     return;
                 }
                 MediaQueryTask mediaQueryTask = new MediaQueryTask(this.fragment);
                 if (this.fragment.getViewMode() == 5) {
-                    mediaQueryTask.execute(new Boolean[]{Boolean.valueOf(true)});
+                    mediaQueryTask.execute(true);
                 } else {
-                    mediaQueryTask.execute(new Boolean[]{Boolean.valueOf(false)});
+                    mediaQueryTask.execute(false);
                 }
                 return;
             case 14:
