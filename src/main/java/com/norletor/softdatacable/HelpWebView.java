@@ -120,17 +120,15 @@ public class HelpWebView extends ActionBarActivity {
             if(actionUrl != null){
                 strURI = actionUrl;
             }
-            {
-                webView.setWebChromeClient(new WebChromeClient(){
-               	 	@Override
-               	 	public void onProgressChanged(WebView view, int newProgress){
-               	 		if(newProgress == 100){
-               	 			// The bar is hidden half a second after loading reaches 100%.
-               	 			handler.sendEmptyMessageDelayed(0, 500);
-               	 		}
-               	 	}
-                });
-            }
+            webView.setWebChromeClient(new WebChromeClient(){
+           	 	@Override
+           	 	public void onProgressChanged(WebView view, int newProgress){
+           	 		if(newProgress == 100){
+           	 			// The bar is hidden half a second after loading reaches 100%.
+           	 			handler.sendEmptyMessageDelayed(0, 500);
+           	 		}
+           	 	}
+            });
 
 			webView.loadUrl(strURI);
         } // end if
