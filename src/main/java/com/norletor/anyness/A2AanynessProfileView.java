@@ -249,7 +249,7 @@ public class A2AanynessProfileView extends ActionBarActivity implements View.OnC
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a2aanyness_profile);
 		
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			getWindow().setStatusBarColor(getResources().getColor(R.color.appPrimaryColorDark));
 
 		Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.profile_view_toolbar);

@@ -44,7 +44,7 @@ public class SdcManageContacts extends ActionBarActivity implements AdapterView.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sdc_manage_contacts_view);
 		// setStatusBarColor exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(getResources().getColor(R.color.appPrimaryColorDark));
 		}
 

@@ -427,7 +427,7 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 					break;
 					
 				case R.id.popupCopyMessage:
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						final android.content.ClipboardManager clipboard =
 							(android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 						ClipData clip = ClipData.newPlainText("SDC", messages.get(selectedPosition).getWhatsup());
@@ -558,7 +558,7 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sdc_nearby_msgview);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(getResources().getColor(R.color.appPrimaryColorDark));
 		}
 		

@@ -136,7 +136,7 @@ public class PrefCustomBox extends DialogPreference implements DialogInterface.O
 		authHintLabel.setPadding(0, 8, 0, 4);
 		authHintLabel.setTextSize(12);
 		
-		if (Build.VERSION.SDK_INT<11) 
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) 
 		{
 			lay.setBackgroundColor(Color.BLACK);
 			usernameLabel.setTextColor(Color.WHITE);

@@ -116,7 +116,7 @@ public class PrefNickBox extends DialogPreference implements DialogInterface.OnC
 		nickHintLabel.setPadding(0,8,0,4);
 		nickHintLabel.setTextSize(12);
 		
-		if (Build.VERSION.SDK_INT<11) 
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) 
 		{
 			lay.setBackgroundColor(Color.BLACK);
 			nickLabel.setTextColor(Color.WHITE);

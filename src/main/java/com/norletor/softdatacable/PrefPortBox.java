@@ -119,7 +119,7 @@ public class PrefPortBox extends DialogPreference implements DialogInterface.OnC
 		portHintLabel.setPadding(0,8,0,4);
 		portHintLabel.setTextSize(12);
 		
-		if (Build.VERSION.SDK_INT<11) 
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) 
 		{
 			lay.setBackgroundColor(Color.BLACK);
 			portLabel.setTextColor(Color.WHITE);

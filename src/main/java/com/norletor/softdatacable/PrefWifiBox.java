@@ -131,7 +131,7 @@ public class PrefWifiBox extends DialogPreference implements DialogInterface.OnC
 		wifiPasswordInput.setSelectAllOnFocus(true);
 		wifiPasswordInput.setText(sharedPreferences.getString("ssid_pwd", ""));
 		
-		if (Build.VERSION.SDK_INT<11) 
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) 
 		{
 			lay.setBackgroundColor(Color.BLACK);
 			ssidLabel.setTextColor(Color.WHITE);

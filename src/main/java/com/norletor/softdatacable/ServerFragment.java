@@ -125,7 +125,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 	private void confirmStopService(final boolean finish) {
 
 		// Below API level 14 the MessageDialog builder is used instead of the platform builder.
-		if(Build.VERSION.SDK_INT<14){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			stopServiceLegacy(finish);
 			return;
 		}
@@ -709,7 +709,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 		keepMobileData = settings.getBoolean("pref_keepMobileDataConnection", false);
 		// On API level 8 and above, a hotspot left on is switched off, unless A2AServerService is
 		// running.
-		if (Build.VERSION.SDK_INT >= 8 && ! A2AServerService.isRunning()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && ! A2AServerService.isRunning()) {
 			NetworkUtils.setWifiApEnabled((WifiManager) activity.getSystemService(Context.WIFI_SERVICE), false);
 		}
 		

@@ -266,7 +266,7 @@ public class SettingsPreference extends PreferenceActivity implements SharedPref
 		});
 
 		// Window.setStatusBarColor exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(getResources().getColor(R.color.appPrimaryColorDark));
 		}
 

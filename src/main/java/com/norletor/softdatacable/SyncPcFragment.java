@@ -195,7 +195,7 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 	private void showStopConfirm(final boolean needExit) {
 		// Below API 14 the app's own MessageDialog is used. Both paths swallow exceptions, in
 		// which case no dialog appears and nothing is stopped.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			showStopDialogLegacy(needExit);
 		} else {
 			try {
@@ -938,7 +938,7 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 
 		// On API 8 and above, turn off the hotspot unless the A2A service is
 		// running
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			if (!A2AServerService.isRunning()) {
 				android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager) activity
 						.getApplicationContext().getSystemService(

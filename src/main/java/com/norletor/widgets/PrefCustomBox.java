@@ -164,7 +164,7 @@ public class PrefCustomBox extends DialogPreference implements DialogInterface.O
 
 		// Must come after the earlier setTextColor calls so these colours replace them on API
 		// levels below 11.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			innerLayout.setBackgroundColor(Color.BLACK);
 			usernameLabel.setTextColor(Color.WHITE);

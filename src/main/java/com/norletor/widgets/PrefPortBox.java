@@ -123,7 +123,7 @@ public class PrefPortBox extends DialogPreference implements DialogInterface.OnC
 		
 		// Below API 11 the container is painted black, and the text colours are set to light ones
 		// so they stay readable on it.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			containter.setBackgroundColor(Color.BLACK);
 			this.portLabel.setTextColor(Color.WHITE);
 			this.portErrorLabel.setTextColor(Color.YELLOW);

@@ -131,7 +131,7 @@ public class PrefWifiBox extends DialogPreference implements DialogInterface.OnC
 		this.passwordInput.setText(prefs.getString("ssid_pwd", ""));
 		this.passwordInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			containter.setBackgroundColor(Color.BLACK);
 			this.ssidLabel.setTextColor(Color.WHITE);
 			this.securityModeLabel.setTextColor(Color.WHITE);
