@@ -424,7 +424,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     		}
     		break;
     		
-    	case 6709: //Cropped avatar returned
+    	case com.soundcloud.android.crop.Crop.REQUEST_CROP: //Cropped avatar returned
 			imgAvatar = (CircularImageView)getView().findViewById(R.id.profile_avatarImg);
 			
             // The cropped file is shown at once, before the upload confirms it.

@@ -1,5 +1,6 @@
 package com.norletor.softdatacable;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class GlobalConfig {
 		// Read once at class load; later storage changes are not reflected.
 		externalStorageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 		// SettingsPreference passes this value as the SharedPreferences access mode.
-		GlobalConfig.sortMode=0;
+		GlobalConfig.sortMode=Context.MODE_PRIVATE;
 	}
 	
 	public static ArrayList getSelectedFiles() {

@@ -1,6 +1,7 @@
 package com.norletor.softdatacable;
 
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,7 +72,7 @@ public class HelpWebView extends ActionBarActivity {
         
         webView = (WebView)findViewById(R.id.helpWebView);
         // Transparent background, so the layout background shows behind the page.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         
         
         // With no title, nothing is loaded and the progress bar stays visible.

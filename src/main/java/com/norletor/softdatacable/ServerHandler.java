@@ -9,6 +9,7 @@ import com.valsadex.softdatacable.R;
 import com.valsadex.util.DeviceUtils;
 import com.norletor.apdatacable.ApDataCableGuide;
 import com.norletor.ftpservice.FTPServerService;
+import com.norletor.ftpservice.UiUpdater;
 
 /**
  * Routes UI messages to ServerFragment. Every message is dropped once the fragment has no
@@ -27,9 +28,9 @@ class ServerHandler extends Handler {
 		
 		switch (msg.what) {
 
-		case 0:			
+		case UiUpdater.MSG_UPDATE:			
 			// Removing queued duplicates turns a burst of refresh requests into one update.
-			removeMessages(0);
+			removeMessages(UiUpdater.MSG_UPDATE);
 			fragment.updateUi();
 			break;
 
@@ -72,10 +73,10 @@ class ServerHandler extends Handler {
 			break;
 			
 		// Code 60 means sending and 70 means receiving; msg.obj must be a Bundle.
-		case 60:
+		case UiUpdater.MSG_SENDING:
 			fragment.updateProgress(true, (Bundle) msg.obj);
 			break;
-		case 70:
+		case UiUpdater.MSG_RECEIVING:
 			fragment.updateProgress(false, (Bundle) msg.obj);
 			break;
 		default:

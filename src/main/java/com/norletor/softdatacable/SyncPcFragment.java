@@ -115,9 +115,9 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 			}
 			switch (msg.what) {
 			// If the message is to update the ui...
-			case 0: {
+			case UiUpdater.MSG_UPDATE: {
 				// Don't let any more UI updates come in.
-				removeMessages(0);
+				removeMessages(UiUpdater.MSG_UPDATE);
 				// Do the update.
 				updateUi();
 				break;
@@ -154,12 +154,12 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 					startActivity(ialc);
 				}
 				break;
-			case 60:
+			case UiUpdater.MSG_SENDING:
 				// msg.obj must be a Bundle with the push_ keys read in updateProgress. Code 60
 				// means sending and 70 means receiving.
 				updateProgress(true, (Bundle) msg.obj);
 				break;
-			case 70:
+			case UiUpdater.MSG_RECEIVING:
 				updateProgress(false, (Bundle) msg.obj);
 				break;
 			default: {

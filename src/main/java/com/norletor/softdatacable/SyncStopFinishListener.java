@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.valsadex.softdatacable.R;
@@ -27,7 +28,7 @@ class SyncStopFinishListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        ((LinearLayout) this.owner.getView().findViewById(R.id.syncpc_progress_layout)).setVisibility(4);
+        ((LinearLayout) this.owner.getView().findViewById(R.id.syncpc_progress_layout)).setVisibility(View.INVISIBLE);
         this.owner.ftpAddrText.setText("");
         this.owner.tipsText.setText(R.string.tips_welcome);
         // The hotspot is turned off only when hotspotEnabled is set. Clearing the hotspot IP

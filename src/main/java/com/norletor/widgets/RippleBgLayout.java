@@ -63,15 +63,14 @@ public class RippleBgLayout extends RelativeLayout {
 					"Attributes should be provided to this view,");
 		}
 
-        // Indices 0..6 follow the order of the R.styleable.RippleBgLayout attribute array.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RippleBgLayout);
-		rippleColor = a.getColor(0, getResources().getColor(R.color.rippelColor));
-		strokeWidth = a.getDimension(1, getResources().getDimension(R.dimen.rippleStrokeWidth));
-		radius = a.getDimension(2, getResources().getDimension(R.dimen.rippleRadius));
-		duration = a.getInt(3, 1500);
-		rippleCount = a.getInt(4, 2);
-		maxScale = a.getFloat(5, 6.0f);
-		style = a.getInt(6, 0);
+		rippleColor = a.getColor(R.styleable.RippleBgLayout_rbl_color, getResources().getColor(R.color.rippelColor));
+		strokeWidth = a.getDimension(R.styleable.RippleBgLayout_rbl_strokeWidth, getResources().getDimension(R.dimen.rippleStrokeWidth));
+		radius = a.getDimension(R.styleable.RippleBgLayout_rbl_radius, getResources().getDimension(R.dimen.rippleRadius));
+		duration = a.getInt(R.styleable.RippleBgLayout_rbl_duration, 1500);
+		rippleCount = a.getInt(R.styleable.RippleBgLayout_rbl_rippleCount, 2);
+		maxScale = a.getFloat(R.styleable.RippleBgLayout_rbl_scale, 6.0f);
+		style = a.getInt(R.styleable.RippleBgLayout_rbl_type, 0);
 		a.recycle();
 
 		// Example: 1500 ms over 2 ripples gives 750 ms between starts. rippleCount must be at
