@@ -104,14 +104,14 @@ public class SdcManageContacts extends ActionBarActivity implements AdapterView.
 					if(contact.getState() == 1){
 						// loadContacts stored each record's path in the remark, so that value is
 						// the key passed to both deletions.
-						String uuid = contact.getRemark();
-						sync.deleteContact(uuid);
+						String imei = contact.getRemark();
+						sync.deleteContact(imei);
 						// Removing through the iterator avoids a ConcurrentModificationException,
 						// and the adapter holds this same list, so the row disappears on the next
 						// notify.
 						iter.remove();
 						deleteCount++;
-						Agent.getInstance().getApiClient().removeBuddy(uuid);
+						Agent.getInstance().getApiClient().removeBuddy(imei);
 						hasDeleted = true;
 					}
 				}

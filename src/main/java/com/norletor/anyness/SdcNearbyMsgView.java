@@ -127,14 +127,14 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 		final RelativeLayout noAvatarLayout = (RelativeLayout)findViewById(R.id.nearbymsg_avatar_noPicLayout);
 		final ImageView avatarView = (ImageView) findViewById(R.id.nearbymsg_avatar);
 		
-		peerProfile = messageStore.getContact(myImei);
-		if (peerProfile == null) {
+		myProfile = messageStore.getContact(myImei);
+		if (myProfile == null) {
 			String unknown = getResources().getString(R.string.unknown);
-			peerProfile = new SyncRecord("", unknown, unknown,
+			myProfile = new SyncRecord("", unknown, unknown,
 				unknown, "", unknown,
 				System.currentTimeMillis(), "", System.currentTimeMillis());
 		}
-		userEmail = peerProfile.getEmail();
+		userEmail = myProfile.getEmail();
 
 		SyncRecord user = messageStore.getContact(peerImei);
 		if (user == null) {
@@ -260,8 +260,8 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 				user = new UserRecord(
 					myImei,
 					peerImei,
-					peerProfile.getName(),
-					peerProfile.getUuid(),
+					myProfile.getName(),
+					myProfile.getUuid(),
 					content,
 					System.currentTimeMillis()
 				);
@@ -273,8 +273,8 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 				user = new UserRecord(
 					myImei,
 					peerImei,
-					peerProfile.getName(),
-					peerProfile.getUuid(),
+					myProfile.getName(),
+					myProfile.getUuid(),
 					content,
 					System.currentTimeMillis()
 				);
@@ -288,9 +288,9 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 			Bundle data = new Bundle();
 			data.putString("nearbymsg_remoteIp", remoteIp);
 			data.putString("nearbymsg_content", content);
-			data.putString("nearbymsg_username", peerProfile.getName());
-			data.putString("nearbymsg_imei", peerProfile.getPath());
-			data.putString("nearbymsg_avatar", peerProfile.getUuid());
+			data.putString("nearbymsg_username", myProfile.getName());
+			data.putString("nearbymsg_imei", myProfile.getPath());
+			data.putString("nearbymsg_avatar", myProfile.getUuid());
 			data.putString("nearbymsg_model", SdcUtils.getDeviceName());
 
 			if (TextUtils.isEmpty(remoteIp)) {
@@ -344,10 +344,10 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 			content.put("fn", data.getString("nearbymsg_username"));
 			content.put("fa", data.getString("nearbymsg_avatar"));
 			content.put("fm", data.getString("nearbymsg_model"));
-			JSONArray socket = new JSONArray();
-			socket.put(peerImei);
+			JSONArray recipients = new JSONArray();
+			recipients.put(peerImei);
 			postData.put("from", myImei);
-			postData.put("to", socket);
+			postData.put("to", recipients);
 			postData.put("content", content);
 			postData.put("type", 100);
 			postData.put("extra", "");
@@ -524,7 +524,7 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 	private SyncDatabase messageStore;
 	EmojiEditText inputText;
 	h emojiPopup;
-	private SyncRecord peerProfile;
+	private SyncRecord myProfile;
 	private DisplayImageOptions imageOptions;
 
 	@Override
@@ -805,12 +805,12 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 					contentLayout.setLayoutParams(contentParams);
 					
 					((TextView) view.findViewById(R.id.nearbymsg_fromavatar_noavatar_txt)).setText("" + 
-						Character.toUpperCase(peerProfile.getName().charAt(0)));
+						Character.toUpperCase(myProfile.getName().charAt(0)));
 					final CircularImageView avatarView = (CircularImageView) view.findViewById(R.id.nearbymsg_fromavatarView);
 					final RelativeLayout noAvatarLayout = (RelativeLayout) view.findViewById(R.id.nearbymsg_fromavatar_noPicLayout);
 					
-					if (!TextUtils.isEmpty(peerProfile.getUuid())) {
-						String avatarUrl = ServerUrls.buildAvatarUrl(peerProfile.getUuid(), userEmail);
+					if (!TextUtils.isEmpty(myProfile.getUuid())) {
+						String avatarUrl = ServerUrls.buildAvatarUrl(myProfile.getUuid(), userEmail);
 						ImageLoader.getInstance().displayImage(avatarUrl, avatarView, imageOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 							@Override
 							public void onLoadingStarted(String imageUri, View view) {

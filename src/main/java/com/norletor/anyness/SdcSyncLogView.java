@@ -67,7 +67,7 @@ public class SdcSyncLogView extends ActionBarActivity implements AdapterView.OnI
 	private AlertDialog programDialog;
 	private String selectedLogPath;
 	private SyncRecord currentUser;
-	private static String currentUuid;
+	private static String myImei;
 
 	public View.OnClickListener moreMenuClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -115,8 +115,8 @@ public class SdcSyncLogView extends ActionBarActivity implements AdapterView.OnI
 	 * uuid.
 	 */
 	private void loadCurrentUser(){
-		currentUuid = SdcUtils.getDeviceId2(this);
-		currentUser = syncManager.getContact(currentUuid);
+		myImei = SdcUtils.getDeviceId2(this);
+		currentUser = syncManager.getContact(myImei);
 		if(currentUser == null){
 			String unknown = getResources().getString(R.string.unknown);
 			currentUser = new SyncRecord("", unknown, unknown, unknown, "", unknown, System.currentTimeMillis(), "", System.currentTimeMillis());
@@ -132,7 +132,7 @@ public class SdcSyncLogView extends ActionBarActivity implements AdapterView.OnI
 
 		// Ids ending in "_desktop" get the fixed desktop icon and no avatar URL is built. An empty
 		// uuid shows the initial-letter placeholder instead.
-		if (currentUuid.endsWith("_desktop")){
+		if (myImei.endsWith("_desktop")){
 			avatarView.setImageResource(R.drawable.ic_my_desktop);
 			avatarView.setVisibility(View.VISIBLE);
 			noPicLayout.setVisibility(View.GONE);
@@ -422,15 +422,15 @@ public class SdcSyncLogView extends ActionBarActivity implements AdapterView.OnI
 				TextView fileSizeTxt = (TextView)v.findViewById(R.id.logitem_fileSizeTxt);
 
 				String content = o.getName();
-				long startTime = o.getStartTime();
+				long fileSize = o.getStartTime();
 				// A non-empty path marks the entry as failed. The content gets a marker, then the
 				// error text followed by that path.
 				if(!TextUtils.isEmpty(o.getPath())){
 					content += " \uD83D\uDD34\n\n" + getResources().getString(R.string.syncErrorTxt) + " " + o.getPath();
-					startTime = 0;
+					fileSize = 0;
 				}
 				contentTxt.setText(content);
-				fileSizeTxt.setText(FileUtils.formatSize(startTime));
+				fileSizeTxt.setText(FileUtils.formatSize(fileSize));
 				String fromDate = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(o.getEndTime()));
 				// The date header is shown only on the first entry of each day
 				boolean dateExisted = false;

@@ -75,7 +75,7 @@ public class SettingsPreference extends PreferenceActivity implements SharedPref
 		// The port is stored as an int. With nothing stored, the summary shows "8888", the same as
 		// AppConfig.defaultPort.
 		portPref.setSummary(preferences.getInt("pref_defaultPort", 8888) + "");
-		ListPreference prefPreLoadingPics = (ListPreference) findPreference("prefs_sort_mode");
+		ListPreference sortModePref = (ListPreference) findPreference("prefs_sort_mode");
 
 		// 读取失败时使用默认排序方式
 		int index = 0;
@@ -91,16 +91,16 @@ public class SettingsPreference extends PreferenceActivity implements SharedPref
 		// indices 0 to 5.
 		if (index <= 5) {
 			String[] valueArray = getResources().getStringArray(R.array.pref_sortMode_name);
-			prefPreLoadingPics.setSummary(valueArray[index]);
+			sortModePref.setSummary(valueArray[index]);
 		}
 		Preference sharePreference = findPreference(shareKey);
 		sharePreference.setOnPreferenceClickListener(this);
-		Preference librarySummarystorage = findPreference("pref_library");
-		librarySummarystorage.setOnPreferenceClickListener(this);
+		Preference libraryPref = findPreference("pref_library");
+		libraryPref.setOnPreferenceClickListener(this);
 		Preference privacyPolicy = findPreference("pref_pp");
 		privacyPolicy.setOnPreferenceClickListener(this);
-		Preference aboutSummarystorage = findPreference(aboutKey);
-		aboutSummarystorage.setOnPreferenceClickListener(this);
+		Preference aboutPref = findPreference(aboutKey);
+		aboutPref.setOnPreferenceClickListener(this);
 		// 存储位置选择设置
 
 		String deafultPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -221,7 +221,7 @@ public class SettingsPreference extends PreferenceActivity implements SharedPref
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.equals("prefs_sort_mode")) {
-			ListPreference pref1 = (ListPreference) findPreference("prefs_sort_mode");
+			ListPreference sortModePref = (ListPreference) findPreference("prefs_sort_mode");
 			int index = 0;
 			try {
 				index = Integer.parseInt(sharedPreferences.getString("prefs_sort_mode", "0"));
@@ -230,7 +230,7 @@ public class SettingsPreference extends PreferenceActivity implements SharedPref
 			}
 			if (index <= 5) {
 				String[] valueArray = getResources().getStringArray(R.array.pref_sortMode_name);
-				pref1.setSummary(valueArray[index]);
+				sortModePref.setSummary(valueArray[index]);
 			}
 		} else if (key.equals("pref_defaultPort")) {
 			Preference portPref = findPreference("pref_defaultPort");

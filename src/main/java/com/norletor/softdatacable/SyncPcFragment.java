@@ -562,7 +562,7 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 		}
 		wifiConfig.SSID = ssid;
 		wifiConfig.preSharedKey = ssidPassword;
-		wifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.KeyMgmt.NONE);
+		wifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 		wifiConfig.allowedProtocols
 				.set(WifiConfiguration.Protocol.WPA);
 		wifiConfig.allowedProtocols
