@@ -66,14 +66,14 @@ public class A2AanynessImageBrowser extends ActionBarActivity implements Adapter
 	 * parent activity when this one is embedded.
 	 */
 	private void returnSelectedImages() {
-		ArrayList<String> mArrayList = new ArrayList<String>();
+		ArrayList<String> paths = new ArrayList<String>();
 		for (int i = 0; i < images.size(); i++) {
 			if (images.get(i).isSelected()) {
-				mArrayList.add(images.get(i).getPath());
+				paths.add(images.get(i).getPath());
 			}
 		}
 		Intent result_intent = new Intent();
-		result_intent.putStringArrayListExtra("com.valsadex.softdatacable.fileaddr", mArrayList);
+		result_intent.putStringArrayListExtra("com.valsadex.softdatacable.fileaddr", paths);
 		if (getParent() == null) {
 			setResult(RESULT_OK, result_intent);
 		} else {
@@ -189,10 +189,10 @@ public class A2AanynessImageBrowser extends ActionBarActivity implements Adapter
 		// Single-pick mode returns the tapped path at once, in the same extra that multi-select
 		// uses.
 		if (maxSelection <= 1) {
-			ArrayList<String> mArrayList = new ArrayList<String>();
-			mArrayList.add(images.get(position).getPath());
+			ArrayList<String> paths = new ArrayList<String>();
+			paths.add(images.get(position).getPath());
 			Intent result_intent = new Intent();
-			result_intent.putStringArrayListExtra("com.valsadex.softdatacable.fileaddr", mArrayList);
+			result_intent.putStringArrayListExtra("com.valsadex.softdatacable.fileaddr", paths);
 			if (getParent() == null) {
 				setResult(RESULT_OK, result_intent);
 			} else {
@@ -341,11 +341,11 @@ public class A2AanynessImageBrowser extends ActionBarActivity implements Adapter
 		/**
 		 * Refills the existing list in place, because the adapter reads the same images field.
 		 */
-		protected void showImages(ArrayList<ImageItem> Imgs) {
-			if (Imgs != null) {
-				ArrayList<ImageItem> I = getImages();
-				I.clear();
-				I.addAll(Imgs);
+		protected void showImages(ArrayList<ImageItem> loaded) {
+			if (loaded != null) {
+				ArrayList<ImageItem> items = getImages();
+				items.clear();
+				items.addAll(loaded);
 				imageAdapter.notifyDataSetChanged();
 				LinearLayout ll = (LinearLayout) findViewById(R.id.anyness_image_brower_layout);
 				ll.setBackgroundColor(getResources().getColor(R.color.black));
@@ -359,8 +359,8 @@ public class A2AanynessImageBrowser extends ActionBarActivity implements Adapter
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<ImageItem> Imgs) {
-			showImages(Imgs);
+		protected void onPostExecute(ArrayList<ImageItem> loaded) {
+			showImages(loaded);
 		}
 	}
 

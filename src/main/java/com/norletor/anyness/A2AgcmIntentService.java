@@ -41,12 +41,12 @@ public class A2AgcmIntentService extends IntentService {
 						String msg = extras.getString("content");
 						// If any required JSON field is missing, getString throws and the catch
 						// below drops the whole message, so nothing is stored or shown.
-						JSONObject mJSONObject = new JSONObject(msg);
-						String username = mJSONObject.getString("fn");
-						String avatar = mJSONObject.getString("fa");
-						String fm = mJSONObject.getString("fm");
-						String content = mJSONObject.getString("content");
-						String furl = mJSONObject.optString("fl");
+						JSONObject json = new JSONObject(msg);
+						String username = json.getString("fn");
+						String avatar = json.getString("fa");
+						String fm = json.getString("fm");
+						String content = json.getString("content");
+						String furl = json.optString("fl");
 
 						SyncDatabase db = new SyncDatabase(A2AgcmIntentService.this);
 						db.open();

@@ -67,8 +67,8 @@ public class Contact {
         return model;
     }
 
-    public void setLastMessageTime(long t2) {
-        lastMessageTime = t2;
+    public void setLastMessageTime(long lastMessageTime) {
+        this.lastMessageTime = lastMessageTime;
     }
 
     public void setNote(String note) {

@@ -83,15 +83,15 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 						
 						// If "uuid" is missing, getString throws and the catch below runs, so
 						// neither the store nor the preferences are updated.
-						String furi = jsobj.getString("uuid");
-						profile.setUuid(furi);	//Set new avatar url for storage
+						String uuid = jsobj.getString("uuid");
+						profile.setUuid(uuid);	//Set new avatar url for storage
 						profileStore.updateContactInfo(profile);
 	
 						SharedPreferences pref = getActivity().getSharedPreferences(AppConfig.getAppName(), AppConfig.getMode());
 						SharedPreferences.Editor editor = pref.edit();
 						// The new avatar id is kept in two places: the profile row and this
 						// preference.
-						editor.putString("directpush_useravatar", furi);								
+						editor.putString("directpush_useravatar", uuid);								
 						editor.commit();
 					}
 					

@@ -11,9 +11,9 @@ class SocketCloseTask extends AsyncTask<Void, Void, Void> {
 	final SessionThread session;
 	private boolean dataOnly;
 
-	public SocketCloseTask(SessionThread t, boolean doo) {
-		session = t;
-		dataOnly = doo;
+	public SocketCloseTask(SessionThread session, boolean dataOnly) {
+		this.session = session;
+		this.dataOnly = dataOnly;
 	}
 	
 	

@@ -486,7 +486,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 				final TextView percentTxt=(TextView)getView().findViewById(R.id.syncpc_progress_percentTxt);
 				final TextView speedTxt=(TextView)getView().findViewById(R.id.syncpc_progress_speedTxt);
 
-				final String oprate=isPush?getResources().getString(R.string.sendingTxt):
+				final String operation=isPush?getResources().getString(R.string.sendingTxt):
 					getResources().getString(R.string.receivingTxt);
 
 
@@ -494,11 +494,11 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 
 
 				if(isPush){
-					fileNameTxt.setText(oprate+": "+lenStr+" "+fileName);    
+					fileNameTxt.setText(operation+": "+lenStr+" "+fileName);    
 
 				}else{
 
-					fileNameTxt.setText(oprate+": "+fileName);    
+					fileNameTxt.setText(operation+": "+fileName);    
 
 				}
 

@@ -147,11 +147,11 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 				// Both values are filled by buildHotspotConfig, so the guide is skipped until a
 				// hotspot config has been built.
 				if (ssid != null && ssidPassword != null) {
-					Intent ialc = new Intent();
-					ialc.setClass(getActivity(), ApDataCableGuide.class);
-					ialc.putExtra("adc_guide_ssid", ssid);
-					ialc.putExtra("adc_guide_password", ssidPassword);
-					startActivity(ialc);
+					Intent intent = new Intent();
+					intent.setClass(getActivity(), ApDataCableGuide.class);
+					intent.putExtra("adc_guide_ssid", ssid);
+					intent.putExtra("adc_guide_password", ssidPassword);
+					startActivity(intent);
 				}
 				break;
 			case UiUpdater.MSG_SENDING:
@@ -1064,12 +1064,12 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == tipsText) {
-			Intent ialc = new Intent();
-			ialc.setClass(getActivity().getApplicationContext(),
+			Intent intent = new Intent();
+			intent.setClass(getActivity().getApplicationContext(),
 					ApDataCableGuide.class);
-			ialc.putExtra("adc_guide_ssid", ssid);
-			ialc.putExtra("adc_guide_password", ssidPassword);
-			startActivity(ialc);
+			intent.putExtra("adc_guide_ssid", ssid);
+			intent.putExtra("adc_guide_password", ssidPassword);
+			startActivity(intent);
 		} else if (v == moreButton) {
 			PopupMenu popupMenu = new PopupMenu(getActivity(), moreButton);
 			Menu menu = popupMenu.getMenu();

@@ -32,9 +32,9 @@ public class PrefPortBox extends DialogPreference implements DialogInterface.OnC
 	private TextView portLabel, portErrorLabel;
 	private EditText portInput;
 	
-	public PrefPortBox(Context _c, AttributeSet atrs) {
-		super(_c, atrs);
-		this.context = _c;
+	public PrefPortBox(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
 	}
 
 	@Override

@@ -29,9 +29,9 @@ public class PrefWifiBox extends DialogPreference implements DialogInterface.OnC
 
 	private int which;
 
-	public PrefWifiBox(Context kContext, AttributeSet attrs) {
-		super(kContext, attrs);
-		context = kContext;
+	public PrefWifiBox(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
 	}
 
 	@Override

@@ -204,12 +204,12 @@ public class RadarHostLayout extends FrameLayout implements ViewTreeObserver.OnG
 			radarView.setGravity(Gravity.CENTER);
 			radarView.start();
 			radarView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-			int size2 = radarView.getMeasuredWidth();
-			position[2] = size2;
+			int viewWidth = radarView.getMeasuredWidth();
+			position[2] = viewWidth;
 			// Keeps the right edge near width - v, with up to v/2 of random shift. A view in
 			// column 0 is moved in by at least v/3.
-			if ((position[0] + size2) > (width - v)) {
-				position[0] = width - size2 - v + random.nextInt(v>>1);
+			if ((position[0] + viewWidth) > (width - v)) {
+				position[0] = width - viewWidth - v + random.nextInt(v>>1);
 			} else if (position[0] == 0) {
 				position[0] = Math.max(random.nextInt(v), v / 3);
 			}
@@ -276,6 +276,6 @@ public class RadarHostLayout extends FrameLayout implements ViewTreeObserver.OnG
 	}
 
 	public interface OnHostClickListener {
-		void onHostClick(View view, DeviceInfo DeviceInfo);
+		void onHostClick(View view, DeviceInfo host);
 	}
 }
