@@ -2,7 +2,6 @@ package com.norletor.anyness;
 
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,7 @@ class ImagePagerAdapter extends PagerAdapter {
 
 	ImagePagerAdapter(ImagePagerFragment fragment) {
 		this.fragment = fragment;
-		inflater = LayoutInflater.from((ActionBarActivity)fragment.getActivity());
+		inflater = LayoutInflater.from(fragment.getActivity());
 	}
 
 	@Override
@@ -42,7 +41,7 @@ class ImagePagerAdapter extends PagerAdapter {
 		PhotoView imageView = (PhotoView) imageLayout.findViewById(R.id.image);
 		ProgressBar progressBar = (ProgressBar) imageLayout.findViewById(R.id.loading);
 		
-		String image = (String)fragment.imageUrls.get(position);
+		String image = fragment.imageUrls.get(position);
 		// Raw entries are turned into loadable URIs only at this point.
 		image = fragment.resolveImageUrl(image);
 

@@ -111,7 +111,7 @@ public class ImagePagerFragment extends Fragment implements ViewPager.OnPageChan
         private LayoutInflater inflater;
 
         ImagePagerAdapter() {
-            inflater = LayoutInflater.from((ActionBarActivity) ImagePagerFragment.this.getActivity());
+            inflater = LayoutInflater.from(ImagePagerFragment.this.getActivity());
         }
 
         @Override

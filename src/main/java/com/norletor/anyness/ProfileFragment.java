@@ -136,7 +136,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
     
     private void showMoreMenu() {
-    	PopupMenu popupMenu = new PopupMenu(getActivity(), (RippleView)getActivity().findViewById(R.id.sdc_main_ab_more));
+    	PopupMenu popupMenu = new PopupMenu(getActivity(), getActivity().findViewById(R.id.sdc_main_ab_more));
     	try {
 	    	// PopupMenu does not show item icons by default. This reaches its private "mPopup"
 	    	// helper by reflection to call setForceShowIcon(true). Any failure is only printed,
@@ -458,46 +458,46 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		
 		// Views are matched by identity against fresh lookups. The avatar row always opens the
 		// picker. The avatar image opens the picker only when no uuid is set.
-		if (v == (LinearLayout)getView().findViewById(R.id.profile_avatar)) {
+		if (v == getView().findViewById(R.id.profile_avatar)) {
 			intent = new Intent();
         	intent.setClass(getActivity(), MultiImageSelectorActivity.class);
         	intent.putExtra("select_count_mode", 0);
         	startActivityForResult(intent, 100);
 		}
-		else if (v == (LinearLayout)getView().findViewById(R.id.profile_nickname)){
+		else if (v == getView().findViewById(R.id.profile_nickname)){
 			method = 1;
 			title = getResources().getString(R.string.nicknameTxt);
 			value = profile.getName();
 		}
-		else if (v == (LinearLayout)getView().findViewById(R.id.profile_device)) {
+		else if (v == getView().findViewById(R.id.profile_device)) {
 			method = 3;
 			title = getResources().getString(R.string.deviceTxt);
 			value = profile.getSummary() + " " + profile.getTitle();
 		}
-		else if (v == (LinearLayout)getView().findViewById(R.id.profile_whatsup)) {
+		else if (v == getView().findViewById(R.id.profile_whatsup)) {
 			method = 4;
 			title = getResources().getString(R.string.whatsupTxt);
 			value = profile.getTag();
 		}
-		else if (v == (LinearLayout)getView().findViewById(R.id.profile_help)) {
+		else if (v == getView().findViewById(R.id.profile_help)) {
 			//Goto new activity Help
 			intent = new Intent();
 			intent.setClass(getActivity(), HelpActivity.class);
 			startActivity(intent);				
 		}
-		else if (v == (LinearLayout)getView().findViewById(R.id.profile_settings)) {
+		else if (v == getView().findViewById(R.id.profile_settings)) {
 			//Goto new activity Settings
 			intent = new Intent();
 			intent.setClass(getActivity(), SettingsPreference.class);
 			startActivity(intent);			
 		}
-		else if (v == (LinearLayout)getView().findViewById(R.id.profile_sync_logs)){
+		else if (v == getView().findViewById(R.id.profile_sync_logs)){
 			//Full screen sync logs
 			intent = new Intent();
 			intent.setClass(getActivity(), SdcSyncLogView.class);
 			startActivity(intent);				
 		}
-		else if (v == (CircularImageView)getView().findViewById(R.id.profile_avatarImg)) {
+		else if (v == getView().findViewById(R.id.profile_avatarImg)) {
 			if (profile == null)
 				return;
 			
@@ -521,7 +521,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			}
 		}
 		//Special processing for more events
-		else if (v == (RippleView)getActivity().findViewById(R.id.sdc_main_ab_more)) {
+		else if (v == getActivity().findViewById(R.id.sdc_main_ab_more)) {
 			showMoreMenu();
 		}
 		

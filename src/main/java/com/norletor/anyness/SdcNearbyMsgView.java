@@ -529,14 +529,14 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 
 	@Override
 	public void onClick(View view) {
-		if (view == (RippleView)findViewById(R.id.nearby_msg_emoji)) {
+		if (view == findViewById(R.id.nearby_msg_emoji)) {
 			if (!emojiPopup.e()) {
 				if (emojiPopup.f()) {
 					emojiPopup.g();
 				}
 				emojiPopup.c();
 			}
-		} else if (view == (RippleView)findViewById(R.id.nearby_msg_more)) {
+		} else if (view == findViewById(R.id.nearby_msg_more)) {
 			if (!emojiPopup.f()) {
 				if (emojiPopup.e()) {
 					emojiPopup.g();
@@ -548,7 +548,7 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 				emojiPopup.g();
 			}
 			showKeyboard();
-		} else if (view == (RippleView)findViewById(R.id.nearby_msg_record)) {
+		} else if (view == findViewById(R.id.nearby_msg_record)) {
 			Toast.makeText(this, R.string.featureLater, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -627,8 +627,8 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 		
 		loadPeerData();
 
-		((RippleView)findViewById(R.id.nearby_msg_emoji)).setOnClickListener(this);
-		((RippleView)findViewById(R.id.nearby_msg_more)).setOnClickListener(this);
+		findViewById(R.id.nearby_msg_emoji).setOnClickListener(this);
+		findViewById(R.id.nearby_msg_more).setOnClickListener(this);
 		
 		final boolean isDesktop = peerImei.endsWith("_desktop");
 		emojiPopup = h.a.a(findViewById(android.R.id.content).getRootView())

@@ -967,9 +967,8 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.softdatacable, container,
+		return inflater.inflate(R.layout.softdatacable, container,
 				false);
-		return view;
 	}
 
 	@Override
@@ -1117,12 +1116,12 @@ public class SyncPcFragment extends Fragment implements OnClickListener {
 						}
 					});
 			popupMenu.show();
-		} else if (v == (RippleView) getActivity().findViewById(
+		} else if (v == getActivity().findViewById(
 				R.id.sdc_main_ab_log)) {
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), SdcSyncLogView.class);
 			startActivity(intent);
-		} else if (v == (RippleView) getActivity().findViewById(
+		} else if (v == getActivity().findViewById(
 				R.id.sdc_main_ab_cloud)) {
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), AutoSyncView.class);

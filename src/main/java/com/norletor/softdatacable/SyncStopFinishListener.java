@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.valsadex.softdatacable.R;
 import com.norletor.apdatacable.A2AServerService;
@@ -28,7 +27,7 @@ class SyncStopFinishListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        ((LinearLayout) this.owner.getView().findViewById(R.id.syncpc_progress_layout)).setVisibility(View.INVISIBLE);
+        this.owner.getView().findViewById(R.id.syncpc_progress_layout).setVisibility(View.INVISIBLE);
         this.owner.ftpAddrText.setText("");
         this.owner.tipsText.setText(R.string.tips_welcome);
         // The hotspot is turned off only when hotspotEnabled is set. Clearing the hotspot IP

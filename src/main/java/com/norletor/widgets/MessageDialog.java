@@ -105,7 +105,7 @@ public class MessageDialog extends Dialog {
 				// Without a listener the button is still shown, but this builder attaches no click
 				// handler to it.
 				if (positiveListener != null) {
-					((TextView) layout.findViewById(R.id.positiveButton)).setOnClickListener(new View.OnClickListener() {
+					layout.findViewById(R.id.positiveButton).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 						}
@@ -120,7 +120,7 @@ public class MessageDialog extends Dialog {
 			if (negativeText != null) {
 				((TextView) layout.findViewById(R.id.negativeButton)).setText(negativeText);
 				if (negativeListener != null) {
-					((TextView) layout.findViewById(R.id.negativeButton)).setOnClickListener(new View.OnClickListener() {
+					layout.findViewById(R.id.negativeButton).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 						}
@@ -148,7 +148,7 @@ public class MessageDialog extends Dialog {
 				secondMessage.setText(secondMessageRes);
 				secondMessage.setVisibility(View.VISIBLE);
 			} else {
-				((TextView) layout.findViewById(R.id.secondMessage)).setVisibility(View.GONE);
+				layout.findViewById(R.id.secondMessage).setVisibility(View.GONE);
 			}
 
 			// This flag decides only whether the box is shown; the box's checked state is never
@@ -160,14 +160,14 @@ public class MessageDialog extends Dialog {
 				checkBox.setText(checkBoxTextRes);
 				checkBox.setVisibility(View.VISIBLE);
 				if (checkBoxListener != null) {
-					((CheckBox) layout.findViewById(R.id.noAdTips)).setOnClickListener(new View.OnClickListener() {
+					layout.findViewById(R.id.noAdTips).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							checkBoxListener.onClick(v);
 						}
 					});
 				}
 			} else {
-				((CheckBox) layout.findViewById(R.id.noAdTips)).setVisibility(View.GONE);
+				layout.findViewById(R.id.noAdTips).setVisibility(View.GONE);
 			}
 
 			if (imageRes != -1) {
@@ -175,7 +175,7 @@ public class MessageDialog extends Dialog {
 				dialogImg.setImageResource(imageRes);
 				dialogImg.setVisibility(View.VISIBLE);
 				if (imageListener != null) {
-					((ImageView) layout.findViewById(R.id.dialogImg)).setOnClickListener(new View.OnClickListener() {
+					layout.findViewById(R.id.dialogImg).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							// Image taps are reported to imageListener as BUTTON_POSITIVE, the
 							// same code the positive button uses.

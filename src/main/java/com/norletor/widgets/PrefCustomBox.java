@@ -128,7 +128,7 @@ public class PrefCustomBox extends DialogPreference implements DialogInterface.O
 		LinearLayout innerLayout = new LinearLayout(context);
 		innerLayout.setOrientation(LinearLayout.VERTICAL);
 
-		int mpadding = (int) context.getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
+		int mpadding = context.getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
 		innerLayout.setPadding(mpadding, mpadding, mpadding, mpadding);
 
 		usernameLabel = new TextView(context);

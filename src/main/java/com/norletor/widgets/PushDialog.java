@@ -71,7 +71,7 @@ public class PushDialog extends Dialog {
 			if (positiveText != null) {
 				((TextView) layout.findViewById(R.id.pushPositiveButton)).setText(positiveText);
 				if (positiveListener != null) {
-					((TextView) layout.findViewById(R.id.pushPositiveButton)).setOnClickListener(new View.OnClickListener() {
+					layout.findViewById(R.id.pushPositiveButton).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 						}
@@ -84,7 +84,7 @@ public class PushDialog extends Dialog {
 			if (negativeText != null) {
 				((TextView) layout.findViewById(R.id.pushNegativeButton)).setText(negativeText);
 				if (negativeListener != null) {
-					((TextView) layout.findViewById(R.id.pushNegativeButton)).setOnClickListener(new View.OnClickListener() {
+					layout.findViewById(R.id.pushNegativeButton).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 						}
