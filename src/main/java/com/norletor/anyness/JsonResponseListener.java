@@ -3,8 +3,8 @@ package com.norletor.anyness;
 import org.json.JSONObject;
 
 /**
- * a() casts the response to JSONObject, which throws for any other type. The result is then
- * ignored.
+ * onResponse(Object) casts the response to JSONObject, which throws for any other type. The
+ * result is then ignored.
  */
 class JsonResponseListener implements com.android.volley.Response.Listener {
     final SdcNearbyMsgView activity;
