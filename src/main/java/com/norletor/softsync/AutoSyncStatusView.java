@@ -50,7 +50,7 @@ public class AutoSyncStatusView  extends ActionBarActivity {
 		
 		private int viewType = 0;//0-view, 1-try
 		
-        private boolean running = false;
+        private boolean stopped = false;
 		
 		SmoothProgressBar loadingBar;
 		
@@ -84,14 +84,14 @@ public class AutoSyncStatusView  extends ActionBarActivity {
 		
 		
 		/**
-		 * Polls every 500 ms and hides the loading bar once the running flag turns true. That
+		 * Polls every 500 ms and hides the loading bar once the stopped flag turns true. That
 		 * happens on error, completion, abort or destroy, and after that the task stops reposting
 		 * itself.
 		 */
 		Runnable hideProgressTask = new Runnable() {
 	        @Override
 	        public void run() {
-	        	if(isRunning())
+	        	if(isStopped())
 	                loadingBar.setVisibility(View.INVISIBLE);
 	        	else
 	    			handler.postDelayed(this, 500);
@@ -120,12 +120,12 @@ public class AutoSyncStatusView  extends ActionBarActivity {
          * Synchronized so the flag stays consistent when it is read and written on different
          * threads.
          */
-        synchronized void setRunning(boolean b) {
-			this.running = b;
+        synchronized void setStopped(boolean b) {
+			this.stopped = b;
 		}
 		
-		synchronized boolean isRunning() {
-			return running;
+		synchronized boolean isStopped() {
+			return stopped;
 		}
 		
 	    protected void updateProgress(long sent, long total,long speed,String path) 
@@ -266,7 +266,7 @@ public class AutoSyncStatusView  extends ActionBarActivity {
 	    {
 	    	// Ends the hideProgressTask repost loop so it does not keep running after the activity
 	    	// is gone.
-	    	setRunning(true);
+	    	setStopped(true);
 	    	
 	    	super.onDestroy();
 			
@@ -287,7 +287,7 @@ public class AutoSyncStatusView  extends ActionBarActivity {
 				// Aborts only once. A later press finds isAborted true and does nothing.
 				if (syncThread != null && !syncThread.isAborted()) {
 					syncThread.setAborted(true);
-					setRunning(true);
+					setStopped(true);
 					Toast.makeText(this, R.string.abortSyncTask,
 							Toast.LENGTH_SHORT).show();
 				}
@@ -322,13 +322,13 @@ public class AutoSyncStatusView  extends ActionBarActivity {
 					if(!TextUtils.isEmpty(error)){
 						logErrorText.setVisibility(View.VISIBLE);
 						logErrorText.setText(error);
-						setRunning(true);
+						setStopped(true);
 						LinearLayout progressLayout=(LinearLayout) findViewById(R.id.syncStatusProgressLayout);
 						progressLayout.setVisibility(View.GONE);
 					}
 					boolean finish=intent.getBooleanExtra("syncTaskLogCompletedSuccess", false);
 					if(finish){
-						setRunning(true);
+						setStopped(true);
 						LinearLayout progressLayout=(LinearLayout) findViewById(R.id.syncStatusProgressLayout);
 						progressLayout.setVisibility(View.GONE);
 					}

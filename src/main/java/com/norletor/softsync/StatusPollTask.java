@@ -15,7 +15,7 @@ class StatusPollTask implements Runnable {
 	
 	@Override
 	public void run() {
-		if (view.isRunning()) {
+		if (view.isStopped()) {
 			view.loadingBar.setVisibility(View.INVISIBLE);
 		} else {
 			view.handler.postDelayed(view.hideProgressTask, 500);

@@ -35,14 +35,14 @@ class TaskLogReceiver extends BroadcastReceiver{
 			if (!TextUtils.isEmpty(errMsg)) {
 				view.logErrorText.setVisibility(View.VISIBLE);
 				view.logErrorText.setText(errMsg);
-				view.setRunning(true);
+				view.setStopped(true);
 				
 				LinearLayout progressLayout = (LinearLayout) view.findViewById(R.id.syncStatusProgressLayout);
 				progressLayout.setVisibility(View.GONE);
 			}
 			boolean finishSuccess = intent.getBooleanExtra("syncTaskLogCompletedSuccess", false);
 			if (finishSuccess) {
-				view.setRunning(true);
+				view.setStopped(true);
 
 				LinearLayout progressLayout = (LinearLayout) view.findViewById(R.id.syncStatusProgressLayout);
 				progressLayout.setVisibility(View.GONE);
