@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -513,9 +512,9 @@ public class AutoSyncView extends ActionBarActivity implements AdapterView.OnIte
     protected void onResume() {
         super.onResume();
         try {
-            // Only a mobile connection triggers the reset. Any exception in this method, including
+            // Only no network (type 0) triggers the reset. Any exception in this method, including
             // syncDb being null after a failed open, is swallowed, leaving the list as it was.
-            if (SdcUtils.getConnectionType(AutoSyncView.this) == ConnectivityManager.TYPE_MOBILE) {
+            if (SdcUtils.getConnectionType(AutoSyncView.this) == 0) {
                 syncDb.resetInterruptedTasks(11, System.currentTimeMillis()); 
             }
 
