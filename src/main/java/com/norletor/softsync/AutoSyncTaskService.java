@@ -22,20 +22,20 @@ import java.util.List;
  */
 public class AutoSyncTaskService extends Service implements Runnable {
 	protected Thread workerThread = null;
-	private int syncMode;
+	private int connectionType;
 	List<Integer> pendingTaskIds=new ArrayList<Integer>();
 	private boolean tasksQueued=false;
 	private SyncDatabase taskDb = null;
 	
 	private boolean shouldSync(SyncTask t){
 		boolean retval=false;
-		// Modes other than 1 and 2 leave retval false.
-		if(syncMode==1){
+		// Connection types other than 1 and 2 leave retval false.
+		if(connectionType==1){
 			if(t.getWifiPolicy()==1 || t.getMobilePolicy()==1)
 				retval=true;
 			else
 				retval=false;
-		}else if(syncMode==2){
+		}else if(connectionType==2){
 			if(t.getMobilePolicy()==1)
 				retval=true;
 			else
@@ -131,8 +131,8 @@ public class AutoSyncTaskService extends Service implements Runnable {
 		}
 		
         // A connection type of 0 means no sync is attempted.
-        syncMode=SdcUtils.getConnectionType(this);
-        if(syncMode==0){
+        connectionType=SdcUtils.getConnectionType(this);
+        if(connectionType==0){
         	stopSelf();
         	return;
         }
