@@ -80,8 +80,8 @@ public class AutoSyncFile extends ActionBarActivity implements View.OnClickListe
 			SyncEntry currentItem = items.get(position);
 			if (currentItem != null) {
 				name.setText(currentItem.getName());
-				// Cached entries are the parent-directory row and never show a checkbox.
-				if (currentItem.isCached()) {
+				// The parent-directory row never shows a checkbox.
+				if (currentItem.isParentDir()) {
 					image.setImageResource(R.drawable.searchback);
 					time.setText(R.string.parentDir);
 					syncCheckBox.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class AutoSyncFile extends ActionBarActivity implements View.OnClickListe
 					});
 					// setChecked does not fire the OnClickListener, so rebinding never calls
 					// toggleItem.
-					syncCheckBox.setChecked(currentItem.isUploaded());
+					syncCheckBox.setChecked(currentItem.isChecked());
 				}
 			}
 			return v;
@@ -129,7 +129,7 @@ public class AutoSyncFile extends ActionBarActivity implements View.OnClickListe
 	void finishWithSelection() {
 		ArrayList<String> syncSelected = new ArrayList<String>();
 		for (int index = 0; index < items.size(); index++) {
-			if (items.get(index).isUploaded()) {
+			if (items.get(index).isChecked()) {
 				syncSelected.add(currentPath + "/" + items.get(index).getName());
 			}
 		}
@@ -188,7 +188,7 @@ public class AutoSyncFile extends ActionBarActivity implements View.OnClickListe
 	protected void toggleItem(int touchedItemIndex, boolean checked) {
 		// Positions past the current list are ignored.
 		if (touchedItemIndex < items.size()) {
-			items.get(touchedItemIndex).setUploaded(checked);
+			items.get(touchedItemIndex).setChecked(checked);
 			// 该目录是否已经添加到同步列表
 			boolean IsAddedOrDeleted = false;
 			summaryNamesStr = "";
@@ -196,7 +196,7 @@ public class AutoSyncFile extends ActionBarActivity implements View.OnClickListe
 			// All checked items are counted, but only the first three in list order are named in
 			// the title.
 			for (int index = 0; index < items.size(); index++) {
-				if (items.get(index).isUploaded()) {
+				if (items.get(index).isChecked()) {
 					checkedCount=checkedCount+1;
 					if(checkedCount<=3){
 						if (TextUtils.isEmpty(summaryNamesStr)) {
@@ -212,7 +212,7 @@ public class AutoSyncFile extends ActionBarActivity implements View.OnClickListe
 			}
 			// A fourth check is undone and a toast is shown.
 			if(checkedCount>3){
-				items.get(touchedItemIndex).setUploaded(false);
+				items.get(touchedItemIndex).setChecked(false);
 				adapter.notifyDataSetChanged();
 				Toast.makeText(AutoSyncFile.this, R.string.syncMaxDirAllowed, Toast.LENGTH_SHORT).show();
 			}
@@ -269,7 +269,7 @@ public class AutoSyncFile extends ActionBarActivity implements View.OnClickListe
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			for (int idx = 0; idx < items.size(); idx++) {
-				items.get(idx).setUploaded(false);
+				items.get(idx).setChecked(false);
 			}
 			adapter.notifyDataSetChanged();
 			actionModeDismissed = true;
@@ -306,7 +306,7 @@ public class AutoSyncFile extends ActionBarActivity implements View.OnClickListe
 	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
 		if (position < items.size()) {
 			boolean isAdded=false;
-			if (items.get(position).isCached()) {
+			if (items.get(position).isParentDir()) {
 				for(int idx=0;idx<syncedDirs.size();idx++){
 					// Root rows hold absolute storage paths, so going up from one of them returns
 					// to "/".

@@ -49,7 +49,7 @@ public class AutoSyncFileAdapter extends ArrayAdapter {
 		// A null item leaves a recycled row showing its previous content.
 		if (item != null) {
 			name.setText(item.getName());
-			if (item.isCached()) {
+			if (item.isParentDir()) {
 				img.setImageResource(R.drawable.searchback);
 				ts.setText(R.string.parentDir);
 				cb.setVisibility(View.GONE);
@@ -64,7 +64,7 @@ public class AutoSyncFileAdapter extends ArrayAdapter {
 				// Rebound on every call, so a recycled row reports its current position rather
 				// than the old one.
 				cb.setOnClickListener(new FileCheckClickListener(this, position));
-				cb.setChecked(item.isUploaded());
+				cb.setChecked(item.isChecked());
 			}
 		}
 		return v;

@@ -54,7 +54,7 @@ final class FileActionModeCallback implements ActionMode.Callback {
 	public void onDestroyActionMode(ActionMode mode) {
 		for (int i = 0; i < owner.items.size(); i++) {
 			SyncEntry ai = owner.items.get(i);
-			ai.setUploaded(false);
+			ai.setChecked(false);
 		}
 		owner.adapter.notifyDataSetChanged();
 		owner.actionModeDismissed = true;

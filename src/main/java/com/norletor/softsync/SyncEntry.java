@@ -1,21 +1,21 @@
 package com.norletor.softsync;
 
 /**
- * Record of one synced item; only the uploaded flag changes after construction, and it always
+ * Record of one synced item; only the checked flag changes after construction, and it always
  * starts false.
  */
 public class SyncEntry {
-    private boolean cached;
-    private boolean uploaded;
+    private boolean parentDir;
+    private boolean checked;
     private boolean pinned;
     private long timestamp;
     private String name;
 
-    public SyncEntry(String name, long timestamp, boolean cached, boolean pinned) {
+    public SyncEntry(String name, long timestamp, boolean parentDir, boolean pinned) {
         this.timestamp = timestamp;
         this.name = name;
-        this.cached = cached;
-        this.uploaded = false;
+        this.parentDir = parentDir;
+        this.checked = false;
         this.pinned = pinned;
     }
 
@@ -23,20 +23,20 @@ public class SyncEntry {
         return name;
     }
 
-    public void setUploaded(boolean uploaded) {
-        this.uploaded = uploaded;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
     public long getTimestamp() {
         return timestamp;
     }
 
-    public boolean isCached() {
-        return cached;
+    public boolean isParentDir() {
+        return parentDir;
     }
 
-    public boolean isUploaded() {
-        return uploaded;
+    public boolean isChecked() {
+        return checked;
     }
 
     public boolean isPinned() {

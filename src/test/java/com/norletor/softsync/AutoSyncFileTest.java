@@ -82,7 +82,7 @@ public class AutoSyncFileTest {
 		check(picker, list, "d");
 		check(picker, list, "b");
 		assertEquals(picker.getString(R.string.syncMaxDirAllowed), ShadowToast.getTextOfLatestToast());
-		assertFalse(picker.items.get(position(picker, "b")).isUploaded());
+		assertFalse(picker.items.get(position(picker, "b")).isChecked());
 
 		picker.actionMode.getMenu().performIdentifierAction(100, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
