@@ -218,10 +218,10 @@ public class AutoSyncStatusView  extends ActionBarActivity {
 						appendLog(log);
 				        // The date comes from the first row only, because rowCount stops at 1.
 				        if(rowCount==0){
-				          DateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd");
-						  Calendar calendar0 = Calendar.getInstance();
-						  calendar0.setTimeInMillis(cursor.getLong(indexTimestamp));
-						  datetime="("+sdf0.format(calendar0.getTime())+")";
+				          DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+						  Calendar calendar = Calendar.getInstance();
+						  calendar.setTimeInMillis(cursor.getLong(indexTimestamp));
+						  datetime="("+sdf.format(calendar.getTime())+")";
 				      		rowCount++;
 				        }
 				        // This is overwritten on every row, so the last row's note is the one
@@ -233,9 +233,9 @@ public class AutoSyncStatusView  extends ActionBarActivity {
 			        logErrorText.setText(errorLog);
 				}
 			} else {
-			  DateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd");
-			  Calendar calendar0 = Calendar.getInstance();
-			  datetime="("+sdf0.format(calendar0.getTime())+")";
+			  DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+			  Calendar calendar = Calendar.getInstance();
+			  datetime="("+sdf.format(calendar.getTime())+")";
 			}
 
 		    tips.setText(getIntent().getStringExtra("syncStatus_taskName")+" "+datetime);

@@ -147,7 +147,7 @@ public class SyncTask2 extends Thread {
 	
 	private void uploadLiveDirectory(final String liveFolderId, File directory) {
 		String name = directory.getName();
-		String folderId2;
+		String subFolderId;
 		String dName;
 		ArrayList<DriveItem> items;
 		File current;
@@ -156,10 +156,10 @@ public class SyncTask2 extends Thread {
 			dName = name;
 			log(context.getResources().getString(R.string.msSkipFolder, dName), 0);			
 		} else {
-			folderId2 = this.ensureLiveFolder(liveFolderId, name);
-			if (folderId2 != null) {
+			subFolderId = this.ensureLiveFolder(liveFolderId, name);
+			if (subFolderId != null) {
 				items = new ArrayList<DriveItem>();
-				loadLiveFiles(folderId2, items);
+				loadLiveFiles(subFolderId, items);
 				if (errorCode == 0) {
 					String[] files = directory.list();
 					if (files != null) {
@@ -171,7 +171,7 @@ public class SyncTask2 extends Thread {
 							}
 							current = new File(directory, f);
 							if (current.isDirectory()) {
-								this.uploadLiveDirectory(folderId2, current);
+								this.uploadLiveDirectory(subFolderId, current);
 							} else if (current.getName().startsWith(".")) {
 								log(context.getResources().getString(R.string.msSkipFile, current.getName()), 0);
 							} else {
@@ -190,7 +190,7 @@ public class SyncTask2 extends Thread {
 									currentFileName = current.getName() + " (" +  FileUtils.formatSize(current.length()) + ")";
 									this.setBusy(true);
 									uploadSucceeded = false;
-									this.liveClient.uploadAsync(folderId2, current.getName(), current, new LiveUploadOperationListener() {
+									this.liveClient.uploadAsync(subFolderId, current.getName(), current, new LiveUploadOperationListener() {
 										@Override
 										public void onUploadCompleted(LiveOperation operation) {
 											String errMsg;
@@ -786,20 +786,20 @@ public class SyncTask2 extends Thread {
 	private int ensureFtpFolder(String remotePath, String ftpFolderName) {
 		boolean ftpExists = false;
 		int ec = 0;
-		String ftpFolderName2 = ftpFolderName.trim();
+		String folderName = ftpFolderName.trim();
 		try {
 			this.ftpClient.changeDirectory(remotePath);
 			
 			FTPFile[] files = ftpClient.list();
 			for (FTPFile file : files) {
-				if (file.getType() == FTPFile.TYPE_DIRECTORY && file.getName().equals(ftpFolderName2)) {
+				if (file.getType() == FTPFile.TYPE_DIRECTORY && file.getName().equals(folderName)) {
 					ftpExists = true;
 					break;
 				}
 			}
 			if (!ftpExists) {
-				log(context.getResources().getString(R.string.autoSyncLogCreateRemoteLocalFolder) + " (" + ftpFolderName2 + ")", 0);
-				ftpClient.createDirectory(ftpFolderName2);
+				log(context.getResources().getString(R.string.autoSyncLogCreateRemoteLocalFolder) + " (" + folderName + ")", 0);
+				ftpClient.createDirectory(folderName);
 			}
 		} catch (IllegalStateException e) {
 			ec = 5;

@@ -7,9 +7,9 @@ class ClearTextListener implements DialogInterface.OnClickListener
 
 	FileOperationManager dialog;
 
-	ClearTextListener(FileOperationManager filedialog2)
+	ClearTextListener(FileOperationManager filedialog)
 	{
-		dialog = filedialog2;
+		dialog = filedialog;
 	}
 
 	/**

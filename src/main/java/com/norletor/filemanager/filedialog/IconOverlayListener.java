@@ -16,8 +16,8 @@ class IconOverlayListener extends SimpleImageLoadingListener {
 
 	final FileItemAdapter adapter;
 
-	IconOverlayListener(FileItemAdapter adapter2) {
-		this.adapter = adapter2;
+	IconOverlayListener(FileItemAdapter adapter) {
+		this.adapter = adapter;
 	}
 
 	@Override

@@ -76,10 +76,10 @@ public class ImageGridAdapter extends FileItemAdapter {
 			.build();
 			ImageLoader.getInstance().displayImage(uri,iconView,options,new SimpleImageLoadingListener() {
 				@Override
-				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					// A mutable copy is needed because a Canvas can only draw onto a mutable
 					// bitmap. The null check covers a copy that could not be made.
-					Bitmap  bitmap= arg2 != null ? arg2.copy(arg2.getConfig(), true) : null;
+					Bitmap  bitmap= loadedImage != null ? loadedImage.copy(loadedImage.getConfig(), true) : null;
 					if(bitmap != null){
 						Canvas canvas = new Canvas(bitmap);  
 						// This centres the badge. For example, a 200 px wide canvas and a 40 px
@@ -88,8 +88,8 @@ public class ImageGridAdapter extends FileItemAdapter {
 						int y = (canvas.getHeight() - videoBitmap.getHeight()) / 2;  
 						Paint paint = new Paint();  
 					    canvas.drawBitmap(videoBitmap,x , y, paint);
-					    ((ImageView)arg1).setScaleType(ImageView.ScaleType.CENTER_CROP);
-					    ((ImageView)arg1).setImageBitmap(bitmap);
+					    ((ImageView)view).setScaleType(ImageView.ScaleType.CENTER_CROP);
+					    ((ImageView)view).setImageBitmap(bitmap);
 					}
 				}
 			});

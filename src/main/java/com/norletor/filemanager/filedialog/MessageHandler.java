@@ -68,12 +68,12 @@ class MessageHandler extends Handler
 				break;
 			case 23:
 				// The path stays empty when the message carries no bundle.
-				String selectedPath23 = "";
+				String selectedPath = "";
 				if (msg.getData() != null)
 				{
-					selectedPath23 = msg.getData().getString("mf");
+					selectedPath = msg.getData().getString("mf");
 				}
-				dialog.onOperationFinished(selectedPath23);
+				dialog.onOperationFinished(selectedPath);
 				break;
 			case 24:
 				dialog.handleOperationResult(24);

@@ -116,14 +116,14 @@ public class FileUtils {
 				ArrayList<String> extPaths = SdcUtils.getExternalStorageDirs(context);
 				// Starting at -1 lets the first path win even with zero free space; ties keep the
 				// earlier path.
-				long tmp = -1, tmp2 = -1;
+				long maxFreeSpace = -1, freeSpace = -1;
 				String largestStrPath;
 				largestStrPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 				for(i = 0; i < extPaths.size(); i++){
 					File f = new File(extPaths.get(i));
-					tmp2 = f.getFreeSpace();
-					if(tmp2 > tmp){
-						tmp = tmp2;
+					freeSpace = f.getFreeSpace();
+					if(freeSpace > maxFreeSpace){
+						maxFreeSpace = freeSpace;
 						largestStrPath = extPaths.get(i);
 					}
 				}
