@@ -253,9 +253,8 @@ public class AutoSyncStatusView  extends ActionBarActivity {
 	        super.onCreateOptionsMenu(menu);	        
 			if (viewType == 1) {
 		        MenuItem item1=menu.add(0, 1, 1, getResources().getString(R.string.stopTxt));
-		        // 1|8 is MenuItem's SHOW_AS_ACTION_IF_ROOM | SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW.
 		        // Item id 1 is matched in onOptionsItemSelected.
-		        MenuItemCompat.setShowAsAction(item1, 1 | 8);
+		        MenuItemCompat.setShowAsAction(item1, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 			}
 	        
 	        return true;

@@ -90,7 +90,7 @@ public class SdcBcReceiver extends BroadcastReceiver {
 			            AlarmManager am = (AlarmManager)(context.getSystemService(Context.ALARM_SERVICE));
 						// Fires at once, then every 3,600,000 ms (one hour), waking the device;
 						// re-registering replaces the earlier alarm.
-						am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, 60*60*1000, alarmIntent);
+						am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, AlarmManager.INTERVAL_HOUR, alarmIntent);
 				    }
 		    }
 		}

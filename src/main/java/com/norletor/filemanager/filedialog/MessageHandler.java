@@ -98,7 +98,7 @@ class MessageHandler extends Handler
 				}
 				break;
 			case 28:
-				Toast.makeText(dialog.fragment.getActivity(), dialog.fragment.getString(R.string.dele_file_error), 0).show();
+				Toast.makeText(dialog.fragment.getActivity(), dialog.fragment.getString(R.string.dele_file_error), Toast.LENGTH_SHORT).show();
 				break;
 			case 29:
 				dialog.handleOperationResult(29);

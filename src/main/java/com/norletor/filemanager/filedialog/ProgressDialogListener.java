@@ -22,14 +22,13 @@ class ProgressDialogListener implements DialogInterface.OnClickListener
 		// Neutral button hides the dialog and keeps running; negative button cancels
 		switch (which)
 		{
-		// -3 and -2 are DialogInterface.BUTTON_NEUTRAL and BUTTON_NEGATIVE.
-		case -3:
+		case DialogInterface.BUTTON_NEUTRAL:
 			// hide keeps the dialog instance so it can be shown again, unlike dismiss.
 			dialog.inBackground = true;
 			((Dialog) dialogInterface).hide();
 			dialog.service.runInBackground(true);
 			break;
-		case -2:
+		case DialogInterface.BUTTON_NEGATIVE:
 			// The service is cancelled before the dialog goes and the running flag is cleared.
 			dialog.service.cancel();
 			Toast.makeText(dialog.fragment.getActivity(), dialog.fragment.getString(R.string.cancelOperation), Toast.LENGTH_SHORT).show();
