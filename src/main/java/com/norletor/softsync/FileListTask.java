@@ -41,7 +41,7 @@ public class FileListTask extends AsyncTask {
 				if (isRoot) {
 					// Selected paths are added as locked, so their checkboxes stay hidden.
 					for (int i = 0; i < owner.syncedDirs.size(); i++) {
-						File f = new File((String) owner.syncedDirs.get(i));
+						File f = new File(owner.syncedDirs.get(i));
 						items.add(new SyncEntry(f.getAbsolutePath(), f.lastModified(), false, true));
 					}
 				} else {

@@ -148,13 +148,11 @@ public class SyncTask2 extends Thread {
 	private void uploadLiveDirectory(final String liveFolderId, File directory) {
 		String name = directory.getName();
 		String subFolderId;
-		String dName;
 		ArrayList<DriveItem> items;
 		File current;
 		
 		if (name.startsWith(".")) {
-			dName = name;
-			log(context.getResources().getString(R.string.msSkipFolder, dName), 0);			
+			log(context.getResources().getString(R.string.msSkipFolder, name), 0);			
 		} else {
 			subFolderId = this.ensureLiveFolder(liveFolderId, name);
 			if (subFolderId != null) {
