@@ -38,7 +38,7 @@ class SyncNewHandler extends Handler {
 		// Codes: 0 success, 1 internal error, 2 login rejected, 3 host unreachable, 4 bad server
 		// reply, 10 quota result.
 		case 0:
-			// quiet hides only the toast; the test button still turns green.
+			// silentTest hides only the toast; the test button still turns green.
 			if (!activity.silentTest)
 				Toast.makeText(activity, R.string.syncValidateSuccess, Toast.LENGTH_SHORT).show();
 			Button btn = (Button) activity.findViewById(R.id.autoSyncNewTestButton);
