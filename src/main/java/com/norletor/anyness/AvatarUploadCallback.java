@@ -56,7 +56,7 @@ class AvatarUploadCallback implements JsonCallback {
 				
 				// The uuid is mirrored into shared preferences. commit() writes synchronously
 				// before returning.
-				SharedPreferences preferences = owner.getActivity().getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getSortMode());
+				SharedPreferences preferences = owner.getActivity().getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getMode());
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("directpush_useravatar", uuid);
 				editor.commit();

@@ -11,7 +11,7 @@ import java.util.HashMap;
  * is persisted.
  */
 public class GlobalConfig {
-	protected static int sortMode;
+	protected static int mode;
 	protected static boolean autoStart;
 	/**
 	 * selectedFiles, currentDir and sessionMap stay null until set, so their getters may return
@@ -43,8 +43,8 @@ public class GlobalConfig {
 		rootAccessEnabled = false;
 		// Read once at class load; later storage changes are not reflected.
 		externalStorageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
-		// SettingsPreference passes this value as the SharedPreferences access mode.
-		GlobalConfig.sortMode=Context.MODE_PRIVATE;
+		// The SharedPreferences access mode the app passes to getSharedPreferences.
+		GlobalConfig.mode=Context.MODE_PRIVATE;
 	}
 	
 	public static ArrayList getSelectedFiles() {
@@ -87,8 +87,8 @@ public class GlobalConfig {
 		return GlobalConfig.appName;
 	}
 	
-	public static int getSortMode() {
-		return GlobalConfig.sortMode;
+	public static int getMode() {
+		return GlobalConfig.mode;
 	}
 	
 	public static int getBufferSize() {

@@ -363,7 +363,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 		final WifiConfiguration config = new WifiConfiguration();
 		
 		final SharedPreferences settings=getActivity().getSharedPreferences(
-				GlobalConfig.getAppName(), GlobalConfig.getSortMode());
+				GlobalConfig.getAppName(), GlobalConfig.getMode());
 		final Editor editor=settings.edit();
 		
 		
@@ -698,7 +698,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 		Activity activity=getActivity();
 		
 		final SharedPreferences settings=activity.getSharedPreferences(
-				GlobalConfig.getAppName(), GlobalConfig.getSortMode());
+				GlobalConfig.getAppName(), GlobalConfig.getMode());
 		
 		ftpAddrText=(TextView)v.findViewById(R.id.FTPAddr);
 		tipsText=(TextView)v.findViewById(R.id.appTips);
@@ -794,7 +794,7 @@ public class ServerFragment extends Fragment implements View.OnClickListener{
 		super.onDestroy();
 		UiUpdater.unregisterClient(handler);
 		final SharedPreferences settings=getActivity().getSharedPreferences(
-				GlobalConfig.getAppName(), GlobalConfig.getSortMode());
+				GlobalConfig.getAppName(), GlobalConfig.getMode());
 		settings.unregisterOnSharedPreferenceChangeListener(prefsListener);
 	}
 

@@ -808,7 +808,7 @@ public class DeviceUtils {
 	}
 
 	public static void syncNearbyService(Context context){
-		SharedPreferences prefs = context.getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getSortMode());
+		SharedPreferences prefs = context.getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getMode());
 		// The no-interrupt preference wins over everything: the service is stopped and the
 		// device-list notification cleared.
 		if(prefs.getBoolean("pref_nearby_nointerrupt", false)){

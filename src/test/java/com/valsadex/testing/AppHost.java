@@ -78,7 +78,7 @@ public final class AppHost {
 		agent.setAccessible(true);
 		agent.set(null, null);
 		android.content.SharedPreferences pref = app.getSharedPreferences(com.norletor.softdatacable.GlobalConfig.getAppName(),
-				com.norletor.softdatacable.GlobalConfig.getSortMode());
+				com.norletor.softdatacable.GlobalConfig.getMode());
 		FeedAgent.getInstance().init(app, pref.getString("pref_sdc_token", "InitialUser"));
 		FeedAgent.getInstance().setDebugMode(pref.getInt("pref_sdc_https", -1));
 		ImageLoader.getInstance().destroy();

@@ -51,7 +51,7 @@ class AutoConnectTask extends AsyncTask<String, Integer, Integer> {
 			if (reply != null && reply.length() > 0) {
 				if (reply.equals("ConnAutoReceivedDone")) { //send avatar
 					SharedPreferences prefs = owner.getActivity().getSharedPreferences(
-						            GlobalConfig.getAppName(), GlobalConfig.getSortMode());
+						            GlobalConfig.getAppName(), GlobalConfig.getMode());
 					String useravatar = prefs.getString("directpush_useravatar", null);
 					if (useravatar != null) {
 						request = "a2anearby-auto-connect-avatar:"+meid+":"+useravatar;

@@ -1017,7 +1017,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		}
 		configuration.SSID = hotspotSsid;
 		SharedPreferences sharedPreferences = getActivity().getSharedPreferences(GlobalConfig.getAppName(),
-				GlobalConfig.getSortMode());
+				GlobalConfig.getMode());
 		keepMobileData = sharedPreferences.getBoolean("pref_keepMobileDataConnection", false);
 		DeviceUtils.configureHotspotProfile(configuration, sharedPreferences.getBoolean("pref_forceDhcp", false));
 		return NetworkUtils.setWifiApWithConfig(wifiManager, configuration, true, false);
@@ -1498,7 +1498,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 				.showImageOnFail(R.drawable.conn_user_avatar_1).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		menuItemListener = new PopupMenuClickListener(this);
 		SharedPreferences sharedPreferences = getActivity().getSharedPreferences(GlobalConfig.getAppName(),
-				GlobalConfig.getSortMode());
+				GlobalConfig.getMode());
 		showHiddenFiles = sharedPreferences.getBoolean("pref_dpShowHiddenFiles", false);
 		keepMobileData = sharedPreferences.getBoolean("pref_keepMobileDataConnection", false);
 		silentMode = sharedPreferences.getBoolean("pref_dpSilentMode", false);
@@ -1681,7 +1681,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		int updateState = -1;
 		SyncRecord account = appDatabase.getContact(DeviceUtils.getDeviceId2(getActivity()));
 		SharedPreferences sharedPreferences = getActivity().getSharedPreferences(GlobalConfig.getAppName(),
-				GlobalConfig.getSortMode());
+				GlobalConfig.getMode());
 		String accountName = DeviceUtils.getAccountEmailOrAndroidId(getActivity());
 		if (account == null) {
 			account = new SyncRecord(DeviceUtils.getDeviceId2(getActivity()), accountName, accountName, Build.MODEL,
@@ -2119,7 +2119,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		if (pendingHost != null && hostPort != 0 && remoteName != null && hostServerUuid != null) {
 			setConnectionState(13, 1, getResources().getString(R.string.connectionWait, remoteName));
 			String myAvatar = getActivity().getSharedPreferences(GlobalConfig.getAppName(),
-					GlobalConfig.getSortMode()).getString("directpush_useravatar", null);
+					GlobalConfig.getMode()).getString("directpush_useravatar", null);
 			new ConnectTask(this, autoStart, myAvatar).execute(new String[] { pendingHost, "" + hostPort, remoteName,
 					hostServerUuid });
 		} else {
@@ -2458,7 +2458,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 				json.put("ip", A2AServerService.getHostIp());
 				json.put("port", 18988);
 				SharedPreferences sharedPreferences = getActivity().getSharedPreferences(GlobalConfig.getAppName(),
-						GlobalConfig.getSortMode());
+						GlobalConfig.getMode());
 				json.put("username", sharedPreferences.getString("directpush_username", null));
 				json.put("avatar", sharedPreferences.getString("directpush_useravatar", null));
 			} catch (JSONException e) {
@@ -2593,7 +2593,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 		} else {
 			handleShareIntent(getActivity().getIntent());
 		}
-		getActivity().getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getSortMode())
+		getActivity().getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getMode())
 				.registerOnSharedPreferenceChangeListener(prefsChangeListener);
 	}
 
@@ -2778,7 +2778,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getSortMode())
+		getActivity().getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getMode())
 				.unregisterOnSharedPreferenceChangeListener(prefsChangeListener);
 		if (appDatabase != null) {
 			appDatabase.close();

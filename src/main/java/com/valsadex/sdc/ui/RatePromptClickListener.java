@@ -23,7 +23,7 @@ class RatePromptClickListener implements View.OnClickListener {
         // Only action 2 stores the choice: it marks the app as rated and clears the update flag to
         // -1. Other actions hide the banner only until it is shown again.
         if (this.action == 2) {
-            SharedPreferences.Editor editor = this.fragment.getActivity().getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getSortMode()).edit();
+            SharedPreferences.Editor editor = this.fragment.getActivity().getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getMode()).edit();
             editor.putInt("pref_sdc_update_avlb", -1);
             editor.putBoolean("prefs_sdc_rated", true);
             editor.commit();

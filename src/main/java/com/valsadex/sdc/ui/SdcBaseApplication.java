@@ -19,7 +19,7 @@ public class SdcBaseApplication extends Application {
         // Same preferences file, keys and defaults as SdcMainUi.onCreate: token InitialUser and
         // https -1 when unset.
         SharedPreferences pref = this.getSharedPreferences(GlobalConfig.getAppName(),
-                GlobalConfig.getSortMode());
+                GlobalConfig.getMode());
         String token = pref.getString("pref_sdc_token", "InitialUser");
         FeedAgent.getInstance().init(this, token);
         int https = pref.getInt("pref_sdc_https", -1);

@@ -37,7 +37,7 @@ class SettingsResponseHandler implements Response.Listener<JSONObject> {
             syncDatabase.open();
             try {
                 if (response.optInt("error", -1) == 0) {
-                    SharedPreferences sharedPreferences = this.ui.getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getSortMode());
+                    SharedPreferences sharedPreferences = this.ui.getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getMode());
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     String value = response.optString("token", null);
                     // optString with a null default plus isEmpty skips a token that is missing or

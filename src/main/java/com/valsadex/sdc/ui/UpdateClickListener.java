@@ -22,7 +22,7 @@ class UpdateClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.fragment.updateBannerLayout.setVisibility(View.GONE);
-        SharedPreferences sharedPreferences = this.fragment.getActivity().getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getSortMode());
+        SharedPreferences sharedPreferences = this.fragment.getActivity().getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getMode());
         // Falls back to the store listing when the settings response never stored a URL.
         String updateUrl = sharedPreferences.getString("pref_sdc_update_url", "https://play.google.com/store/apps/details?id=com.example.filetransfer");
         try {

@@ -63,7 +63,7 @@ class ConnectionCheckHandler extends Handler {
 					// Otherwise it comes from the current Wi-Fi, or is "Unknown" with no Wi-Fi
 					// info.
 					if(FTPServerService.isRunning()&&(FTPServerService.getHotspotIp()!=null)){
-						ssid = activity.getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getSortMode()).getString("ssid", "");
+						ssid = activity.getSharedPreferences(GlobalConfig.getAppName(), GlobalConfig.getMode()).getString("ssid", "");
 					}
 					else{
 						if(DeviceUtils.getWifiInfo(activity, 0)!=null){
