@@ -9,6 +9,8 @@ import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.valsadex.softdatacable.R;
+
 /**
  * FrameLayout that stores the window insets it receives and paints insetsDrawable over the four
  * inset strips, on top of its children.
@@ -36,9 +38,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout{
     }
 
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, com.valsadex.res.Styleable.ScrimInsetsView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsView, defStyle, 0);
         if (a != null) {
-            insetsDrawable = a.getDrawable(0);
+            insetsDrawable = a.getDrawable(R.styleable.ScrimInsetsView_insetForeground);
             a.recycle();
             // Drawing stays off until insets arrive in fitSystemWindows.
             setWillNotDraw(true);
