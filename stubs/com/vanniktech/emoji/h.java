@@ -165,9 +165,9 @@ public final class h {
 	/** Builder from the root view, as EmojiPopup.Builder, plus the commands listener. */
 	public static final class a {
 		private final View rootView;
-		private com.vanniktech.emoji.b.f keyboardCloseListener;
-		private com.vanniktech.emoji.b.e shownListener;
-		private com.vanniktech.emoji.b.g keyboardOpenListener;
+		private OnSoftKeyboardCloseListener keyboardCloseListener;
+		private OnEmojiPopupShownListener shownListener;
+		private OnSoftKeyboardOpenListener keyboardOpenListener;
 		private com.vanniktech.emoji.b.a commandListener;
 
 		private a(View rootView) {
@@ -178,17 +178,17 @@ public final class h {
 			return new a(rootView);
 		}
 
-		public a a(com.vanniktech.emoji.b.f listener) {
+		public a a(OnSoftKeyboardCloseListener listener) {
 			this.keyboardCloseListener = listener;
 			return this;
 		}
 
-		public a a(com.vanniktech.emoji.b.e listener) {
+		public a a(OnEmojiPopupShownListener listener) {
 			this.shownListener = listener;
 			return this;
 		}
 
-		public a a(com.vanniktech.emoji.b.g listener) {
+		public a a(OnSoftKeyboardOpenListener listener) {
 			this.keyboardOpenListener = listener;
 			return this;
 		}
@@ -205,31 +205,13 @@ public final class h {
 			View anchor = rootView.getContext() instanceof Activity ? rootView : editText;
 			EmojiPopup.Builder builder = EmojiPopup.Builder.fromRootView(anchor);
 			if (keyboardCloseListener != null) {
-				final com.vanniktech.emoji.b.f l = keyboardCloseListener;
-				builder.setOnSoftKeyboardCloseListener(new OnSoftKeyboardCloseListener() {
-					@Override
-					public void onKeyboardClose() {
-						l.a();
-					}
-				});
+				builder.setOnSoftKeyboardCloseListener(keyboardCloseListener);
 			}
 			if (shownListener != null) {
-				final com.vanniktech.emoji.b.e l = shownListener;
-				builder.setOnEmojiPopupShownListener(new OnEmojiPopupShownListener() {
-					@Override
-					public void onEmojiPopupShown() {
-						l.a();
-					}
-				});
+				builder.setOnEmojiPopupShownListener(shownListener);
 			}
 			if (keyboardOpenListener != null) {
-				final com.vanniktech.emoji.b.g l = keyboardOpenListener;
-				builder.setOnSoftKeyboardOpenListener(new OnSoftKeyboardOpenListener() {
-					@Override
-					public void onKeyboardOpen(int keyboardHeight) {
-						l.a(keyboardHeight);
-					}
-				});
+				builder.setOnSoftKeyboardOpenListener(keyboardOpenListener);
 			}
 			return new h(rootView, editText, isDesktop, builder.build(editText), commandListener);
 		}

@@ -3,9 +3,9 @@ package com.norletor.anyness;
 import android.util.Log;
 
 /**
- * Registered on the popup in onCreate. Its a() calls g() on that same popup.
+ * Registered on the popup in onCreate. Its onKeyboardClose() calls g() on that same popup.
  */
-class EmojiKeyboardCloseListener implements com.vanniktech.emoji.b.f {
+class EmojiKeyboardCloseListener implements com.vanniktech.emoji.listeners.OnSoftKeyboardCloseListener {
     final SdcNearbyMsgView activity;
 
     EmojiKeyboardCloseListener(SdcNearbyMsgView activity) {
@@ -13,7 +13,7 @@ class EmojiKeyboardCloseListener implements com.vanniktech.emoji.b.f {
     }
 
     @Override
-    public void a() {
+    public void onKeyboardClose() {
         activity.emojiPopup.g();
         Log.w("TEST", "emoji popup onKeyboardClose");
     }

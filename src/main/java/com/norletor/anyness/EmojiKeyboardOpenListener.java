@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Registered in onCreate. It logs the keyboard height it receives and does nothing else.
  */
-class EmojiKeyboardOpenListener implements com.vanniktech.emoji.b.g {
+class EmojiKeyboardOpenListener implements com.vanniktech.emoji.listeners.OnSoftKeyboardOpenListener {
     final SdcNearbyMsgView activity;
 
     EmojiKeyboardOpenListener(SdcNearbyMsgView activity) {
@@ -13,7 +13,7 @@ class EmojiKeyboardOpenListener implements com.vanniktech.emoji.b.g {
     }
 
     @Override
-    public void a(int keyBoardHeight) {
+    public void onKeyboardOpen(int keyBoardHeight) {
         Log.w("TEST", "emoji popup onKeyboardOpen, keyBoardHeight " + keyBoardHeight);
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Registered in onCreate. Its callback only writes a log line.
  */
-class EmojiPopupShownListener implements com.vanniktech.emoji.b.e {
+class EmojiPopupShownListener implements com.vanniktech.emoji.listeners.OnEmojiPopupShownListener {
     final SdcNearbyMsgView activity;
 
     EmojiPopupShownListener(SdcNearbyMsgView activity) {
@@ -13,7 +13,7 @@ class EmojiPopupShownListener implements com.vanniktech.emoji.b.e {
     }
 
     @Override
-    public void a() {
+    public void onEmojiPopupShown() {
         Log.w("TEST", "emoji onEmojiPopupShown");
     }
 }

@@ -632,22 +632,22 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 		
 		final boolean isDesktop = peerImei.endsWith("_desktop");
 		emojiPopup = h.a.a(findViewById(android.R.id.content).getRootView())
-			.a(new com.vanniktech.emoji.b.f() {
+			.a(new com.vanniktech.emoji.listeners.OnSoftKeyboardCloseListener() {
 				@Override
-				public void a() {
+				public void onKeyboardClose() {
 					emojiPopup.g();
 				}
 			})
 			
-			.a(new com.vanniktech.emoji.b.e() {
+			.a(new com.vanniktech.emoji.listeners.OnEmojiPopupShownListener() {
 				@Override
-				public void a() {
+				public void onEmojiPopupShown() {
 				}
 			})
 			
-			.a(new com.vanniktech.emoji.b.g() {
+			.a(new com.vanniktech.emoji.listeners.OnSoftKeyboardOpenListener() {
 				@Override
-				public void a(int arg0) {
+				public void onKeyboardOpen(int arg0) {
 				}
 			})
 			
