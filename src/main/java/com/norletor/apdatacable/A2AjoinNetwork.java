@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -63,7 +64,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	  {
 	    this.statusText.setText(R.string.dpNetworkNotAvlb);
 	    // Below API 14 the CompatDialogBuilder path in showLegacyErrorDialog is used instead.
-	    if (Build.VERSION.SDK_INT < 14)
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	      showLegacyErrorDialog(paramString);	 
 	    else{ 
 	    AlertDialog.Builder localBuilder2;
@@ -109,7 +110,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	
 	private void showConnectDialog(int paramInt)
 	  {
-	    if (Build.VERSION.SDK_INT < 14)
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	      showConnectPrompt(paramInt);
 	    else{
 	    AlertDialog.Builder localBuilder2;
@@ -176,10 +177,10 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 				localWifiConfiguration2.SSID = ("\"" + ((ScanResult)this.scanResults.get(countScan)).SSID + "\"");
 				// Builds an open network: OPEN auth, WPA and RSN protocols allowed, key management
 				// NONE.
-				localWifiConfiguration2.allowedAuthAlgorithms.set(0);
-				localWifiConfiguration2.allowedProtocols.set(1);
-				localWifiConfiguration2.allowedProtocols.set(0);
-				localWifiConfiguration2.allowedKeyManagement.set(0);
+				localWifiConfiguration2.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+				localWifiConfiguration2.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+				localWifiConfiguration2.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+				localWifiConfiguration2.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				SdcUtils.configureHotspot(localWifiConfiguration2, this.forceDhcp);
 				this.wifiManager.addNetwork(localWifiConfiguration2);
 			}
@@ -224,21 +225,21 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		{
 		      if (this.localUserName == null)
 		      {
-		        Toast.makeText(this, R.string.nullUserConnect, 0).show();
+		        Toast.makeText(this, R.string.nullUserConnect, Toast.LENGTH_SHORT).show();
 		        return;
 		      }
 		      if (connectTimer != null)
 		        connectTimer.cancel();
 		      connectTimer = new Timer();
 		      // Arms a 30 s timeout (task type 0) for this host before any Wi-Fi switching starts.
-		      connectTimer.schedule(new DelayedMessageTask(this, 0, paramInt), 30000L);
+		      connectTimer.schedule(new DelayedMessageTask(this, DelayedMessageTask.TYPE_CONNECT, paramInt), 30000L);
 		      DeviceInfo host = (DeviceInfo)this.hostList.get(paramInt);
 		      ((DeviceInfo)this.hostList.get(paramInt)).setState(1);
 		      this.hostAdapter.notifyDataSetChanged();
 		      this.statusText.setText(R.string.connectingTxt);
 		      // Type 1 is Wi-Fi. If the device is already joined to the host's network, the result
 		      // returns at once with no reconnect.
-		      if ((((ConnectivityManager)getSystemService("connectivity")).getNetworkInfo(1).isConnected()) && (this.wifiManager.getConnectionInfo().getNetworkId() == host.getTimeout()))
+		      if ((((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) && (this.wifiManager.getConnectionInfo().getNetworkId() == host.getTimeout()))
 		    	  returnConnectionResult(host);
 		      else{
 		    	  this.wifiManager.disconnect();
@@ -322,7 +323,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		this.statusText = ((TextView)findViewById(R.id.joinLoadingTxt));
 		this.loadingImage.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate_infinite));
 		this.statusText.setText(R.string.searchingNetwork);
-		this.wifiManager = (WifiManager)getSystemService("wifi");
+		this.wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 		// startScan is called right after enabling Wi-Fi. Any exception here shows a toast and
 		// leaves the list empty.
 		if(!this.wifiManager.isWifiEnabled()){
@@ -331,7 +332,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 				this.wifiManager.startScan();
 				}
 			catch(Exception localException){
-				Toast.makeText(this, R.string.enblWifiError, 0).show();
+				Toast.makeText(this, R.string.enblWifiError, Toast.LENGTH_SHORT).show();
 				localException.printStackTrace();
 			    }
         	}
@@ -356,7 +357,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		
 		scanTimer = new Timer();
 		// Arms the overall 120 s search timeout (task type 1).
-		scanTimer.schedule(new DelayedMessageTask(this, 1, 0), 120000L);
+		scanTimer.schedule(new DelayedMessageTask(this, DelayedMessageTask.TYPE_SCAN, 0), 120000L);
 	}
 	
 	@Override

@@ -216,7 +216,7 @@ public class A2AnearbyDiscoverService extends Service implements Runnable {
                 com.norletor.softdatacable.GlobalState.setAppContext(ctx);
             }
         }
-        this.wifiManager = (WifiManager) com.norletor.softdatacable.GlobalState.getAppContext().getSystemService("wifi");
+        this.wifiManager = (WifiManager) com.norletor.softdatacable.GlobalState.getAppContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     @Override

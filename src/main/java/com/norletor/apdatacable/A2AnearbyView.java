@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -166,13 +167,12 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
             this.adapter.notifyDataSetChanged();
             ((TextView) findViewById(R.id.nearbyHeaderTxt)).setText(String.valueOf(getResources().getString(R.string.devNearbyTxt)) + " (" + this.devices.size() + ")");
         }
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        if (this.listLayout.getVisibility() != 0) {
-            this.listLayout.setVisibility(0);
-            this.infoLayout.setVisibility(8);
+        if (this.listLayout.getVisibility() != View.VISIBLE) {
+            this.listLayout.setVisibility(View.VISIBLE);
+            this.infoLayout.setVisibility(View.GONE);
         }
-        this.spinner.setVisibility(8);
-        this.progressBar.setVisibility(8);
+        this.spinner.setVisibility(View.GONE);
+        this.progressBar.setVisibility(View.GONE);
         if (this.errorDialog != null) {
             if (this.errorDialog.isShowing()) {
                 this.errorDialog.dismiss();
@@ -188,7 +188,7 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
      */
     protected void requestConnection(DeviceInfo hostRecord) {
         if (!this.bound || this.serviceMessenger == null) {
-            Toast.makeText(this, (int) R.string.internalError, 0).show();
+            Toast.makeText(this, (int) R.string.internalError, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -236,7 +236,7 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
     }
 
     /**
-     * -1 is RESULT_OK. When this activity is embedded, the result is set on the parent instead.
+     * When this activity is embedded, the result is set on the parent instead.
      */
     protected void returnConnectionResult(DeviceInfo hostRecord) {
         Intent reqResult = new Intent();
@@ -248,9 +248,9 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
         reqResult.putExtra("conn_localName", this.userName);
         reqResult.putExtra("conn_autoAccept", true);
         if (getParent() == null) {
-            setResult(-1, reqResult);
+            setResult(RESULT_OK, reqResult);
         } else {
-            getParent().setResult(-1, reqResult);
+            getParent().setResult(RESULT_OK, reqResult);
         }
         finish();
     }
@@ -272,12 +272,12 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a2anearby);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.appPrimaryColorDark));
         }
         setSupportActionBar((Toolbar) findViewById(R.id.nearby_toolbar));
         this.spinner = (ProgressBar) findViewById(R.id.nearby_progress_spinner);
-        this.spinner.setVisibility(0);
+        this.spinner.setVisibility(View.VISIBLE);
         this.progressBar = (SmoothProgressBar) findViewById(R.id.help_progressbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.nearbyTxt));
         getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -294,7 +294,7 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
         ListView listview = (ListView) findViewById(R.id.nearby_dev_list);
         listview.setAdapter(this.adapter);
         listview.setOnItemClickListener(this);
-        WifiManager wfm = (WifiManager) getSystemService("wifi");
+        WifiManager wfm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo wfInfo = wfm.getConnectionInfo();
         // 0 means Wi-Fi has no address. Message 3 is posted after 500 ms instead of starting
         // discovery.

@@ -3,6 +3,7 @@ package com.norletor.apdatacable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -35,7 +36,7 @@ class JoinNetworkHandler extends Handler
 	      if (k < joinNetwork.hostList.size())
 	      {
 	        String str = joinNetwork.getResources().getString(R.string.connTimerFired, ((DeviceInfo) joinNetwork.hostList.get(k)).getPath());
-	        Toast.makeText(joinNetwork, str, 0).show();
+	        Toast.makeText(joinNetwork, str, Toast.LENGTH_SHORT).show();
 	        joinNetwork.hostList.remove(k);
 	        joinNetwork.hostAdapter.notifyDataSetChanged();
 	        TextView localTextView = joinNetwork.statusText;
@@ -51,7 +52,7 @@ class JoinNetworkHandler extends Handler
 	    	  }
 	    	  A2AjoinNetwork.scanTimer = new Timer();
 	        Timer localTimer = A2AjoinNetwork.scanTimer;
-	        DelayedMessageTask localDelayedMessageTask = new DelayedMessageTask(joinNetwork, 1, 0);
+	        DelayedMessageTask localDelayedMessageTask = new DelayedMessageTask(joinNetwork, DelayedMessageTask.TYPE_SCAN, 0);
 	        localTimer.schedule(localDelayedMessageTask, 120000L);
 	      }
 	      if (A2AjoinNetwork.connectTimer != null)
@@ -71,8 +72,8 @@ class JoinNetworkHandler extends Handler
 	      }
 	      LinearLayout localLinearLayout1 = (LinearLayout)joinNetwork.findViewById(R.id.joinMainLayout);
 	      LinearLayout localLinearLayout2 = (LinearLayout)joinNetwork.findViewById(R.id.joinMainInfoLayout);
-	      localLinearLayout2.setVisibility(8);
-	      localLinearLayout1.setVisibility(0);
+	      localLinearLayout2.setVisibility(View.GONE);
+	      localLinearLayout1.setVisibility(View.VISIBLE);
 	      removeMessages(paramMessage.what);
 	      joinNetwork.hostAdapter.notifyDataSetChanged();
 	      return;

@@ -100,7 +100,7 @@ public abstract class NetworkUtils {
 		String ret = null;
 
 		// NetworkInterface.isLoopback() and getInterfaceAddresses() need API level 9.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				NetworkInterface thisIf;
 				Enumeration<NetworkInterface> ifs = NetworkInterface
@@ -137,11 +137,11 @@ public abstract class NetworkUtils {
 	 */
 	public static boolean setMobileData(Context ctx, int on, int apiLevel) {
 		boolean ret = false;
-		if (apiLevel > 20) {
+		if (apiLevel > Build.VERSION_CODES.KITKAT_WATCH) {
 			return false;
 		}
 
-		if (apiLevel <= 8) {
+		if (apiLevel <= Build.VERSION_CODES.FROYO) {
 			try {
 				Object telephonyService = NetworkUtils.getTelephonyService(ctx);
 				Method setDataConnectionEnabledMethod;
@@ -197,8 +197,8 @@ public abstract class NetworkUtils {
 	}
 
 	public static int getApState(WifiManager manager) {
-		// The default 1 equals WIFI_STATE_DISABLED, so a failed lookup reads as "AP off".
-		int ret = 1;
+		// The default makes a failed lookup read as "AP off".
+		int ret = WifiManager.WIFI_STATE_DISABLED;
 		try {
 			Method method = manager.getClass().getMethod("getWifiApState");
 			ret = (Integer) method.invoke(manager);
