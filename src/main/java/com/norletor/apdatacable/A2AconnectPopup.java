@@ -68,7 +68,7 @@ public class A2AconnectPopup extends Activity implements View.OnClickListener
     public void onClick(View v)
     {
         // Buttons are matched by reference against the views looked up by id.
-        if (v == (Button)this.findViewById(R.id.popupCreateBtn)) {
+        if (v == this.findViewById(R.id.popupCreateBtn)) {
             resolveUsername();
             if (username == null) Toast.makeText(this, R.string.identifySelf, Toast.LENGTH_SHORT).show();
             else
@@ -82,7 +82,7 @@ public class A2AconnectPopup extends Activity implements View.OnClickListener
                 else getParent().setResult(Activity.RESULT_OK, resultIntent);
                 this.finish();
             }
-        } else if (v == (Button)this.findViewById(R.id.popupJoinBtn)) {
+        } else if (v == this.findViewById(R.id.popupJoinBtn)) {
             resolveUsername();
             if (username == null) Toast.makeText(this, R.string.identifySelf, Toast.LENGTH_SHORT).show();
             else

@@ -67,7 +67,7 @@ public class A2AnearbyDiscoverService extends Service implements Runnable {
                             return;
                         }
                         counter++;
-                        String targetIp = String.valueOf(ipPrefix) + "." + i;
+                        String targetIp = ipPrefix + "." + i;
                         byte[] data2 = "a2anearby".getBytes("UTF-8");
                         DatagramPacket p_packet = new DatagramPacket(data2, "a2anearby".length(), InetAddress.getByName(targetIp), 28002);
                         this.broadcastSocket.send(p_packet);
@@ -76,7 +76,7 @@ public class A2AnearbyDiscoverService extends Service implements Runnable {
                     int i2 = localLast + 1;
                     while (i2 < 255 && counter2 < probeMax && !this.stopped) {
                         counter2++;
-                        String targetIp2 = String.valueOf(ipPrefix) + "." + i2;
+                        String targetIp2 = ipPrefix + "." + i2;
                         byte[] data3 = "a2anearby".getBytes("UTF-8");
                         DatagramPacket p_packet2 = new DatagramPacket(data3, "a2anearby".length(), InetAddress.getByName(targetIp2), 28002);
                         this.broadcastSocket.send(p_packet2);

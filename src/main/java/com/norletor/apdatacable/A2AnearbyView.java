@@ -82,8 +82,8 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
         this.adapter.notifyDataSetChanged();
         try {
             AlertDialog.Builder dlog = SdcUtils.createDialogBuilder(this);
-            String str = String.valueOf(getResources().getString(R.string.connToUserTxt)) + " \"" + ((DeviceInfo) this.devices.get(i)).getPath() + "\" ?";
-            dlog.setTitle((int) R.string.connectTxt);
+            String str = getResources().getString(R.string.connToUserTxt) + " \"" + ((DeviceInfo) this.devices.get(i)).getPath() + "\" ?";
+            dlog.setTitle(R.string.connectTxt);
             dlog.setMessage(str);
             dlog.setPositiveButton(R.string.yesTxt, new ConnectConfirmListener(this, i));
             dlog.setNegativeButton(R.string.cancelTxt, new ConnectCancelListener(this, i));
@@ -165,7 +165,7 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
         if (!redundant) {
             this.devices.add(hostRecord);
             this.adapter.notifyDataSetChanged();
-            ((TextView) findViewById(R.id.nearbyHeaderTxt)).setText(String.valueOf(getResources().getString(R.string.devNearbyTxt)) + " (" + this.devices.size() + ")");
+            ((TextView) findViewById(R.id.nearbyHeaderTxt)).setText(getResources().getString(R.string.devNearbyTxt) + " (" + this.devices.size() + ")");
         }
         if (this.listLayout.getVisibility() != View.VISIBLE) {
             this.listLayout.setVisibility(View.VISIBLE);
@@ -188,14 +188,14 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
      */
     protected void requestConnection(DeviceInfo hostRecord) {
         if (!this.bound || this.serviceMessenger == null) {
-            Toast.makeText(this, (int) R.string.internalError, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.internalError, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
         try {
             this.peerName = hostRecord.getPath();
             this.countdown = 30;
-            showWaitDialog(String.valueOf(getString(R.string.waitingTxt)) + " " + this.peerName + " " + getString(R.string.acceptConnTxt) + " (" + this.countdown + "s)", true);
+            showWaitDialog(getString(R.string.waitingTxt) + " " + this.peerName + " " + getString(R.string.acceptConnTxt) + " (" + this.countdown + "s)", true);
             this.pendingPeer = hostRecord;
             Message msg = new Message();
             msg.what = 30;

@@ -19,8 +19,8 @@ class BackKeyListener implements DialogInterface.OnKeyListener {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             boolean changed = false;
             for (int i = 0; i < fragment.devices.size(); i++) {
-                if (((DeviceInfo) fragment.devices.get(i)).getState() == 1) {
-                    ((DeviceInfo) fragment.devices.get(i)).setState(0);
+                if (fragment.devices.get(i).getState() == 1) {
+                    fragment.devices.get(i).setState(0);
                     changed = true;
                 }
             }

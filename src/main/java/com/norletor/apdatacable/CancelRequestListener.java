@@ -19,7 +19,7 @@ class CancelRequestListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Status 0 is the idle state, so the row loses its "connecting" icon.
         dialog.dismiss();
-        ((DeviceInfo) fragment.devices.get(position)).setState(0);
+        fragment.devices.get(position).setState(0);
         fragment.deviceAdapter.notifyDataSetChanged();
     }
 }

@@ -65,8 +65,8 @@ class ConnectionResultHandler extends Handler {
                 // no row in status 1.
                 changed = false;
                 for (int i = 0; i < fragment.devices.size(); i++) {
-                    if (((DeviceInfo) fragment.devices.get(i)).getState() == 1) {
-                        ((DeviceInfo) fragment.devices.get(i)).setState(0);
+                    if (fragment.devices.get(i).getState() == 1) {
+                        fragment.devices.get(i).setState(0);
                         changed = true;
                     }
                 }

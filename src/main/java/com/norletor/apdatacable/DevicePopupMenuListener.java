@@ -27,17 +27,17 @@ class DevicePopupMenuListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.popupNearbyMessage) {
             // Messaging needs an IMEI, so devices without one only get a toast.
-            if (TextUtils.isEmpty(((DeviceInfo) fragment.devices.get(position)).getRemark())) {
+            if (TextUtils.isEmpty(fragment.devices.get(position).getRemark())) {
                 Toast.makeText(fragment.getActivity(), R.string.nearbyMsgNotSupported, Toast.LENGTH_SHORT)
                         .show();
             } else {
                 Intent i = new Intent();
-                i.putExtra("nearbymsg_avatar", ((DeviceInfo) fragment.devices.get(position)).getPassword());
-                i.putExtra("nearbymsg_ip", ((DeviceInfo) fragment.devices.get(position)).getRemotePath());
-                i.putExtra("nearbymsg_intro", ((DeviceInfo) fragment.devices.get(position)).getUser());
-                i.putExtra("nearbymsg_username", ((DeviceInfo) fragment.devices.get(position)).getPath());
-                i.putExtra("nearbymsg_imei", ((DeviceInfo) fragment.devices.get(position)).getRemark());
-                i.putExtra("nearbymsg_whatsup", ((DeviceInfo) fragment.devices.get(position)).getToken());
+                i.putExtra("nearbymsg_avatar", fragment.devices.get(position).getPassword());
+                i.putExtra("nearbymsg_ip", fragment.devices.get(position).getRemotePath());
+                i.putExtra("nearbymsg_intro", fragment.devices.get(position).getUser());
+                i.putExtra("nearbymsg_username", fragment.devices.get(position).getPath());
+                i.putExtra("nearbymsg_imei", fragment.devices.get(position).getRemark());
+                i.putExtra("nearbymsg_whatsup", fragment.devices.get(position).getToken());
                 i.setClass(fragment.getActivity(), SdcNearbyMsgView.class);
                 fragment.startActivity(i);
             }
@@ -47,14 +47,14 @@ class DevicePopupMenuListener implements PopupMenu.OnMenuItemClickListener {
             if (TextUtils.isEmpty(DeviceUtils.getWifiInfo(fragment.getActivity(), 0))) {
                 Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.nearbyNoWifi), Toast.LENGTH_LONG)
                         .show();
-            } else if (TextUtils.isEmpty(((DeviceInfo) fragment.devices.get(position)).getRemotePath())) {
+            } else if (TextUtils.isEmpty(fragment.devices.get(position).getRemotePath())) {
                 Toast.makeText(
                         fragment.getActivity(),
                         fragment.getResources().getString(R.string.notSameWifi,
                                 DeviceUtils.getWifiInfo(fragment.getActivity(), 1)), Toast.LENGTH_LONG).show();
-            } else if (((DeviceInfo) fragment.devices.get(position)).getState() == 0) {
+            } else if (fragment.devices.get(position).getState() == 0) {
                 fragment.showConnectDialog(position);
-            } else if (((DeviceInfo) fragment.devices.get(position)).getState() == 2) {
+            } else if (fragment.devices.get(position).getState() == 2) {
                 fragment.sdcCallback.switchPage(0);
                 Toast.makeText(fragment.getActivity(),
                         fragment.getResources().getString(R.string.tapfile2send), Toast.LENGTH_SHORT).show();

@@ -37,8 +37,8 @@ class DismissListener implements DialogInterface.OnDismissListener {
         // Runs even without a progress dialog, so no row is left in status 1.
         boolean changed = false;
         for (int i = 0; i < fragment.devices.size(); i++) {
-            if (((DeviceInfo) fragment.devices.get(i)).getState() == 1) {
-                ((DeviceInfo) fragment.devices.get(i)).setState(0);
+            if (fragment.devices.get(i).getState() == 1) {
+                fragment.devices.get(i).setState(0);
                 changed = true;
             }
         }

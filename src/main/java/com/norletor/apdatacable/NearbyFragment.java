@@ -779,7 +779,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 	public void onClick(View arg) {
 		if (arg == moreButton) {
         	morePopup.show();
-        } else if (arg == (RippleView) getActivity().findViewById(R.id.sdc_main_ab_invite)) {
+        } else if (arg == getActivity().findViewById(R.id.sdc_main_ab_invite)) {
         	invitePopup.show();
         }
 	}

@@ -18,8 +18,8 @@ class SendFileClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         // Status 1 marks the row as connecting. Back, dismiss or a failure reply resets it to 0.
-        fragment.sendConnectRequest(((DeviceInfo) fragment.devices.get(position)));
-        ((DeviceInfo) fragment.devices.get(position)).setState(1);
+        fragment.sendConnectRequest(fragment.devices.get(position));
+        fragment.devices.get(position).setState(1);
         fragment.deviceAdapter.notifyDataSetChanged();
     }
 }

@@ -337,7 +337,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
         		}
         	}
     		((RippleBgLayout) findViewById(R.id.direct_receive_tipsLayout)).startRipple();
-        } else if(v == (RippleView) findViewById(R.id.direct_send_back)) {
+        } else if(v == findViewById(R.id.direct_send_back)) {
         	if(getParent() == null) {
         		setResult(Activity.RESULT_CANCELED);
         	} else {

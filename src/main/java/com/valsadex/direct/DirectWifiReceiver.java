@@ -7,7 +7,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.norletor.apdatacable.DeviceInfo;
 import com.norletor.apdatacable.ProbeThread;
 
 import java.util.List;
@@ -71,12 +70,12 @@ class DirectWifiReceiver extends BroadcastReceiver {
                     // connection is complete, so the result is returned.
                     boolean exist = false;
                     for (int i = 0; i < activity.hosts.size(); i++) {
-                        if (conNetinfo.getNetworkId() == ((DeviceInfo) activity.hosts
-                                .get(i)).getTimeout()) {
+                        if (conNetinfo.getNetworkId() == activity.hosts
+                                .get(i).getTimeout()) {
                             exist = true;
 
                             // 已经连接
-                            activity.finishWithConnection((DeviceInfo) activity.hosts
+                            activity.finishWithConnection(activity.hosts
                                     .get(i));
                             break;
                         }
