@@ -203,8 +203,7 @@ public class A2AinviteFriend extends ActionBarActivity implements View.OnClickLi
 		ssid = dmfileSettings.getString("dp_ssid",
 				null);
 		if (ssid == null) {
-			String ssidTail = SdcUtils.generateRandomName(11, 100);
-			ssid = ssidTail;
+			ssid = SdcUtils.generateRandomName(11, 100);
 
 			SharedPreferences.Editor ed = dmfileSettings.edit();
 			ed.putString("dp_ssid", ssid);

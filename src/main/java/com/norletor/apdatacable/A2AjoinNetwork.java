@@ -71,8 +71,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	    try
 	      {    
 	    	this.loadingImage.clearAnimation();
-	      AlertDialog.Builder localBuilder1 = SdcUtils.createDialogBuilder(this);
-	      localBuilder2 = localBuilder1.setMessage("\n" + paramString + "\n");
+	      localBuilder2 = SdcUtils.createDialogBuilder(this).setMessage("\n" + paramString + "\n");
 	      localBuilder2.setPositiveButton(R.string.yesTxt, new SearchingDialogListener(this));
 	      localBuilder2.setNegativeButton(R.string.cancelTxt, new ExitDialogListener(this)).create().show();
 	      return;
@@ -116,8 +115,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	    AlertDialog.Builder localBuilder2;
 	    try
 	      {
-	      AlertDialog.Builder localBuilder1 = SdcUtils.createDialogBuilder(this);
-	      localBuilder2 = localBuilder1.setTitle(R.string.connectTxt)
+	      localBuilder2 = SdcUtils.createDialogBuilder(this).setTitle(R.string.connectTxt)
 	      .setMessage(getResources().getString(R.string.connToUserTxt, 
 	              ((DeviceInfo)this.hostList.get(paramInt)).getPath()));
 	      localBuilder2.setPositiveButton(R.string.yesTxt, new PositionDialogListener(this, paramInt));

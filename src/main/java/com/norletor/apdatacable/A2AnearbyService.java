@@ -157,8 +157,7 @@ public class A2AnearbyService extends Service implements Runnable {
     void sendDatagram( String hostAddr, String msg, int port ){
     	if ( sendSocket != null && hostAddr != null && msg != null ){
 	    	try {			
-				String datagramMsg = msg;
-				byte[] buf = datagramMsg.getBytes("UTF-8");
+				byte[] buf = msg.getBytes("UTF-8");
 				DatagramPacket dp = new DatagramPacket( buf, buf.length, InetAddress.getByName(hostAddr), port );
 				sendSocket.send(dp);
 			} catch (Exception e) {

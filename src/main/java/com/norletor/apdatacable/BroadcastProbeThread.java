@@ -27,7 +27,6 @@ public class BroadcastProbeThread extends Thread
 		this.mode = mode;
 	}
 	private InetAddress broadcastAddress() throws UnknownHostException {
-	    InetAddress localInetAddress = null;
 	    DhcpInfo localDhcpInfo = this.wifiManager.getDhcpInfo();
 	    int j;
 	    byte[] arrayOfByte;
@@ -44,8 +43,7 @@ public class BroadcastProbeThread extends Thread
 	      i++;
 	      continue;
 	    }
-	    localInetAddress = InetAddress.getByAddress(arrayOfByte);
-	    return localInetAddress;
+	    return InetAddress.getByAddress(arrayOfByte);
 	}
 	private void listenLoop(DatagramSocket ds) {
 	    byte[] buf = new byte[1024];
@@ -92,10 +90,7 @@ public class BroadcastProbeThread extends Thread
 	    try
 	    {
 	      byte[] arrayOfByte = "a2aprobe".getBytes();
-	      int i = arrayOfByte.length;
-	      InetAddress localInetAddress = broadcastAddress();
-	      DatagramPacket localDatagramPacket = new DatagramPacket(arrayOfByte, i, localInetAddress, 18001);
-	      paramDatagramSocket.send(localDatagramPacket);
+	      paramDatagramSocket.send(new DatagramPacket(arrayOfByte, arrayOfByte.length, broadcastAddress(), 18001));
 	    }
 	    catch (SocketException localSocketException)
 	    {

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valsadex.softdatacable.R;
@@ -39,8 +38,7 @@ class JoinNetworkHandler extends Handler
 	        Toast.makeText(joinNetwork, str, Toast.LENGTH_SHORT).show();
 	        joinNetwork.hostList.remove(k);
 	        joinNetwork.hostAdapter.notifyDataSetChanged();
-	        TextView localTextView = joinNetwork.statusText;
-	        localTextView.setText(R.string.searchingNetwork);
+	        joinNetwork.statusText.setText(R.string.searchingNetwork);
 	      }
 	      if (joinNetwork.hostList.size() <= 0)
 	      {
@@ -51,9 +49,7 @@ class JoinNetworkHandler extends Handler
 	    		  A2AjoinNetwork.scanTimer = null;
 	    	  }
 	    	  A2AjoinNetwork.scanTimer = new Timer();
-	        Timer localTimer = A2AjoinNetwork.scanTimer;
-	        DelayedMessageTask localDelayedMessageTask = new DelayedMessageTask(joinNetwork, DelayedMessageTask.TYPE_SCAN, 0);
-	        localTimer.schedule(localDelayedMessageTask, 120000L);
+	        A2AjoinNetwork.scanTimer.schedule(new DelayedMessageTask(joinNetwork, DelayedMessageTask.TYPE_SCAN, 0), 120000L);
 	      }
 	      if (A2AjoinNetwork.connectTimer != null)
 	      {

@@ -3,7 +3,6 @@ package com.norletor.apdatacable;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
@@ -44,8 +43,7 @@ class QrCodeTask extends AsyncTask
 	    ImageView localImageView = (ImageView) this.inviteFriend.findViewById(R.id.sendme_qr_img);
 	    localImageView.setImageBitmap(paramBitmap);
 	    localImageView.setVisibility(View.VISIBLE);
-	    Animation localAnimation = AnimationUtils.loadAnimation(this.inviteFriend, R.anim.help_action);
-	    localImageView.startAnimation(localAnimation);
+	    localImageView.startAnimation(AnimationUtils.loadAnimation(this.inviteFriend, R.anim.help_action));
 	  }
 	
   protected Object doInBackground(Object[] paramArrayOfObject)
