@@ -60,20 +60,20 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	 */
 	private Set pendingNetworkIds = new TreeSet();
 	
-	void showErrorDialog(String paramString)
+	void showErrorDialog(String message)
 	  {
 	    this.statusText.setText(R.string.dpNetworkNotAvlb);
 	    // Below API 14 the CompatDialogBuilder path in showLegacyErrorDialog is used instead.
 	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	      showLegacyErrorDialog(paramString);	 
+	      showLegacyErrorDialog(message);	 
 	    else{ 
-	    AlertDialog.Builder localBuilder2;
+	    AlertDialog.Builder builder;
 	    try
 	      {    
 	    	this.loadingImage.clearAnimation();
-	      localBuilder2 = SdcUtils.createDialogBuilder(this).setMessage("\n" + paramString + "\n");
-	      localBuilder2.setPositiveButton(R.string.yesTxt, new SearchingDialogListener(this));
-	      localBuilder2.setNegativeButton(R.string.cancelTxt, new ExitDialogListener(this)).create().show();
+	      builder = SdcUtils.createDialogBuilder(this).setMessage("\n" + message + "\n");
+	      builder.setPositiveButton(R.string.yesTxt, new SearchingDialogListener(this));
+	      builder.setNegativeButton(R.string.cancelTxt, new ExitDialogListener(this)).create().show();
 	      return;
 	      }
 	    catch (Exception localException) {    
@@ -82,24 +82,24 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	    }
 	  }
 	
-	private void showConnectPrompt(int paramInt){
+	private void showConnectPrompt(int position){
 		try{
 		MessageDialog.MessageDialogBuilder dialogBuilder = new MessageDialog.MessageDialogBuilder(this);
 		dialogBuilder.setTitle(getResources().getString(R.string.connectTxt));
 		dialogBuilder.setMessage(getResources().getString(R.string.connToUserTxt, 
-				((DeviceInfo)hostList.get(paramInt)).getPath()));
-		dialogBuilder.setPositiveButton(R.string.yesTxt, new IndexDialogListener(this, paramInt));
+				((DeviceInfo)hostList.get(position)).getPath()));
+		dialogBuilder.setPositiveButton(R.string.yesTxt, new IndexDialogListener(this, position));
 		dialogBuilder.setNegativeButton(R.string.cancelTxt, new CancelClickListener(this));
 		dialogBuilder.create().show();
 		}
 		catch (Exception localException) { localException.printStackTrace(); }
 	}
 	
-	private void showLegacyErrorDialog(String paramString){
+	private void showLegacyErrorDialog(String message){
 		try{
 	      this.loadingImage.clearAnimation();
 	      MessageDialog.MessageDialogBuilder dialogBuilder = new MessageDialog.MessageDialogBuilder(this);
-	      dialogBuilder.setMessage("\n" + paramString + "\n");
+	      dialogBuilder.setMessage("\n" + message + "\n");
 	      dialogBuilder.setPositiveButton(R.string.yesTxt, new ScanAnimationClickListener(this));
 	      dialogBuilder.setNegativeButton(R.string.cancelTxt, new FinishOnClickListener2(this));
 	      dialogBuilder.create().show();	      
@@ -107,20 +107,20 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		catch(Exception localException) { localException.printStackTrace(); }
 	}
 	
-	private void showConnectDialog(int paramInt)
+	private void showConnectDialog(int position)
 	  {
 	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	      showConnectPrompt(paramInt);
+	      showConnectPrompt(position);
 	    else{
-	    AlertDialog.Builder localBuilder2;
+	    AlertDialog.Builder builder;
 	    try
 	      {
-	      localBuilder2 = SdcUtils.createDialogBuilder(this).setTitle(R.string.connectTxt)
+	      builder = SdcUtils.createDialogBuilder(this).setTitle(R.string.connectTxt)
 	      .setMessage(getResources().getString(R.string.connToUserTxt, 
-	              ((DeviceInfo)this.hostList.get(paramInt)).getPath()));
-	      localBuilder2.setPositiveButton(R.string.yesTxt, new PositionDialogListener(this, paramInt));
-	      localBuilder2.setNegativeButton(R.string.cancelTxt, new DismissClickListener(this));
-	      localBuilder2.show();
+	              ((DeviceInfo)this.hostList.get(position)).getPath()));
+	      builder.setPositiveButton(R.string.yesTxt, new PositionDialogListener(this, position));
+	      builder.setNegativeButton(R.string.cancelTxt, new DismissClickListener(this));
+	      builder.show();
 	      return;
 	      }
 	    catch (Exception localException) {localException.printStackTrace();
@@ -134,17 +134,17 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	    // while the set was non-empty on entry, so an empty set posts nothing.
 	    if (!this.pendingNetworkIds.isEmpty())
 	    {
-	      Iterator localIterator = this.pendingNetworkIds.iterator();
-	      if (localIterator.hasNext())
+	      Iterator idIterator = this.pendingNetworkIds.iterator();
+	      if (idIterator.hasNext())
 	      {
-	        int i = ((Integer)localIterator.next()).intValue();
+	        int networkId = ((Integer)idIterator.next()).intValue();
 	        this.wifiManager.disconnect();
 	        // Passing true disables the other configured networks, so the device can only
 	        // associate with this one.
-	        this.wifiManager.enableNetwork(i, true);
+	        this.wifiManager.enableNetwork(networkId, true);
 	        this.wifiManager.reconnect();
 	        // The autoboxed Integer is removed by value, not by index.
-	        this.pendingNetworkIds.remove(i);
+	        this.pendingNetworkIds.remove(networkId);
 	      }
 	      this.handler.sendEmptyMessageDelayed(3, 5000L);
 	    }
@@ -156,70 +156,70 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	 */
 	protected void prepareSavedNetworks()
 	{
-		List localList1 = this.wifiManager.getConfiguredNetworks();
+		List savedNetworks = this.wifiManager.getConfiguredNetworks();
 		for (int countScan = 0; countScan < this.scanResults.size(); countScan++){
 			boolean hasConf = false;
-			if (localList1 != null){
-				Iterator localIterator1 = localList1.iterator();
-				while (localIterator1.hasNext()){
-					WifiConfiguration localWifiConfiguration1 = (WifiConfiguration)localIterator1.next();
+			if (savedNetworks != null){
+				Iterator configIterator = savedNetworks.iterator();
+				while (configIterator.hasNext()){
+					WifiConfiguration config = (WifiConfiguration)configIterator.next();
 					// Compares against the quoted form because configured SSIDs are stored inside
 					// double quotes while ScanResult.SSID is bare.
-					if ((localWifiConfiguration1.SSID == null) || (!localWifiConfiguration1.SSID.equals("\"" + ((ScanResult)this.scanResults.get(countScan)).SSID + "\""))) continue;
+					if ((config.SSID == null) || (!config.SSID.equals("\"" + ((ScanResult)this.scanResults.get(countScan)).SSID + "\""))) continue;
 					hasConf = true;
 					break;
 				}	    
 			}
 			if (!hasConf){
-				WifiConfiguration localWifiConfiguration2 = new WifiConfiguration();
-				localWifiConfiguration2.SSID = ("\"" + ((ScanResult)this.scanResults.get(countScan)).SSID + "\"");
+				WifiConfiguration newConfig = new WifiConfiguration();
+				newConfig.SSID = ("\"" + ((ScanResult)this.scanResults.get(countScan)).SSID + "\"");
 				// Builds an open network: OPEN auth, WPA and RSN protocols allowed, key management
 				// NONE.
-				localWifiConfiguration2.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
-				localWifiConfiguration2.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-				localWifiConfiguration2.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
-				localWifiConfiguration2.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-				SdcUtils.configureHotspot(localWifiConfiguration2, this.forceDhcp);
-				this.wifiManager.addNetwork(localWifiConfiguration2);
+				newConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+				newConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+				newConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+				newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+				SdcUtils.configureHotspot(newConfig, this.forceDhcp);
+				this.wifiManager.addNetwork(newConfig);
 			}
 	    }
 		// The list is read again so that the ids given to the networks just added are included.
-		List localList2 = this.wifiManager.getConfiguredNetworks();
-		if (localList2 != null){
+		List refreshedNetworks = this.wifiManager.getConfiguredNetworks();
+		if (refreshedNetworks != null){
 
-			Iterator localIterator2 = localList2.iterator();
-			while ((localIterator2.hasNext()))
+			Iterator configIterator = refreshedNetworks.iterator();
+			while ((configIterator.hasNext()))
 			{
-			WifiConfiguration localWifiConfiguration3 = (WifiConfiguration)localIterator2.next();
-				if ((localWifiConfiguration3.SSID == null) || (!localWifiConfiguration3.SSID.contains("-a2adp"))) continue;
+			WifiConfiguration config = (WifiConfiguration)configIterator.next();
+				if ((config.SSID == null) || (!config.SSID.contains("-a2adp"))) continue;
 				boolean hasSTA = false;
-				Iterator localIterator3 = this.hostList.iterator();
-				while ((localIterator3.hasNext()))
+				Iterator hostIterator = this.hostList.iterator();
+				while ((hostIterator.hasNext()))
 				{
-					DeviceInfo localhostRecord = (DeviceInfo)localIterator3.next();
-				    if (localWifiConfiguration3.networkId != localhostRecord.getTimeout()) continue;
+					DeviceInfo host = (DeviceInfo)hostIterator.next();
+				    if (config.networkId != host.getTimeout()) continue;
 				    hasSTA = true;
 				}
 				// Networks already matched to a discovered host are not queued again.
 				if (hasSTA) continue;
-				Iterator localIterator4 = this.scanResults.iterator();
-				while ((localIterator4.hasNext()))
+				Iterator resultIterator = this.scanResults.iterator();
+				while ((resultIterator.hasNext()))
 				{
-					ScanResult localScanResult = (ScanResult)localIterator4.next();
-				    if (!localWifiConfiguration3.SSID.equals("\"" + localScanResult.SSID + "\"")) continue;
+					ScanResult result = (ScanResult)resultIterator.next();
+				    if (!config.SSID.equals("\"" + result.SSID + "\"")) continue;
 				    	// The set would ignore duplicates anyway; this check makes that explicit.
-				    	if (this.pendingNetworkIds.contains(localWifiConfiguration3.networkId)) continue;
-				    	this.pendingNetworkIds.add(localWifiConfiguration3.networkId);
+				    	if (this.pendingNetworkIds.contains(config.networkId)) continue;
+				    	this.pendingNetworkIds.add(config.networkId);
 				}
 			}
 				// Runs only when getConfiguredNetworks returned a list.
 				connectNextPendingNetwork();
 		}
 	}
-	protected void connectToHost(int paramInt)
+	protected void connectToHost(int position)
 	{
 		// Out-of-range positions are ignored without any message.
-		if (paramInt < this.hostList.size())
+		if (position < this.hostList.size())
 		{
 		      if (this.localUserName == null)
 		      {
@@ -230,9 +230,9 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		        connectTimer.cancel();
 		      connectTimer = new Timer();
 		      // Arms a 30 s timeout (task type 0) for this host before any Wi-Fi switching starts.
-		      connectTimer.schedule(new DelayedMessageTask(this, DelayedMessageTask.TYPE_CONNECT, paramInt), 30000L);
-		      DeviceInfo host = (DeviceInfo)this.hostList.get(paramInt);
-		      ((DeviceInfo)this.hostList.get(paramInt)).setState(1);
+		      connectTimer.schedule(new DelayedMessageTask(this, DelayedMessageTask.TYPE_CONNECT, position), 30000L);
+		      DeviceInfo host = (DeviceInfo)this.hostList.get(position);
+		      ((DeviceInfo)this.hostList.get(position)).setState(1);
 		      this.hostAdapter.notifyDataSetChanged();
 		      this.statusText.setText(R.string.connectingTxt);
 		      // Type 1 is Wi-Fi. If the device is already joined to the host's network, the result
@@ -256,32 +256,32 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	  {	    	  
 	    // Hosts are deduplicated by SSID, so the first record seen for an SSID is kept. Message 4
 	    // is sent even when the record is a duplicate.
-	    boolean localGivepriority = false;
-	    Iterator localIterator = this.hostList.iterator();
-	    while (localIterator.hasNext()) {
-	      if (!hostRecord.getName().equals(((DeviceInfo)localIterator.next()).getName()))
+	    boolean known = false;
+	    Iterator hostIterator = this.hostList.iterator();
+	    while (hostIterator.hasNext()) {
+	      if (!hostRecord.getName().equals(((DeviceInfo)hostIterator.next()).getName()))
 	        continue;
-	      localGivepriority = true;
+	      known = true;
 	      break;
 	    }
-	    if (!localGivepriority)
+	    if (!known)
 	      this.hostList.add(hostRecord);
 	    this.handler.sendEmptyMessage(4);
 	  }
 	  
 	// adds host networks (SSID containing "-a2adp") not yet known; returns whether any was added
-	protected boolean collectScanResults(List conf)
+	protected boolean collectScanResults(List results)
 	  {
-	    boolean localGivepriority = false;
-	    for (int i = 0; i < conf.size(); i++)
+	    boolean added = false;
+	    for (int i = 0; i < results.size(); i++)
 	    {
-	      if (!((ScanResult)conf.get(i)).SSID.contains("-a2adp"))
+	      if (!((ScanResult)results.get(i)).SSID.contains("-a2adp"))
 	        continue;
 	      boolean known = false;
 	      for (int j = 0; j < this.scanResults.size(); j++)
 	      {
 	        // Compares exact SSIDs, so an SSID that differs only in case counts as a new network.
-	        if (((ScanResult)this.scanResults.get(j)).SSID.equals(((ScanResult)conf.get(i)).SSID))
+	        if (((ScanResult)this.scanResults.get(j)).SSID.equals(((ScanResult)results.get(i)).SSID))
 	        {
 	          known = true;
 	          break;
@@ -289,11 +289,11 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	      }
 	      if (!known)
 	      {
-	        this.scanResults.add((ScanResult)conf.get(i));
-	        localGivepriority = true;
+	        this.scanResults.add((ScanResult)results.get(i));
+	        added = true;
 	      }
 	    }
-	    return localGivepriority;
+	    return added;
 	  }
 	protected void returnConnectionResult(DeviceInfo host)
 	{
