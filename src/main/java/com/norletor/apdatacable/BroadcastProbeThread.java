@@ -27,23 +27,23 @@ public class BroadcastProbeThread extends Thread
 		this.mode = mode;
 	}
 	private InetAddress broadcastAddress() throws UnknownHostException {
-	    DhcpInfo localDhcpInfo = this.wifiManager.getDhcpInfo();
-	    int j;
-	    byte[] arrayOfByte;
-	    if( localDhcpInfo == null)
+	    DhcpInfo dhcp = this.wifiManager.getDhcpInfo();
+	    int broadcast;
+	    byte[] quads;
+	    if( dhcp == null)
 	      return null;
 	    else
-	      j = localDhcpInfo.ipAddress & localDhcpInfo.netmask | (0xFFFFFFFF ^ localDhcpInfo.netmask);
-	    arrayOfByte = new byte[4];
+	      broadcast = dhcp.ipAddress & dhcp.netmask | (0xFFFFFFFF ^ dhcp.netmask);
+	    quads = new byte[4];
 	    int i = 0;
 	    for (;;) {
 	      if (i >= 4)
 	        break;
-	      arrayOfByte[i] = (byte) (0xFF & j >> i * 8);
+	      quads[i] = (byte) (0xFF & broadcast >> i * 8);
 	      i++;
 	      continue;
 	    }
-	    return InetAddress.getByAddress(arrayOfByte);
+	    return InetAddress.getByAddress(quads);
 	}
 	private void listenLoop(DatagramSocket ds) {
 	    byte[] buf = new byte[1024];
@@ -86,11 +86,11 @@ public class BroadcastProbeThread extends Thread
 	      }
 	    }
 	}
-	private void sendProbe(DatagramSocket paramDatagramSocket) throws SocketException {
+	private void sendProbe(DatagramSocket socket) throws SocketException {
 	    try
 	    {
-	      byte[] arrayOfByte = "a2aprobe".getBytes();
-	      paramDatagramSocket.send(new DatagramPacket(arrayOfByte, arrayOfByte.length, broadcastAddress(), 18001));
+	      byte[] probe = "a2aprobe".getBytes();
+	      socket.send(new DatagramPacket(probe, probe.length, broadcastAddress(), 18001));
 	    }
 	    catch (SocketException localSocketException)
 	    {
@@ -105,26 +105,26 @@ public class BroadcastProbeThread extends Thread
 	    }
 	}
 	public void run(){
-		DatagramSocket localDatagramSocket = null;
+		DatagramSocket socket = null;
 		try
 	    {
 	      Util.sleepIgnoreInterupt(1000L);
-	      localDatagramSocket = new DatagramSocket(18001);
-	      localDatagramSocket.setBroadcast(true);
-	      localDatagramSocket.setSoTimeout(3000);
-	      boolean bool = false;
+	      socket = new DatagramSocket(18001);
+	      socket.setBroadcast(true);
+	      socket.setSoTimeout(3000);
+	      boolean probeSent = false;
 	      while(true)
 	      {
-	    	  if (bool != false)
+	    	  if (probeSent != false)
 	      {
-	        listenLoop(localDatagramSocket);
-	        localDatagramSocket.close();
+	        listenLoop(socket);
+	        socket.close();
 	        return;
 	      }
 	      try
 	      {
-	        sendProbe(localDatagramSocket);
-	        bool = true;
+	        sendProbe(socket);
+	        probeSent = true;
 	      }
 	      catch (SocketException localSocketException)
 	      {
@@ -136,8 +136,8 @@ public class BroadcastProbeThread extends Thread
 	    catch (IOException localIOException)
 	    {
 	    	localIOException.printStackTrace();
-	    	if (localDatagramSocket != null)
-	    		localDatagramSocket.close();
+	    	if (socket != null)
+	    		socket.close();
 	    }
 	    catch (Exception localException)
 	    {

@@ -6,13 +6,13 @@ class DismissOnClickListener
   implements DialogInterface.OnClickListener
 {
 	final A2AinviteFriend inviteFriend;
-	DismissOnClickListener(A2AinviteFriend paramA2ANearbyInviteFriend)
+	DismissOnClickListener(A2AinviteFriend inviteFriend)
   {
-    this.inviteFriend = paramA2ANearbyInviteFriend;
+    this.inviteFriend = inviteFriend;
   }
 
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
-    paramDialogInterface.dismiss();
+    dialog.dismiss();
   }
 }

@@ -14,11 +14,11 @@ import java.util.Timer;
 class JoinNetworkHandler extends Handler
 {
 	final A2AjoinNetwork joinNetwork;
-	JoinNetworkHandler(A2AjoinNetwork paramA2AJoinNetwork) { joinNetwork = paramA2AJoinNetwork; }
+	JoinNetworkHandler(A2AjoinNetwork joinNetwork) { this.joinNetwork = joinNetwork; }
 
-	public void handleMessage(Message paramMessage)
+	public void handleMessage(Message msg)
 	{
-	    switch (paramMessage.what)
+	    switch (msg.what)
 	    {
 	    case 6:
 	      if (A2AjoinNetwork.scanTimer != null)
@@ -28,15 +28,15 @@ class JoinNetworkHandler extends Handler
 	    	  A2AjoinNetwork.scanTimer = null;
 	      }
 	      joinNetwork.showErrorDialog(joinNetwork.getResources().getString(R.string.searchTimeout));
-	      removeMessages(paramMessage.what);
+	      removeMessages(msg.what);
 	      return;
 	    case 5:
-	      int k = ((Bundle) paramMessage.obj).getInt("position");
-	      if (k < joinNetwork.hostList.size())
+	      int position = ((Bundle) msg.obj).getInt("position");
+	      if (position < joinNetwork.hostList.size())
 	      {
-	        String str = joinNetwork.getResources().getString(R.string.connTimerFired, ((DeviceInfo) joinNetwork.hostList.get(k)).getPath());
-	        Toast.makeText(joinNetwork, str, Toast.LENGTH_SHORT).show();
-	        joinNetwork.hostList.remove(k);
+	        String text = joinNetwork.getResources().getString(R.string.connTimerFired, ((DeviceInfo) joinNetwork.hostList.get(position)).getPath());
+	        Toast.makeText(joinNetwork, text, Toast.LENGTH_SHORT).show();
+	        joinNetwork.hostList.remove(position);
 	        joinNetwork.hostAdapter.notifyDataSetChanged();
 	        joinNetwork.statusText.setText(R.string.searchingNetwork);
 	      }
@@ -57,7 +57,7 @@ class JoinNetworkHandler extends Handler
 	    	  A2AjoinNetwork.connectTimer.purge();
 	    	  A2AjoinNetwork.connectTimer = null;
 	      }
-	      removeMessages(paramMessage.what);
+	      removeMessages(msg.what);
 	      return;
 	    case 4:
 	      if (A2AjoinNetwork.scanTimer != null)
@@ -66,20 +66,20 @@ class JoinNetworkHandler extends Handler
 	    	  A2AjoinNetwork.scanTimer.purge();
 	    	  A2AjoinNetwork.scanTimer = null;
 	      }
-	      LinearLayout localLinearLayout1 = (LinearLayout)joinNetwork.findViewById(R.id.joinMainLayout);
-	      LinearLayout localLinearLayout2 = (LinearLayout)joinNetwork.findViewById(R.id.joinMainInfoLayout);
-	      localLinearLayout2.setVisibility(View.GONE);
-	      localLinearLayout1.setVisibility(View.VISIBLE);
-	      removeMessages(paramMessage.what);
+	      LinearLayout mainLayout = (LinearLayout)joinNetwork.findViewById(R.id.joinMainLayout);
+	      LinearLayout infoLayout = (LinearLayout)joinNetwork.findViewById(R.id.joinMainInfoLayout);
+	      infoLayout.setVisibility(View.GONE);
+	      mainLayout.setVisibility(View.VISIBLE);
+	      removeMessages(msg.what);
 	      joinNetwork.hostAdapter.notifyDataSetChanged();
 	      return;
 	    case 3:
-	      removeMessages(paramMessage.what);
+	      removeMessages(msg.what);
 	      joinNetwork.connectNextPendingNetwork();
 	      return;
 	    case 1001:
 	    	joinNetwork.hostList.size();
-	    	removeMessages(paramMessage.what);
+	    	removeMessages(msg.what);
 	      return;
 	    default:
 	      return;

@@ -17,41 +17,41 @@ import com.google.zxing.qrcode.QRCodeWriter;
 class QrCodeTask extends AsyncTask
 {
 	final A2AinviteFriend inviteFriend;
-	QrCodeTask(A2AinviteFriend paramA2ANearbyInviteFriend)
+	QrCodeTask(A2AinviteFriend inviteFriend)
 	  {
-	    this.inviteFriend = paramA2ANearbyInviteFriend;
+	    this.inviteFriend = inviteFriend;
 	  }
-	  protected Bitmap buildQrBitmap(String[] paramArrayOfString){
-	    Bitmap localBitmap = null;
+	  protected Bitmap buildQrBitmap(String[] params){
+	    Bitmap bitmap = null;
 	    Writer qrWriter = new QRCodeWriter();
 	    try
 	    {
-	      String text = new DesCipher().encryptToHex(paramArrayOfString[0]);
-	      int qrSize = Integer.parseInt(paramArrayOfString[1]);
+	      String text = new DesCipher().encryptToHex(params[0]);
+	      int qrSize = Integer.parseInt(params[1]);
 	      BitMatrix matrix = qrWriter.encode(text, BarcodeFormat.QR_CODE, qrSize, qrSize);
-	      localBitmap = SdcUtils.matrixToBitmap(matrix);
+	      bitmap = SdcUtils.matrixToBitmap(matrix);
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
-	      localException.printStackTrace();
+	      e.printStackTrace();
 	    }
-	    return localBitmap;
+	    return bitmap;
 	  }
-	  protected void showQr(Bitmap paramBitmap){
-	    if (paramBitmap == null)
+	  protected void showQr(Bitmap bitmap){
+	    if (bitmap == null)
 	      return;
-	    ImageView localImageView = (ImageView) this.inviteFriend.findViewById(R.id.sendme_qr_img);
-	    localImageView.setImageBitmap(paramBitmap);
-	    localImageView.setVisibility(View.VISIBLE);
-	    localImageView.startAnimation(AnimationUtils.loadAnimation(this.inviteFriend, R.anim.help_action));
+	    ImageView qrImage = (ImageView) this.inviteFriend.findViewById(R.id.sendme_qr_img);
+	    qrImage.setImageBitmap(bitmap);
+	    qrImage.setVisibility(View.VISIBLE);
+	    qrImage.startAnimation(AnimationUtils.loadAnimation(this.inviteFriend, R.anim.help_action));
 	  }
 	
-  protected Object doInBackground(Object[] paramArrayOfObject)
+  protected Object doInBackground(Object[] params)
   {
-	  return buildQrBitmap((String[])paramArrayOfObject);
+	  return buildQrBitmap((String[])params);
   }
-  protected void onPostExecute(Object paramObject)
+  protected void onPostExecute(Object result)
   {
-	  showQr((Bitmap)paramObject);
+	  showQr((Bitmap)result);
   }
 }

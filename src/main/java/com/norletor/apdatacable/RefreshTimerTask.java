@@ -5,9 +5,9 @@ import java.util.TimerTask;
 class RefreshTimerTask extends TimerTask
 {
 	final A2AinviteFriend inviteFriend;
-	RefreshTimerTask(A2AinviteFriend paramA2ANearbyInviteFriend)
+	RefreshTimerTask(A2AinviteFriend inviteFriend)
 	  {
-	    this.inviteFriend = paramA2ANearbyInviteFriend;
+	    this.inviteFriend = inviteFriend;
 	  }
   public void run()
   {
