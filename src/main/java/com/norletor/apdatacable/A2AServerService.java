@@ -104,16 +104,16 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 	protected static WifiManager.WifiLock     wifiLock         = null;
 	public  PowerManager.WakeLock            wakeLock;
 
-	protected static String meid  = null;
+	protected static String hostIp  = null;
 	protected static String localUsername  = null;
 	protected static String directPushUsername  = null;
 	private static SharedPreferences prefs = null;
-	protected static String localAvatar  = null;
+	protected static String ssid  = null;
 	protected static String interfaceName  = null;
 	protected static  String directPushAvatar = null;
 
-	protected static String username   = null;
-	protected static String model = null;
+	protected static String accessKey   = null;
+	protected static String accessSecret = null;
 
 	protected static String deviceName  = null;
 
@@ -293,32 +293,32 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		return running;
 	}
 
-	public static void setHostIp(String meid) {
-		A2AServerService.meid = meid;
+	public static void setHostIp(String hostIp) {
+		A2AServerService.hostIp = hostIp;
 	}
 
-	public static void setAccessKey(String username) {
-		A2AServerService.username = username;
+	public static void setAccessKey(String accessKey) {
+		A2AServerService.accessKey = accessKey;
 	}
 
-	public static void setAccessSecret(String model) {
-		A2AServerService.model = model;
+	public static void setAccessSecret(String accessSecret) {
+		A2AServerService.accessSecret = accessSecret;
 	}
 
 	public static String getUsername() {
-		return username;
+		return accessKey;
 	}
 
 	public static String getModel() {
-		return model;
+		return accessSecret;
 	}
 
 	public static String getSsid() {
-		return localAvatar;
+		return ssid;
 	}
 
-	public static void setSsid(String localAvatar) {
-		A2AServerService.localAvatar = localAvatar;
+	public static void setSsid(String ssid) {
+		A2AServerService.ssid = ssid;
 	}
 
 	public static void setInterfaceName(String interfaceName) {
@@ -326,7 +326,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 	}
 
 	public static boolean isHotspotActive() {
-		return localAvatar != null;
+		return ssid != null;
 	}
 
 	public static String getDeviceName() {
@@ -342,7 +342,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 	}
 
 	public static String getHostIp() {
-		return meid;
+		return hostIp;
 	}
 
 	private boolean loadConfig()
@@ -365,7 +365,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 			}
 			directPushAvatar = prefs.getString("directpush_useravatar", null);
 
-			if (meid != null)
+			if (hostIp != null)
 			{
 				String rootPath = "/";
 
