@@ -17,16 +17,16 @@ import java.net.SocketTimeoutException;
 public class HostProbeThread extends Thread{
 	
 	private DatagramSocket socket;
+	private String localIp;
 	private String username;
-	private String deviceName;
 	private String targetIp;
 	private A2AnearbyService callback;
 	
-	public HostProbeThread(DatagramSocket sock, String usrnam, String host, String devNam, A2AnearbyService handler){
+	public HostProbeThread(DatagramSocket sock, String localIp, String host, String username, A2AnearbyService handler){
 		socket = sock;
-		username = usrnam;
+		this.localIp = localIp;
 		targetIp = host;
-		deviceName = devNam;
+		this.username = username;
 		callback = handler;
 	}
 
@@ -39,8 +39,8 @@ public class HostProbeThread extends Thread{
 				// Colons are replaced because the request fields are colon-separated.
 				String devInfo = (Build.MANUFACTURER + " " + Build.MODEL).replaceAll(":",
 						"-");
-				String probeDatagram = "a2anearby-request:" + username + ":"
-						+ deviceName + ":" + devInfo;
+				String probeDatagram = "a2anearby-request:" + localIp + ":"
+						+ username + ":" + devInfo;
 				byte[] recvBuf = new byte[1024];
 				byte[] sendBuf = probeDatagram.getBytes("UTF-8");
 				DatagramPacket sendPkt = new DatagramPacket(sendBuf, sendBuf.length, InetAddress.getByName(targetIp), 28002);
