@@ -24,16 +24,16 @@ public class ProbeThread extends Thread {
     
     private int         		networkId;
     
-    private String              ipAddress;
+    private String              ssid;
     
     
     /**
      * Probe the local subnet for nearby hosts.
      */
-    public ProbeThread( WifiManager wm, ProbeListener listener, String address, int netid ) {
+    public ProbeThread( WifiManager wm, ProbeListener listener, String ssid, int netid ) {
         this.listener = listener;
         this.wifiManager = wm;
-        this.ipAddress = address;
+        this.ssid = ssid;
         this.networkId = netid;
     }
     
@@ -65,10 +65,10 @@ public class ProbeThread extends Thread {
             						final String m_tag = tmp[ index++ ];
             						final String m_iso = tmp[ index++ ];
             						final String m_avatar = tmp[ index++ ]; // avatar for this user.
-            						info = new DeviceInfo( ipAddress, m_username, m_ipAddress, m_userIntro,
+            						info = new DeviceInfo( ssid, m_username, m_ipAddress, m_userIntro,
             								18988, networkId, m_avatar );
         						} else {
-        							info = new DeviceInfo( ipAddress, m_username, m_ipAddress, m_userIntro,
+        							info = new DeviceInfo( ssid, m_username, m_ipAddress, m_userIntro,
         									18988, networkId, null );
         						}									
         						if ( listener != null )
@@ -121,11 +121,11 @@ public class ProbeThread extends Thread {
     
     
     /**
-     * Returns the address this probe was created with.
+     * Returns the SSID this probe was created with.
      * @return
      */
-    public String getIpAddress(){
-    	return ipAddress;
+    public String getSsid(){
+    	return ssid;
     }
     
     

@@ -440,12 +440,12 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
 		        }
 		        else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 		        	NetworkInfo ni = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-		        	// ipAddr holds the SSID of the joined network. A known host on that network
+		        	// ssid names the joined network. A known host on that network
 		        	// finishes the activity. Otherwise a ProbeThread is started for it.
 		        	if(ni.isConnected()) {
 		        		WifiInfo info = wifiManager.getConnectionInfo();
-		        		String ipAddr = info.getSSID();
-		        		if(ipAddr == null || !ipAddr.contains("-a2adp"))
+		        		String ssid = info.getSSID();
+		        		if(ssid == null || !ssid.contains("-a2adp"))
 		        			return;
 	        			boolean connected = false;
 	        			for(int i = 0; i < hosts.size(); i ++) {
@@ -458,12 +458,12 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
         				}
 	        			if(!connected) {
         					if(connectThread == null) {
-    	        				connectThread = new ProbeThread(wifiManager, DirectReceiveActivity.this, ipAddr, info.getNetworkId());
+    	        				connectThread = new ProbeThread(wifiManager, DirectReceiveActivity.this, ssid, info.getNetworkId());
     	        				connectThread.start();
-	        				} else if(!ipAddr.equals(connectThread.getIpAddress())){
+	        				} else if(!ssid.equals(connectThread.getSsid())){
 	        					connectThread.join(500);
 	        					connectThread = null;
-	        					connectThread = new ProbeThread(wifiManager, DirectReceiveActivity.this, ipAddr, info.getNetworkId());
+	        					connectThread = new ProbeThread(wifiManager, DirectReceiveActivity.this, ssid, info.getNetworkId());
 	        					connectThread.start();
 	        				}
 	        			}

@@ -88,7 +88,7 @@ class DirectWifiReceiver extends BroadcastReceiver {
                             activity.connectThread = new ProbeThread(activity.wifiManager, activity,
                                     conSsid, conNetinfo.getNetworkId());
                             activity.connectThread.start();
-                        } else if (!conSsid.equals(activity.connectThread.getIpAddress())) {
+                        } else if (!conSsid.equals(activity.connectThread.getSsid())) {
                             activity.connectThread.join(500);
                             activity.connectThread = null;
 
