@@ -99,11 +99,11 @@ public class TcpListenerThread extends Thread {
 					try {
 						String devicename = null;
 						String meid = null;
-						String version = null;
-						String isipaddr = null;
+						String model = null;
+						String nearbyFlag = null;
 						String avatar = null;
 
-						// Request format is command:devicename:meid:version with optional fields.
+						// Request format is command:devicename:meid:model with optional fields.
 						// With 5 fields the fifth is either the flag "nearby1" or an avatar; with
 						// 6 the fifth is the flag and the sixth the avatar. "connect:Pad:42:3"
 						// gives 4 fields and no avatar. A colon inside a value shifts the count.
@@ -116,18 +116,18 @@ public class TcpListenerThread extends Thread {
 
 							devicename = separated[1];
 							meid = separated[2];
-							version = separated[3];
+							model = separated[3];
 
 							if (separated.length == 5) {
 								if (separated[4].equals("nearby1")) {
-									isipaddr = "nearby1";
+									nearbyFlag = "nearby1";
 								} else {
 									avatar = separated[4];
 								}
 							}
 							if (separated.length == 6) {
 								if (separated[4].equals("nearby1")) {
-									isipaddr = "nearby1";
+									nearbyFlag = "nearby1";
 								}
 								avatar = separated[5];
 							}
@@ -144,10 +144,10 @@ public class TcpListenerThread extends Thread {
 										service);
 								sessionThread.start();
 								service.registerSession(devicename, meid,
-										version, socket.getInetAddress()
+										model, socket.getInetAddress()
 												.getHostAddress(),
 										sessionThread,
-										(isipaddr != null) ? true : false,
+										(nearbyFlag != null) ? true : false,
 										avatar);
 
 							} else {

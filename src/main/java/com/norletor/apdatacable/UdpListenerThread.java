@@ -15,9 +15,9 @@ public class UdpListenerThread extends Thread {
 	String deviceName = null;
 	String deviceModel = null;
 	private String extraInfo = null;
-	private String ownerName = null;
+	private String avatar = null;
 	private String status = null;
-	String serverVersion = null;
+	String ssid = null;
 	MyLog logger = new MyLog(this.getClass().getName());
 	A2AServerService service;
 
@@ -29,9 +29,9 @@ public class UdpListenerThread extends Thread {
 		this.service = service;
 		deviceName = A2AServerService.getDirectPushUsername();
 		deviceModel = A2AServerService.getDeviceName();
-		ownerName = A2AServerService.getDirectPushAvatar();
+		avatar = A2AServerService.getDirectPushAvatar();
 		status = "TODO";
-		serverVersion = A2AServerService.getSsid();
+		ssid = A2AServerService.getSsid();
 	}
 
 	public void closeListener() {
@@ -48,7 +48,7 @@ public class UdpListenerThread extends Thread {
 			// A missing value closes the socket; the first receive then throws and the catch ends
 			// the thread.
 			if (deviceName == null || A2AServerService.getHostIp() == null
-					|| serverVersion == null || deviceModel == null) {
+					|| ssid == null || deviceModel == null) {
 				closeListener();
 			}
 
@@ -72,7 +72,7 @@ public class UdpListenerThread extends Thread {
 					byte[] outData = (deviceName + ":"
 							+ A2AServerService.getHostIp() + ":"
 							+ deviceModel + ":" + status + ":" + extraInfo
-							+ ":" + ownerName).getBytes("UTF-8");
+							+ ":" + avatar).getBytes("UTF-8");
 					DatagramPacket outPkt = new DatagramPacket(outData,
 							outData.length, address, port);
 					socket.send(outPkt);
