@@ -326,9 +326,9 @@ public class A2AnearbyService extends Service implements Runnable {
 		if (tmp != null) {
 			if (tmp.length % 3 == 0) {
 				int index = 1;
-				String over = SdcUtils.encodeColons(tmp[index++], false);
-				String iso = SdcUtils.encodeColons(tmp[index++], false);
-				peers.put(over, iso);
+				String imei = SdcUtils.encodeColons(tmp[index++], false);
+				String uuid = SdcUtils.encodeColons(tmp[index++], false);
+				peers.put(imei, uuid);
 				String local = "8002" + ":"
 						+ SdcUtils.encodeColons(SdcUtils.getDeviceId2(this), true) + ":"
 						+ SdcUtils.encodeColons(localUuid, true);

@@ -37,8 +37,8 @@ public class ApDataCableGuide extends Activity {
 				finish();
 			}
 		});
-		TextView btnPickPhoto = (TextView)findViewById( R.id.wallUserBtn_Ssid );
-		btnPickPhoto.setOnClickListener( new View.OnClickListener(){
+		TextView btnSettings = (TextView)findViewById( R.id.wallUserBtn_Ssid );
+		btnSettings.setOnClickListener( new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();

@@ -87,7 +87,7 @@ public class HostRecordAdapter extends ArrayAdapter {
 		if (h != null) {
 			ImageView imgView = (ImageView) convertView.findViewById(R.id.searchuserrec_img);
 			TextView txtTitle = (TextView) convertView.findViewById(R.id.searchuserrec_name);
-			TextView txtDate = (TextView) convertView.findViewById(R.id.searchuserrec_intro);
+			TextView txtIntro = (TextView) convertView.findViewById(R.id.searchuserrec_intro);
 			// Each view is null-checked, so a layout that lacks one of these ids still renders the
 			// rest.
 			if (imgView != null){
@@ -105,8 +105,8 @@ public class HostRecordAdapter extends ArrayAdapter {
 			if (txtTitle != null){
 				txtTitle.setText(h.getName());
 			}
-			if (txtDate != null){
-				txtDate.setText(h.getIntro());
+			if (txtIntro != null){
+				txtIntro.setText(h.getIntro());
 			}
 		}
 		return convertView;

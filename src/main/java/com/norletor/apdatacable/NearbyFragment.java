@@ -261,48 +261,48 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 		}
 	}
     
-    protected void sendConnectRequest(DeviceInfo status) {
+    protected void sendConnectRequest(DeviceInfo device) {
     	if (serviceBound && serviceMessenger != null) {
     		try {
-    			pendingDeviceName = status.getPath();
+    			pendingDeviceName = device.getPath();
     			countdownSeconds = 30;
 			    String waitingTxt = getString(R.string.waitingTxt) + " "
 						+ pendingDeviceName 
 						+ " " + getString(R.string.acceptConnTxt)
 						+ " (" + countdownSeconds + "s)";
     			showWaitingDialog(waitingTxt, true);
-    			selectedDevice = status;
+    			selectedDevice = device;
 				Message msg = Message.obtain();
 				msg.what = 30;
 
 				Bundle b = new Bundle();
-				b.putString("ipAddr", status.getRemotePath());
+				b.putString("ipAddr", device.getRemotePath());
 				b.putString("userName", username);
 				msg.obj = b;
 				
 				serviceMessenger.send(msg);
 				
-				if (ignoredHosts.contains(status.getRemotePath())) {
-					ignoredHosts.remove(status.getRemotePath());
+				if (ignoredHosts.contains(device.getRemotePath())) {
+					ignoredHosts.remove(device.getRemotePath());
 				}
 			} catch (RemoteException e) {
-				status.setState(0);
+				device.setState(0);
 				Toast.makeText(getActivity(), R.string.nearbySvcsNA, Toast.LENGTH_SHORT)
 					.show();
 			}
 		} else {
-			status.setState(0);
+			device.setState(0);
 			Toast.makeText(getActivity(), R.string.nearbySvcsNA, Toast.LENGTH_SHORT)
 				.show();
 		}
     }
     
-    protected void openConnection(DeviceInfo status) {
+    protected void openConnection(DeviceInfo device) {
     	if (sdcCallback != null) {
     		//1.check device list status
     		int index = -1;
     		for (int i = 0; i < devices.size(); i++) {
-				if (devices.get(i).getRemotePath().equals(status.getRemotePath())) {
+				if (devices.get(i).getRemotePath().equals(device.getRemotePath())) {
 					index = i;
 					break;
 				}
@@ -315,10 +315,10 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 			//2.send intent
     		Intent intent = new Intent();
 			intent.putExtra("action_nearby", 4);
-			intent.putExtra("conn_ssid", status.getName());
-			intent.putExtra("conn_hostip", status.getRemotePath());
-			intent.putExtra("conn_hostport", status.getPort());
-			intent.putExtra("conn_remoteName", status.getPath());
+			intent.putExtra("conn_ssid", device.getName());
+			intent.putExtra("conn_hostip", device.getRemotePath());
+			intent.putExtra("conn_hostport", device.getPort());
+			intent.putExtra("conn_remoteName", device.getPath());
 			intent.putExtra("conn_localName", username);
 			intent.putExtra("conn_autoAccept", true);
 			sdcCallback.openNearbyConnection(intent);
@@ -442,13 +442,13 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
                 		v.findViewById(R.id.anyness_contact_nickname);
                 TextView whatsUpTxt = (TextView) 
                 		v.findViewById(R.id.anyness_contact_whatsup);
-                TextView credentialTxt = (TextView) 
+                TextView modelTxt = (TextView) 
                 		v.findViewById(R.id.anyness_contact_model);
                 ImageView checkImg = (ImageView) 
                 		v.findViewById(R.id.anyness_contact_check);
                 LinearLayout recommendLayout = (LinearLayout) 
                 		v.findViewById(R.id.anyness_contact_recommend);
-                TextView treamarkTxt = (TextView) 
+                TextView recommendTxt = (TextView) 
                 		v.findViewById(R.id.anyness_recommend_txt);
                 
                 if (avatarImg != null) {
@@ -504,8 +504,8 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
                 if (nicknameTxt != null) {
                 	nicknameTxt.setText(device_info.getPath());
                 }
-                if (credentialTxt != null) {
-                	credentialTxt.setText(device_info.getUser());
+                if (modelTxt != null) {
+                	modelTxt.setText(device_info.getUser());
                 }
                 if (whatsUpTxt != null) {         
                 	if (!TextUtils.isEmpty(device_info.getRemotePath())) {
@@ -572,9 +572,9 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
                 if (recommendLayout != null) {
 					if (checkedStates.get(position)) {
 						if (showRecommended) {
-							treamarkTxt.setText(R.string.recommendedInstallTxt);
+							recommendTxt.setText(R.string.recommendedInstallTxt);
 						} else {
-							treamarkTxt.setText(R.string.recommendedNearbyDevs);
+							recommendTxt.setText(R.string.recommendedNearbyDevs);
 						}
 						recommendLayout.setVisibility(View.VISIBLE);
 					} else {

@@ -147,7 +147,7 @@ public class NearbyHostScanner extends Thread{
 		String name;
 		String remoteIp;
 		String devModel;
-		String desc;
+		String avatar;
 		String remark;
 		String token;
 		String id;
@@ -189,20 +189,20 @@ public class NearbyHostScanner extends Thread{
 									//with connect token
 									token = SdcUtils.encodeColons(tuples[i++], false);
 									id = SdcUtils.encodeColons(tuples[i++], false);
-									desc = tuples[i++];
+									avatar = tuples[i++];
 									remark = SdcUtils.encodeColons(tuples[i++], false);
 									// the reply ends with two blank fields
 									i += 2;
 
-									newHost = new DeviceInfo("", name, remoteIp, devModel, 28003, -1, desc);
+									newHost = new DeviceInfo("", name, remoteIp, devModel, 28003, -1, avatar);
 									newHost.setRemark(remark);
 									newHost.setToken(token);
 								}else if(tuples.length%6 == 0){
 									//without connect token
 									id = tuples[i++];
 									remark = tuples[i++];
-									desc = tuples[i++];
-									newHost = new DeviceInfo("", name, remoteIp, devModel, 28003, -1, desc);
+									avatar = tuples[i++];
+									newHost = new DeviceInfo("", name, remoteIp, devModel, 28003, -1, avatar);
 									newHost.setRemark(remark);
 								}else{
 									//name, address and model only
