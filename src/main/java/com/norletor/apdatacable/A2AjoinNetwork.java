@@ -63,7 +63,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	void showErrorDialog(String message)
 	  {
 	    this.statusText.setText(R.string.dpNetworkNotAvlb);
-	    // Below API 14 the CompatDialogBuilder path in showLegacyErrorDialog is used instead.
+	    // Below API 14 the MessageDialog path in showLegacyErrorDialog is used instead.
 	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	      showLegacyErrorDialog(message);	 
 	    else{ 

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.valsadex.softdatacable.R;
 
 /**
- * Handles replies from the service. 40 goes to onDeviceConnected; 50, 60, 70 and 80 end the
+ * Handles replies from the service. 40 goes to openConnection; 50, 60, 70 and 80 end the
  * request with a toast. msg.obj must be a Bundle for these codes.
  */
 class ConnectionResultHandler extends Handler {
@@ -25,7 +25,7 @@ class ConnectionResultHandler extends Handler {
         String fromIp = null;
         boolean changed = false;
         switch (msg.what) {
-            // The dialog is closed before the pendingIps check, so even an ignored reply closes
+            // The dialog is closed before the ignoredHosts check, so even an ignored reply closes
             // it.
             case 40:
                 if (fragment.progressDialog != null) {
@@ -36,7 +36,7 @@ class ConnectionResultHandler extends Handler {
                 }
                 Bundle bundle1 = (Bundle) msg.obj;
                 fromIp = bundle1.getString("fromIpAddr");
-                // A reply from an IP in pendingIps belongs to a request the user already
+                // A reply from an IP in ignoredHosts belongs to a request the user already
                 // dismissed, and is ignored. Otherwise only the selected device's IP counts as a
                 // connection.
                 if (fromIp != null) {
@@ -61,7 +61,7 @@ class ConnectionResultHandler extends Handler {
                         fragment.progressDialog = null;
                     }
                 }
-                // Rows are reset before the pendingIps check, so a cancelled request still leaves
+                // Rows are reset before the ignoredHosts check, so a cancelled request still leaves
                 // no row in status 1.
                 changed = false;
                 for (int i = 0; i < fragment.devices.size(); i++) {

@@ -1,7 +1,7 @@
 package com.norletor.apdatacable;
 
 /**
- * Callback that receives the NearbyDevice the user picked.
+ * Callback that receives the DeviceInfo the user picked.
  */
 interface DeviceSelectListener {
 	void onDeviceSelected(DeviceInfo device);

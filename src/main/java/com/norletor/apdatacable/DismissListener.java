@@ -22,7 +22,7 @@ class DismissListener implements DialogInterface.OnDismissListener {
                 fragment.progressDialog.dismiss();
             }
             fragment.countdownSeconds = 0;
-            // The IP goes into pendingIps so ConnectionResultHandler ignores a late reply from it.
+            // The IP goes into ignoredHosts so ConnectionResultHandler ignores a late reply from it.
             // The contains check keeps the list free of duplicates.
             if (!fragment.ignoredHosts.contains(fragment.selectedDevice.getRemotePath())) {
                 fragment.ignoredHosts.add(fragment.selectedDevice.getRemotePath());

@@ -3,7 +3,7 @@ package com.norletor.apdatacable;
 import android.view.View;
 
 /**
- * Opens the help page for the last failure stored in connectAttempts: 1 is "nothing found", 2 is
+ * Opens the help page for the last failure stored in helpState: 1 is "nothing found", 2 is
  * "Wi-Fi off". Any other value does nothing.
  */
 class HelpClickListener implements View.OnClickListener {

@@ -63,7 +63,7 @@ class NearbyDeviceAdapter extends ArrayAdapter {
                     civ.setVisibility(View.VISIBLE);
                     noPicLayout.setVisibility(View.GONE);
                 } else {
-                    // The avatar URL comes from the avatar name and localUserEmail.
+                    // The avatar URL comes from the avatar name and userEmail.
                     // AvatarLoadListener shows the image only on success. The border is green
                     // without an IP and grey with one.
                     if (!TextUtils.isEmpty(dev.getPassword())) {

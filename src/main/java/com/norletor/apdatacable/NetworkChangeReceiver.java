@@ -56,7 +56,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                             // removed
                             fragment.unbindNearbyService();
                         }
-                        // setLocalHost must be set before startService. A service already running
+                        // setLocalIp must be called before startService. A service already running
                         // on a different address is stopped and restarted with the new one; on the
                         // same address it is left running.
                         if (!A2AnearbyService.isRunning()) {
@@ -83,7 +83,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                         fragment.cardInfoView.setVisibility(View.INVISIBLE);
                     } else {
                         // Wi-Fi lost: stop the service, clear the list, then refill it through
-                        // loadLocalDevices. The list or info panel is chosen by the count left
+                        // loadContacts. The list or info panel is chosen by the count left
                         // after the refill.
                         cardImg.setImageResource(R.drawable.h_wifi_off);
                         fragment.progressBar.setVisibility(View.INVISIBLE);

@@ -70,7 +70,7 @@ class StatusHandler extends Handler {
                 		+ " (" + fragment.countdownSeconds + "s)";
                 fragment.showWaitingDialog(message, false);
                 break;
-            // timeoutTimer is static, so it is shared by all fragment instances. Nulling it after
+            // refreshTimer is static, so it is shared by all fragment instances. Nulling it after
             // cancel lets a new one be created for the next request.
             case 2:
                 if (NearbyFragment.refreshTimer != null) {

@@ -32,7 +32,7 @@ class WifiStateReceiver extends BroadcastReceiver {
 					List<ScanResult> sl = network.wifiManager.getScanResults();
 					if (sl != null) {
 						network.collectScanResults(sl);
-						// onScanComplete runs only when handleScanResults left at least one entry.
+						// prepareSavedNetworks runs only when collectScanResults left at least one entry.
 						// Empty results do nothing.
 						if (network.scanResults.size() > 0) {
 							network.prepareSavedNetworks();

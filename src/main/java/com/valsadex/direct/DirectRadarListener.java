@@ -8,7 +8,7 @@ import com.norletor.apdatacable.DeviceInfo;
 import com.norletor.widgets.OnRadarHostViewClickListener;
 
 /**
- * Passes a tapped radar peer on to connectToPeer.
+ * Passes a tapped radar peer on to connectToHost.
  */
 class DirectRadarListener implements OnRadarHostViewClickListener {
 

@@ -40,7 +40,7 @@ class DirectWifiReceiver extends BroadcastReceiver {
                 }
                 activity.addScanResults(scanResults);
                 // This checks the activity's accumulated list, so once any peer SSID has been
-                // seen, every later scan runs updateNetworkConfigs.
+                // seen, every later scan runs configureScannedNetworks.
                 if (activity.scanResults.size() > 0) {
                     activity.configureScannedNetworks();
                 } else if (!activity.searchTimedOut) {
