@@ -197,7 +197,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 				while ((hostIterator.hasNext()))
 				{
 					DeviceInfo host = (DeviceInfo)hostIterator.next();
-				    if (config.networkId != host.getTimeout()) continue;
+				    if (config.networkId != host.getNetworkId()) continue;
 				    hasSTA = true;
 				}
 				// Networks already matched to a discovered host are not queued again.
@@ -237,11 +237,11 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		      this.statusText.setText(R.string.connectingTxt);
 		      // Type 1 is Wi-Fi. If the device is already joined to the host's network, the result
 		      // returns at once with no reconnect.
-		      if ((((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) && (this.wifiManager.getConnectionInfo().getNetworkId() == host.getTimeout()))
+		      if ((((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) && (this.wifiManager.getConnectionInfo().getNetworkId() == host.getNetworkId()))
 		    	  returnConnectionResult(host);
 		      else{
 		    	  this.wifiManager.disconnect();
-		    	  this.wifiManager.enableNetwork(host.getTimeout(), true);
+		    	  this.wifiManager.enableNetwork(host.getNetworkId(), true);
 		    	  this.wifiManager.reconnect();
 		    	  }
 		}

@@ -10,7 +10,7 @@ public class DeviceInfo {
 	private String remotePath;
 	private int port;
 	private String user;
-	private int timeout;
+	private int networkId;
 	private int state;
 	private String password;
 	private String remark;
@@ -24,7 +24,7 @@ public class DeviceInfo {
 	 * match this signature.
 	 */
 	public DeviceInfo(String name, String path, String remotePath,
-			String user, int port, int timeout, String password) {
+			String user, int port, int networkId, String password) {
 		this.name = name;
 		this.path = path;
 		this.remotePath = remotePath;
@@ -33,7 +33,7 @@ public class DeviceInfo {
 		this.offset = 0;
 		this.port = port;
 		this.user = user;
-		this.timeout = timeout;
+		this.networkId = networkId;
 		this.state = 0;
 		this.password = password;
 		this.remark = "";
@@ -84,8 +84,8 @@ public class DeviceInfo {
 		return user;
 	}
 
-	public int getTimeout() {
-		return timeout;
+	public int getNetworkId() {
+		return networkId;
 	}
 
 	public int getState() {

@@ -218,7 +218,7 @@ public class NearbyHostScanner extends Thread{
 								bundle.putString("m_imei", newHost.getRemark());
 								bundle.putString("m_whatsup", newHost.getToken());
 								bundle.putInt("m_port", newHost.getPort());
-								bundle.putInt("m_networkId", newHost.getTimeout());
+								bundle.putInt("m_networkId", newHost.getNetworkId());
 								bundle.putInt("m_status", newHost.getState());
 
 								intent = new Intent();

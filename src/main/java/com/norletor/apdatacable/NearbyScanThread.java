@@ -169,7 +169,7 @@ public class NearbyScanThread extends Thread {
               data.putString("m_imei", host.getRemark());
               data.putString("m_whatsup", host.getToken());
               data.putInt("m_port", host.getPort());
-              data.putInt("m_networkId", host.getTimeout());
+              data.putInt("m_networkId", host.getNetworkId());
               data.putInt("m_status", host.getState());
               Intent intent = new Intent();
               intent.setAction("nearby_service_newhost");

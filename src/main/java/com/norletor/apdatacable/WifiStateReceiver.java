@@ -55,7 +55,7 @@ class WifiStateReceiver extends BroadcastReceiver {
 						if (ssid != null && ssid.contains("-a2adp")) {
 							boolean isCurrentConnected = false;
 							for (int i = 0; i < network.hostList.size(); i++) {
-								if (connectionInfo.getNetworkId() == ((DeviceInfo) network.hostList.get(i)).getTimeout()) {
+								if (connectionInfo.getNetworkId() == ((DeviceInfo) network.hostList.get(i)).getNetworkId()) {
 									network.returnConnectionResult((DeviceInfo) network.hostList.get(i));
 									isCurrentConnected = true;
 									break;

@@ -174,7 +174,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
 	    	Iterator<DeviceInfo> iter2 = hosts.iterator();
 	    	while(iter2.hasNext()) {
 	    		DeviceInfo at = iter2.next();
-	    		if(wc.networkId == at.getTimeout()) {
+	    		if(wc.networkId == at.getNetworkId()) {
 	    			added = true;
 	    			break;
 	    		}
@@ -246,13 +246,13 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
         // so the result is returned at once.
         if(info.isConnected()) {
         	WifiInfo winfo = wifiManager.getConnectionInfo();
-        	if(winfo.getNetworkId() == at.getTimeout()) {
+        	if(winfo.getNetworkId() == at.getNetworkId()) {
         	    finishWithConnection(at);
 	        	return;
         	}
         }
     	wifiManager.disconnect();
-    	wifiManager.enableNetwork(at.getTimeout(), true);
+    	wifiManager.enableNetwork(at.getNetworkId(), true);
     	wifiManager.reconnect();
     }
     
@@ -449,7 +449,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
 		        			return;
 	        			boolean connected = false;
 	        			for(int i = 0; i < hosts.size(); i ++) {
-	        				if(info.getNetworkId() == hosts.get(i).getTimeout())
+	        				if(info.getNetworkId() == hosts.get(i).getNetworkId())
 		        			{
 	        					finishWithConnection(hosts.get(i));
 	        					connected = true;

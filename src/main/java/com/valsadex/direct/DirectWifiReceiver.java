@@ -71,7 +71,7 @@ class DirectWifiReceiver extends BroadcastReceiver {
                     boolean exist = false;
                     for (int i = 0; i < activity.hosts.size(); i++) {
                         if (conNetinfo.getNetworkId() == activity.hosts
-                                .get(i).getTimeout()) {
+                                .get(i).getNetworkId()) {
                             exist = true;
 
                             // 已经连接

@@ -172,7 +172,7 @@ public class DirectReceiveActivityTest {
 			}));
 			assertEquals("bob", screen.hosts.get(0).getPath());
 			assertEquals("127.0.0.2", screen.hosts.get(0).getRemotePath());
-			assertEquals(networkId, screen.hosts.get(0).getTimeout());
+			assertEquals(networkId, screen.hosts.get(0).getNetworkId());
 
 			// Tapping the host: already on its network, so the screen returns it to the Phone tab.
 			RadarHostLayout radar = screen.hostsLayout;
