@@ -102,9 +102,9 @@ public class SdcManageContacts extends ActionBarActivity implements AdapterView.
 					DeviceInfo contact = iter.next();
 					// state 1 marks a contact chosen for deletion
 					if(contact.getState() == 1){
-						// loadContacts stored each record's path in the remark, so that value is
+						// loadContacts stored each record's path in the imei, so that value is
 						// the key passed to both deletions.
-						String imei = contact.getRemark();
+						String imei = contact.getImei();
 						sync.deleteContact(imei);
 						// Removing through the iterator avoids a ConcurrentModificationException,
 						// and the adapter holds this same list, so the row disappears on the next
@@ -136,12 +136,12 @@ public class SdcManageContacts extends ActionBarActivity implements AdapterView.
 		
 		for(SyncRecord contact : syncContacts){
 			if(!TextUtils.isEmpty(contact.getPath())){
-				// Records with an empty path are skipped, because the path becomes the remark used
+				// Records with an empty path are skipped, because the path becomes the imei used
 				// as the deletion key.
 				DeviceInfo dev = new DeviceInfo("", contact.getName(), "", 
 						contact.getTitle(), 28003, -1, contact.getUuid());
-				dev.setRemark(contact.getPath());
-				dev.setToken(contact.getTag());
+				dev.setImei(contact.getPath());
+				dev.setWhatsup(contact.getTag());
 				contacts.add(dev);
 			}
 		}
@@ -205,19 +205,19 @@ public class SdcManageContacts extends ActionBarActivity implements AdapterView.
 						.findViewById(R.id.anyness_contact_check);
 
 				if (contactAvatar != null) {
-					// getPath must be non-empty here, or charAt(0) throws; its first letter,
+					// getUsername must be non-empty here, or charAt(0) throws; its first letter,
 					// upper-cased, is the avatar placeholder.
 					noAvatarTextView.setText(""
-							+ Character.toUpperCase(device.getPath().charAt(0)));
-					// Entries whose remark ends in "_desktop" always get the fixed desktop icon
+							+ Character.toUpperCase(device.getUsername().charAt(0)));
+					// Entries whose imei ends in "_desktop" always get the fixed desktop icon
 					// and never load a remote avatar.
-					if(device.getRemark().endsWith("_desktop")){
+					if(device.getImei().endsWith("_desktop")){
 						contactAvatar.setImageResource(R.drawable.ic_my_desktop);
 						contactAvatar.setVisibility(View.VISIBLE);
 						noPicLayout.setVisibility(View.GONE);
-					}else if (!TextUtils.isEmpty(device.getPassword())) {
+					}else if (!TextUtils.isEmpty(device.getAvatar())) {
 						String avatarUrl = ServerUrls.buildAvatarUrl(
-								device.getPassword(), SdcUtils.getUserEmail(SdcManageContacts.this));
+								device.getAvatar(), SdcUtils.getUserEmail(SdcManageContacts.this));
 						// The avatar replaces the placeholder only when the image finishes
 						// loading; on start or failure the layout is left as it is.
 						ImageLoader.getInstance().displayImage(avatarUrl, contactAvatar,
@@ -239,13 +239,13 @@ public class SdcManageContacts extends ActionBarActivity implements AdapterView.
 									}
 
 								});
-						if(TextUtils.isEmpty(device.getRemotePath())){
+						if(TextUtils.isEmpty(device.getIp())){
 							contactAvatar.setBorderColor(getResources().getColor(R.color.green_1));
 						}else{
 							contactAvatar.setBorderColor(getResources().getColor(R.color.grey_1));
 						}
 					} else {
-						if(TextUtils.isEmpty(device.getRemotePath())){
+						if(TextUtils.isEmpty(device.getIp())){
 							noPicLayout.setBackgroundResource(R.drawable.fab_blue);
 						}else{
 							noPicLayout.setBackgroundResource(R.drawable.fab_green);
@@ -255,23 +255,23 @@ public class SdcManageContacts extends ActionBarActivity implements AdapterView.
 					}
 				}
 				if (contactNickname != null) {
-					contactNickname.setText(device.getPath());
+					contactNickname.setText(device.getUsername());
 				}
 				if (contactModel != null) {
-					contactModel.setText(device.getUser());
+					contactModel.setText(device.getIntro());
 				}
 				if (contactSign != null) {
-					// A non-empty token takes priority; otherwise the remote path is shown as an
+					// A non-empty whatsup takes priority; otherwise the IP is shown as an
 					// address, or the line is left blank.
-					if (TextUtils.isEmpty(device.getToken())) {
-						if(!TextUtils.isEmpty(device.getRemotePath())){
+					if (TextUtils.isEmpty(device.getWhatsup())) {
+						if(!TextUtils.isEmpty(device.getIp())){
 							contactSign.setText(getResources().getString(
-									R.string.ipAddrTxt, device.getRemotePath()));
+									R.string.ipAddrTxt, device.getIp()));
 						}else{
 							contactSign.setText("");
 						}
 					} else {
-						contactSign.setText(device.getToken());
+						contactSign.setText(device.getWhatsup());
 					}
 				}
 				

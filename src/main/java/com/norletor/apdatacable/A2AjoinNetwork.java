@@ -87,7 +87,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		MessageDialog.MessageDialogBuilder dialogBuilder = new MessageDialog.MessageDialogBuilder(this);
 		dialogBuilder.setTitle(getResources().getString(R.string.connectTxt));
 		dialogBuilder.setMessage(getResources().getString(R.string.connToUserTxt, 
-				((DeviceInfo)hostList.get(position)).getPath()));
+				((DeviceInfo)hostList.get(position)).getUsername()));
 		dialogBuilder.setPositiveButton(R.string.yesTxt, new IndexDialogListener(this, position));
 		dialogBuilder.setNegativeButton(R.string.cancelTxt, new CancelClickListener(this));
 		dialogBuilder.create().show();
@@ -117,7 +117,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	      {
 	      builder = SdcUtils.createDialogBuilder(this).setTitle(R.string.connectTxt)
 	      .setMessage(getResources().getString(R.string.connToUserTxt, 
-	              ((DeviceInfo)this.hostList.get(position)).getPath()));
+	              ((DeviceInfo)this.hostList.get(position)).getUsername()));
 	      builder.setPositiveButton(R.string.yesTxt, new PositionDialogListener(this, position));
 	      builder.setNegativeButton(R.string.cancelTxt, new DismissClickListener(this));
 	      builder.show();
@@ -259,7 +259,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	    boolean known = false;
 	    Iterator hostIterator = this.hostList.iterator();
 	    while (hostIterator.hasNext()) {
-	      if (!hostRecord.getName().equals(((DeviceInfo)hostIterator.next()).getName()))
+	      if (!hostRecord.getSsid().equals(((DeviceInfo)hostIterator.next()).getSsid()))
 	        continue;
 	      known = true;
 	      break;
@@ -298,11 +298,11 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	protected void returnConnectionResult(DeviceInfo host)
 	{
 		Intent returnIntent = new Intent();
-		returnIntent.putExtra("conn_ssid", host.getName());
-		returnIntent.putExtra("conn_hostip", host.getRemotePath());
+		returnIntent.putExtra("conn_ssid", host.getSsid());
+		returnIntent.putExtra("conn_hostip", host.getIp());
 		returnIntent.putExtra("conn_hostport", host.getPort());
-		returnIntent.putExtra("conn_remoteName", host.getPath());
-		returnIntent.putExtra("conn_remoteAvatar", host.getPassword());
+		returnIntent.putExtra("conn_remoteName", host.getUsername());
+		returnIntent.putExtra("conn_remoteAvatar", host.getAvatar());
 		returnIntent.putExtra("conn_localName",localUserName);
 		// When this activity is embedded in a parent, the parent's result is set, because that is
 		// the one its caller receives.

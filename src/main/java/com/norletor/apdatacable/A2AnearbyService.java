@@ -283,14 +283,14 @@ public class A2AnearbyService extends Service implements Runnable {
 									bundle.getInt("m_port"), 
 									bundle.getInt("m_networkId"),
 									bundle.getString("m_avatar") );
-					info.setRemark( bundle.getString("m_imei") );
-					info.setToken( bundle.getString("m_whatsup") );
+					info.setImei( bundle.getString("m_imei") );
+					info.setWhatsup( bundle.getString("m_whatsup") );
 					info.setState( bundle.getInt("m_status") );
-					if ( !TextUtils.isEmpty( info.getRemark() ) ){
+					if ( !TextUtils.isEmpty( info.getImei() ) ){
 						boolean found = false;
 						for( DeviceInfo tmp : nearbyHosts )
 						{
-							if ( tmp.getRemark().equals( info.getRemark() ) ){
+							if ( tmp.getImei().equals( info.getImei() ) ){
 								found = true;
 								break;
 							}

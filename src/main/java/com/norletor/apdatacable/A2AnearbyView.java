@@ -82,7 +82,7 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
         this.adapter.notifyDataSetChanged();
         try {
             AlertDialog.Builder dlog = SdcUtils.createDialogBuilder(this);
-            String str = getResources().getString(R.string.connToUserTxt) + " \"" + ((DeviceInfo) this.devices.get(i)).getPath() + "\" ?";
+            String str = getResources().getString(R.string.connToUserTxt) + " \"" + ((DeviceInfo) this.devices.get(i)).getUsername() + "\" ?";
             dlog.setTitle(R.string.connectTxt);
             dlog.setMessage(str);
             dlog.setPositiveButton(R.string.yesTxt, new ConnectConfirmListener(this, i));
@@ -157,7 +157,7 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
                 break;
             }
             DeviceInfo record = (DeviceInfo) iterator.next();
-            if (hostRecord.getRemotePath().equals(record.getRemotePath())) {
+            if (hostRecord.getIp().equals(record.getIp())) {
                 redundant = true;
                 break;
             }
@@ -193,19 +193,19 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
             return;
         }
         try {
-            this.peerName = hostRecord.getPath();
+            this.peerName = hostRecord.getUsername();
             this.countdown = 30;
             showWaitDialog(getString(R.string.waitingTxt) + " " + this.peerName + " " + getString(R.string.acceptConnTxt) + " (" + this.countdown + "s)", true);
             this.pendingPeer = hostRecord;
             Message msg = new Message();
             msg.what = 30;
             Bundle data = new Bundle();
-            data.putString("ipAddr", hostRecord.getRemotePath());
+            data.putString("ipAddr", hostRecord.getIp());
             data.putString("userName", this.userName);
             msg.obj = data;
             this.serviceMessenger.send(msg);
-            if (this.requestedIps.contains(hostRecord.getRemotePath())) {
-                this.requestedIps.remove(hostRecord.getRemotePath());
+            if (this.requestedIps.contains(hostRecord.getIp())) {
+                this.requestedIps.remove(hostRecord.getIp());
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -241,10 +241,10 @@ public class A2AnearbyView extends ActionBarActivity implements AdapterView.OnIt
     protected void returnConnectionResult(DeviceInfo hostRecord) {
         Intent reqResult = new Intent();
         reqResult.putExtra("action_nearby", 4);
-        reqResult.putExtra("conn_ssid", hostRecord.getName());
-        reqResult.putExtra("conn_hostip", hostRecord.getRemotePath());
+        reqResult.putExtra("conn_ssid", hostRecord.getSsid());
+        reqResult.putExtra("conn_hostip", hostRecord.getIp());
         reqResult.putExtra("conn_hostport", hostRecord.getPort());
-        reqResult.putExtra("conn_remoteName", hostRecord.getPath());
+        reqResult.putExtra("conn_remoteName", hostRecord.getUsername());
         reqResult.putExtra("conn_localName", this.userName);
         reqResult.putExtra("conn_autoAccept", true);
         if (getParent() == null) {

@@ -45,7 +45,7 @@ class ConnectionResultHandler extends Handler {
                     }
                 }
                 // check if there's an existing connection pending ...
-                if (fragment.selectedDevice != null && fragment.selectedDevice.getRemotePath().equals(fromIp)) {
+                if (fragment.selectedDevice != null && fragment.selectedDevice.getIp().equals(fromIp)) {
                     fragment.openConnection(fragment.selectedDevice);
                 } else {
                     Toast.makeText(fragment.getActivity(), R.string.internalError, Toast.LENGTH_SHORT).show();

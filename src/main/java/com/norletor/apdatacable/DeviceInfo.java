@@ -1,87 +1,88 @@
 package com.norletor.apdatacable;
 
 /**
- * Mutable state for one device transfer. The constructor clears busy and finished, zeroes offset
- * and state, and sets remark to empty; token stays null until setToken is called.
+ * Mutable state for one device transfer. The constructor clears recommended and savedContact,
+ * zeroes messageCount and state, and sets imei to empty; whatsup stays null until setWhatsup is
+ * called.
  */
 public class DeviceInfo {
-	private String name;
-	private String path;
-	private String remotePath;
+	private String ssid;
+	private String username;
+	private String ip;
 	private int port;
-	private String user;
+	private String intro;
 	private int networkId;
 	private int state;
-	private String password;
-	private String remark;
-	private String token;
-	private long offset;
-	private boolean busy;
-	private boolean finished;
+	private String avatar;
+	private String imei;
+	private String whatsup;
+	private long messageCount;
+	private boolean recommended;
+	private boolean savedContact;
 
 	/**
-	 * Parameter order puts user before port, unlike the field order, so positional callers must
+	 * Parameter order puts intro before port, unlike the field order, so positional callers must
 	 * match this signature.
 	 */
-	public DeviceInfo(String name, String path, String remotePath,
-			String user, int port, int networkId, String password) {
-		this.name = name;
-		this.path = path;
-		this.remotePath = remotePath;
-		this.busy = false;
-		this.finished=false;
-		this.offset = 0;
+	public DeviceInfo(String ssid, String username, String ip,
+			String intro, int port, int networkId, String avatar) {
+		this.ssid = ssid;
+		this.username = username;
+		this.ip = ip;
+		this.recommended = false;
+		this.savedContact=false;
+		this.messageCount = 0;
 		this.port = port;
-		this.user = user;
+		this.intro = intro;
 		this.networkId = networkId;
 		this.state = 0;
-		this.password = password;
-		this.remark = "";
+		this.avatar = avatar;
+		this.imei = "";
 	}
 
-	public String getName() {
-		return name;
+	public String getSsid() {
+		return ssid;
 	}
 
 	public void setState(int state) {
 		this.state = state;
 	}
 
-	public void setOffset(long offset) {
-		this.offset = offset;
+	public void setMessageCount(long messageCount) {
+		this.messageCount = messageCount;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setImei(String imei) {
+		this.imei = imei;
 	}
 
-	public void setBusy(boolean busy) {
-		this.busy = busy;
+	public void setRecommended(boolean recommended) {
+		this.recommended = recommended;
 	}
 
 	
-	public String getPath() {
-		return path;
+	public String getUsername() {
+		return username;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setWhatsup(String whatsup) {
+		this.whatsup = whatsup;
 	}
 
-	public void setFinished(boolean finished) {
-		this.finished = finished;
+	public void setSavedContact(boolean savedContact) {
+		this.savedContact = savedContact;
 	}
 
-	public String getRemotePath() {
-		return remotePath;
+	public String getIp() {
+		return ip;
 	}
 
 	public int getPort() {
 		return port;
 	}
 
-	public String getUser() {
-		return user;
+	public String getIntro() {
+		return intro;
 	}
 
 	public int getNetworkId() {
@@ -92,34 +93,34 @@ public class DeviceInfo {
 		return state;
 	}
 
-	public String getPassword() {
-		return password;
+	public String getAvatar() {
+		return avatar;
 	}
 
-	public String getRemark() {
-		return remark;
+	public String getImei() {
+		return imei;
 	}
 
-	public String getToken() {
-		return token;
+	public String getWhatsup() {
+		return whatsup;
 	}
 
-	public long getOffset() {
-		return offset;
+	public long getMessageCount() {
+		return messageCount;
 	}
 
-	public boolean isBusy() {
-		return busy;
+	public boolean isRecommended() {
+		return recommended;
 	}
 
-	public boolean isFinished() {
-		return finished;
+	public boolean isSavedContact() {
+		return savedContact;
 	}
 
 	/** The user name, as a plain list row shows it. */
 	@Override
 	public String toString() {
-		return path;
+		return username;
 	}
 	
 

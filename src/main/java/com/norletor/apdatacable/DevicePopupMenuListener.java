@@ -27,17 +27,17 @@ class DevicePopupMenuListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.popupNearbyMessage) {
             // Messaging needs an IMEI, so devices without one only get a toast.
-            if (TextUtils.isEmpty(fragment.devices.get(position).getRemark())) {
+            if (TextUtils.isEmpty(fragment.devices.get(position).getImei())) {
                 Toast.makeText(fragment.getActivity(), R.string.nearbyMsgNotSupported, Toast.LENGTH_SHORT)
                         .show();
             } else {
                 Intent i = new Intent();
-                i.putExtra("nearbymsg_avatar", fragment.devices.get(position).getPassword());
-                i.putExtra("nearbymsg_ip", fragment.devices.get(position).getRemotePath());
-                i.putExtra("nearbymsg_intro", fragment.devices.get(position).getUser());
-                i.putExtra("nearbymsg_username", fragment.devices.get(position).getPath());
-                i.putExtra("nearbymsg_imei", fragment.devices.get(position).getRemark());
-                i.putExtra("nearbymsg_whatsup", fragment.devices.get(position).getToken());
+                i.putExtra("nearbymsg_avatar", fragment.devices.get(position).getAvatar());
+                i.putExtra("nearbymsg_ip", fragment.devices.get(position).getIp());
+                i.putExtra("nearbymsg_intro", fragment.devices.get(position).getIntro());
+                i.putExtra("nearbymsg_username", fragment.devices.get(position).getUsername());
+                i.putExtra("nearbymsg_imei", fragment.devices.get(position).getImei());
+                i.putExtra("nearbymsg_whatsup", fragment.devices.get(position).getWhatsup());
                 i.setClass(fragment.getActivity(), SdcNearbyMsgView.class);
                 fragment.startActivity(i);
             }
@@ -47,7 +47,7 @@ class DevicePopupMenuListener implements PopupMenu.OnMenuItemClickListener {
             if (TextUtils.isEmpty(DeviceUtils.getWifiInfo(fragment.getActivity(), 0))) {
                 Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.nearbyNoWifi), Toast.LENGTH_LONG)
                         .show();
-            } else if (TextUtils.isEmpty(fragment.devices.get(position).getRemotePath())) {
+            } else if (TextUtils.isEmpty(fragment.devices.get(position).getIp())) {
                 Toast.makeText(
                         fragment.getActivity(),
                         fragment.getResources().getString(R.string.notSameWifi,

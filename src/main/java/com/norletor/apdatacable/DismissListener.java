@@ -24,8 +24,8 @@ class DismissListener implements DialogInterface.OnDismissListener {
             fragment.countdownSeconds = 0;
             // The IP goes into ignoredHosts so ConnectionResultHandler ignores a late reply from it.
             // The contains check keeps the list free of duplicates.
-            if (!fragment.ignoredHosts.contains(fragment.selectedDevice.getRemotePath())) {
-                fragment.ignoredHosts.add(fragment.selectedDevice.getRemotePath());
+            if (!fragment.ignoredHosts.contains(fragment.selectedDevice.getIp())) {
+                fragment.ignoredHosts.add(fragment.selectedDevice.getIp());
             }
             if (NearbyFragment.refreshTimer != null) {
                 NearbyFragment.refreshTimer.cancel();

@@ -34,7 +34,7 @@ class JoinNetworkHandler extends Handler
 	      int position = ((Bundle) msg.obj).getInt("position");
 	      if (position < joinNetwork.hostList.size())
 	      {
-	        String text = joinNetwork.getResources().getString(R.string.connTimerFired, ((DeviceInfo) joinNetwork.hostList.get(position)).getPath());
+	        String text = joinNetwork.getResources().getString(R.string.connTimerFired, ((DeviceInfo) joinNetwork.hostList.get(position)).getUsername());
 	        Toast.makeText(joinNetwork, text, Toast.LENGTH_SHORT).show();
 	        joinNetwork.hostList.remove(position);
 	        joinNetwork.hostAdapter.notifyDataSetChanged();

@@ -56,9 +56,9 @@ class NearbyDeviceAdapter extends ArrayAdapter {
             if (civ != null) {
                 // Needs a non-empty username, because the first character becomes the placeholder
                 // letter.
-                letterTxt.setText(Character.toUpperCase(dev.getPath().charAt(0)) + "");
+                letterTxt.setText(Character.toUpperCase(dev.getUsername().charAt(0)) + "");
                 // An IMEI ending in "_desktop" gets the fixed desktop icon instead of an avatar.
-                if (!TextUtils.isEmpty(dev.getRemark()) && dev.getRemark().endsWith("_desktop")) {
+                if (!TextUtils.isEmpty(dev.getImei()) && dev.getImei().endsWith("_desktop")) {
                     civ.setImageResource(R.drawable.ic_my_desktop);
                     civ.setVisibility(View.VISIBLE);
                     noPicLayout.setVisibility(View.GONE);
@@ -66,11 +66,11 @@ class NearbyDeviceAdapter extends ArrayAdapter {
                     // The avatar URL comes from the avatar name and userEmail.
                     // AvatarLoadListener shows the image only on success. The border is green
                     // without an IP and grey with one.
-                    if (!TextUtils.isEmpty(dev.getPassword())) {
-                        final String ImageUrl = ServerUrls.buildAvatarUrl(dev.getPassword(),
+                    if (!TextUtils.isEmpty(dev.getAvatar())) {
+                        final String ImageUrl = ServerUrls.buildAvatarUrl(dev.getAvatar(),
                                 fragment.userEmail);
                         ImageLoader.getInstance().displayImage(ImageUrl, civ, fragment.avatarOptions, new AvatarLoadListener(this, civ, noPicLayout));
-                        if (TextUtils.isEmpty(dev.getRemotePath())) {
+                        if (TextUtils.isEmpty(dev.getIp())) {
                             civ.setBorderColor(fragment.getResources().getColor(R.color.green_1));
                         } else {
                             civ.setBorderColor(fragment.getResources().getColor(R.color.grey_1));
@@ -78,7 +78,7 @@ class NearbyDeviceAdapter extends ArrayAdapter {
                     } else {
                         // With no avatar, the letter placeholder is blue without an IP and green
                         // with one.
-                        if (TextUtils.isEmpty(dev.getRemotePath())) {
+                        if (TextUtils.isEmpty(dev.getIp())) {
                             noPicLayout.setBackgroundResource(R.drawable.fab_blue);
                         } else {
                             noPicLayout.setBackgroundResource(R.drawable.fab_green);
@@ -91,17 +91,17 @@ class NearbyDeviceAdapter extends ArrayAdapter {
 
             }
             if (tt != null) {
-                tt.setText(dev.getPath());
+                tt.setText(dev.getUsername());
             }
             if (mt != null) {
-                mt.setText(dev.getUser());
+                mt.setText(dev.getIntro());
             }
             // Second line priority: IP address, then whatsup, then the "no updates" text.
             if (bt != null) {
-                if (!TextUtils.isEmpty(dev.getRemotePath())) {
-                    bt.setText(fragment.getResources().getString(R.string.ipAddrTxt, dev.getRemotePath()));
-                } else if (!TextUtils.isEmpty(dev.getToken())) {
-                    bt.setText(dev.getToken());
+                if (!TextUtils.isEmpty(dev.getIp())) {
+                    bt.setText(fragment.getResources().getString(R.string.ipAddrTxt, dev.getIp()));
+                } else if (!TextUtils.isEmpty(dev.getWhatsup())) {
+                    bt.setText(dev.getWhatsup());
                 } else {
                     bt.setText(R.string.noUpdatesTxt);
                 }
@@ -114,7 +114,7 @@ class NearbyDeviceAdapter extends ArrayAdapter {
                 } else if (dev.getState() == 1) {
                     t.setImageResource(R.drawable.nearby_connecting);
                 } else {
-                    if (!TextUtils.isEmpty(dev.getRemotePath())) {
+                    if (!TextUtils.isEmpty(dev.getIp())) {
                         t.setImageResource(R.drawable.nearby_wifi_on);
                     } else {
                         t.setImageResource(R.drawable.nearby_cloud);

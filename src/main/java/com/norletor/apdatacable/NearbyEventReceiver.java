@@ -44,12 +44,12 @@ class NearbyEventReceiver extends BroadcastReceiver {
             bundle.getString("m_ipAddr"), bundle.getString("m_userintro"), bundle.getInt("m_port"), bundle.getInt("m_networkId"),
             bundle.getString("m_avatar"));
 
-        hostinfo.setRemark(bundle.getString("m_imei"));
-        hostinfo.setToken(bundle.getString("m_whatsup"));
+        hostinfo.setImei(bundle.getString("m_imei"));
+        hostinfo.setWhatsup(bundle.getString("m_whatsup"));
         hostinfo.setState(bundle.getInt("m_status"));
         // Hosts without an IMEI are dropped, since the IMEI is the key for spotting duplicates
         // below.
-        if (TextUtils.isEmpty(hostinfo.getRemark())) {
+        if (TextUtils.isEmpty(hostinfo.getImei())) {
           return;
         }
 
@@ -57,7 +57,7 @@ class NearbyEventReceiver extends BroadcastReceiver {
         Iterator iter = service.nearbyHosts.iterator();
         while (iter.hasNext()) {
           DeviceInfo entry = (DeviceInfo) iter.next();
-          if (entry.getRemark().equals(hostinfo.getRemark())) {
+          if (entry.getImei().equals(hostinfo.getImei())) {
             found = true;
             break;
           }

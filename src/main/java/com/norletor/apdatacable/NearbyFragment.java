@@ -240,7 +240,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 		boolean changed = false;
 		for (int index = 0; index < devices.size(); index++) {
 			if (!updateAll) {
-				if (ipAddr.equals(devices.get(index).getRemotePath())
+				if (ipAddr.equals(devices.get(index).getIp())
 						&& devices.get(index).getState() != iState)
 				{
 					devices.get(index).setState(iState);
@@ -264,7 +264,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
     protected void sendConnectRequest(DeviceInfo device) {
     	if (serviceBound && serviceMessenger != null) {
     		try {
-    			pendingDeviceName = device.getPath();
+    			pendingDeviceName = device.getUsername();
     			countdownSeconds = 30;
 			    String waitingTxt = getString(R.string.waitingTxt) + " "
 						+ pendingDeviceName 
@@ -276,14 +276,14 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 				msg.what = 30;
 
 				Bundle b = new Bundle();
-				b.putString("ipAddr", device.getRemotePath());
+				b.putString("ipAddr", device.getIp());
 				b.putString("userName", username);
 				msg.obj = b;
 				
 				serviceMessenger.send(msg);
 				
-				if (ignoredHosts.contains(device.getRemotePath())) {
-					ignoredHosts.remove(device.getRemotePath());
+				if (ignoredHosts.contains(device.getIp())) {
+					ignoredHosts.remove(device.getIp());
 				}
 			} catch (RemoteException e) {
 				device.setState(0);
@@ -302,7 +302,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
     		//1.check device list status
     		int index = -1;
     		for (int i = 0; i < devices.size(); i++) {
-				if (devices.get(i).getRemotePath().equals(device.getRemotePath())) {
+				if (devices.get(i).getIp().equals(device.getIp())) {
 					index = i;
 					break;
 				}
@@ -315,10 +315,10 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 			//2.send intent
     		Intent intent = new Intent();
 			intent.putExtra("action_nearby", 4);
-			intent.putExtra("conn_ssid", device.getName());
-			intent.putExtra("conn_hostip", device.getRemotePath());
+			intent.putExtra("conn_ssid", device.getSsid());
+			intent.putExtra("conn_hostip", device.getIp());
 			intent.putExtra("conn_hostport", device.getPort());
-			intent.putExtra("conn_remoteName", device.getPath());
+			intent.putExtra("conn_remoteName", device.getUsername());
 			intent.putExtra("conn_localName", username);
 			intent.putExtra("conn_autoAccept", true);
 			sdcCallback.openNearbyConnection(intent);
@@ -349,7 +349,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 				}
 				
 				if (selectedDevice != null
-						&& selectedDevice.getRemotePath().equals(ipAddr))
+						&& selectedDevice.getIp().equals(ipAddr))
 				{
 					openConnection(selectedDevice);
 				} else {
@@ -452,17 +452,17 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
                 		v.findViewById(R.id.anyness_recommend_txt);
                 
                 if (avatarImg != null) {
-                	noAvatarTxt.setText("" + Character.toUpperCase(device_info.getPath().charAt(0)));
+                	noAvatarTxt.setText("" + Character.toUpperCase(device_info.getUsername().charAt(0)));
                 	ImageLoader.getInstance().cancelDisplayTask(avatarImg);
                 	
-                	if (!TextUtils.isEmpty(device_info.getRemark())
-							&& device_info.getRemark().endsWith("_desktop"))
+                	if (!TextUtils.isEmpty(device_info.getImei())
+							&& device_info.getImei().endsWith("_desktop"))
 					{
 						avatarImg.setImageResource(R.drawable.ic_my_desktop);
 						avatarImg.setVisibility(View.VISIBLE);
             			noPicLayout.setVisibility(View.GONE);
-					} else if (!TextUtils.isEmpty(device_info.getPassword())) {
-						String avatarurl = ServerUrls.buildAvatarUrl(device_info.getPassword(), userEmail);
+					} else if (!TextUtils.isEmpty(device_info.getAvatar())) {
+						String avatarurl = ServerUrls.buildAvatarUrl(device_info.getAvatar(), userEmail);
 		                ImageLoader.getInstance().displayImage(avatarurl, avatarImg,
 		        				avatarOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
@@ -485,13 +485,13 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 		    	        			}
 		                
 		        				});
-		                if (TextUtils.isEmpty(device_info.getRemotePath())) {
+		                if (TextUtils.isEmpty(device_info.getIp())) {
 		                	avatarImg.setBorderColor(getResources().getColor(R.color.green_1));
 						} else {
 			                avatarImg.setBorderColor(getResources().getColor(R.color.grey_1));
 						}
 					} else {
-						if (TextUtils.isEmpty(device_info.getRemotePath())) {
+						if (TextUtils.isEmpty(device_info.getIp())) {
 							noPicLayout.setBackgroundResource(R.drawable.fab_blue);
 						} else {
 							noPicLayout.setBackgroundResource(R.drawable.fab_green);
@@ -502,18 +502,18 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
                 }
                 
                 if (nicknameTxt != null) {
-                	nicknameTxt.setText(device_info.getPath());
+                	nicknameTxt.setText(device_info.getUsername());
                 }
                 if (modelTxt != null) {
-                	modelTxt.setText(device_info.getUser());
+                	modelTxt.setText(device_info.getIntro());
                 }
                 if (whatsUpTxt != null) {         
-                	if (!TextUtils.isEmpty(device_info.getRemotePath())) {
+                	if (!TextUtils.isEmpty(device_info.getIp())) {
                 		whatsUpTxt.setText(getResources().getString(R.string.ipAddrTxt, 
-                				device_info.getRemotePath()));
+                				device_info.getIp()));
 					} else {
-						if (!TextUtils.isEmpty(device_info.getToken())) {
-							whatsUpTxt.setText(device_info.getToken());
+						if (!TextUtils.isEmpty(device_info.getWhatsup())) {
+							whatsUpTxt.setText(device_info.getWhatsup());
 						} else {
 							whatsUpTxt.setText(R.string.noUpdatesTxt);
 						}
@@ -525,9 +525,9 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
                 	} else if (device_info.getState() == 1) {
                 		checkImg.setImageResource(R.drawable.nearby_connecting);
                 	} else {
-                		if (TextUtils.isEmpty(device_info.getRemotePath())) {
-                			if (!TextUtils.isEmpty(device_info.getRemark())
-									&& device_info.getRemark().endsWith("_desktop")) {
+                		if (TextUtils.isEmpty(device_info.getIp())) {
+                			if (!TextUtils.isEmpty(device_info.getImei())
+									&& device_info.getImei().endsWith("_desktop")) {
 
 								if (TextUtils.isEmpty(SdcUtils.getWifiInfo(
 										getActivity(), 0))) {
@@ -548,7 +548,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
                 
               //show recommend title if the contact is first row of nearby devices list
                 if (position == 0) {
-                	if (device_info.isBusy() || showRecommended) {
+                	if (device_info.isRecommended() || showRecommended) {
 	                	checkedStates.put(position, true);
 					} else {
 						checkedStates.put(position, false);
@@ -562,7 +562,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 							break;
 						}
 					}
-                	if (hasPreviousChecked || device_info.isBusy() == false) {
+                	if (hasPreviousChecked || device_info.isRecommended() == false) {
 						checkedStates.put(position, false);
 					} else {
 						checkedStates.put(position, true);
@@ -832,37 +832,37 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
 			long id) {
 		if (position < devices.size()) {
-			String remarkOrEmail = devices.get(position).getRemark();
+			String remarkOrEmail = devices.get(position).getImei();
 			boolean hasLanAddr = 
-        			!TextUtils.isEmpty(devices.get(position).getRemotePath());
+        			!TextUtils.isEmpty(devices.get(position).getIp());
 			
 			//1.1.desktop device: show chat view
         	if (!TextUtils.isEmpty(remarkOrEmail) 
         			&& remarkOrEmail.endsWith("_desktop")) {
         		Intent intent = new Intent();
-        		intent.putExtra("nearbymsg_avatar", devices.get(position).getPassword());
-        		intent.putExtra("nearbymsg_ip", devices.get(position).getRemotePath());
-        		intent.putExtra("nearbymsg_intro", devices.get(position).getUser());
-        		intent.putExtra("nearbymsg_username", devices.get(position).getPath());
-        		intent.putExtra("nearbymsg_imei", devices.get(position).getRemark());
-        		intent.putExtra("nearbymsg_whatsup", devices.get(position).getToken());
+        		intent.putExtra("nearbymsg_avatar", devices.get(position).getAvatar());
+        		intent.putExtra("nearbymsg_ip", devices.get(position).getIp());
+        		intent.putExtra("nearbymsg_intro", devices.get(position).getIntro());
+        		intent.putExtra("nearbymsg_username", devices.get(position).getUsername());
+        		intent.putExtra("nearbymsg_imei", devices.get(position).getImei());
+        		intent.putExtra("nearbymsg_whatsup", devices.get(position).getWhatsup());
         		intent.setClass(getActivity(), SdcNearbyMsgView.class);
         		startActivity(intent);
 			} else {//1.2.other device: show chat view or popup menu 
 				if (!hasLanAddr) {
-					if (TextUtils.isEmpty(devices.get(position).getRemark())) {
+					if (TextUtils.isEmpty(devices.get(position).getImei())) {
 						Toast.makeText(getActivity(), 
 								R.string.nearbyMsgNotSupported,
 								Toast.LENGTH_SHORT).show();
 					}
 					
 					Intent intent = new Intent();
-            		intent.putExtra("nearbymsg_avatar", devices.get(position).getPassword());
-            		intent.putExtra("nearbymsg_ip", devices.get(position).getRemotePath());
-            		intent.putExtra("nearbymsg_intro", devices.get(position).getUser());
-            		intent.putExtra("nearbymsg_username", devices.get(position).getPath());
-            		intent.putExtra("nearbymsg_imei", devices.get(position).getRemark());
-            		intent.putExtra("nearbymsg_whatsup", devices.get(position).getToken());
+            		intent.putExtra("nearbymsg_avatar", devices.get(position).getAvatar());
+            		intent.putExtra("nearbymsg_ip", devices.get(position).getIp());
+            		intent.putExtra("nearbymsg_intro", devices.get(position).getIntro());
+            		intent.putExtra("nearbymsg_username", devices.get(position).getUsername());
+            		intent.putExtra("nearbymsg_imei", devices.get(position).getImei());
+            		intent.putExtra("nearbymsg_whatsup", devices.get(position).getWhatsup());
             		intent.setClass(getActivity(), SdcNearbyMsgView.class);
             		startActivity(intent);
 				} else {
@@ -907,10 +907,10 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 			if (!TextUtils.isEmpty(record.getPath())) {
 				DeviceInfo device = new DeviceInfo("", record.getName(), "",
 						record.getTitle(), 28003, -1, record.getUuid());
-				device.setRemark(record.getPath());
-				device.setToken(record.getTag());
-				device.setOffset(record.getModifiedAt());
-				device.setFinished(true);
+				device.setImei(record.getPath());
+				device.setWhatsup(record.getTag());
+				device.setMessageCount(record.getModifiedAt());
+				device.setSavedContact(true);
 				devices.add(device);
 			}
 		}
@@ -1094,8 +1094,8 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 							b.getInt("m_networkId"),
 							b.getString("m_avatar"));
 					
-					device.setRemark(b.getString("m_imei"));
-					device.setToken(b.getString("m_whatsup"));
+					device.setImei(b.getString("m_imei"));
+					device.setWhatsup(b.getString("m_whatsup"));
 					device.setState(b.getInt("m_status"));
 					
 					addOrUpdateDevice(device);
@@ -1133,24 +1133,24 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 
     	boolean isExisting = false;
     	DeviceInfo whoOld = null;
-    	if (TextUtils.isEmpty(whoNew.getRemark())) {
+    	if (TextUtils.isEmpty(whoNew.getImei())) {
 			for (DeviceInfo device : devices) {
-				if (whoNew.getRemotePath().equals(device.getRemotePath())) {
+				if (whoNew.getIp().equals(device.getIp())) {
 					isExisting = true;
 					break;
 				}
 			}
 		} else {
 			for (DeviceInfo device : devices) {
-				if (whoNew.getRemark().equals(device.getRemark())) {
-					if (!TextUtils.isEmpty(whoNew.getRemotePath())
-							&& whoNew.getRemotePath().equals(device.getRemotePath()))
+				if (whoNew.getImei().equals(device.getImei())) {
+					if (!TextUtils.isEmpty(whoNew.getIp())
+							&& whoNew.getIp().equals(device.getIp()))
 					{
 						isExisting = true;
 						break;
 					}
 					
-					if (!TextUtils.isEmpty(whoNew.getRemotePath())) {
+					if (!TextUtils.isEmpty(whoNew.getIp())) {
 						whoOld = device;
 					}
 					break;
@@ -1158,7 +1158,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 			}
 	    	if (whoOld != null) {
 	    		//replace the old entry with the new one
-	    		whoNew.setOffset(whoOld.getOffset());
+	    		whoNew.setMessageCount(whoOld.getMessageCount());
 				devices.remove(whoOld);
 			}
 		}
@@ -1225,18 +1225,18 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
             @Override
             public boolean onMenuItemClick(MenuItem item) {
             	if (item.getItemId() == R.id.popupNearbyMessage) {
-            		if (TextUtils.isEmpty(devices.get(position).getRemark())) {
+            		if (TextUtils.isEmpty(devices.get(position).getImei())) {
             			Toast.makeText(getActivity(), 
             					R.string.nearbyMsgNotSupported,
             					Toast.LENGTH_SHORT).show();
 					} else {
 						Intent intent = new Intent();
-						intent.putExtra("nearbymsg_avatar", devices.get(position).getPassword());
-						intent.putExtra("nearbymsg_ip", devices.get(position).getRemotePath());
-						intent.putExtra("nearbymsg_intro", devices.get(position).getUser());
-						intent.putExtra("nearbymsg_username", devices.get(position).getPath());
-						intent.putExtra("nearbymsg_imei", devices.get(position).getRemark());
-						intent.putExtra("nearbymsg_whatsup", devices.get(position).getToken());
+						intent.putExtra("nearbymsg_avatar", devices.get(position).getAvatar());
+						intent.putExtra("nearbymsg_ip", devices.get(position).getIp());
+						intent.putExtra("nearbymsg_intro", devices.get(position).getIntro());
+						intent.putExtra("nearbymsg_username", devices.get(position).getUsername());
+						intent.putExtra("nearbymsg_imei", devices.get(position).getImei());
+						intent.putExtra("nearbymsg_whatsup", devices.get(position).getWhatsup());
 						intent.setClass(getActivity(), SdcNearbyMsgView.class);
 						startActivity(intent);
 						
@@ -1252,7 +1252,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 					} else {
 						if (TextUtils
 								.isEmpty(devices.get(position)
-										.getRemotePath()))
+										.getIp()))
 						{
 							Toast.makeText(getActivity(),
 									getResources()
@@ -1293,7 +1293,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
         	AlertDialog.Builder adb = SdcUtils.createDialogBuilder(getActivity());
         	
     		String connTxt = getResources().getString(R.string.connToUserTxt,
-    				devices.get(position).getPath());
+    				devices.get(position).getUsername());
     		    		
         	adb.setTitle(R.string.connectTxt);
         	adb.setMessage(connTxt);
@@ -1366,8 +1366,8 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
     					}
     					
     					countdownSeconds = 0;
-    					if (!ignoredHosts.contains(selectedDevice.getRemotePath())) {
-							ignoredHosts.add(selectedDevice.getRemotePath());
+    					if (!ignoredHosts.contains(selectedDevice.getIp())) {
+							ignoredHosts.add(selectedDevice.getIp());
 						}
     					
     					if (refreshTimer != null) {
@@ -1436,7 +1436,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 					boolean existingDevice = false;
 					
 					for (DeviceInfo device : devices) {
-						if (buddy.getString("imei").equals(device.getRemark())) {
+						if (buddy.getString("imei").equals(device.getImei())) {
 							existingDevice = true;
 							break;
 						}
@@ -1452,10 +1452,10 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 						DeviceInfo device = new DeviceInfo("", username, "", 
 								buddy.getString("brand") + buddy.getString("model"), 
 								-1, -1, buddy.getString("avatar"));
-						device.setRemark(buddy.getString("imei"));
-						device.setToken(buddy.getString("whatsup"));
+						device.setImei(buddy.getString("imei"));
+						device.setWhatsup(buddy.getString("whatsup"));
 						device.setState(0);
-						device.setBusy(true);
+						device.setRecommended(true);
 						addOrUpdateDevice(device);
 						
 						hasNearbyOutside = true;

@@ -195,28 +195,28 @@ public class NearbyHostScanner extends Thread{
 									i += 2;
 
 									newHost = new DeviceInfo("", name, remoteIp, devModel, 28003, -1, avatar);
-									newHost.setRemark(remark);
-									newHost.setToken(token);
+									newHost.setImei(remark);
+									newHost.setWhatsup(token);
 								}else if(tuples.length%6 == 0){
 									//without connect token
 									id = tuples[i++];
 									remark = tuples[i++];
 									avatar = tuples[i++];
 									newHost = new DeviceInfo("", name, remoteIp, devModel, 28003, -1, avatar);
-									newHost.setRemark(remark);
+									newHost.setImei(remark);
 								}else{
 									//name, address and model only
 									newHost = new DeviceInfo("", name, remoteIp, devModel, 28003, -1, null);
 								}
 
 								bundle = new Bundle();
-								bundle.putString("m_ssid", newHost.getName());
-								bundle.putString("m_username", newHost.getPath());
-								bundle.putString("m_userintro", newHost.getUser());
-								bundle.putString("m_ipAddr", newHost.getRemotePath());
-								bundle.putString("m_avatar", newHost.getPassword());
-								bundle.putString("m_imei", newHost.getRemark());
-								bundle.putString("m_whatsup", newHost.getToken());
+								bundle.putString("m_ssid", newHost.getSsid());
+								bundle.putString("m_username", newHost.getUsername());
+								bundle.putString("m_userintro", newHost.getIntro());
+								bundle.putString("m_ipAddr", newHost.getIp());
+								bundle.putString("m_avatar", newHost.getAvatar());
+								bundle.putString("m_imei", newHost.getImei());
+								bundle.putString("m_whatsup", newHost.getWhatsup());
 								bundle.putInt("m_port", newHost.getPort());
 								bundle.putInt("m_networkId", newHost.getNetworkId());
 								bundle.putInt("m_status", newHost.getState());

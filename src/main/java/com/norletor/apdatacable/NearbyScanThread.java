@@ -147,27 +147,27 @@ public class NearbyScanThread extends Thread {
                 // Port 28003, network id -1 and an empty ssid are fixed for every host found this
                 // way.
                 host = new DeviceInfo("", usr, ip, ui, 28003, -1, avatar);
-                host.setRemark(imei);
-                host.setToken(whatsup);
+                host.setImei(imei);
+                host.setWhatsup(whatsup);
               } else if (hi.length % 6 == 0) {
                 String whatsup = hi[i++];
                 i++; // unused field
                 String avatar = hi[i++];
                 host = new DeviceInfo("", usr, ip, ui, 28003, -1, avatar);
-                host.setToken(whatsup);
+                host.setWhatsup(whatsup);
               } else {
                 host = new DeviceInfo("", usr, ip, ui, 28003, -1, null);
               }
               // The host is handed over by broadcast with m_-prefixed extras, which
               // NearbyEventReceiver reads back under the same keys.
               Bundle data = new Bundle();
-              data.putString("m_ssid", host.getName());
-              data.putString("m_username", host.getPath());
-              data.putString("m_userintro", host.getUser());
-              data.putString("m_ipAddr", host.getRemotePath());
-              data.putString("m_avatar", host.getPassword());
-              data.putString("m_imei", host.getRemark());
-              data.putString("m_whatsup", host.getToken());
+              data.putString("m_ssid", host.getSsid());
+              data.putString("m_username", host.getUsername());
+              data.putString("m_userintro", host.getIntro());
+              data.putString("m_ipAddr", host.getIp());
+              data.putString("m_avatar", host.getAvatar());
+              data.putString("m_imei", host.getImei());
+              data.putString("m_whatsup", host.getWhatsup());
               data.putInt("m_port", host.getPort());
               data.putInt("m_networkId", host.getNetworkId());
               data.putInt("m_status", host.getState());

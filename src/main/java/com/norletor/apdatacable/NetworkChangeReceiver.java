@@ -117,8 +117,8 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                 DeviceInfo dev = new DeviceInfo(i.getString("m_ssid"), i.getString("m_username"),
                         i.getString("m_ipAddr"), i.getString("m_userintro"), i.getInt("m_port"),
                         i.getInt("m_networkId"), i.getString("m_avatar"));
-                dev.setRemark(i.getString("m_imei"));
-                dev.setToken(i.getString("m_whatsup"));
+                dev.setImei(i.getString("m_imei"));
+                dev.setWhatsup(i.getString("m_whatsup"));
                 dev.setState(i.getInt("m_status"));
                 fragment.addOrUpdateDevice(dev);
             }

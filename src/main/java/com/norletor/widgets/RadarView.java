@@ -102,7 +102,7 @@ public class RadarView extends RelativeLayout
         if(avatarView != null && nameView != null && modelView != null && user != null){
 
             //绑定头像
-            if(TextUtils.isEmpty(user.getPassword())){
+            if(TextUtils.isEmpty(user.getAvatar())){
                 int avatarResource = SdcUtils.randomAvatarResource();
                 avatarView.setImageResource(avatarResource);
             }else{
@@ -115,12 +115,12 @@ public class RadarView extends RelativeLayout
                         .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .build();
-                ImageLoader.getInstance().displayImage(ServerUrls.buildAvatarUrl(user.getPassword(), ""), avatarView, options);
+                ImageLoader.getInstance().displayImage(ServerUrls.buildAvatarUrl(user.getAvatar(), ""), avatarView, options);
             }
 
             //绑定名字和型号
-            nameView.setText(user.getPath());
-            modelView.setText(user.getUser());
+            nameView.setText(user.getUsername());
+            modelView.setText(user.getIntro());
 
             //绑定连接状态
             if(user.getState() == 1){

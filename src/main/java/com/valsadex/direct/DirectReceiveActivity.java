@@ -77,7 +77,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
 			case 5:
 				{
 					DeviceInfo devInf = (DeviceInfo) msg.obj;
-					Toast.makeText(DirectReceiveActivity.this, getResources().getString(R.string.connTimerFired, devInf.getPath()), Toast.LENGTH_SHORT).show();
+					Toast.makeText(DirectReceiveActivity.this, getResources().getString(R.string.connTimerFired, devInf.getUsername()), Toast.LENGTH_SHORT).show();
 					removeMessages(msg.what, devInf);
 					hostsLayout.removeHost(devInf);
 					hostsLayout.refreshLayout();
@@ -197,11 +197,11 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
     
     protected void finishWithConnection(DeviceInfo at) {
 	    Intent intent = new Intent();
-		intent.putExtra("conn_ssid", at.getName());
-		intent.putExtra("conn_hostip", at.getRemotePath());
+		intent.putExtra("conn_ssid", at.getSsid());
+		intent.putExtra("conn_hostip", at.getIp());
 		intent.putExtra("conn_hostport", at.getPort());
-		intent.putExtra("conn_remoteName", at.getPath());
-		intent.putExtra("conn_remoteAvatar", at.getPassword());
+		intent.putExtra("conn_remoteName", at.getUsername());
+		intent.putExtra("conn_remoteAvatar", at.getAvatar());
 		intent.putExtra("conn_localName", localUserName);
 		handler.removeMessages(3);
 		pendingNetworkIds.clear();
@@ -228,7 +228,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
     	msg.obj = at;
     	handler.sendMessageDelayed(msg, 30000);
     	final TextView titleTxt = (TextView) findViewById(R.id.direct_send_txt);
-    	titleTxt.setText(getResources().getString(R.string.connectingTxt, at.getPath()));
+    	titleTxt.setText(getResources().getString(R.string.connectingTxt, at.getUsername()));
     	// Emptying the queue stops the automatic rotation from switching away from the chosen
     	// host. While the timeout above is pending, the ticks do not switch networks.
     	pendingNetworkIds.clear();
@@ -264,7 +264,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
     		DeviceInfo dt = iter.next();
     		// Hosts are deduplicated by SSID. The UI update is posted to the main-looper handler
     		// so the radar layout is only touched on the main thread.
-    		if(at.getName().equals(dt.getName())) {
+    		if(at.getSsid().equals(dt.getSsid())) {
     			added = true;
     			break;
     		}

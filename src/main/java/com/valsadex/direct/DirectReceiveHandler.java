@@ -45,7 +45,7 @@ class DirectReceiveHandler extends Handler {
             case 5:
                 DeviceInfo timerPeer = (DeviceInfo) msg.obj;
                 Toast.makeText(activity, activity.getResources()
-                        .getString(R.string.connTimerFired, timerPeer.getPath()), Toast.LENGTH_SHORT).show();
+                        .getString(R.string.connTimerFired, timerPeer.getUsername()), Toast.LENGTH_SHORT).show();
 
                 // Removes any other pending timeouts along with this one.
                 removeMessages(msg.what);

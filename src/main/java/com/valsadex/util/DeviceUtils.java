@@ -527,11 +527,11 @@ public class DeviceUtils {
 			if(!TextUtils.isEmpty(devices)){
 				devices += ", ";
 			}
-			devices += nd.getPath() + " (" + nd.getRemotePath() + ")";
+			devices += nd.getUsername() + " (" + nd.getIp() + ")";
 
 			if(TextUtils.isEmpty(avatar)){
-				if(!TextUtils.isEmpty(nd.getPassword())){
-					avatar = nd.getPassword();
+				if(!TextUtils.isEmpty(nd.getAvatar())){
+					avatar = nd.getAvatar();
 				}
 			}
 		}

@@ -1004,11 +1004,11 @@ public class SdcUtils {
 			for (DeviceInfo dev : devices) {
 				if (!TextUtils.isEmpty(content))
 					content += ", ";
-				content += dev.getPath() + " (" + dev.getRemotePath() + ")";
+				content += dev.getUsername() + " (" + dev.getIp() + ")";
 
 				if (TextUtils.isEmpty(password)
-						&& !TextUtils.isEmpty(dev.getPassword()))
-					password = dev.getPassword();
+						&& !TextUtils.isEmpty(dev.getAvatar()))
+					password = dev.getAvatar();
 
 			}
 

@@ -81,7 +81,7 @@ public class SdcManageContactsTest {
 		assertEquals(3, list.getAdapter().getCount());
 		int peerRow = -1;
 		for (int i = 0; i < 3; i++)
-			if (PEER.equals(((com.norletor.apdatacable.DeviceInfo) list.getAdapter().getItem(i)).getRemark())) peerRow = i;
+			if (PEER.equals(((com.norletor.apdatacable.DeviceInfo) list.getAdapter().getItem(i)).getImei())) peerRow = i;
 
 		screen.findViewById(R.id.managecontacts_delete).performClick();
 		assertEquals(screen.getString(R.string.noContactChosen), ShadowToast.getTextOfLatestToast());

@@ -148,17 +148,17 @@ public class NearbyFragmentTest {
 		final int[] at = { -1 };
 		assertTrue("peer listed", AppHost.idleUntil(10000, () -> {
 			for (int i = 0; i < nearby.devices.size(); i++) {
-				if ("127.0.0.2".equals(nearby.devices.get(i).getRemotePath())) {
+				if ("127.0.0.2".equals(nearby.devices.get(i).getIp())) {
 					at[0] = i;
 				}
 			}
 			return at[0] >= 0;
 		}));
 		DeviceInfo bob = nearby.devices.get(at[0]);
-		assertEquals("bob", bob.getPath());
-		assertEquals("Peer Phone", bob.getUser());
-		assertEquals("350000000000002", bob.getRemark());
-		assertEquals("hello there", bob.getToken());
+		assertEquals("bob", bob.getUsername());
+		assertEquals("Peer Phone", bob.getIntro());
+		assertEquals("350000000000002", bob.getImei());
+		assertEquals("hello there", bob.getWhatsup());
 		assertEquals(ui.getString(R.string.devNearbyTxt, nearby.devices.size()),
 				((TextView) ui.findViewById(R.id.nearbyHeaderTxt)).getText().toString());
 		assertEquals("" + nearby.devices.size(), ((TextView) ui.findViewById(R.id.main_nearby_devsTxt)).getText().toString());
@@ -334,13 +334,13 @@ public class NearbyFragmentTest {
 		assertTrue(nearby.serviceBound);
 		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(1, nearby.devices.size());
-		assertTrue(nearby.devices.get(0).getRemark().endsWith("_desktop"));
+		assertTrue(nearby.devices.get(0).getImei().endsWith("_desktop"));
 		assertEquals(ui.getString(R.string.devNearbyTxt, 1), header.getText().toString());
 		assertEquals("1", ((TextView) ui.findViewById(R.id.main_nearby_devsTxt)).getText().toString());
 		ListView list = (ListView) nearby.getView().findViewById(R.id.nearby_dev_list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent chat = shadowOf(ui).getNextStartedActivity();
 		assertEquals(com.norletor.anyness.SdcNearbyMsgView.class.getName(), chat.getComponent().getClassName());
-		assertEquals(nearby.devices.get(0).getRemark(), chat.getStringExtra("nearbymsg_imei"));
+		assertEquals(nearby.devices.get(0).getImei(), chat.getStringExtra("nearbymsg_imei"));
 	}
 }

@@ -170,8 +170,8 @@ public class DirectReceiveActivityTest {
 				Thread.sleep(100);
 				return screen.hostsLayout.getChildCount() > 0;
 			}));
-			assertEquals("bob", screen.hosts.get(0).getPath());
-			assertEquals("127.0.0.2", screen.hosts.get(0).getRemotePath());
+			assertEquals("bob", screen.hosts.get(0).getUsername());
+			assertEquals("127.0.0.2", screen.hosts.get(0).getIp());
 			assertEquals(networkId, screen.hosts.get(0).getNetworkId());
 
 			// Tapping the host: already on its network, so the screen returns it to the Phone tab.

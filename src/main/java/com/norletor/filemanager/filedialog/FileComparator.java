@@ -7,8 +7,8 @@ import com.norletor.apdatacable.DeviceInfo;
 import java.util.Comparator;
 
 /**
- * Orders DeviceInfo records. Ascending order puts a "_desktop" remark first, then finished before
- * unfinished, then a non-empty remote path first, then the larger offset first. Descending order
+ * Orders DeviceInfo records. Ascending order puts a "_desktop" imei first, then saved contacts
+ * before others, then a non-empty IP first, then the larger message count first. Descending order
  * reverses each step.
  */
 public class FileComparator implements Comparator {
@@ -16,14 +16,14 @@ public class FileComparator implements Comparator {
 	private boolean ascending = true;
 	@Override
 	public int compare(Object lhs, Object rhs) {
-		long lUniqueId= ((DeviceInfo)lhs).getOffset();
-		long rUniqueId= ((DeviceInfo)rhs).getOffset();
-		String lRemotePath = ((DeviceInfo)lhs).getRemotePath();
-		String rRemotePath = ((DeviceInfo)rhs).getRemotePath();
-		String lRemark = ((DeviceInfo) lhs).getRemark();
-		String rRemark = ((DeviceInfo) rhs).getRemark();
-		boolean lFinished = ((DeviceInfo) lhs).isFinished();
-		boolean rFinished = ((DeviceInfo) rhs).isFinished();
+		long lUniqueId= ((DeviceInfo)lhs).getMessageCount();
+		long rUniqueId= ((DeviceInfo)rhs).getMessageCount();
+		String lRemotePath = ((DeviceInfo)lhs).getIp();
+		String rRemotePath = ((DeviceInfo)rhs).getIp();
+		String lRemark = ((DeviceInfo) lhs).getImei();
+		String rRemark = ((DeviceInfo) rhs).getImei();
+		boolean lFinished = ((DeviceInfo) lhs).isSavedContact();
+		boolean rFinished = ((DeviceInfo) rhs).isSavedContact();
 		
 		boolean lIsDesktopReceive = false;
 		boolean rIsDesktopReceive = false;
@@ -37,7 +37,7 @@ public class FileComparator implements Comparator {
 		}
 		int result = 0;
 		if (ascending) {
-			// Returns immediately when only one side carries the desktop remark; when both do,
+			// Returns immediately when only one side carries the desktop imei; when both do,
 			// the later steps decide.
 			if (lIsDesktopReceive && !rIsDesktopReceive) {
 				return -1;
