@@ -305,11 +305,11 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		A2AServerService.accessSecret = accessSecret;
 	}
 
-	public static String getUsername() {
+	public static String getAccessKey() {
 		return accessKey;
 	}
 
-	public static String getModel() {
+	public static String getAccessSecret() {
 		return accessSecret;
 	}
 
@@ -554,7 +554,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 			SessionThread st1 = temp.getCmdThread();
 			if ( type == 4 )
 			{
-				st1.writeString("9999:"+getUsername()+":"+getModel()+"\r\n");
+				st1.writeString("9999:"+getAccessKey()+":"+getAccessSecret()+"\r\n");
 				temp.setAccepted(true);
 			}
 			else if(type == 5 )

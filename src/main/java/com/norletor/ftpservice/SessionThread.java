@@ -556,8 +556,8 @@ public class SessionThread extends Thread {
 
 	private boolean checkLogin(String user, String password) {
 		if (mode == MODE_A2A_DATA) {
-			String u = A2AServerService.getUsername();
-			String p = A2AServerService.getModel();
+			String u = A2AServerService.getAccessKey();
+			String p = A2AServerService.getAccessSecret();
 			return u != null && p != null && u.equals(user) && p.equals(password);
 		}
 		if (anonymousAllowed) {

@@ -177,8 +177,8 @@ public class A2AServerServiceTest {
 		String accept = readLine(in, "9999:");
 		assertNotNull("host accepts the nearby peer", accept);
 		String[] login = accept.split(":");
-		assertEquals(A2AServerService.getUsername(), login[1]);
-		assertEquals(A2AServerService.getModel(), login[2]);
+		assertEquals(A2AServerService.getAccessKey(), login[1]);
+		assertEquals(A2AServerService.getAccessSecret(), login[2]);
 		// The Phone tab's card lists the peer, with the disconnect button, in place of the waiting text.
 		View card = phone.getView();
 		assertTrue(AppHost.idleUntil(5000, () -> card.findViewById(R.id.HsvConnectedUser).isShown()));
