@@ -999,16 +999,16 @@ public class SdcUtils {
 			String contentTitle = context.getResources().getString(
 					R.string.devNearbyTxt, devices.size());
 			String content = "";
-			String password = "";
+			String avatar = "";
 
 			for (DeviceInfo dev : devices) {
 				if (!TextUtils.isEmpty(content))
 					content += ", ";
 				content += dev.getUsername() + " (" + dev.getIp() + ")";
 
-				if (TextUtils.isEmpty(password)
+				if (TextUtils.isEmpty(avatar)
 						&& !TextUtils.isEmpty(dev.getAvatar()))
-					password = dev.getAvatar();
+					avatar = dev.getAvatar();
 
 			}
 

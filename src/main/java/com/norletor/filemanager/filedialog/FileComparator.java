@@ -16,23 +16,23 @@ public class FileComparator implements Comparator {
 	private boolean ascending = true;
 	@Override
 	public int compare(Object lhs, Object rhs) {
-		long lUniqueId= ((DeviceInfo)lhs).getMessageCount();
-		long rUniqueId= ((DeviceInfo)rhs).getMessageCount();
-		String lRemotePath = ((DeviceInfo)lhs).getIp();
-		String rRemotePath = ((DeviceInfo)rhs).getIp();
-		String lRemark = ((DeviceInfo) lhs).getImei();
-		String rRemark = ((DeviceInfo) rhs).getImei();
-		boolean lFinished = ((DeviceInfo) lhs).isSavedContact();
-		boolean rFinished = ((DeviceInfo) rhs).isSavedContact();
+		long lMessageCount= ((DeviceInfo)lhs).getMessageCount();
+		long rMessageCount= ((DeviceInfo)rhs).getMessageCount();
+		String lIp = ((DeviceInfo)lhs).getIp();
+		String rIp = ((DeviceInfo)rhs).getIp();
+		String lImei = ((DeviceInfo) lhs).getImei();
+		String rImei = ((DeviceInfo) rhs).getImei();
+		boolean lSavedContact = ((DeviceInfo) lhs).isSavedContact();
+		boolean rSavedContact = ((DeviceInfo) rhs).isSavedContact();
 		
 		boolean lIsDesktopReceive = false;
 		boolean rIsDesktopReceive = false;
 		
-		if (!TextUtils.isEmpty(lRemark) && lRemark.endsWith("_desktop")) {
+		if (!TextUtils.isEmpty(lImei) && lImei.endsWith("_desktop")) {
 			lIsDesktopReceive = true;
 		}
 		
-		if (!TextUtils.isEmpty(rRemark) && rRemark.endsWith("_desktop")) {
+		if (!TextUtils.isEmpty(rImei) && rImei.endsWith("_desktop")) {
 			rIsDesktopReceive = true;
 		}
 		int result = 0;
@@ -43,17 +43,17 @@ public class FileComparator implements Comparator {
 				return -1;
 			} else if (!lIsDesktopReceive && rIsDesktopReceive) {
 				return 1;
-			} else if (lFinished && !rFinished) {
+			} else if (lSavedContact && !rSavedContact) {
 				result = -1;
-			} else if (!lFinished && rFinished) {
+			} else if (!lSavedContact && rSavedContact) {
 				result = 1;
-			} else if (!TextUtils.isEmpty(lRemotePath) && TextUtils.isEmpty(rRemotePath)) {
+			} else if (!TextUtils.isEmpty(lIp) && TextUtils.isEmpty(rIp)) {
 				result = -1;				
-			} else if (TextUtils.isEmpty(lRemotePath) && !TextUtils.isEmpty(rRemotePath)) {
+			} else if (TextUtils.isEmpty(lIp) && !TextUtils.isEmpty(rIp)) {
 				result = 1;				
-			} else if (lUniqueId > rUniqueId) {
+			} else if (lMessageCount > rMessageCount) {
 				result = -1;
-			} else if (lUniqueId < rUniqueId) {
+			} else if (lMessageCount < rMessageCount) {
 				result = 1;
 			}
 		} else {
@@ -61,17 +61,17 @@ public class FileComparator implements Comparator {
 				return 1;
 			} else if (!lIsDesktopReceive && rIsDesktopReceive) {
 				return -1;
-			} else if (lFinished && !rFinished) {
+			} else if (lSavedContact && !rSavedContact) {
 				result = 1;
-			} else if (!lFinished && rFinished) {
+			} else if (!lSavedContact && rSavedContact) {
 				result = -1;
-			} else if (!TextUtils.isEmpty(lRemotePath) && TextUtils.isEmpty(rRemotePath)) {
+			} else if (!TextUtils.isEmpty(lIp) && TextUtils.isEmpty(rIp)) {
 				result = 1;				
-			} else if (TextUtils.isEmpty(lRemotePath) && !TextUtils.isEmpty(rRemotePath)) {
+			} else if (TextUtils.isEmpty(lIp) && !TextUtils.isEmpty(rIp)) {
 				result = -1;				
-			} else if (lUniqueId > rUniqueId) {
+			} else if (lMessageCount > rMessageCount) {
 				result = 1;
-			} else if (lUniqueId < rUniqueId) {
+			} else if (lMessageCount < rMessageCount) {
 				result = -1;
 			}
 		}
