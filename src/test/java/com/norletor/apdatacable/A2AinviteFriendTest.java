@@ -137,6 +137,7 @@ public class A2AinviteFriendTest {
 		assertEquals(200, get("/downloadnew.png").getResponseCode());
 		assertEquals(404, get("/nothing.txt").getResponseCode());
 		assertEquals(404, get("/..%2Fsecret").getResponseCode());
+		assertEquals(400, get("/100%").getResponseCode());
 		HttpURLConnection post = get("/");
 		post.setRequestMethod("POST");
 		assertEquals(405, post.getResponseCode());
