@@ -752,8 +752,8 @@ public class SyncDatabase {
 
     /**
      * lasttimestamp -1 means no bound. Any other value keeps only messages strictly older than it.
-     * Ascending order with LIMIT 100 returns the oldest matches first: for 250 older messages,
-     * this gives the earliest 100.
+     * Returns the newest 100 matches, oldest first: for 250 older messages, this gives the latest
+     * 100 of them.
      */
     public List<UserRecord> getMessages(String imei, long lasttimestamp) {
         List<UserRecord> records = new ArrayList<>();
@@ -764,9 +764,9 @@ public class SyncDatabase {
         try {
             String sql = "";
             if(lasttimestamp == -1) {
-                sql = "SELECT * FROM sdc_nearby_msgs WHERE toimei=? OR fromimei=? ORDER BY ts ASC LIMIT 100";
+                sql = "SELECT * FROM (SELECT * FROM sdc_nearby_msgs WHERE toimei=? OR fromimei=? ORDER BY ts DESC LIMIT 100) ORDER BY ts ASC";
             } else {
-                sql = "SELECT * FROM sdc_nearby_msgs WHERE (toimei=? OR fromimei=?) AND ts<" + lasttimestamp + " ORDER BY ts ASC LIMIT 100";
+                sql = "SELECT * FROM (SELECT * FROM sdc_nearby_msgs WHERE (toimei=? OR fromimei=?) AND ts<" + lasttimestamp + " ORDER BY ts DESC LIMIT 100) ORDER BY ts ASC";
             }
             cursor = this.database.rawQuery(sql, new String[]{String.valueOf(imei), String.valueOf(imei)});
         } catch (SQLiteException ex) {

@@ -260,6 +260,21 @@ public class SdcNearbyMsgViewTest {
 		assertEquals("two", lastShown(view));
 	}
 
+	@Test
+	public void aLongChatShowsItsNewestHundredMessagesOldestFirst() {
+		SyncDatabase db = new SyncDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		for (int i = 0; i <= 100; i++) {
+			db.insertNearbyMessage(new UserRecord(PEER, ME, "", "", "message " + i, 1000L + i));
+		}
+		db.close();
+		SdcNearbyMsgView view = Robolectric.buildActivity(SdcNearbyMsgView.class, chat(PEER, null)).setup().get();
+		ListAdapter list = ((ListView) view.findViewById(R.id.nearby_msgs_list)).getAdapter();
+		assertEquals(100, list.getCount());
+		assertEquals("message 1", ((UserRecord) list.getItem(0)).getWhatsup());
+		assertEquals("message 100", lastShown(view));
+	}
+
 	/** Taps the view described by label in the windows showing (the chat's command panel). */
 	static void tap(String label) {
 		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
