@@ -26,6 +26,10 @@ public class ProbeThread extends Thread {
     
     private String              ssid;
     
+    private volatile boolean    stopped = false;
+    
+    private volatile DatagramSocket client;
+    
     
     /**
      * Probe the local subnet for nearby hosts.
@@ -121,6 +125,17 @@ public class ProbeThread extends Thread {
     
     
     /**
+     * Ends the probe: the loop stops and its socket closes, so that port 18001 is free again.
+     */
+    public void stopProbe() {
+        stopped = true;
+        DatagramSocket socket = client;
+        if ( socket != null )
+            socket.close();
+    }
+    
+    
+    /**
      * Returns the SSID this probe was created with.
      * @return
      */
@@ -134,10 +149,10 @@ public class ProbeThread extends Thread {
         try {
             // Wait for the wifi service fully up.
             Util.sleepIgnoreInterupt( 1000L );
-            DatagramSocket client = new DatagramSocket( 18001 );
+            client = new DatagramSocket( 18001 );
             client.setBroadcast( true );
             client.setSoTimeout( 3000 );
-            while ( !this.discovered ) {
+            while ( !this.discovered && !stopped ) {
                 try {
                 	sendProbe( client );
                 } catch (SocketException e) {

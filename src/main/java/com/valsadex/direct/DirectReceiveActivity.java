@@ -234,6 +234,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
     	pendingNetworkIds.clear();
     	if(connectThread != null) {
     		try {
+    			connectThread.stopProbe();
     			connectThread.join(500);
     			connectThread = null;
     		} catch(Exception e) {
@@ -400,6 +401,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
         super.onDestroy();
         if(connectThread != null) {
         	try {
+        		connectThread.stopProbe();
         		connectThread.join(500);
         	} catch (InterruptedException e) {
         		e.printStackTrace();
@@ -461,6 +463,7 @@ public class DirectReceiveActivity extends ActionBarActivity implements View.OnC
     	        				connectThread = new ProbeThread(wifiManager, DirectReceiveActivity.this, ssid, info.getNetworkId());
     	        				connectThread.start();
 	        				} else if(!ssid.equals(connectThread.getSsid())){
+	        					connectThread.stopProbe();
 	        					connectThread.join(500);
 	        					connectThread = null;
 	        					connectThread = new ProbeThread(wifiManager, DirectReceiveActivity.this, ssid, info.getNetworkId());

@@ -89,6 +89,7 @@ class DirectWifiReceiver extends BroadcastReceiver {
                                     conSsid, conNetinfo.getNetworkId());
                             activity.connectThread.start();
                         } else if (!conSsid.equals(activity.connectThread.getSsid())) {
+                            activity.connectThread.stopProbe();
                             activity.connectThread.join(500);
                             activity.connectThread = null;
 

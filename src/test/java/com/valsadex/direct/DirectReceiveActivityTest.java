@@ -20,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.norletor.apdatacable.ProbeThread;
 import com.norletor.widgets.RadarHostLayout;
 import com.valsadex.sdc.ui.FileManagerFragment;
 import com.valsadex.sdc.ui.SdcMainUi;
@@ -227,6 +228,21 @@ public class DirectReceiveActivityTest {
 			hostData.close();
 			hostUdp.close();
 		}
+	}
+
+	@Test
+	public void aProbeThatNoHostAnswersEndsWhenTheScreenCloses() throws Exception {
+		DirectReceiveActivity screen = openJoin();
+		scanFinds(SSID);
+		associated(SSID, wifi.getConfiguredNetworks().get(0).networkId);
+		ProbeThread probe = screen.connectThread;
+		assertNotNull("a probe runs on the joined network", probe);
+		Thread.sleep(1500); // the probe has bound its port and waits for answers
+		join.pause().stop().destroy();
+		join = null;
+		probe.join(5000);
+		assertFalse("the probe still runs", probe.isAlive());
+		new DatagramSocket(18001).close();
 	}
 
 	@Test
