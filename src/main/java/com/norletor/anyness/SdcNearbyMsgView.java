@@ -763,7 +763,7 @@ public class SdcNearbyMsgView extends ActionBarActivity implements View.OnClickL
 		isResumed = true;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.valsadex.softdatacable.newgcmmsg");
-		registerReceiver(messageReceiver, filter);
+		registerReceiver(messageReceiver, filter, A2AnearbyService.BROADCAST_PERMISSION, null);
 	}
 	
 	private class MessageAdapter extends ArrayAdapter<UserRecord> {

@@ -67,6 +67,9 @@ public class A2AnearbyService extends Service implements Runnable {
     ArrayList<Messenger>    msgMessengers  = new ArrayList<Messenger>();
     
     protected static HostProbeThread connectThread = null;
+    
+    // Required of the senders of the app's own broadcasts (the manifest's signature permission).
+    public static final String BROADCAST_PERMISSION = "com.valsadex.softdatacable.permission.BROADCAST";
 	
     
     class IncomingHandler extends Handler {
@@ -473,7 +476,7 @@ public class A2AnearbyService extends Service implements Runnable {
 		IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction( "nearby_broadcast_ack" );
         intentFilter.addAction( "nearby_service_newhost" );
-        registerReceiver( ackReceiver, intentFilter );
+        registerReceiver( ackReceiver, intentFilter, BROADCAST_PERMISSION, null );
         
         localUuid = UUID.randomUUID().toString();
 	}

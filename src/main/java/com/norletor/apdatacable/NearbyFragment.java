@@ -965,7 +965,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Ad
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		intentFilter.addAction("nearby_service_newhost");
-		getActivity().registerReceiver(networkReceiver, intentFilter);
+		getActivity().registerReceiver(networkReceiver, intentFilter, A2AnearbyService.BROADCAST_PERMISSION, null);
 		
 		String wifiSsid = SdcUtils.getWifiInfo(getActivity(), 0);
 		if (!TextUtils.isEmpty(wifiSsid)) {
